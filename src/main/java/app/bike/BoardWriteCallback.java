@@ -1,0 +1,58 @@
+package app.bike;
+
+import app.sidesheet.MapUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Runs for each video frame. It counts the frame, forwards it to the board with code and subcode,
+ * counts failed sends, and hands the same bytes to mapState.
+ */
+public final class BoardWriteCallback extends Lambda implements Function1 {
+  public final BikeConnection owner;
+
+  public final int code;
+
+  public final int subcode;
+
+  public BoardWriteCallback(BikeConnection bikeConnection, int i, int i2) {
+    super(1);
+    this.owner = bikeConnection;
+    this.code = i;
+    this.subcode = i2;
+  }
+
+  @Override
+  public final Object invoke(Object obj) {
+    Unit unit = Unit.INSTANCE;
+    byte[] bArr = (byte[]) obj;
+    Intrinsics.checkNotNullParameter(bArr, "it");
+    BikeConnection.videoFrames++;
+    Object result;
+    try {
+      int i = this.code;
+      int i2 = this.subcode;
+      BikeConnection2 bikeConnection2 = BikeConnection.connection;
+      // With no board connection the result is null, not a failure, so no send error is counted.
+      if (bikeConnection2 != null) {
+        bikeConnection2.sendFrame(i, i2, bArr);
+        result = unit;
+      } else {
+        result = null;
+      }
+    } catch (Throwable th) {
+      result = MapUtils.wrapException(th);
+    }
+    if (v1.e_2.a(result) != null) {
+      BikeConnection.sendErrors++;
+    }
+    // mapState receives every frame, even when the send failed.
+    Function1 bikeStatusTracker = BikeConnection.mapState;
+    if (bikeStatusTracker != null) {
+      bikeStatusTracker.invoke(bArr);
+    }
+    return unit;
+  }
+}

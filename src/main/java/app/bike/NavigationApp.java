@@ -1,0 +1,14 @@
+package app.bike;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesList;
+
+/**
+ * The declaration order fixes the ordinals used by NavigationAppOrdinals.
+ */
+public enum NavigationApp {
+    WAZE,
+    MAPS;
+
+    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+}

@@ -1,0 +1,125 @@
+package app.bike;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import app.connector.AdbKeyManager;
+import app.connector.WirelessAdbHelper;
+import app.download.CrashReporter;
+import app.sidesheet.MapUtils;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Background job. Mode 0 tries to relaunch the named app on the dash and reports how it went. Any
+ * other mode sends the name as a command over the current client.
+ */
+public final class ScreenRecoveryTask extends Lambda implements Function0 {
+  public final int mode;
+
+  public final String appName;
+
+  public ScreenRecoveryTask(String appName, int mode) {
+    super(0);
+    this.mode = mode;
+    this.appName = appName;
+  }
+
+  @Override
+  public final Object invoke() {
+    try {
+      Unit unit = Unit.INSTANCE;
+      String str = this.appName;
+      switch (this.mode) {
+        case 0:
+          boolean z = false;
+          StringBuffer stringBuffer = AdbKeyManager.log;
+          // At most three attempts (i = 1..3). The loop ends early on success or once the user
+          // stops.
+          for (int i = 1; !z && i < 4 && !BikeConnection.userStopped; i++) {
+            int i2 = 0;
+            // Waits up to 90 one-second checks for a board connection, and gives up sooner once
+            // the state no longer wants one.
+            for (; BikeConnection.connection == null && i2 < 90 && !BikeConnection.userStopped; i2++) {
+              if (!((BikeState) BikeConnection.state.c()).wanted) {
+                break;
+              }
+              Thread.sleep(1000L);
+            }
+            if (BikeConnection.connection == null || BikeConnection.userStopped) {
+              break;
+            }
+            WirelessAdbHelper wirelessAdbHelper = AdbKeyManager.holder;
+            // The connector log is cleared per attempt, so the report carries only the last
+            // attempt's log.
+            stringBuffer.setLength(0);
+            AdbKeyManager.startTime = SystemClock.elapsedRealtime();
+            try {
+              BikeConnection bikeConnection = BikeConnection.instance;
+              Context context = BikeConnection.appContext;
+              if (context == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("app");
+                throw null;
+              }
+              if (wirelessAdbHelper.ensureConnected(context) && bikeConnection.activeSession() != null) {
+                z = BikeConnection.launchRemoteApp("LAUNCH " + str);
+              }
+            } catch (Throwable th) {
+              MapUtils.wrapException(th);
+            }
+            if (!z) {
+              // The pause grows with the attempt: 3 s, 6 s, then 9 s, which still happens after
+              // the third failure.
+              Thread.sleep(i * 3000L);
+            }
+          }
+          BikeConnection.pendingStart = false;
+          // A report is sent on success or while a connection is still wanted. A failure after the
+          // user gave up only clears the status.
+          if (z || ((BikeState) BikeConnection.state.c()).wanted) {
+            if (z) {
+              BikeConnection.setStatus(null);
+            } else {
+              BikeConnection.setStatus("Se cortó la pantalla del tablero. Toca el botón morado otra vez.");
+            }
+            if (z) {
+              str = "Se cortó y se recuperó sola";
+            } else {
+              str = "Se cortó y no se pudo recuperar";
+            }
+            String str2 =
+                BikeConnection.pendingText + "\nApp: " + this.appName + "\n\nRegistro del servidor:\n" + R1.i.W0(3000,
+                    AdbKeyManager.pairingCode) + "\n\nConector:\n" + R1.i.W0(1800, stringBuffer.toString()) + "\n"
+                    + BikeConnection.getDiagnostics();
+            CrashReporter.report("Pantalla apagada", str, str2);
+          } else {
+            BikeConnection.setStatus(null);
+          }
+          // Cleared after every run so the next report does not repeat old text.
+          BikeConnection.pendingText = "";
+          AdbKeyManager.pairingCode = "";
+          return unit;
+        default:
+          try {
+            CommandClient commandClient = BikeConnection.client;
+            if (commandClient != null) {
+              CommandClient.send$default(commandClient, str, false, 6);
+            }
+          } catch (Throwable th2) {
+            MapUtils.wrapException(th2);
+          }
+          return unit;
+      }
+    } catch (InterruptedException e) {
+      throw rethrow(e);
+    }
+  }
+
+  // Throws a checked exception without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
+  }
+}

@@ -1,0 +1,22 @@
+package app.connector;
+
+import java.util.Arrays;
+
+import app.function.BikeStatusTracker;
+import app.lang.LambdaBase;
+
+public final class HexByteFormatter extends LambdaBase implements BikeStatusTracker {
+    public static final HexByteFormatter INSTANCE = new HexByteFormatter(1);
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Narrowed to a byte: 10 gives "0a". -1 gives "ff" because Formatter prints a negative
+        // Byte as unsigned.
+        byte level = ((Number) obj).byteValue();
+        return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(level)}, 1));
+    }
+
+    public HexByteFormatter(int i) {
+        super(i);
+    }
+}

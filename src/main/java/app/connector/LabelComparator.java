@@ -1,0 +1,22 @@
+package app.connector;
+
+import java.util.Comparator;
+import java.util.Locale;
+
+import J1.Intrinsics;
+import app.dashride.util.DashRideUtils;
+
+/**
+ * Orders AppEntry items by label, ignoring case. Locale.ROOT makes lowercasing independent of the
+ * device language, e.g. "Maps" and "maps" compare equal.
+ */
+public final class LabelComparator implements Comparator {
+   @Override
+   public final int compare(Object a, Object b) {
+      String lowerCase = ((AppEntry) a).label.toLowerCase(Locale.ROOT);
+      Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+      String lowerCase2 = ((AppEntry) b).label.toLowerCase(Locale.ROOT);
+      Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+      return DashRideUtils.compareNullable(lowerCase, lowerCase2);
+   }
+}

@@ -1,0 +1,55 @@
+package app.connector;
+
+import android.content.Context;
+
+import app.lang.BooleanRef;
+import app.lang.Intrinsics;
+import app.lang.ObjectRef;
+import app.result.Failure;
+import app.result.ResultKt;
+import app.sidesheet.MapUtils;
+
+/**
+ * Connects to adb over loopback on the given port. The outcome and any error come back through the
+ * refs.
+ */
+public final class LocalConnectTask implements Runnable {
+    public final BooleanRef ok;
+    public final Context context;
+    public final int port;
+    public final ObjectRef error;
+
+    public LocalConnectTask(BooleanRef ok, Context context, int port, ObjectRef error) {
+        this.ok = ok;
+        this.context = context;
+        this.port = port;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        int port = this.port;
+        BooleanRef ok = this.ok;
+        Intrinsics.checkNotNullParameter(ok, "$ok");
+        Context context = this.context;
+        Intrinsics.checkNotNullParameter(context, "$ctx");
+        ObjectRef error = this.error;
+        Intrinsics.checkNotNullParameter(error, "$err");
+        WirelessAdbHelper helper = AdbKeyManager.holder;
+        Object result;
+        try {
+            // result is either the Boolean from connect or the failure object from wrapException.
+            result = helper.getManager(context).connect("127.0.0.1", port);
+        } catch (Throwable e) {
+            result = MapUtils.wrapException(e);
+        }
+        Throwable failure = ResultKt.exceptionOrNull(result);
+        if (failure != null) {
+            error.element = failure;
+        }
+        Boolean falseValue = Boolean.FALSE;
+        // A failure maps to false; otherwise the Boolean from connect is used. error is written
+        // only on failure.
+        ok.element = (Boolean) (result instanceof Failure ? falseValue : result);
+    }
+}

@@ -1,0 +1,113 @@
+package app.connector;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.util.Log;
+
+import I1.Function0;
+import J1.Intrinsics;
+import J1.Lambda;
+import app.dashride.util.DashRideUtils;
+import app.download.CrashReporter;
+import app.sidesheet.MapUtils;
+import app.text.StringUtils;
+import v1.Unit;
+
+/**
+ * Pairing job that runs alongside a broadcast's PendingResult. It pairs with the code, tries to
+ * grant WRITE_SECURE_SETTINGS, stops service discovery, notifies the user, and finishes the
+ * PendingResult on both success and failure.
+ */
+public final class PairingTask extends Lambda implements Function0 {
+    public final Context context;
+    public final int port;
+    public final String pairingCode;
+    public final BroadcastReceiver.PendingResult result;
+
+    public PairingTask(Context context, int port, String pairingCode, BroadcastReceiver.PendingResult result) {
+        super(0);
+        this.context = context;
+        this.port = port;
+        this.pairingCode = pairingCode;
+        this.result = result;
+    }
+
+    @Override
+    public final Object invoke() {
+        Object pairResult;
+        WirelessAdbHelper wirelessAdbHelper = AdbKeyManager.holder;
+        Context ctx = this.context;
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        int port = this.port;
+        String code = this.pairingCode;
+        Intrinsics.checkNotNullParameter(code, "code");
+        try {
+            // Pairing targets the loopback address, so it pairs with wireless debugging on this
+            // same device.
+            pairResult = wirelessAdbHelper.getManager(ctx).pair("127.0.0.1", port, R1.i.X0(code).toString());
+        } catch (Throwable th) {
+            pairResult = MapUtils.wrapException(th);
+        }
+        Throwable pairError = v1.e_2.a(pairResult);
+        if (pairError != null) {
+            w1.e_2 logSink = CrashReporter.logger;
+            String crashSuffix = StringUtils.errorSuffix(" — ", pairError);
+            CrashReporter.logLine('W', "DashAdb", "vincular".concat(crashSuffix == null ? "" : crashSuffix));
+            Log.w("DashAdb", "vincular", pairError);
+        }
+        // A failed pairing attempt counts as not paired
+        boolean ok = (Boolean) (pairResult instanceof v1.d_2 ? Boolean.FALSE : pairResult);
+        if (ok) {
+            // The pairing flag is cleared and "vinculado" is persisted only on success.
+            AdbKeyManager.pairing = false;
+            this.context.getSharedPreferences("conector", 0).edit().putBoolean("vinculado", true).apply();
+            // The grant is only tried when hasDebugPermission returns true. A failed grant is
+            // logged but does not change the success message.
+            if (WirelessAdbHelper.hasDebugPermission(this.context)) {
+                Object grantResult;
+                try {
+                    wirelessAdbHelper.connect(this.context);
+                    // The shell command gets at most 8000 ms.
+                    grantResult = wirelessAdbHelper.runShell(this.context, "pm grant " + this.context.getPackageName() + " android.permission.WRITE_SECURE_SETTINGS", 8000L);
+                } catch (Throwable th2) {
+                    grantResult = MapUtils.wrapException(th2);
+                }
+                Throwable grantError = v1.e_2.a(grantResult);
+                if (grantError != null) {
+                    w1.e_2 logSink2 = CrashReporter.logger;
+                    String crashSuffix2 = StringUtils.errorSuffix(" — ", grantError);
+                    CrashReporter.logLine('W', "DashAdb", "permiso".concat(crashSuffix2 == null ? "" : crashSuffix2));
+                    Log.w("DashAdb", "permiso", grantError);
+                }
+            }
+        }
+        Context ctx2 = this.context;
+        Intrinsics.checkNotNullParameter(ctx2, "ctx");
+        // Discovery is stopped whether or not pairing worked. store is cleared so a later stop
+        // does not reuse this listener.
+        ServiceDiscoveryListener listener = DashRideUtils.store;
+        if (listener != null) {
+            try {
+                ctx2.getSystemService(NsdManager.class).stopServiceDiscovery(listener);
+            } catch (Throwable th3) {
+                MapUtils.wrapException(th3);
+            }
+        }
+        DashRideUtils.store = null;
+        // Only failures are reported to CrashReporter.
+        if (!ok) {
+            w1.e_2 logSink3 = CrashReporter.logger;
+            String str = "Pantalla apagada";
+            String str2 = "Falló la vinculación con el código de 6 números";
+            String str3 = "";
+            CrashReporter.report(str, str2, str3);
+        }
+        String msg = ok ? "¡Listo! DashRide quedó vinculado. Vuelve a DashRide para terminar." : "No se pudo vincular. Toca otra vez «Vincular dispositivo con código» en Ajustes y escribe el código nuevo.";
+        DashRideUtils.showConnectorNotification(this.context, msg);
+        // Runs last, after the notification, to signal that the broadcast's asynchronous work is
+        // done.
+        this.result.finish();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,127 @@
+package app.connector;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+import app.download.CrashReporter;
+import app.download.DebugLog;
+import app.lang.Intrinsics;
+import app.log.LogSink;
+
+/**
+ * NSD discovery listener. kind 0 resolves services into a LinkedBlockingQueue; any other kind
+ * resolves them for the pairing notification. target must be the matching type.
+ */
+public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListener {
+    public final /* synthetic */ int kind;
+    public final NsdManager nsdManager;
+    public final /* synthetic */ Object target;
+
+    public ServiceDiscoveryListener(NsdManager nsdManager, Object obj, int i) {
+        this.kind = i;
+        this.nsdManager = nsdManager;
+        this.target = obj;
+    }
+
+    /**
+     * Discovery lifecycle callbacks only check their argument.
+     */
+    @Override
+    public final void onDiscoveryStarted(String str) {
+        switch (this.kind) {
+        case 0:
+            Intrinsics.checkNotNullParameter(str, "t");
+            return;
+        default:
+            Intrinsics.checkNotNullParameter(str, "t");
+            return;
+        }
+    }
+
+    @Override
+    public final void onDiscoveryStopped(String str) {
+        switch (this.kind) {
+        case 0:
+            Intrinsics.checkNotNullParameter(str, "t");
+            return;
+        default:
+            Intrinsics.checkNotNullParameter(str, "t");
+            return;
+        }
+    }
+
+    @Override
+    public final void onServiceFound(NsdServiceInfo nsdServiceInfo) {
+        switch (this.kind) {
+        case 0:
+            Intrinsics.checkNotNullParameter(nsdServiceInfo, "i");
+            // A new resolve listener is made for each service, because NsdManager refuses a
+            // listener that is still in use.
+            PairingResolveListener listener = new PairingResolveListener(0, (LinkedBlockingQueue) this.target);
+            this.nsdManager.resolveService(nsdServiceInfo, listener);
+            return;
+        default:
+            Intrinsics.checkNotNullParameter(nsdServiceInfo, "s");
+            PairingResolveListener listener2 = new PairingResolveListener(1, (Context) this.target);
+            this.nsdManager.resolveService(nsdServiceInfo, listener2);
+            return;
+        }
+    }
+
+    /**
+     * Losing a service is ignored; ports already queued or stored stay as they are.
+     */
+    @Override
+    public final void onServiceLost(NsdServiceInfo nsdServiceInfo) {
+        switch (this.kind) {
+        case 0:
+            Intrinsics.checkNotNullParameter(nsdServiceInfo, "i");
+            return;
+        default:
+            Intrinsics.checkNotNullParameter(nsdServiceInfo, "s");
+            return;
+        }
+    }
+
+    @Override
+    public final void onStartDiscoveryFailed(String str, int i) {
+        switch (this.kind) {
+        case 0:
+            Intrinsics.checkNotNullParameter(str, "t");
+            String msg = "anuncio: fallo al buscar (" + i + ")";
+            Intrinsics.checkNotNullParameter(msg, "msg");
+            // Prefix with seconds elapsed since the session started
+            String line = "+" + (SystemClock.elapsedRealtime() - AdbKeyManager.startTime) / 100 / 10.0 + "s " + msg;
+            // Same format as the shell task's error lines: 2050 ms gives "+2.0s".
+            DebugLog.log("DashAdb", line);
+            AdbKeyManager.log.append(line).append('\n');
+            return;
+        default:
+            Intrinsics.checkNotNullParameter(str, "t");
+            // i is the error code passed by NsdManager.
+            String message = "mDNS " + i;
+            Intrinsics.checkNotNullParameter(message, "msg");
+            LogSink logSink = CrashReporter.logger;
+            CrashReporter.logLine('W', "PairingHelper", message.concat(""));
+            Log.w("PairingHelper", message, null);
+            return;
+        }
+    }
+
+    @Override
+    public final void onStopDiscoveryFailed(String str, int i) {
+        switch (this.kind) {
+        case 0:
+            Intrinsics.checkNotNullParameter(str, "t");
+            return;
+        default:
+            Intrinsics.checkNotNullParameter(str, "t");
+            return;
+        }
+    }
+}

@@ -1,0 +1,234 @@
+package app.download;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+
+import app.connector.ConnectionCheckTask;
+import app.sidesheet.MapUtils;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CrashReporter {
+    public static volatile Context appContext;
+    public static final w1.e_2 logger = new w1.e_2(0);
+    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new LogThreadFactory());
+    public static final HashMap<String, Long> recentReports = new HashMap<>();
+
+    public static void report(String str, String str2, String str3) {
+        Intrinsics.checkNotNullParameter(str2, "msg");
+        Intrinsics.checkNotNullParameter(str3, "detalle");
+        submit(str, str2, str3, false);
+    }
+
+    public static void logLine(char c, String str, String str2) {
+        Intrinsics.checkNotNullParameter(str2, "msg");
+        String format = timeFormat.format(new Date());
+        String str3 = format + " " + c + "/" + str + ": " + str2;
+        w1.e_2 logSink = logger;
+        synchronized (logSink) {
+            if (logSink.c >= 400) {
+                logSink.i();
+            }
+            logSink.a(str3);
+        }
+    }
+
+    public static JSONObject buildReport(String str, String str2, String str3) throws JSONException {
+        Context context = appContext;
+        String detail;
+        if (!R1.i.H0(str3)) {
+            detail = D.c_2.m("== Detalle ==\n", R1.i.V0(6000, R1.i.X0(str3).toString()), "\n\n");
+        } else {
+            detail = "";
+        }
+        String h;
+        w1.e_2 logSink = logger;
+        synchronized (logSink) {
+            h = w1.g_2.P(logSink, "\n", null, null, null, 62);
+        }
+        int length = 10960 - detail.length();
+        if (length < 1000) {
+            length = 1000;
+        }
+        String trace = p2.StringUtils.e(detail, "== Últimos movimientos ==\n", R1.i.W0(length, h));
+        JSONObject put = new JSONObject().put("hora", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).put("horaMs", System.currentTimeMillis()).put("area", R1.i.V0(40, str)).put("msg", R1.i.V0(300, str2));
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(Build.MANUFACTURER);
+        sb2.append(" ");
+        sb2.append(Build.MODEL);
+        JSONObject put2 = put.put("telefono", R1.i.V0(80, sb2.toString())).put("android", Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")").put("version", "2.0.12");
+        String str6 = null;
+        String string = context != null ? context.getSharedPreferences("dashride_lic", 0).getString("nombre", null) : null;
+        JSONObject put3 = put2.put("cliente", R1.i.V0(60, string == null ? "" : string));
+        if (context != null) {
+            str6 = context.getSharedPreferences("dashride_lic", 0).getString("token", null);
+            if (str6 == null) {
+                str6 = context.getSharedPreferences("dashride_lic", 0).getBoolean("prueba", false) && context.getSharedPreferences("dashride_lic", 0).getString("token", null) == null ? "prueba gratis" : "";
+            }
+        }
+        JSONObject put4 = put3.put("licencia", R1.i.V0(40, str6 == null ? "" : str6)).put("traza", R1.i.V0(11000, trace));
+        Intrinsics.checkNotNullExpressionValue(put4, "put(...)");
+        return put4;
+    }
+
+    public static void savePending(JSONObject jSONObject) throws IOException {
+        File file;
+        Context context = appContext;
+        if (context != null) {
+            file = new File(context.getFilesDir(), "registros_pendientes");
+            file.mkdirs();
+        } else {
+            file = null;
+        }
+        if (file == null) {
+            return;
+        }
+        File[] listFiles = file.listFiles();
+        Iterator it = w1.g_2.J(listFiles != null ? w1.f_2.r0(listFiles, new FileNameComparator(0)) : w1.o_2.a, 29).iterator();
+        while (it.hasNext()) {
+            ((File) it.next()).delete();
+        }
+        File file3 = new File(file, System.currentTimeMillis() + ".json");
+        String jSONObject2 = jSONObject.toString();
+        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
+        i2.l_2.l0(file3, jSONObject2);
+    }
+
+    public static void submit(String str, String str2, String str3, boolean z) {
+        try {
+            logLine('F', "FALLA", str + ": " + str2);
+            String str4 = str + "|" + str2;
+            long currentTimeMillis = System.currentTimeMillis();
+            HashMap<String, Long> hashMap = recentReports;
+            // The same report is sent at most once a minute when urgent, else once every ten minutes.
+            synchronized (hashMap) {
+                Long l = hashMap.get(str4);
+                if ((l == null ? Long.valueOf(0L) : l).longValue() > currentTimeMillis - (z ? 60000L : 600000L)) {
+                    return;
+                }
+                hashMap.put(str4, Long.valueOf(currentTimeMillis));
+            }
+            JSONObject copy = buildReport(str, str2, str3);
+            executor.execute(new ConnectionCheckTask(z, str, copy));
+        } catch (Throwable th2) {
+            Log.w("Registro", "no se pudo reportar: " + th2);
+        }
+    }
+
+    public static void uploadPending() {
+        File file;
+        Context context = appContext;
+        if (context != null) {
+            file = new File(context.getFilesDir(), "registros_pendientes");
+            file.mkdirs();
+        } else {
+            file = null;
+        }
+        if (file == null) {
+            return;
+        }
+        File[] listFiles = file.listFiles();
+        if (listFiles != null) {
+            Iterator it = ((List) w1.f_2.r0(listFiles, new FileNameComparator(1))).iterator();
+            while (it.hasNext()) {
+                File file3 = (File) it.next();
+                Object parsed;
+                try {
+                    Intrinsics.checkNotNull(file3);
+                    parsed = new JSONObject(i2.l_2.Y(file3));
+                } catch (Throwable th) {
+                    parsed = MapUtils.wrapException(th);
+                }
+                if (parsed instanceof v1.d_2) {
+                    parsed = null;
+                }
+                JSONObject jSONObject = (JSONObject) parsed;
+                if (jSONObject == null) {
+                    file3.delete();
+                    continue;
+                }
+                if (!upload(jSONObject)) {
+                    return;
+                }
+                file3.delete();
+            }
+        }
+    }
+
+    // Daily quota: at most 20 reports in total and 8 per area.
+    public static boolean allowReport(Context context, String str) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("registro", 0);
+        String format = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        if (!Intrinsics.areEqual(sharedPreferences.getString("dia", ""), format)) {
+            ArrayList arrayList = new ArrayList();
+            for (Object key : sharedPreferences.getAll().keySet()) {
+                String str2 = (String) key;
+                Intrinsics.checkNotNull(str2);
+                if (R1.q_2.w0(str2, "area_", false)) {
+                    arrayList.add(key);
+                }
+            }
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                edit.remove((String) it.next());
+            }
+            edit.putInt("n", 0);
+        }
+        boolean a = Intrinsics.areEqual(sharedPreferences.getString("dia", ""), format);
+        int i = 0;
+        int i2 = a ? sharedPreferences.getInt("n", 0) : 0;
+        if (a) {
+            i = sharedPreferences.getInt("area_".concat(str), 0);
+        }
+        if (i2 >= 20 || i >= 8) {
+            edit.apply();
+            return false;
+        }
+        edit.putString("dia", format).putInt("n", i2 + 1).putInt("area_".concat(str), i + 1).apply();
+        return true;
+    }
+
+    public static boolean upload(JSONObject jSONObject) {
+        Object result;
+        try {
+            Context context = appContext;
+            if (context == null) {
+                return false;
+            }
+            AuthSession session = LicenseRemote.primary.authenticate(context);
+            String h = new JSONObject(jSONObject.toString()).put("uid", session.uid).toString();
+            Intrinsics.checkNotNullExpressionValue(h, "toString(...)");
+            String body = R1.i.A0(h).concat(",\"ts\":{\".sv\":\"timestamp\"}}");
+            String idToken = session.idToken;
+            Intrinsics.checkNotNullParameter(body, "body");
+            R1.i.X0(LicenseRemote.sendRequest("POST", "https://crash-reports.example/registros.json?auth=".concat(idToken), body)).toString();
+            result = Boolean.TRUE;
+        } catch (Throwable th) {
+            result = MapUtils.wrapException(th);
+        }
+        Throwable error = v1.e_2.a(result);
+        if (error != null) {
+            Log.w("Registro", "no se pudo subir: " + error);
+        }
+        Boolean fallback = Boolean.FALSE;
+        return (Boolean) (result instanceof v1.d_2 ? fallback : result);
+    }
+}

@@ -1,0 +1,22 @@
+package app.download;
+
+import java.io.File;
+import java.util.Comparator;
+
+public final class FileNameComparator implements Comparator {
+    public final int order;
+
+    public FileNameComparator(int i) {
+        this.order = i;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        switch (this.order) {
+            case 0:
+                return d2.b_2.g(((File) obj).getName(), ((File) obj2).getName());
+            default:
+                return d2.b_2.g(((File) obj).getName(), ((File) obj2).getName());
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.fenvanor.dashride.ui.MaintActivity;
+
+import app.dialog.AppDialog;
+import app.text.FloatParser;
+import app.text.Numbers;
+import app.text.StringReplacer;
+import app.trip.MaintenanceItem;
+import app.trip.VehicleStore;
+import kotlin.jvm.internal.Intrinsics;
+
+// Saves the edited maintenance entry; the interval must be at least 100 km.
+public final class SaveMileageClickListener implements View.OnClickListener {
+
+    public final EditText lastField;
+    public final EditText everyField;
+    public final MaintActivity activity;
+    public final MaintenanceItem maintenance;
+    public final AppDialog dialog;
+
+    public SaveMileageClickListener(EditText lastField, EditText everyField, MaintActivity activity, MaintenanceItem maintenance, AppDialog dialog) {
+        this.lastField = lastField;
+        this.everyField = everyField;
+        this.activity = activity;
+        this.maintenance = maintenance;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        EditText last = lastField;
+        Intrinsics.checkNotNullParameter(last, "$last");
+        EditText every = everyField;
+        Intrinsics.checkNotNullParameter(every, "$every");
+        MaintActivity this$0 = activity;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        MaintenanceItem m = maintenance;
+        Intrinsics.checkNotNullParameter(m, "$m");
+        String text = last.getText().toString();
+        Float lastKm = FloatParser.parseOrNull(StringReplacer.replace(StringReplacer.replace(text, ".", ""), ",", ""));
+        Integer interval = Numbers.parseIntOrNull(StringReplacer.replace(StringReplacer.replace(every.getText().toString(), ".", ""), ",", ""));
+        if (interval == null || interval.intValue() < 100) {
+            every.setError("Escribe los km, por ejemplo 3000");
+            return;
+        }
+        VehicleStore.instance.saveMaintenance(this$0, MaintenanceItem.copy$default(m, interval, lastKm, 3));
+        dialog.dismiss();
+        this$0.render();
+    }
+
+}
