@@ -38,11 +38,16 @@ data class BikeConfig(
         fun load(ctx: Context): BikeConfig? {
             val p = Prefs.of(ctx)
             // A stored ssid marks a saved bike; the other keys fall back to "", so the !! cannot
-            // throw. Host and port are not stored and take their defaults.
+            // throw. Host and port take their defaults unless the dash address ("host:port") was
+            // overridden in Settings.
             val ssid = p.getString("ssid", null) ?: return null
             return BikeConfig(ssid, p.getString("pass", "")!!, p.getString("bssid", "")!!,
                 p.getString("code", "")!!, p.getString("model", "")!!)
-                .also { p.getString("host_override", null) }
+                .let { c ->
+                    val over = p.getString("host_override", null) ?: return@let c
+                    c.copy(host = over.substringBefore(':'),
+                        port = over.substringAfter(':', "").toIntOrNull() ?: c.port)
+                }
         }
 
         /**

@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.Signature
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -13,7 +15,6 @@ import android.provider.Settings
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.net.toUri
 import org.json.JSONObject
 import java.io.File
@@ -75,7 +76,7 @@ object Updates {
         // Removes a file left by an earlier attempt, so the file checked later comes from this
         // download.
         if (dest.exists()) dest.delete()
-        val dm = app.getSystemService(DownloadManager::class.java)
+        val dm = app.getSystemService(DownloadManager::class.java)!!
         val id = dm.enqueue(DownloadManager.Request(info.url.toUri())
             .setTitle("DashRide ${info.name}")
             .setDescription("Descargando actualización")
@@ -117,14 +118,20 @@ object Updates {
             val archive = pm.getPackageArchiveInfo(file.path, flags) ?: return false
             if (archive.packageName != ctx.packageName) return false
             val installed = pm.getPackageInfo(ctx.packageName, flags)
-            val downloaded = PackageInfoCompat.getSignatures(archive, false).toSet()
-            val current = PackageInfoCompat.getSignatures(installed, false).toSet()
+            val downloaded = signatures(archive).toSet()
+            val current = signatures(installed).toSet()
             // An empty set is rejected so an unreadable signature never counts as a match.
             downloaded.isNotEmpty() && downloaded == current
         } catch (e: Exception) {
             false
         }
     }
+
+    /** The signing certificates a package carries (the signer history's current ones on P and up). */
+    @Suppress("DEPRECATION")
+    private fun signatures(info: PackageInfo): List<Signature> =
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners
+        else info.signatures)?.toList().orEmpty()
 
     private fun install(ctx: Context, file: File) {
         // The authority must match the FileProvider declared for this package, or this call

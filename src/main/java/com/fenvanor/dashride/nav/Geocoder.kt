@@ -95,7 +95,7 @@ object Geocoder {
         val qTokens = qn.split(' ').filter { it.length > 1 }
         val cityQ = fold(query.substringAfter(',', "")).trim()
 
-        val deduped = buildList {
+        val deduped = buildList<Place> {
             for (p in list) {
                 // The first occurrence in input order wins. Same folded name within 50 m counts as
                 // a duplicate.

@@ -173,7 +173,7 @@ class RouteSimulator(
                     accuracy = acc
                     speed = simSpeed.toFloat()
                     // Adding 360 keeps the modulo non-negative for noise above -360°.
-                    bearing = ((headingSample.bearing + rnd.nextGaussian() * 6 + 360) % 360).toFloat()
+                    this.bearing = ((headingSample.bearing + rnd.nextGaussian() * 6 + 360) % 360).toFloat()
                     time = System.currentTimeMillis()
                     elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 }

@@ -112,7 +112,7 @@ class VectorMap(
         main.post {
             runCatching {
             Log.i(TAG, "Creando mapa vectorial ${width}x$height (textureMode=$textureMode)")
-            val dm = app.getSystemService(DisplayManager::class.java)
+            val dm = app.getSystemService(DisplayManager::class.java)!!
             val vd = dm.createVirtualDisplay(
                 "dashride-map", width, height, dpi, reader.surface,
                 0,
@@ -228,8 +228,8 @@ class VectorMap(
             m.moveCamera(CameraUpdateFactory.newCameraPosition(
                 CameraPosition.Builder()
                     .target(org.maplibre.android.geometry.LatLng(pos.lat, pos.lon))
-                    .zoom(if (navigating) cfg.zoom else cfg.zoom - 0.6)
-                    .bearing(heading.toDouble()).tilt(cfg.tilt)
+                    .zoom(if (navigating) cfg.zoom.toDouble() else cfg.zoom - 0.6)
+                    .bearing(heading.toDouble()).tilt(cfg.tilt.toDouble())
                     .padding(padLeft, padTop, padRight, 0.0)
                     .build()))
             // Marcador en el centro del área visible tras el relleno.
