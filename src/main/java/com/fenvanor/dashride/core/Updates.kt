@@ -76,7 +76,7 @@ object Updates {
         // Removes a file left by an earlier attempt, so the file checked later comes from this
         // download.
         if (dest.exists()) dest.delete()
-        val dm = app.getSystemService(DownloadManager::class.java)!!
+        val dm = app.getSystemService(DownloadManager::class.java)
         val id = dm.enqueue(DownloadManager.Request(info.url.toUri())
             .setTitle("DashRide ${info.name}")
             .setDescription("Descargando actualización")

@@ -83,6 +83,9 @@ public final class ScreenDriveBinding implements ViewBinding {
   public final ImageButton navSettings;
 
   @NonNull
+  public final ImageButton navSimulate;
+
+  @NonNull
   public final TextView navStreet;
 
   @NonNull
@@ -143,7 +146,7 @@ public final class ScreenDriveBinding implements ViewBinding {
       @NonNull MapView map, @NonNull MaterialCardView navBanner, @NonNull MaterialCardView navBar,
       @NonNull TextView navDistance, @NonNull TextView navEta, @NonNull MaterialButton navExit,
       @NonNull ManeuverView navIcon, @NonNull TextView navRemaining,
-      @NonNull ImageButton navSettings, @NonNull TextView navStreet,
+      @NonNull ImageButton navSettings, @NonNull ImageButton navSimulate, @NonNull TextView navStreet,
       @NonNull TextView previewAddress, @NonNull ImageButton previewClose,
       @NonNull TextView previewInfo, @NonNull TextView previewName,
       @NonNull MaterialCardView previewSheet, @NonNull MaterialButton previewStart,
@@ -168,6 +171,7 @@ public final class ScreenDriveBinding implements ViewBinding {
     this.navIcon = navIcon;
     this.navRemaining = navRemaining;
     this.navSettings = navSettings;
+    this.navSimulate = navSimulate;
     this.navStreet = navStreet;
     this.previewAddress = previewAddress;
     this.previewClose = previewClose;
@@ -325,6 +329,12 @@ public final class ScreenDriveBinding implements ViewBinding {
         break missingId;
       }
 
+      id = R.id.navSimulate;
+      ImageButton navSimulate = ViewBindings.findChildViewById(rootView, id);
+      if (navSimulate == null) {
+        break missingId;
+      }
+
       id = R.id.navStreet;
       TextView navStreet = ViewBindings.findChildViewById(rootView, id);
       if (navStreet == null) {
@@ -431,7 +441,7 @@ public final class ScreenDriveBinding implements ViewBinding {
       // throws ClassCastException here rather than the missing-view error.
       return new ScreenDriveBinding((FrameLayout) rootView, bikeBar, bikeBarConnect, bikeBarDot,
           bikeBarText, bikeChip, bikeDot, map, navBanner, navBar, navDistance, navEta, navExit,
-          navIcon, navRemaining, navSettings, navStreet, previewAddress, previewClose, previewInfo,
+          navIcon, navRemaining, navSettings, navSimulate, navStreet, previewAddress, previewClose, previewInfo,
           previewName, previewSheet, previewStart, previewTime, recenter, rerouting, routing,
           searchCard, searchClear, searchIcon, searchInput, suggestions, suggestionsCard);
     }

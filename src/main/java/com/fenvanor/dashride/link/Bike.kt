@@ -309,9 +309,10 @@ object Bike {
         }
         thread {
             if (mapModeActive) {runCatching { l.stopMapMode() }; mapModeActive = false }
-            // The sink reads `link` at each call rather than capturing `l`.
+            // The sink reads `link` at each call rather than capturing `l`. It sends the slice it is
+            // given, with the encoder's size (ScreenMirror encodes 1280x720).
             val m = ScreenMirror(app, projection, densityDpi,
-                { bytes, off, len -> link?.sendH264(bytes, off, len) },
+                { bytes, off, len -> link?.sendH264(bytes.copyOfRange(off, off + len), 1280, 720) },
                 { onMirrorStopped() })
             // Setting mirror first makes enterMapMode return early while mirroring starts.
             mirror = m
@@ -335,7 +336,7 @@ object Bike {
         // This guard makes repeated stop notifications harmless.
         if (mirror == null && !_state.value.mirroring) return
         mirror = null
-        BikeService.setMirroringActive(false)
+        BikeService.mirroringActive = false
         _state.update { it.copy(mirroring = false) }
         link?.let { l -> thread {
             runCatching { l.stopMirrorMode() }
@@ -383,27 +384,27 @@ object Bike {
     /** Muestra la ruta a un sitio SIN arrancar la navegación. */
     fun previewRoute(place: Place) {
         startPreview()      // el preview pinta el mapa en ESTE teléfono
-        _state.update { it.copy(previewing = true, previewPlace = place, preview = null, message = null) }
+        _state.update { it.copy(routing = true, previewPlace = place, preview = null, message = null) }
         thread {
             val from = pos
             if (from == null) {
-                _state.update { it.copy(previewing = false, message = "Esperando tu ubicación GPS…") }
+                _state.update { it.copy(routing = false, message = "Esperando tu ubicación GPS…") }
                 return@thread
             }
             runCatching { OsrmRouter.route(from, place.location) }
                 .onSuccess { r -> _state.update {
                     // The result is applied only if the same place is still being previewed, so a
                     // cancelled or newer preview isn't overwritten.
-                    if (it.previewPlace == place) it.copy(previewing = false, preview = r) else it
+                    if (it.previewPlace == place) it.copy(routing = false, preview = r) else it
                 } }
                 .onFailure { e -> _state.update {
-                    it.copy(previewing = false, message = "No se pudo calcular la ruta: ${e.message}")
+                    it.copy(routing = false, message = "No se pudo calcular la ruta: ${e.message}")
                 } }
         }
     }
 
     fun cancelPreview() {
-        _state.update { it.copy(previewPlace = null, preview = null, previewing = false) }
+        _state.update { it.copy(previewPlace = null, preview = null, routing = false) }
     }
 
     /** Arranca la navegación usando la ruta YA calculada por [previewRoute] (sin
@@ -421,6 +422,15 @@ object Bike {
         _state.update { it.copy(destination = place, previewPlace = null, preview = null, message = null) }
         // An existing sensor is reused and restarted rather than created again.
         turnSensor = (turnSensor ?: TurnSensor(app)).apply { start() }
+        if (simulate) {
+            // The simulator follows the current engine's route (a reroute replaces it) and its
+            // fixes go through the same filter as real ones; NavCheck checks what is drawn.
+            navCheck = NavCheck()
+            filter.reset()
+            simulator = RouteSimulator({ engine?.route }, scenario,
+                onHeading = { h -> turnSensor?.simulate(h) },
+                onLocation = { loc -> onLocation(loc, simulated = true) }).also { it.start() }
+        }
         thread { enterMapMode() }
     }
 
@@ -432,7 +442,7 @@ object Bike {
         simulator?.let { it.stop(); simulator = null; filter.reset() }
         turnSensor?.stop()
         engine = null
-        _state.update { it.copy(destination = null, navState = null) }
+        _state.update { it.copy(destination = null, nav = null) }
         // Map mode stays on the dash if the user asked for it.
         if (!_state.value.mapOnDash) link?.let { l -> thread {
             runCatching { l.stopMapMode() }; mapModeActive = false
@@ -493,7 +503,7 @@ object Bike {
         if (engine == null) shownHeading = heading   // sin guía de ruta, el rumbo es el GPS directo
         // With guidance active, tick publishes the blended heading, so the stored heading is left
         // as it is here.
-        _state.update { it.copy(position = f.pos, heading = if (engine == null) heading else it.heading, hasFix = true) }
+        _state.update { it.copy(position = f.pos, heading = if (engine == null) heading else it.heading, hasGps = true) }
     }
 
     // ------------------------------------------------------------------
@@ -580,7 +590,7 @@ object Bike {
         val connMsg = if (eng == null && !_state.value.connected) _state.value.connection else null
 
         val mc = MapSettings.current
-        val styleUrl = mc.styleUrl
+        val styleUrl = mc.getStyleUrl()
         // Un mapa vectorial atascado se recrea una vez con el otro modo de dibujo;
         // si vuelve a atascarse, se pasa al mapa de respaldo.
         val vec = vector
@@ -652,7 +662,7 @@ object Bike {
 
         // El frame del tablero se publica a la UI sólo en los ticks pares.
         _state.update { it.copy(
-        navState = shown, mapPoint = if (ns != null) drawPos else null,
+        nav = shown, shownPosition = if (ns != null) drawPos else null,
         heading = if (ns != null) dh else it.heading,
         dashFrame = if (n % 2 == 0 && frame != null) frame else it.dashFrame) }
     }

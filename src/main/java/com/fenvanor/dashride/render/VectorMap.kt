@@ -112,7 +112,7 @@ class VectorMap(
         main.post {
             runCatching {
             Log.i(TAG, "Creando mapa vectorial ${width}x$height (textureMode=$textureMode)")
-            val dm = app.getSystemService(DisplayManager::class.java)!!
+            val dm = app.getSystemService(DisplayManager::class.java)
             val vd = dm.createVirtualDisplay(
                 "dashride-map", width, height, dpi, reader.surface,
                 0,

@@ -50,7 +50,7 @@ class LiveScreen(private val activity: MainActivity, private val b: ScreenLiveBi
         val rpm = v.rpm ?: 0
         // The gauge is only touched when rpm changes. lastRpm starts null, so the first render
         // always sets it.
-        if (rpm != lastRpm) { lastRpm = rpm; b.rpmGauge.setValue(rpm) }
+        if (rpm != lastRpm) { lastRpm = rpm; b.rpmGauge.setValue(rpm.toFloat()) }
         b.rpmValue.text = "%,d".format(Locale.getDefault(), rpm)
         b.speedValue.text = v.speedKmh?.toString() ?: "—"
         // Only an explicit metric == false switches to imperial units; null is treated as metric.

@@ -115,20 +115,20 @@ class MainActivity : AppCompatActivity() {
 
         drive = DriveScreen(
             this, b.drive,
-            afterStop = { updateBottomNav() },
-            onCancelPreview = { b.bottomNav.selectedItemId = R.id.tab_dash },
-            onAdjustRoute = { b.bottomNav.selectedItemId = R.id.tab_settings },
-            onConnectBike = { launchScan() },
+            onNavigating = { updateBottomNav() },
+            openBike = { b.bottomNav.selectedItemId = R.id.tab_dash },
+            openSettings = { b.bottomNav.selectedItemId = R.id.tab_settings },
+            scanQr = { launchScan() },
         )
         drive.onCreate(savedInstanceState)
         // The screen-capture intent comes from MediaProjectionManager, and its result is handed to
         // mirrorPermission.
-        dash = DashScreen(this, b.dash, onConnectBike = { launchScan() }, onDisconnectBike = {
+        dash = DashScreen(this, b.dash, scanQr = { launchScan() }, requestMirror = {
             val mp = getSystemService(MediaProjectionManager::class.java)
             mirrorPermission.launch(mp.createScreenCaptureIntent())
         })
         // Ajustes: al olvidar la moto, volver a mostrar la tarjeta de la moto en la pestaña 🏍️.
-        settings = SettingsScreen(this, b.settings, afterForget = { dash.showBike() })
+        settings = SettingsScreen(this, b.settings, onBikeChanged = { dash.showBike() })
         live = LiveScreen(this, b.live)
 
         // Tres vistas a pantalla completa sobre el mapa de conducción; sólo una visible a la vez.
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                 if (item.itemId == R.id.tab_settings) settings.refresh()
                 // La vista previa sólo se mantiene visible en Ajustes y Moto.
                 val keep = item.itemId == R.id.tab_settings || item.itemId == R.id.tab_dash
-                Bike.setPreviewVisible(keep)
+                Bike.previewVisible = keep
                 val t1 = SystemClock.uptimeMillis()
                 // Posted because the bar applies the new selectedItemId only after this listener
                 // returns true. updateBottomNav reads that id.
