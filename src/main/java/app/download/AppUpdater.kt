@@ -18,7 +18,10 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import com.fenvanor.dashride.R
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -36,13 +39,14 @@ abstract class AppUpdater {
             "0ab74b91dbc45056"
         )
 
-        @Volatile
+        @Volatile @JvmField
         var pendingUpdate: UpdateInfo? = null
 
         /**
          * Consulta la versión publicada. Devuelve null si no hay una más nueva
          * o si no se pudo leer.
          */
+        @JvmStatic
         fun fetchUpdateInfo(): UpdateInfo? {
             return try {
                 val conn = URL("https://license-db.example/app.json")
@@ -56,11 +60,11 @@ abstract class AppUpdater {
                 // Solo si hay una versión posterior a la 49.
                 if (latest <= 49) return null
                 UpdateInfo(
-                    code = latest,
-                    name = json.optString("versionName"),
-                    url = json.optString("url"),
-                    notes = json.optString("notas"),
-                    required = 49 < json.optInt("minima", 0)
+                    latest,
+                    json.optString("versionName"),
+                    json.optString("url"),
+                    json.optString("notas"),
+                    49 < json.optInt("minima", 0)
                 )
             } catch (_: Exception) {
                 null
@@ -71,6 +75,7 @@ abstract class AppUpdater {
          * Inicia la descarga con el gestor de descargas del sistema y registra
          * un receptor para cuando termine.
          */
+        @JvmStatic
         fun startDownload(ctx: Context, info: UpdateInfo) {
             val app = ctx.applicationContext
             val canInstall = app.packageManager.canRequestPackageInstalls()
@@ -111,7 +116,7 @@ abstract class AppUpdater {
                 )
             } catch (e: Exception) {
                 // Si el gestor de descargas falla, se abre el enlace en el navegador.
-                CrashReporter.w(
+                CrashReporter.report(
                     "Actualización",
                     "No se pudo empezar la descarga, se abre el navegador: ${e.javaClass.simpleName}",
                     ""
@@ -127,7 +132,7 @@ abstract class AppUpdater {
 
             // Ventana con barra de progreso mientras se descarga (solo desde una Activity viva).
             val activity = ctx as? Activity
-            val progressDialog: g.h? = if (activity != null) {
+            val progressDialog: AlertDialog? = if (activity != null) {
                 runCatching {
                     if (activity.isFinishing || activity.isDestroyed) return@runCatching null
                     val bar = ProgressBar(
@@ -143,13 +148,12 @@ abstract class AppUpdater {
                         addView(bar)
                         addView(pctText)
                     }
-                    val builder = Q0.b_2(activity)
-                    val params = builder.b as g.d_2
-                    params.d = "Descargando DashRide ${info.name}"
-                    params.t = box
-                    builder.f("Seguir en segundo plano", null)
-                    params.m = false
-                    builder.d().also { d ->
+                    val builder = MaterialAlertDialogBuilder(activity)
+                    builder.setTitle("Descargando DashRide ${info.name}")
+                    builder.setView(box)
+                    builder.setNegativeButton("Seguir en segundo plano", null)
+                    builder.setCancelable(false)
+                    builder.show().also { d ->
                         // Consultamos el avance del gestor de descargas cada 400 ms
                         // mientras la ventana siga abierta.
                         val h = Handler(Looper.getMainLooper())
@@ -235,26 +239,27 @@ abstract class AppUpdater {
         }
 
         /** Muestra los términos (raw/terms) en una ventana con scroll. */
+        @JvmStatic
         fun showTerms(ctx: Context) {
             val dp = ctx.resources.displayMetrics.density
             val margin = (20 * dp).toInt()
             val texto = TextView(ctx).apply {
-                text = ctx.resources.openRawResource(R.raw.terms)
+                text = ctx.resources.openRawResource(R.raw.terminos)
                     .use { String(it.readBytes(), Charsets.UTF_8) }
                 textSize = 14f
                 setTextIsSelectable(true)
                 setPadding(margin, margin / 2, margin, margin)
                 setLineSpacing(0f, 1.15f)
             }
-            val builder = Q0.b_2(ctx)
-            val params = builder.b as g.d_2
-            params.d = "Términos y privacidad"
-            params.t = ScrollView(ctx).apply { addView(texto) }
-            builder.g("Cerrar", null)
-            builder.d()
+            val builder = MaterialAlertDialogBuilder(ctx)
+            builder.setTitle("Términos y privacidad")
+            builder.setView(ScrollView(ctx).apply { addView(texto) })
+            builder.setPositiveButton("Cerrar", null)
+            builder.show()
         }
 
         /** Comprueba que el APK esté firmado con el certificado oficial. */
+        @JvmStatic
         fun verifySignature(ctx: Context): Boolean = runCatching {
             val pm = ctx.packageManager
             val signatures = if (Build.VERSION.SDK_INT >= 28) {

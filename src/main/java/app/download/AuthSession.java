@@ -39,7 +39,7 @@ public final class AuthSession {
     }
 
     public final int hashCode() {
-        return Long.hashCode(this.expiresAt) + p2.StringUtils.b(this.uid, p2.StringUtils.b(this.refreshToken, this.idToken.hashCode() * 31, 31), 31);
+        return Long.hashCode(this.expiresAt) + (this.uid.hashCode() + (this.refreshToken.hashCode() + this.idToken.hashCode() * 31) * 31) * 31;
     }
 
     public final String toString() {

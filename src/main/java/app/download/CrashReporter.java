@@ -5,9 +5,15 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import app.connector.ConnectionCheckTask;
-import app.sidesheet.MapUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +32,7 @@ import org.json.JSONObject;
 
 public final class CrashReporter {
     public static volatile Context appContext;
-    public static final w1.e_2 logger = new w1.e_2(0);
+    public static final ArrayDeque<String> logger = new ArrayDeque<>(0);
     public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new LogThreadFactory());
     public static final HashMap<String, Long> recentReports = new HashMap<>();
@@ -41,49 +47,49 @@ public final class CrashReporter {
         Intrinsics.checkNotNullParameter(str2, "msg");
         String format = timeFormat.format(new Date());
         String str3 = format + " " + c + "/" + str + ": " + str2;
-        w1.e_2 logSink = logger;
+        ArrayDeque<String> logSink = logger;
         synchronized (logSink) {
-            if (logSink.c >= 400) {
-                logSink.i();
+            if (logSink.size() >= 400) {
+                logSink.removeFirst();
             }
-            logSink.a(str3);
+            logSink.addLast(str3);
         }
     }
 
     public static JSONObject buildReport(String str, String str2, String str3) throws JSONException {
         Context context = appContext;
         String detail;
-        if (!R1.i.H0(str3)) {
-            detail = D.c_2.m("== Detalle ==\n", R1.i.V0(6000, R1.i.X0(str3).toString()), "\n\n");
+        if (!StringsKt.isBlank(str3)) {
+            detail = "== Detalle ==\n" + StringsKt.take(StringsKt.trim(str3).toString(), 6000) + "\n\n";
         } else {
             detail = "";
         }
         String h;
-        w1.e_2 logSink = logger;
+        ArrayDeque<String> logSink = logger;
         synchronized (logSink) {
-            h = w1.g_2.P(logSink, "\n", null, null, null, 62);
+            h = CollectionsKt.joinToString(logSink, "\n", "", "", -1, "...", null);
         }
         int length = 10960 - detail.length();
         if (length < 1000) {
             length = 1000;
         }
-        String trace = p2.StringUtils.e(detail, "== Últimos movimientos ==\n", R1.i.W0(length, h));
-        JSONObject put = new JSONObject().put("hora", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).put("horaMs", System.currentTimeMillis()).put("area", R1.i.V0(40, str)).put("msg", R1.i.V0(300, str2));
+        String trace = detail + "== Últimos movimientos ==\n" + StringsKt.takeLast(h, length);
+        JSONObject put = new JSONObject().put("hora", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).put("horaMs", System.currentTimeMillis()).put("area", StringsKt.take(str, 40)).put("msg", StringsKt.take(str2, 300));
         StringBuilder sb2 = new StringBuilder();
         sb2.append(Build.MANUFACTURER);
         sb2.append(" ");
         sb2.append(Build.MODEL);
-        JSONObject put2 = put.put("telefono", R1.i.V0(80, sb2.toString())).put("android", Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")").put("version", "2.0.12");
+        JSONObject put2 = put.put("telefono", StringsKt.take(sb2.toString(), 80)).put("android", Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")").put("version", "2.0.12");
         String str6 = null;
         String string = context != null ? context.getSharedPreferences("dashride_lic", 0).getString("nombre", null) : null;
-        JSONObject put3 = put2.put("cliente", R1.i.V0(60, string == null ? "" : string));
+        JSONObject put3 = put2.put("cliente", StringsKt.take(string == null ? "" : string, 60));
         if (context != null) {
             str6 = context.getSharedPreferences("dashride_lic", 0).getString("token", null);
             if (str6 == null) {
                 str6 = context.getSharedPreferences("dashride_lic", 0).getBoolean("prueba", false) && context.getSharedPreferences("dashride_lic", 0).getString("token", null) == null ? "prueba gratis" : "";
             }
         }
-        JSONObject put4 = put3.put("licencia", R1.i.V0(40, str6 == null ? "" : str6)).put("traza", R1.i.V0(11000, trace));
+        JSONObject put4 = put3.put("licencia", StringsKt.take(str6 == null ? "" : str6, 40)).put("traza", StringsKt.take(trace, 11000));
         Intrinsics.checkNotNullExpressionValue(put4, "put(...)");
         return put4;
     }
@@ -101,14 +107,14 @@ public final class CrashReporter {
             return;
         }
         File[] listFiles = file.listFiles();
-        Iterator it = w1.g_2.J(listFiles != null ? w1.f_2.r0(listFiles, new FileNameComparator(0)) : w1.o_2.a, 29).iterator();
+        Iterator it = CollectionsKt.dropLast(listFiles != null ? ArraysKt.sortedWith(listFiles, new FileNameComparator(0)) : CollectionsKt.emptyList(), 29).iterator();
         while (it.hasNext()) {
             ((File) it.next()).delete();
         }
         File file3 = new File(file, System.currentTimeMillis() + ".json");
         String jSONObject2 = jSONObject.toString();
         Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
-        i2.l_2.l0(file3, jSONObject2);
+        FilesKt.writeText(file3, jSONObject2, Charsets.UTF_8);
     }
 
     public static void submit(String str, String str2, String str3, boolean z) {
@@ -126,7 +132,7 @@ public final class CrashReporter {
                 hashMap.put(str4, Long.valueOf(currentTimeMillis));
             }
             JSONObject copy = buildReport(str, str2, str3);
-            executor.execute(new ConnectionCheckTask(z, str, copy));
+            executor.execute(new ReportUploadTask(z, str, copy));
         } catch (Throwable th2) {
             Log.w("Registro", "no se pudo reportar: " + th2);
         }
@@ -146,17 +152,17 @@ public final class CrashReporter {
         }
         File[] listFiles = file.listFiles();
         if (listFiles != null) {
-            Iterator it = ((List) w1.f_2.r0(listFiles, new FileNameComparator(1))).iterator();
+            Iterator it = ((List) ArraysKt.sortedWith(listFiles, new FileNameComparator(1))).iterator();
             while (it.hasNext()) {
                 File file3 = (File) it.next();
                 Object parsed;
                 try {
                     Intrinsics.checkNotNull(file3);
-                    parsed = new JSONObject(i2.l_2.Y(file3));
+                    parsed = new JSONObject(FilesKt.readText(file3, Charsets.UTF_8));
                 } catch (Throwable th) {
-                    parsed = MapUtils.wrapException(th);
+                    parsed = ResultKt.createFailure(th);
                 }
-                if (parsed instanceof v1.d_2) {
+                if (parsed instanceof Result.Failure) {
                     parsed = null;
                 }
                 JSONObject jSONObject = (JSONObject) parsed;
@@ -182,7 +188,7 @@ public final class CrashReporter {
             for (Object key : sharedPreferences.getAll().keySet()) {
                 String str2 = (String) key;
                 Intrinsics.checkNotNull(str2);
-                if (R1.q_2.w0(str2, "area_", false)) {
+                if (StringsKt.startsWith(str2, "area_", false)) {
                     arrayList.add(key);
                 }
             }
@@ -216,19 +222,19 @@ public final class CrashReporter {
             AuthSession session = LicenseRemote.primary.authenticate(context);
             String h = new JSONObject(jSONObject.toString()).put("uid", session.uid).toString();
             Intrinsics.checkNotNullExpressionValue(h, "toString(...)");
-            String body = R1.i.A0(h).concat(",\"ts\":{\".sv\":\"timestamp\"}}");
+            String body = StringsKt.dropLast(h, 1).concat(",\"ts\":{\".sv\":\"timestamp\"}}");
             String idToken = session.idToken;
             Intrinsics.checkNotNullParameter(body, "body");
-            R1.i.X0(LicenseRemote.sendRequest("POST", "https://crash-reports.example/registros.json?auth=".concat(idToken), body)).toString();
+            StringsKt.trim(LicenseRemote.sendRequest("POST", "https://crash-reports.example/registros.json?auth=".concat(idToken), body)).toString();
             result = Boolean.TRUE;
         } catch (Throwable th) {
-            result = MapUtils.wrapException(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable error = v1.e_2.a(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             Log.w("Registro", "no se pudo subir: " + error);
         }
         Boolean fallback = Boolean.FALSE;
-        return (Boolean) (result instanceof v1.d_2 ? fallback : result);
+        return (Boolean) (result instanceof Result.Failure ? fallback : result);
     }
 }

@@ -33,6 +33,6 @@ public final class ErrorState extends BaseResult {
 
     @Override
     public final String toString() {
-        return p2.StringUtils.h(new StringBuilder("Error(message="), this.message, ")");
+        return "Error(message=" + this.message + ")";
     }
 }

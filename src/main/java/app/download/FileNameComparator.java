@@ -3,6 +3,8 @@ package app.download;
 import java.io.File;
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class FileNameComparator implements Comparator {
     public final int order;
 
@@ -14,9 +16,9 @@ public final class FileNameComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         switch (this.order) {
             case 0:
-                return d2.b_2.g(((File) obj).getName(), ((File) obj2).getName());
+                return ComparisonsKt.compareValues(((File) obj).getName(), ((File) obj2).getName());
             default:
-                return d2.b_2.g(((File) obj).getName(), ((File) obj2).getName());
+                return ComparisonsKt.compareValues(((File) obj).getName(), ((File) obj2).getName());
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
 import android.util.Log
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -15,19 +16,20 @@ import org.json.JSONObject
 class LicenseRemote {
 
     companion object {
-        val primary = LicenseRemote()
+        @JvmField val primary = LicenseRemote()
         val secondary = LicenseRemote()
 
         fun logInfo(tag: String, msg: String): Int {
-            CrashReporter.log('I', tag, msg)
+            CrashReporter.logLine('I', tag, msg)
             return Log.i(tag, msg, null)
         }
 
         fun logDebug(tag: String, msg: String) {
-            CrashReporter.log('D', tag, msg)
+            CrashReporter.logLine('D', tag, msg)
             Log.d(tag, msg, null)
         }
 
+        @JvmStatic @Throws(IOException::class)
         fun sendRequest(method: String, urlStr: String, body: String?): String {
             var result = ""
             val conn = URL(urlStr).openConnection() as HttpURLConnection
@@ -65,10 +67,10 @@ class LicenseRemote {
             val url = "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=YOUR_API_KEY"
             val json = JSONObject(sendRequest("POST", url, body))
             return AuthSession(
-                idToken = json.getString("idToken"),
-                refreshToken = json.getString("refreshToken"),
-                uid = json.getString("localId"),
-                expiresAt = System.currentTimeMillis() + json.getString("expiresIn").toLong() * 1000 - 60000
+                json.getString("idToken"),
+                json.getString("refreshToken"),
+                json.getString("localId"),
+                System.currentTimeMillis() + json.getString("expiresIn").toLong() * 1000 - 60000
             )
         }
 
@@ -80,10 +82,10 @@ class LicenseRemote {
             val url = "https://securetoken.googleapis.com/v1/token?key=YOUR_API_KEY"
             val json = JSONObject(sendRequest("POST", url, body))
             return AuthSession(
-                idToken = json.getString("id_token"),
-                refreshToken = json.getString("refresh_token"),
-                uid = json.getString("user_id"),
-                expiresAt = System.currentTimeMillis() + json.getString("expires_in").toLong() * 1000 - 60000
+                json.getString("id_token"),
+                json.getString("refresh_token"),
+                json.getString("user_id"),
+                System.currentTimeMillis() + json.getString("expires_in").toLong() * 1000 - 60000
             )
         }
 
@@ -95,10 +97,11 @@ class LicenseRemote {
         // Sin red, la licencia vale mientras la última validación tenga menos de una semana.
         fun checkCachedLicense(prefs: SharedPreferences): BaseResult {
             val lastOk = prefs.getLong("ok", 0L)
-            if (System.currentTimeMillis() - lastOk < 168 * 3600000L) return ValidLicense
-            return Tree("Conéctate a internet para validar tu licencia")
+            if (System.currentTimeMillis() - lastOk < 168 * 3600000L) return SuccessState.INSTANCE
+            return ErrorState("Conéctate a internet para validar tu licencia")
         }
 
+        @JvmStatic
         fun deviceFingerprint(context: Context): String {
             val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
             val digest = MessageDigest.getInstance("SHA-256")
@@ -106,11 +109,13 @@ class LicenseRemote {
             return digest.take(12).joinToString("") { "%02x".format(it) }
         }
 
+        @JvmStatic
         fun fetchServerTime(uid: String, token: String): Long {
             return putData("reloj/$uid", token, """{".sv":"timestamp"}""").toLong()
         }
 
         // Vencida cuando ya pasó un día entero desde la fecha indicada.
+        @JvmStatic
         fun isDateExpired(dateStr: String): Boolean {
             if (dateStr.isBlank()) return false
             return try {
@@ -128,6 +133,7 @@ class LicenseRemote {
             return prefs.getBoolean("prueba", false) && prefs.getString("token", null) == null
         }
 
+        @JvmStatic
         fun patchLicense(codeKey: String, idToken: String, fields: JSONObject) {
             sendRequest(
                 "PATCH",
@@ -141,7 +147,7 @@ class LicenseRemote {
         }
     }
 
-    @Synchronized
+    @Synchronized @Throws(IOException::class)
     fun authenticate(context: Context): AuthSession {
         val prefs = context.getSharedPreferences("dashride_lic", Context.MODE_PRIVATE)
         val existingRefresh = prefs.getString("refresh", null)

@@ -44,7 +44,7 @@ public final class UpdateInfo {
     }
 
     public final int hashCode() {
-        return Boolean.hashCode(this.mandatory) + p2.StringUtils.b(this.notes, p2.StringUtils.b(this.url, p2.StringUtils.b(this.name, Integer.hashCode(this.code) * 31, 31), 31), 31);
+        return Boolean.hashCode(this.mandatory) + (this.notes.hashCode() + (this.url.hashCode() + (this.name.hashCode() + Integer.hashCode(this.code) * 31) * 31) * 31) * 31;
     }
 
     public final String toString() {

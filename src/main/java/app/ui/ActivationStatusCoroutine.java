@@ -1,26 +1,30 @@
 package app.ui;
 
 import app.download.AppUpdater;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-public final class ActivationStatusCoroutine extends B1.i implements I1.p {
+public final class ActivationStatusCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
 
-    public ActivationStatusCoroutine(z1.d_2 continuation) {
-        super(continuation);
+    public ActivationStatusCoroutine(Continuation continuation) {
+        super(2, continuation);
     }
 
     @Override
-    public final Object o(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         return AppUpdater.fetchUpdateInfo();
     }
 
     @Override
-    public final z1.d_2 m(Object obj, z1.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         // Each run gets a fresh instance bound to the given continuation.
         return new ActivationStatusCoroutine(continuation);
     }
 
     @Override
-    public final Object c(Object obj, Object obj2) {
-        return ((ActivationStatusCoroutine) m(obj, (z1.d_2) obj2)).o(v1.i.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((ActivationStatusCoroutine) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }
