@@ -1,25 +1,23 @@
 package app.ui2;
 
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 
 /**
- * One holder shared by two layouts. Each field's meaning depends on which constructor built the
- * instance.
+ * Holder of the activation layout's views. R8 had merged it with the other version's main-layout
+ * binding, whose constructor now stands in MainLayoutBinding; the field names come from that one.
  */
 public final class FormBinding {
     public final View container;
     /**
-     * The section fields are typed Object because they hold bindings in one layout and plain views
-     * in the other. Callers must cast according to the constructor used.
+     * The section fields are typed Object because the main-layout binding kept bindings in them;
+     * here they hold plain views, and callers cast them.
      */
     public final Object firstSection;
     public final Object secondSection;
@@ -29,18 +27,6 @@ public final class FormBinding {
     public final View actionPanel;
     public final TextView label;
     public final View overlay;
-
-    public FormBinding(LinearLayout linearLayout, BottomNavigationView bottomNavigationView, LinearLayout panelLayout, View view, TextView textView, SettingsBinding settingsBinding, FooterBinding footerBinding, DashboardBinding dashboardBinding, ConnectBinding connectBinding) {
-        this.container = linearLayout;
-        this.navBar = bottomNavigationView;
-        this.actionPanel = panelLayout;
-        this.overlay = view;
-        this.label = textView;
-        this.firstSection = settingsBinding;
-        this.secondSection = footerBinding;
-        this.thirdSection = dashboardBinding;
-        this.fourthSection = connectBinding;
-    }
 
     /**
      * In this layout the fields hold controls rather than sections. For example, navBar and
