@@ -16,7 +16,11 @@ import app.ui2.FormBinding;
 import app.download.AppUpdater;
 import kotlin.jvm.internal.Intrinsics;
 
-import androidx.lifecycle.U_2;
+import androidx.lifecycle.LifecycleOwnerKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * One listener per button. Action 0 activates with name and token, 1 starts the trial with a name,
@@ -40,22 +44,22 @@ public final class ActivationClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(activationActivity, "this$0");
                 // The binding is re-read before each use. If it is still null the view was not
                 // bound, and the access throws instead of continuing.
-                FormBinding nameForm = activationActivity.b;
+                FormBinding nameForm = activationActivity.binding;
                 if (nameForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                Editable nameText = ((TextInputEditText) nameForm.nameInput).getText();
-                String name = R1.i.X0(nameText != null ? nameText.toString() : "").toString();
-                FormBinding tokenForm = activationActivity.b;
+                Editable nameText = ((TextInputEditText) nameForm.secondSection).getText();
+                String name = StringsKt.trim(nameText != null ? nameText.toString() : "").toString();
+                FormBinding tokenForm = activationActivity.binding;
                 if (tokenForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                Editable tokenText = ((TextInputEditText) tokenForm.tokenInput).getText();
-                String token = R1.i.X0(tokenText != null ? tokenText.toString() : "").toString();
+                Editable tokenText = ((TextInputEditText) tokenForm.thirdSection).getText();
+                String token = StringsKt.trim(tokenText != null ? tokenText.toString() : "").toString();
                 // Checks stop at the first failure and show a single message. The name needs at
-                // least two characters after X0, and the token must not be empty.
+                // least two characters after trimming, and the token must not be empty.
                 if (name.length() < 2) {
                     activationActivity.showMessage("Escribe tu nombre");
                     return;
@@ -64,81 +68,81 @@ public final class ActivationClickListener implements View.OnClickListener {
                     activationActivity.showMessage("Escribe tu token");
                     return;
                 }
-                FormBinding termsForm = activationActivity.b;
+                FormBinding termsForm = activationActivity.binding;
                 if (termsForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                if (!((MaterialCheckBox) termsForm.termsCheckBox).isChecked()) {
+                if (!((MaterialCheckBox) termsForm.container).isChecked()) {
                     activationActivity.showMessage("Debes aceptar los Términos y la Política de privacidad");
                     return;
                 }
-                FormBinding buttonForm = activationActivity.b;
+                FormBinding buttonForm = activationActivity.binding;
                 if (buttonForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                ((MaterialButton) buttonForm.activateButton).setEnabled(false);
-                FormBinding progressForm = activationActivity.b;
+                ((MaterialButton) buttonForm.navBar).setEnabled(false);
+                FormBinding progressForm = activationActivity.binding;
                 if (progressForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                ((ProgressBar) progressForm.progressBar).setVisibility(0);
-                FormBinding messageForm = activationActivity.b;
+                ((ProgressBar) progressForm.fourthSection).setVisibility(0);
+                FormBinding messageForm = activationActivity.binding;
                 if (messageForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                messageForm.messageView.setVisibility(8);
+                messageForm.label.setVisibility(8);
                 // Name and token are passed as values captured here, so later edits to the fields
                 // do not affect this request.
-                S1.y_2.i(U_2.f(activationActivity), null, new ActivationCoroutine(activationActivity, name, token, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activationActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ActivationCoroutineKt.activate(activationActivity, name, token, continuation));
                 return;
             case 1:
                 int trialState = ActivationActivity.STATE_IDLE;
                 Intrinsics.checkNotNullParameter(activationActivity, "this$0");
-                FormBinding trialNameForm = activationActivity.b;
+                FormBinding trialNameForm = activationActivity.binding;
                 if (trialNameForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                Editable trialNameText = ((TextInputEditText) trialNameForm.nameInput).getText();
-                String trialName = R1.i.X0(trialNameText != null ? trialNameText.toString() : "").toString();
+                Editable trialNameText = ((TextInputEditText) trialNameForm.secondSection).getText();
+                String trialName = StringsKt.trim(trialNameText != null ? trialNameText.toString() : "").toString();
                 // The trial needs only the name and the terms checkbox; the token field is not
                 // read.
                 if (trialName.length() < 2) {
                     activationActivity.showMessage("Escribe tu nombre para la prueba gratis");
                     return;
                 }
-                FormBinding trialTermsForm = activationActivity.b;
+                FormBinding trialTermsForm = activationActivity.binding;
                 if (trialTermsForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                if (!((MaterialCheckBox) trialTermsForm.termsCheckBox).isChecked()) {
+                if (!((MaterialCheckBox) trialTermsForm.container).isChecked()) {
                     activationActivity.showMessage("Debes aceptar los Términos y la Política de privacidad");
                     return;
                 }
-                FormBinding trialButtonForm = activationActivity.b;
+                FormBinding trialButtonForm = activationActivity.binding;
                 if (trialButtonForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                ((MaterialButton) trialButtonForm.trialButton).setEnabled(false);
-                FormBinding trialProgressForm = activationActivity.b;
+                ((MaterialButton) trialButtonForm.actionPanel).setEnabled(false);
+                FormBinding trialProgressForm = activationActivity.binding;
                 if (trialProgressForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                ((ProgressBar) trialProgressForm.progressBar).setVisibility(0);
-                FormBinding trialMessageForm = activationActivity.b;
+                ((ProgressBar) trialProgressForm.fourthSection).setVisibility(0);
+                FormBinding trialMessageForm = activationActivity.binding;
                 if (trialMessageForm == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("b");
                     throw null;
                 }
-                trialMessageForm.messageView.setVisibility(8);
-                S1.y_2.i(U_2.f(activationActivity), null, new LicenseActivation2(activationActivity, trialName, null), 3);
+                trialMessageForm.label.setVisibility(8);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activationActivity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LicenseActivation2(activationActivity, trialName).execute(continuation));
                 return;
             case 2:
                 int termsState = ActivationActivity.STATE_IDLE;

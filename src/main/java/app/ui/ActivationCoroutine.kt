@@ -2,11 +2,13 @@ package app.ui
 
 import android.content.Intent
 import android.view.View
+import app.download.BaseResult
 import app.download.CrashReporter
 import app.download.ErrorState
-import app.download.Success
+import app.download.SuccessState
 import com.fenvanor.dashride.ui.ActivationActivity
 import com.fenvanor.dashride.ui.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,15 +17,15 @@ suspend fun activate(runLocalCheck: ActivationActivity, issuesMap: String, first
     // The license check runs on IO, off the main thread.
     val expiration = withContext(
         Dispatchers.IO,
-        LicenseActivation(runLocalCheck, issuesMap, firstSettingIterator)
+        LicenseActivation(runLocalCheck, issuesMap, firstSettingIterator, null) as suspend CoroutineScope.() -> BaseResult
     )
 
     // Progress is hidden and navigation re-enabled whatever the outcome.
-    runLocalCheck.b.progress.visibility = View.GONE
-    runLocalCheck.b.navBar.isEnabled = true
+    (runLocalCheck.binding.fourthSection as View).visibility = View.GONE
+    runLocalCheck.binding.navBar.isEnabled = true
 
     when (val delta = expiration) {
-        is Success -> {
+        is SuccessState -> {
             // Pasamos a la pantalla principal
             runLocalCheck.startActivity(
                 Intent(

@@ -13,40 +13,46 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.download.Activated;
 import app.download.ApiException;
 import app.download.AppUpdater;
 import app.download.AuthSession;
 import app.download.ErrorState;
 import app.download.HexFormatter;
 import app.download.LicenseRemote;
+import app.download.SuccessState;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 /**
  * Activa la licencia del token: la valida contra la base remota, la marca como usada
  * por este dispositivo y guarda la sesión local.
  */
-public final class LicenseActivation extends B1.i implements I1.p {
+public final class LicenseActivation extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final ActivationActivity activity;
     public final String name;
     public final String token;
 
-    public LicenseActivation(ActivationActivity activity, String name, String token, z1.d_2 continuation) {
-        super(continuation);
+    public LicenseActivation(ActivationActivity activity, String name, String token, Continuation continuation) {
+        super(2, continuation);
         this.activity = activity;
         this.name = name;
         this.token = token;
     }
 
     @Override
-    public final Object o(Object obj) {
-        LicenseRemote remote = LicenseRemote.INSTANCE;
+    public final Object invokeSuspend(Object obj) {
+        LicenseRemote remote = LicenseRemote.primary;
         Context ctx = this.activity;
         String name = this.name;
         String token = this.token;
         // The build check runs before any network call, so a modified copy never reaches the
         // license server.
-        if (!AppUpdater.isOriginalBuild(ctx)) {
+        if (!AppUpdater.verifySignature(ctx)) {
             return new ErrorState("Esta copia de DashRide fue modificada. Descarga la original en descargas.example");
         }
         // Deja solo letras y dígitos en mayúsculas; "DR" + 12 caracteres pasa a "DR-xxxx-xxxx-xxxx".
@@ -71,11 +77,11 @@ public final class LicenseActivation extends B1.i implements I1.p {
             return new ErrorState("El token no es v\u00e1lido");
         }
         try {
-            AuthSession session = remote.signIn(ctx);
-            String auth = session.authToken;
+            AuthSession session = remote.authenticate(ctx);
+            String auth = session.idToken;
             String url = "https://licencias-db.example/licencias/" + code + ".json?auth=" + auth;
             JSONObject license = null;
-            String body = R1.i.X0(LicenseRemote.request("GET", url, null)).toString();
+            String body = StringsKt.trim(LicenseRemote.sendRequest("GET", url, null)).toString();
             // An empty body or the literal text "null" means there is no record for the code.
             if (!body.equals("null") && body.length() != 0) {
                 license = new JSONObject(body);
@@ -88,11 +94,11 @@ public final class LicenseActivation extends B1.i implements I1.p {
                 return new ErrorState("Este token est\u00e1 desactivado");
             }
             String expires = license.optString("vence");
-            if (LicenseRemote.isExpired(expires)) {
+            if (LicenseRemote.isDateExpired(expires)) {
                 return new ErrorState("Este token est\u00e1 vencido");
             }
             boolean used = license.optBoolean("usado");
-            String device = session.deviceId;
+            String device = session.uid;
             // A used token still passes when its stored device matches this one, so the same
             // device can activate again.
             if (used && !license.optString("dispositivo").equals(device)) {
@@ -102,50 +108,50 @@ public final class LicenseActivation extends B1.i implements I1.p {
             // record and to local prefs.
             byte[] bytes = new byte[16];
             new SecureRandom().nextBytes(bytes);
-            String sessionId = w1.f_2.m0(bytes, HexFormatter.INSTANCE);
+            String sessionId = ArraysKt.joinToString(bytes, "", "", "", -1, "...", HexFormatter.FIRST);
             // The timestamp uses the device clock, formatted as "yyyy-MM-dd HH:mm".
             String now = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date());
             JSONObject update = new JSONObject().put("dispositivo", device).put("usado", true)
                     .put("sesion", sessionId)
-                    .put("telefono", R1.i.V0(80, Build.MANUFACTURER + " " + Build.MODEL))
+                    .put("telefono", StringsKt.take(Build.MANUFACTURER + " " + Build.MODEL, 80))
                     .put("ultimoUso", now);
             String activated = license.optString("activada");
-            if (R1.i.H0(activated)) {
+            if (StringsKt.isBlank(activated)) {
                 update.put("activada", now);
             }
             update.put("terminos", "v1 " + now);
             String remoteName = license.optString("nombre");
-            if (R1.i.H0(remoteName) && !R1.i.H0(name)) {
-                update.put("nombre", R1.i.V0(60, R1.i.X0(name).toString()));
+            if (StringsKt.isBlank(remoteName) && !StringsKt.isBlank(name)) {
+                update.put("nombre", StringsKt.take(StringsKt.trim(name).toString(), 60));
             }
             // The remote update runs before any local write, so if it throws, no local session is
             // saved.
-            LicenseRemote.updateLicense(code, auth, update);
+            LicenseRemote.patchLicense(code, auth, update);
             // Activation clears the local trial keys and stores the normalized code, not the raw
             // input.
             SharedPreferences.Editor editor = ctx.getSharedPreferences("dashride_lic", 0).edit()
                     .remove("prueba").remove("pruebaInicio").remove("pruebaDesfase")
                     .putString("token", code).putString("sesion", sessionId);
             String savedName = license.optString("nombre");
-            editor.putString("nombre", R1.i.H0(savedName) ? R1.i.X0(name).toString() : savedName)
+            editor.putString("nombre", StringsKt.isBlank(savedName) ? StringsKt.trim(name).toString() : savedName)
                     .putString("idMoto", license.optString("idMoto"))
                     .putLong("ok", System.currentTimeMillis()).apply();
-            return Activated.INSTANCE;
+            return SuccessState.INSTANCE;
         } catch (ApiException e) {
-            return new ErrorState("No se pudo validar el token (" + e.reason + ")");
+            return new ErrorState("No se pudo validar el token (" + e.code + ")");
         } catch (Exception e) {
             return new ErrorState("Sin conexi\u00f3n a internet. Con\u00e9ctate para activar la app.");
         }
     }
 
     @Override
-    public final z1.d_2 m(Object obj, z1.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new LicenseActivation(this.activity, this.name, this.token, continuation);
     }
 
     @Override
-    public final Object c(Object obj, Object obj2) {
+    public final Object invoke(Object obj, Object obj2) {
         // Creates a new instance and runs its body.
-        return ((LicenseActivation) m(obj, (z1.d_2) obj2)).o(v1.i.a);
+        return ((LicenseActivation) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 }

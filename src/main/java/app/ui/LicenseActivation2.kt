@@ -4,8 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Toast
+import app.download.BaseResult
+import app.download.CrashReporter
+import app.download.ErrorState
+import app.download.SuccessState
 import com.fenvanor.dashride.ui.ActivationActivity
 import com.fenvanor.dashride.ui.MainActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,16 +18,16 @@ import kotlinx.coroutines.withContext
 // abre [MainActivity]; si no, registra y muestra el error.
 class LicenseActivation2(private val activity: ActivationActivity, private val key: String) {
     suspend fun execute() {
-        val result = withContext(Dispatchers.IO) { TrialActivationCoroutine2(activity, key) }
+        val result = withContext(Dispatchers.IO, TrialActivationCoroutine2(activity, key, null) as suspend CoroutineScope.() -> BaseResult)
         with(activity.binding) {
             // Controls are reset before branching, so both success and error leave the button
             // usable again.
-            progress.visibility = View.GONE
-            btnActivate.isEnabled = true
+            (fourthSection as View).visibility = View.GONE
+            actionPanel.isEnabled = true
         }
 
         when (result) {
-            is TrialStarted -> {
+            is SuccessState -> {
                 // A stored trial start above zero marks a returning trial; a missing key reads as
                 // 0 and counts as new.
                 val yaConocia = activity.getSharedPreferences("dashride_lic", Context.MODE_PRIVATE)
@@ -41,7 +46,7 @@ class LicenseActivation2(private val activity: ActivationActivity, private val k
 
             is ErrorState -> {
                 // The error is logged before it is shown.
-                CrashReporter.log("Licencia", result.message, "")
+                CrashReporter.report("Licencia", result.message, "")
                 activity.showMessage(result.message)
             }
         }

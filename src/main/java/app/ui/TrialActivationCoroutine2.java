@@ -12,9 +12,12 @@ import app.download.LicenseRemote;
 import app.download.SuccessState;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.ResultKt;
 import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
@@ -22,31 +25,31 @@ import kotlinx.coroutines.CoroutineScope;
  * ErrorState with a user-facing message, and turns network and API failures into ErrorState
  * results.
  */
-public final class TrialActivationCoroutine2 extends B1.i implements Function2 {
+public final class TrialActivationCoroutine2 extends SuspendLambda implements Function2<Object, Object, Object> {
     public final ActivationActivity activity;
     public final String riderName;
 
     public TrialActivationCoroutine2(ActivationActivity activity2, String str, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.activity = activity2;
         this.riderName = str;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((TrialActivationCoroutine2) m((CoroutineScope) obj, (Continuation) obj2)).o(Unit.INSTANCE);
+        return ((TrialActivationCoroutine2) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Continuation m(Object obj, Continuation continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new TrialActivationCoroutine2(this.activity, this.riderName, continuation);
     }
 
     @Override
-    public final Object o(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         String str;
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
-        d1.b_2.a0(obj);
+        ResultKt.throwOnFailure(obj);
         LicenseRemote licenseRemote = LicenseRemote.primary;
         ActivationActivity context = this.activity;
         String str2 = this.riderName;
@@ -65,7 +68,7 @@ public final class TrialActivationCoroutine2 extends B1.i implements Function2 {
                 String path = "pruebas/telefonos/".concat(LicenseRemote.deviceFingerprint(context));
                 Intrinsics.checkNotNullParameter(path, "path");
                 String sendRequest = LicenseRemote.sendRequest("GET", "https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/" + path + ".json?auth=" + str3, null);
-                String trim = R1.i.X0(sendRequest).toString();
+                String trim = StringsKt.trim(sendRequest).toString();
                 // A body of "null" or an empty body means no trial is recorded yet. The start time
                 // then stays 0 and no expiry check runs.
                 JSONObject jSONObject = (Intrinsics.areEqual(trim, "null") || trim.length() == 0) ? null : new JSONObject(trim);
@@ -93,16 +96,16 @@ public final class TrialActivationCoroutine2 extends B1.i implements Function2 {
                 // local time of this activation.
                 context.getSharedPreferences("dashride_lic", 0).edit().putBoolean("prueba", true).putLong("pruebaInicio", j)
                         .putString("idMoto", str)
-                        .putString("nombre", R1.i.V0(60, R1.i.X0(str2).toString()))
+                        .putString("nombre", StringsKt.take(StringsKt.trim(str2).toString(), 60))
                         .putLong("ok", System.currentTimeMillis()).apply();
                 return SuccessState.INSTANCE;
             } catch (ApiException e) {
-                return new ErrorState(p2.a_2.g(new StringBuilder("No se pudo iniciar la prueba ("), e.code, ")"));
+                return new ErrorState("No se pudo iniciar la prueba (" + e.code + ")");
             } catch (Exception unused) {
                 return new ErrorState("Sin conexión a internet. Conéctate para empezar la prueba.");
             }
         } catch (ApiException e2) {
-            return new ErrorState(p2.a_2.g(new StringBuilder("No se pudo iniciar la prueba ("), e2.code, ")"));
+            return new ErrorState("No se pudo iniciar la prueba (" + e2.code + ")");
         } catch (Exception unused2) {
             return new ErrorState("Sin conexión a internet. Conéctate para empezar la prueba.");
         }

@@ -6,23 +6,22 @@ import app.ui.UpdatePrompt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import S1.y_2;
-
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.lifecycle.U_2;
-
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.checkbox.MaterialCheckBox;
 import com.google.android.material.textfield.TextInputEditText;
 
-import app.sidesheet.b_2;
+import androidx.viewbinding.ViewBindings;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.download.AppUpdater;
 import app.download.UpdateInfo;
@@ -33,9 +32,29 @@ import app.ui2.FormBinding;
  * Activation screen. It shows an optional message passed as the "msg" extra, wires four click
  * handlers and starts the update prompt.
  */
-public final class ActivationActivity extends k_2 {
+public final class ActivationActivity extends AppCompatActivity {
     public static final int STATE_IDLE = 0;
     public FormBinding binding;
+
+    /** Starts the activation screen. */
+    public static void open(Context ctx) {
+        open(ctx, null);
+    }
+
+    /**
+     * Starts the activation screen with message shown (the "msg" extra that onCreate reads). From a
+     * context that is not an Activity it starts in a new task.
+     */
+    public static void open(Context ctx, String message) {
+        Intent intent = new Intent(ctx, ActivationActivity.class);
+        if (message != null) {
+            intent.putExtra("msg", message);
+        }
+        if (!(ctx instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        ctx.startActivity(intent);
+    }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -44,31 +63,31 @@ public final class ActivationActivity extends k_2 {
         // so the failure below names the one that is missing.
         View inflate = getLayoutInflater().inflate(2131492892, null, false);
         int i = 2131296272;
-        MaterialCheckBox materialCheckBox = (MaterialCheckBox) b_2.q(inflate, 2131296272);
+        MaterialCheckBox materialCheckBox = (MaterialCheckBox) ViewBindings.findChildViewById(inflate, 2131296272);
         if (materialCheckBox != null) {
             i = 2131296388;
-            MaterialButton materialButton = (MaterialButton) b_2.q(inflate, 2131296388);
+            MaterialButton materialButton = (MaterialButton) ViewBindings.findChildViewById(inflate, 2131296388);
             if (materialButton != null) {
                 i = 2131296405;
-                MaterialButton materialButton2 = (MaterialButton) b_2.q(inflate, 2131296405);
+                MaterialButton materialButton2 = (MaterialButton) ViewBindings.findChildViewById(inflate, 2131296405);
                 if (materialButton2 != null) {
                     i = 2131296483;
-                    TextView textView = (TextView) b_2.q(inflate, 2131296483);
+                    TextView textView = (TextView) ViewBindings.findChildViewById(inflate, 2131296483);
                     if (textView != null) {
                         i = 2131296532;
-                        TextInputEditText textInputEditText = (TextInputEditText) b_2.q(inflate, 2131296532);
+                        TextInputEditText textInputEditText = (TextInputEditText) ViewBindings.findChildViewById(inflate, 2131296532);
                         if (textInputEditText != null) {
                             i = 2131296533;
-                            TextInputEditText textInputEditText2 = (TextInputEditText) b_2.q(inflate, 2131296533);
+                            TextInputEditText textInputEditText2 = (TextInputEditText) ViewBindings.findChildViewById(inflate, 2131296533);
                             if (textInputEditText2 != null) {
                                 i = 2131296697;
-                                ProgressBar progressBar = (ProgressBar) b_2.q(inflate, 2131296697);
+                                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(inflate, 2131296697);
                                 if (progressBar != null) {
                                     i = 2131296801;
-                                    TextView textView2 = (TextView) b_2.q(inflate, 2131296801);
+                                    TextView textView2 = (TextView) ViewBindings.findChildViewById(inflate, 2131296801);
                                     if (textView2 != null) {
                                         i = 2131296833;
-                                        TextView textView3 = (TextView) b_2.q(inflate, 2131296833);
+                                        TextView textView3 = (TextView) ViewBindings.findChildViewById(inflate, 2131296833);
                                         if (textView3 != null) {
                                             // The binding is built only when all nine views exist.
                                             // Its root is the inflated ScrollView.
@@ -94,13 +113,13 @@ public final class ActivationActivity extends k_2 {
                                             ((MaterialButton) b2.actionPanel).setOnClickListener(new ActivationClickListener(this, 1));
                                             // onCreate also runs when the activity is recreated,
                                             // so the update prompt starts again each time.
-                                            y_2.i(U_2.f(this), null, new UpdatePrompt(this, null), 3);
+                                            new UpdatePrompt(this).check();
                                             FormBinding b3 = this.binding;
                                             if (b3 == null) {
                                                 Intrinsics.throwUninitializedPropertyAccessException("b");
                                                 throw null;
                                             }
-                                            ((TextView) b3.innerBindingF).setOnClickListener(new ActivationClickListener(this, 2));
+                                            ((TextView) b3.firstSection).setOnClickListener(new ActivationClickListener(this, 2));
                                             FormBinding b4 = this.binding;
                                             if (b4 == null) {
                                                 Intrinsics.throwUninitializedPropertyAccessException("b");

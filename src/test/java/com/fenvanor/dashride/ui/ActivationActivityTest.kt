@@ -1,0 +1,96 @@
+package com.fenvanor.dashride.ui
+
+import android.content.Context
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import com.fenvanor.dashride.R
+import com.fenvanor.dashride.core.Activation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import stubs.web.HostRouter
+
+@RunWith(RobolectricTestRunner::class)
+class ActivationActivityTest {
+
+    @Before fun routeHostsToStandIns() = HostRouter.install()
+
+    private fun start(): ActivationActivity =
+        Robolectric.buildActivity(ActivationActivity::class.java).setup().get()
+
+    private fun ActivationActivity.fill(name: String, token: String) {
+        findViewById<TextView>(R.id.inputName).text = name
+        findViewById<TextView>(R.id.inputToken).text = token
+        findViewById<CheckBox>(R.id.acceptTerms).isChecked = true
+    }
+
+    private fun ActivationActivity.press(id: Int): String {
+        findViewById<View>(id).performClick()
+        // The request runs on Dispatchers.IO; the screen hides the progress when it is back.
+        val progress = findViewById<View>(R.id.progress)
+        val end = System.currentTimeMillis() + 20_000
+        do {
+            ShadowLooper.idleMainLooper()
+            if (progress.visibility != View.VISIBLE) break
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        assertEquals(View.GONE, progress.visibility)
+        val error = findViewById<TextView>(R.id.error)
+        assertEquals(View.VISIBLE, error.visibility)
+        return error.text.toString()
+    }
+
+    @Test fun activationWithoutNameOrTokenShowsItsError() {
+        val a = start()
+        a.fill("", "DR-1234-ABCD-5678")
+        assertEquals("Escribe tu nombre", a.press(R.id.btnActivate))
+        a.fill("Ana", "")
+        assertEquals("Escribe tu token", a.press(R.id.btnActivate))
+    }
+
+    @Test fun tokenIsRefusedAndTheRefusalShown() {
+        val a = start()
+        val asked = licenceRequests()
+        a.fill("Ana", "dr 1234-abcd-5678")
+        assertEquals(MODIFIED_COPY, a.press(R.id.btnActivate))
+        assertEquals(asked, licenceRequests())
+        assertTrue(a.findViewById<View>(R.id.btnActivate).isEnabled)
+        assertFalse(Activation.isActivated(a))
+    }
+
+    @Test fun trialMeetsTheRefusalToo() {
+        val a = start()
+        val asked = licenceRequests()
+        a.fill("Ana", "")
+        assertEquals(MODIFIED_COPY, a.press(R.id.btnTrial))
+        assertEquals(asked, licenceRequests())
+        assertTrue(a.findViewById<View>(R.id.btnTrial).isEnabled)
+        assertFalse(Activation.isActivated(a))
+        assertFalse(a.getSharedPreferences("dashride_lic", Context.MODE_PRIVATE).contains("prueba"))
+    }
+
+    private companion object {
+        /**
+         * The build check (AppUpdater.verifySignature) runs before any licence request, and a
+         * build not signed with the official certificate fails it, so this is the refusal shown.
+         */
+        const val MODIFIED_COPY = "Esta copia de DashRide fue modificada. Descarga la original en descargas.example"
+
+        val LICENCE_HOSTS = setOf(
+            "identitytoolkit.googleapis.com", "securetoken.googleapis.com", "license-db.example",
+            "licencias-db.example", "your_project_id-default-rtdb.firebaseio.com",
+        )
+
+        /** Requests that reached sign-in or the licence and trial database (the update feed aside). */
+        fun licenceRequests() = HostRouter.server().requests().count {
+            it.host().lowercase() in LICENCE_HOSTS && it.path() != "/app.json"
+        }
+    }
+}
