@@ -1,8 +1,8 @@
 package protocol;
 
-import J1.Intrinsics;
 
 import java.util.Arrays;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one frame's command, payload and checksum result. The payload array is stored as passed

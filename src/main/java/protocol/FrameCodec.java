@@ -1,7 +1,6 @@
 package protocol;
 
-import J1.Intrinsics;
-import R1.Charsets;
+import kotlin.text.Charsets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,9 +10,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import w1.ArraysKt___ArraysJvmKt;
-import w1.CollectionsKt__CollectionsKt;
-import w1.CollectionsKt__IterablesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FrameCodec {
     public static final byte[] HEADER = {-2, -2, -2, -2};
@@ -30,7 +29,7 @@ public final class FrameCodec {
         int len1 = (len >> 8) & 0xFF;
         byte[] frame = new byte[9 + len];
 
-        ArraysKt___ArraysJvmKt.copyInto$default(HEADER, frame, 0, 0, 0, 14);
+        ArraysKt.copyInto(HEADER, frame, 0, 0, HEADER.length);
 
         int off = 4;
 
@@ -40,7 +39,7 @@ public final class FrameCodec {
         // Length check byte. For example, a 300-byte payload gives 0x01, 0x2C and 0x2D.
         frame[off++] = (byte)((len1 + len0) & 0xFF);
 
-        ArraysKt___ArraysJvmKt.copyInto$default(payload, frame, off, 0, 0, 12);
+        ArraysKt.copyInto(payload, frame, off, 0, payload.length);
         off += len;
 
         // The sum starts after HEADER and covers cmd, the three length bytes and the payload. Only
@@ -67,9 +66,9 @@ public final class FrameCodec {
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(text, "text");
 
-        List fields = CollectionsKt__CollectionsKt.listOfNotNull(new String[]{t0, title, text});
+        List fields = CollectionsKt.listOfNotNull(new String[]{t0, title, text});
 
-        ArrayList fieldBytesList = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(fields));
+        ArrayList fieldBytesList = new ArrayList(CollectionsKt.collectionSizeOrDefault(fields, 10));
         Iterator it = fields.iterator();
 
         while (it.hasNext()) {
@@ -130,7 +129,7 @@ public final class FrameCodec {
      * The mask bits 4, 8, 16 and 32 reset trailer, width, m and hash to 0 or false. The header
      * argument has no default bit.
      */
-    public static final byte[] buildDataFrame$default(byte[] data, int header, int trailer, int width, int m, boolean hash, int mask) {
+    public static final byte[] buildDataFrame(byte[] data, int header, int trailer, int width, int m, boolean hash, int mask) {
         int i = 0xFFFF;
         if ((mask & 4) != 0) { trailer = 0; }
         if ((mask & 8) != 0) { width = 0; }
@@ -146,7 +145,7 @@ public final class FrameCodec {
         // An 8-byte frame header, the 32-byte info block, then the padded data. Unlike buildFrame,
         // no trailing sum byte is written.
         byte[] output = new byte[32 + alignedLen + 8];
-        ArraysKt___ArraysJvmKt.copyInto$default(HEADER, output, 0, 0, 0, 14);
+        ArraysKt.copyInto(HEADER, output, 0, 0, HEADER.length);
 
         int off = 4;
 
@@ -187,7 +186,7 @@ public final class FrameCodec {
 
         off += 32;
 
-        ArraysKt___ArraysJvmKt.copyInto$default(data, output, off, 0, 0, 12);
+        ArraysKt.copyInto(data, output, off, 0, data.length);
 
         return output;
     }

@@ -1,9 +1,9 @@
 package protocol;
 
-import J1.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One vehicle reading. The boxed fields may be null, but raw must not be, because hashCode calls

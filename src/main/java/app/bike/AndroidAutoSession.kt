@@ -9,10 +9,9 @@ import android.media.AudioTrack
 import android.media.MediaCodec
 import android.media.MediaFormat
 import android.view.Surface
-import display.preferredSize
-import logging.logDebug
-import logging.logInfo
-import media.AudioAttributesSetup
+import app.dashride.util.DashRideUtils
+import app.download.LicenseRemote.Companion.logDebug
+import app.download.LicenseRemote.Companion.logInfo
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.EOFException
@@ -53,9 +52,9 @@ class AndroidAutoSession(
 ) {
     private val width = (requestedHeight * 800 / requestedWidth).coerceIn(240, 480) / 2 * 2
 
-    private val screenWidth = preferredSize(wideScreen).first
+    private val screenWidth = DashRideUtils.captureSize(wideScreen).first
 
-    private val screenHeight = preferredSize(wideScreen).second
+    private val screenHeight = DashRideUtils.captureSize(wideScreen).second
 
     private val scale = screenWidth.toFloat() / 800
 
@@ -83,19 +82,19 @@ class AndroidAutoSession(
 
     private val channelMaxValues = HashMap<Int, Int>()
 
-    private val volumeLevels = ConcurrentHashMap<Int, Int>()
+    val volumeLevels = ConcurrentHashMap<Int, AudioTrack>()
 
     private val partialMessages = HashMap<Int, ByteArrayOutputStream>()
 
     private val executor = Executors.newSingleThreadExecutor()
 
-    private val channelQueues = ConcurrentHashMap<Int, LinkedBlockingQueue<ByteArray?>>()
+    internal val channelQueues = ConcurrentHashMap<Int, LinkedBlockingQueue<ByteArray?>>()
 
     val touchCounters = ConcurrentHashMap<Int, Int>()
 
-    private val byteCounts = ConcurrentHashMap<Int, Long>()
+    val byteCounts = ConcurrentHashMap<Int, Long>()
 
-    private var decoder: MediaCodec? = null
+    internal var decoder: MediaCodec? = null
 
     private var channelSetting = 0
 
@@ -115,18 +114,18 @@ class AndroidAutoSession(
         val audioChannels = listOf(4, 5, 6)
         val receivedText = audioChannels.joinToString(
             ", ",
-            transform = AudioUnderrunFormatter(this, 1)
+            transform = AudioUnderrunFormatter(this, 1) as (Int) -> CharSequence
         )
         val deviceChain = volumeLevels.entries.joinToString(
             ", ",
-            transform = AudioRouteFormatter(1, 8)
+            transform = AudioRouteFormatter(1, 8) as (MutableMap.MutableEntry<Int, AudioTrack>) -> CharSequence
         )
-        val audioManager = context.getSystemService(AudioManager::class.java)
+        val audioManager = context.getSystemService(AudioManager::class.java)!!
         val routeResult = runCatching {
             val outputs = audioManager.getDevices(2).filter {
                 it.type == 8 || it.type == 7 || it.type == 26 || it.type == 27
             }
-            outputs.joinToString(", ", transform = AudioRouteFormatter.deviceLabel)
+            outputs.joinToString(", ", transform = AudioRouteFormatter.deviceLabel as (AudioDeviceInfo) -> CharSequence)
         }
         val routeText: String = routeResult.getOrDefault("?")
         val volumeResult = runCatching {
@@ -137,7 +136,7 @@ class AndroidAutoSession(
         val volumeText: String = volumeResult.getOrDefault("?")
         val underrunText = audioChannels.joinToString(
             ", ",
-            transform = AudioUnderrunFormatter(this, 0)
+            transform = AudioUnderrunFormatter(this, 0) as (Int) -> CharSequence
         )
         val deviceText = if (deviceChain.isBlank()) {
             lastAudioRoute.ifBlank { "nada todavía" }
@@ -151,7 +150,7 @@ class AndroidAutoSession(
     }
 
     fun connect(certIndex: Int) {
-        AudioRouteFormatter.status.show("Conectando con Android Auto…")
+        AudioRouteFormatter.autoStatus.invoke("Conectando con Android Auto…")
         try {
             val plain = Socket()
             plain.tcpNoDelay = true
@@ -173,7 +172,7 @@ class AndroidAutoSession(
             throw IllegalStateException("Android Auto no respondió. Detén y vuelve a iniciar el servidor de Android Auto (⋮ → Detener / Iniciar servidor unidad principal).")
         }
         val versionPayload = versionMessage.second
-        logInfo("AndroidAuto", "versión ${versionPayload.copyOfRange(0, minOf(8, versionPayload.size)).joinToString(transform = AudioRouteFormatter.hexByte)}")
+        logInfo("AndroidAuto", "versión ${versionPayload.copyOfRange(0, minOf(8, versionPayload.size)).joinToString(transform = AudioRouteFormatter.hexByte as (Byte) -> CharSequence)}")
         val certificateFile = CERT_NAMES[certIndex.coerceIn(0, CERT_NAMES.lastIndex)]
         val assetDir = context.assets
         val certificate = assetDir.open("aa/$certificateFile.crt").use { stream ->
@@ -238,7 +237,7 @@ class AndroidAutoSession(
         writeFrame(0, 3, byteArrayOf(0, 4) + varintField(1, 0))
         secure = true
         sock.soTimeout = 0
-        AudioRouteFormatter.status.show("Android Auto conectado")
+        AudioRouteFormatter.autoStatus.invoke("Android Auto conectado")
     }
 
     fun dispatchLoop() {
@@ -249,7 +248,7 @@ class AndroidAutoSession(
             if (body.size >= 2) {
                 val messageId = ((body[0].toInt() and 255) shl 8) or (body[1].toInt() and 255)
                 var payload: ByteArray = body.copyOfRange(2, body.size)
-                val status = AudioRouteFormatter.status
+                val status = AudioRouteFormatter.autoStatus
                 if (channel != 0) {
                     if (messageId == 7) {
                         sendChannelMessage(true, channel, 8, varintField(1, 0))
@@ -299,7 +298,7 @@ class AndroidAutoSession(
                                             codec.start()
                                             decoder = codec
                                             thread(isDaemon = true, name = "aa-video-out", block = CodecDrainTask(this, 0))
-                                            status.show("Android Auto en el tablero")
+                                            status.invoke("Android Auto en el tablero")
                                         }
                                     }
                                     32775 -> sendMessage(channel, 32776, varintField(1, 1) + varintField(2, 0))
@@ -384,7 +383,7 @@ class AndroidAutoSession(
                             serviceDiscovery = serviceDiscovery + varintField(11, 0)
                             serviceDiscovery = serviceDiscovery + varintField(12, 1)
                             sendMessage(0, 6, serviceDiscovery)
-                            status.show("Abriendo Android Auto…")
+                            status.invoke("Abriendo Android Auto…")
                         }
                         18 -> {
                             val granted = readFirstVarint(payload)
@@ -470,7 +469,7 @@ class AndroidAutoSession(
         }
     }
 
-    private fun sendMessage(channel: Int, messageId: Int, payload: ByteArray = ByteArray(0)) {
+    fun sendMessage(channel: Int, messageId: Int, payload: ByteArray = ByteArray(0)) {
         sendChannelMessage(false, channel, messageId, payload)
     }
 
@@ -498,7 +497,7 @@ class AndroidAutoSession(
         sendTouch(400, toY, 1)
     }
 
-    private fun sendTouch(x: Int, y: Int, action: Int) {
+    internal fun sendTouch(x: Int, y: Int, action: Int) {
         if (running && secure) {
             val scaledX = (x * scale).toInt().coerceIn(0, screenWidth - 1)
             val scaledY = (y * scale).toInt().coerceIn(0, scaledHeight - 1)
@@ -543,13 +542,13 @@ class AndroidAutoSession(
         return result.toByteArray()
     }
 
-    private val emptyPayload = ByteArray(0)
+    internal val emptyPayload = ByteArray(0)
 
-    private val sentinel = ByteArray(0)
+    internal val sentinel = ByteArray(0)
 
-    @Volatile private var lastAudioMillis = 0L
+    @Volatile var lastAudioMillis = 0L
 
-    @Volatile private var lastAudioRoute = ""
+    @Volatile internal var lastAudioRoute = ""
 
     private fun audioConfigMessage(channel: Int, codec: Int, sampleRate: Int, channelCount: Int): ByteArray {
         val stream = varintField(1, 1) + varintField(2, codec)
@@ -559,7 +558,7 @@ class AndroidAutoSession(
     }
 
     fun findOutputDevice(): AudioDeviceInfo? {
-        val audioManager = context.getSystemService(AudioManager::class.java)
+        val audioManager = context.getSystemService(AudioManager::class.java)!!
         val outputs = audioManager.getDevices(2)
         val preferred = listOf(8, 26, 27, 4, 3, 22, 2)
         var chosen: AudioDeviceInfo? = null
@@ -571,7 +570,7 @@ class AndroidAutoSession(
     }
 
     companion object {
-        private val CERT_NAMES = listOf("hu1", "hu2")
+        @JvmField val CERT_NAMES = listOf("hu1", "hu2")
 
         fun createAudioTrack(channel: Int): AudioTrack {
             val sampleRate: Int
@@ -601,11 +600,10 @@ class AndroidAutoSession(
                 .build()
             val builder = AudioTrack.Builder()
             builder.setAudioAttributes(
-                AudioAttributesSetup.prepare(
-                    AudioAttributes.Builder()
-                        .setUsage(11)
-                        .setContentType(if (channel == 4) 2 else 1)
-                ).build()
+                AudioAttributes.Builder()
+                    .setUsage(11)
+                    .setContentType(if (channel == 4) 2 else 1)
+                    .build()
             )
             builder.setAudioFormat(format)
             val bufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT)
@@ -614,13 +612,13 @@ class AndroidAutoSession(
         }
 
         // Codificación al estilo protobuf: etiqueta (campo << 3 | tipo) seguida de varints o bytes con longitud.
-        private fun lengthDelimited(field: Int, value: ByteArray): ByteArray {
+        @JvmStatic fun lengthDelimited(field: Int, value: ByteArray): ByteArray {
             val tag = encodeVarint(((field shl 3) or 2).toLong())
             val length = encodeVarint(value.size.toLong())
             return tag + length + value
         }
 
-        private fun varintField(field: Int, value: Int): ByteArray {
+        internal fun varintField(field: Int, value: Int): ByteArray {
             val tag = encodeVarint((field shl 3).toLong())
             val number = encodeVarint(value.toLong() and 0xffffffffL)
             return tag + number
@@ -666,7 +664,7 @@ class AndroidAutoSession(
             return result
         }
 
-        private fun encodeVarint(value: Long): ByteArray {
+        @JvmStatic fun encodeVarint(value: Long): ByteArray {
             var remaining = value
             val out = ByteArrayOutputStream()
             while (true) {

@@ -5,9 +5,7 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.util.Log;
 import app.download.CrashReporter;
-import app.format.Format;
 import app.sidesheet.MapUtils;
-import app.strings.StringUtils;
 import kotlin.Pair;
 import kotlin.Result;
 import kotlin.Unit;
@@ -17,6 +15,10 @@ import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 import java.util.Map;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * One Function1 per kind, chosen by the shared instances below; the kind selects the branch in
@@ -59,17 +61,17 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                 // Reaching the dashboard resets the reconnect counter and resumes music paused by
                 // a disconnect.
                 if (Intrinsics.areEqual(st, "Android Auto en el tablero")) {
-                    BikeConnection.connectAttempts = 0;
+                    BikeConnection.retryCount = 0;
                     if (BikeConnection.paused) {
                         BikeConnection.paused = false;
-                        d2.b_2.B(true, "aa-musica", BikeTask.RESUME_MUSIC, 21);
+                        ThreadsKt.thread(true, true, null, "aa-musica", -1, BikeTask.RESUME_MUSIC);
                     }
                 }
-                U1.d_2 state = BikeConnection.state;
-                Object previous;
+                MutableStateFlow<BikeState> state = BikeConnection.stateRef;
+                BikeState previous;
                 // Retries the compare-and-set until the status text is published.
-                while (!state.b(previous = state.c(),
-                        BikeState.copy$default((BikeState) previous, null, false, false, false, null, null, null, null, false, null, 0.0F, null,
+                while (!state.compareAndSet(previous = state.getValue(),
+                        BikeState.copy((BikeState) previous, null, false, false, false, null, null, null, null, false, null, 0.0F, null,
                         null, null, false, null, null, false, st, 262143))) {}
                 return Unit.INSTANCE;
             }
@@ -77,45 +79,45 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                 String str2 = (String) obj;
                 String message = "Android Auto se cerró: " + str2;
                 // The close is always logged; a crash report is sent only when a reason is given.
-                CrashReporter.log('W', "Bike", message.concat(""));
+                CrashReporter.logLine('W', "Bike", message.concat(""));
                 Log.w("Bike", message, null);
                 if (str2 != null) {
                     CrashReporter.report("Android Auto", "Se cerró: " + str2, BikeConnection.getDiagnostics());
                 }
                 long now = System.currentTimeMillis();
-                AndroidAutoSession session = BikeConnection.session;
+                AndroidAutoSession session = BikeConnection.androidAuto;
                 // Music counts as live if audio arrived in the last 8000 ms. With no session
                 // lastAudioMillis is 0, so it counts as not live.
-                boolean musicVivo = now - (session != null ? session.lastAudioMillis : 0L) < 8000L;
+                boolean musicVivo = now - (session != null ? session.getLastAudioMillis() : 0L) < 8000L;
                 BikeConnection.endAndroidAuto();
                 // Retries only for a real reason that is not the "server off" message, while the
                 // bike link exists, for at most 3 attempts.
-                if (str2 != null && !Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.connectAttempts < 3 && BikeConnection.bikeLink != null) {
-                    BikeConnection.connectAttempts++;
+                if (str2 != null && !Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.retryCount < 3 && BikeConnection.connection != null) {
+                    BikeConnection.retryCount++;
                     if (musicVivo) {
                         // Marks music for resuming once the dashboard status comes back.
                         BikeConnection.paused = true;
                     }
-                    U1.d_2 state = BikeConnection.state;
-                    Object previous;
-                    while (!state.b(previous = state.c(),
-                            BikeState.copy$default((BikeState) previous, null, false, false, false, null, null, null, null, false, null, 0.0F,
+                    MutableStateFlow<BikeState> state = BikeConnection.stateRef;
+                    BikeState previous;
+                    while (!state.compareAndSet(previous = state.getValue(),
+                            BikeState.copy((BikeState) previous, null, false, false, false, null, null, null, null, false, null, 0.0F,
                             null, null, null, false, null, null, false,
-                            Format.surround(BikeConnection.connectAttempts, "Reconectando Android Auto (", ")…"), 262143))) {}
-                    d2.b_2.B(true, "aa-reconectar", BikeTask.RECONNECT_CHECK, 21);
+                            "Reconectando Android Auto (" + BikeConnection.retryCount + ")…", 262143))) {}
+                    ThreadsKt.thread(true, true, null, "aa-reconectar", -1, BikeTask.RECONNECT_CHECK);
                 } else {
-                    BikeConnection.connectAttempts = 0;
-                    U1.d_2 state = BikeConnection.state;
+                    BikeConnection.retryCount = 0;
+                    MutableStateFlow<BikeState> state = BikeConnection.stateRef;
                     // With the bike link gone but the connection still wanted, Android Auto is
                     // reopened later rather than retried now.
-                    if (str2 != null && !Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.bikeLink == null && ((BikeState) state.c()).wanted) {
-                        BikeConnection.reopenAaPending = true;
+                    if (str2 != null && !Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.connection == null && state.getValue().wanted) {
+                        BikeConnection.reopenAndroidAuto = true;
                         if (musicVivo) {
                             BikeConnection.paused = true;
                         }
-                        Object previous;
-                        while (!state.b(previous = state.c(),
-                                BikeState.copy$default((BikeState) previous, null, false, false, false, null, null, null, null, false, null,
+                        BikeState previous;
+                        while (!state.compareAndSet(previous = state.getValue(),
+                                BikeState.copy((BikeState) previous, null, false, false, false, null, null, null, null, false, null,
                                 0.0F, null, null, null, false, null, null, false,
                                 "Android Auto vuelve al prender la moto", 262143))) {}
                     } else {
@@ -125,7 +127,7 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                         if (str2 != null) {
                             // The Xiaomi battery hint is added to any reason except the "server
                             // off" message, and only when the manufacturer test passes.
-                            BikeConnection.setStatus("Android Auto se desconectó: " + str2 + ((!Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && R1.q_2.r0(Build.MANUFACTURER, "Xiaomi")) ? ". En Xiaomi deja a Android Auto sin restricción de batería y con inicio automático." : ""));
+                            BikeConnection.setStatus("Android Auto se desconectó: " + str2 + ((!Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && StringsKt.equals(Build.MANUFACTURER, "Xiaomi", true)) ? ". En Xiaomi deja a Android Auto sin restricción de batería y con inicio automático." : ""));
                         }
                     }
                 }
@@ -149,7 +151,7 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                 try {
                     routed = track.getRoutedDevice();
                 } catch (Throwable e) {
-                    routed = MapUtils.wrapException(e);
+                    routed = ResultKt.createFailure(e);
                 }
                 // A null device or a Result.Failure from getRoutedDevice() is shown as "sin
                 // salida".
@@ -161,7 +163,7 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                 if (routedDevice == null || (output = routedDevice.getProductName() + " (tipo " + routedDevice.getType() + ")") == null) {
                     output = "sin salida";
                 }
-                return StringUtils.join(tipo, " → ", output);
+                return tipo + " → " + output;
             }
         }
     }

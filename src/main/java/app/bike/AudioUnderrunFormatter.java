@@ -5,6 +5,7 @@ import app.sidesheet.MapUtils;
 import kotlin.Result;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
+import kotlin.ResultKt;
 
 /**
  * Formats per-stream audio statistics for the owning session. Stream type 4 is labelled music, 5
@@ -27,14 +28,14 @@ public final class AudioUnderrunFormatter extends Lambda implements Function1 {
                 int streamType = ((Number) obj).intValue();
                 String streamLabel = streamType != 4 ? streamType != 5 ? "sistema" : "voz" : "música";
                 AndroidAutoSession session = this.owner;
-                AudioTrack track = (AudioTrack) session.volumeLevels.get(streamType);
+                AudioTrack track = (AudioTrack) session.getVolumeLevels().get(streamType);
                 int count;
                 if (track != null) {
                     Object underruns;
                     try {
                         underruns = track.getUnderrunCount();
                     } catch (Throwable e) {
-                        underruns = MapUtils.wrapException(e);
+                        underruns = ResultKt.createFailure(e);
                     }
                     // A failed or null underrun count falls back to the counter in touchCounters.
                     // A missing counter gives 0.
@@ -42,11 +43,11 @@ public final class AudioUnderrunFormatter extends Lambda implements Function1 {
                     if (underrunCount != null) {
                         count = underrunCount.intValue();
                     } else {
-                        Integer num = (Integer) session.touchCounters.get(streamType);
+                        Integer num = (Integer) session.getTouchCounters().get(streamType);
                         count = num != null ? num.intValue() : 0;
                     }
                 } else {
-                    Integer num = (Integer) session.touchCounters.get(streamType);
+                    Integer num = (Integer) session.getTouchCounters().get(streamType);
                     count = num != null ? num.intValue() : 0;
                 }
                 return streamLabel + " " + count;
@@ -54,7 +55,7 @@ public final class AudioUnderrunFormatter extends Lambda implements Function1 {
             default: {
                 int streamType = ((Number) obj).intValue();
                 String streamLabel = streamType != 4 ? streamType != 5 ? "sistema" : "voz" : "música";
-                Long l = (Long) this.owner.byteCounts.get(streamType);
+                Long l = (Long) this.owner.getByteCounts().get(streamType);
                 StringBuilder builder = new StringBuilder().append(streamLabel).append(" ");
                 // Integer division in whole KB: 5000 bytes shows "4 KB", and a missing entry shows
                 // "0 KB".

@@ -24,9 +24,9 @@ import app.net.StepViews;
 import app.notify.ConnectionNotifier;
 import app.pairing.BikeDevice;
 import app.sidesheet.MapUtils;
-import app.ui.BackgroundTask;
-import app.ui.BackgroundTask2;
-import app.ui.MultiCaseLambda;
+import app.lambdas.IndexedCallback;
+import app.lambdas.IndexedTask;
+import app.lambdas.IndexedThunk;
 import protocol.VehicleData;
 
 import android.content.Context;
@@ -77,6 +77,7 @@ import java.util.concurrent.Executors;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.ranges.RangesKt;
@@ -87,6 +88,8 @@ import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Holds all connection, navigation and streaming state in static fields. Every change to the
@@ -110,7 +113,7 @@ public final class BikeConnection {
     public static PowerManager.WakeLock wakeLock;
     public static volatile CommandClient client;
     public static volatile boolean clientFailed;
-    public static volatile I1.l_2 stateListener;
+    public static volatile Function1 stateListener;
     public static volatile int openConnections;
     public static volatile int videoFrames;
     public static volatile int sendErrors;
@@ -130,10 +133,12 @@ public final class BikeConnection {
     public static volatile int retryCount;
     public static volatile boolean mapFallback;
     public static volatile boolean reopenAndroidAuto;
+    /** Music was playing when Android Auto dropped, so it is resumed once Android Auto is back. */
+    public static volatile boolean paused;
     public static StepViews wifiConnector;
     public static volatile boolean closing;
     public static volatile BikeConnection2 connection;
-    public static E.j_2 holder;
+    public static Object holder;
     public static volatile Network network;
     public static volatile float barFraction;
     public static volatile boolean dashLoopStarted;
@@ -204,12 +209,12 @@ public final class BikeConnection {
     public static void stopNavigation() {
         OrientationTracker tracker = headingFilter;
         if (tracker != null) {
-            tracker.sensorManager.unregisterListener(tracker);
-            tracker.heading = null;
-            tracker.lastSampleTime = 0L;
-            tracker.hasSample = false;
-            tracker.azimuth = 0.0F;
-            tracker.disagreements = 0;
+            tracker.getSensorManager().unregisterListener(tracker);
+            tracker.setAzimuth(null);
+            tracker.setLastTimestamp(0L);
+            tracker.setGravityReady(false);
+            tracker.setHeading(0.0F);
+            tracker.setSampleCount(0);
         }
         navigator = null;
         MutableStateFlow<BikeState> flow = stateRef;
@@ -222,10 +227,10 @@ public final class BikeConnection {
         if (!stateRef.getValue().mapOnDash) {
             BikeConnection2 board = connection;
             if (board != null) {
-                DashRideUtils.startThread(false, null, new BoardPollTask(board, 3), 31);
+                ThreadsKt.thread(true, false, null, null, -1, new BoardPollTask(board, 3));
             }
         }
-        if (!stateRef.getValue().active) {
+        if (!stateRef.getValue().wanted) {
             stopBikeService();
         }
     }
@@ -239,8 +244,7 @@ public final class BikeConnection {
         if (existing == null || !existing.connected) {
             BikeConnection2 board = new BikeConnection2(device.host, device.port);
             try {
-                board.bindNetwork(network);
-                board.open();
+                board.connect(network);
                 connection = board;
                 openConnections++;
                 board.listener = BikeTask.CONNECTION_LISTENER;
@@ -256,7 +260,7 @@ public final class BikeConnection {
                 retryDelayMs = 3000L;
                 lastRetryMs = 0L;
                 String name = appContext.getSharedPreferences("dashride_lic", 0).getString("nombre", null);
-                if (name != null && R1.i.H0(name)) {
+                if (name != null && StringsKt.isBlank(name)) {
                     name = null;
                 }
                 if (name != null) {
@@ -264,7 +268,7 @@ public final class BikeConnection {
                     // connect.
                     try {
                         String packageName = appContext.getPackageName();
-                        board.showNotice(packageName, "DashRide", "Licencia de " + name);
+                        board.sendNotification(packageName, "DashRide", "Licencia de " + name);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -284,7 +288,7 @@ public final class BikeConnection {
                 // Vehicle info is optional; on failure the published vehicle data is left as it
                 // was.
                 try {
-                    info = board.readVehicleInfo();
+                    info = board.readDeviceInfo();
                 } catch (Throwable t) {
                     info = null;
                 }
@@ -300,10 +304,10 @@ public final class BikeConnection {
                 ScreenMirror mirror = bridge;
                 if (mirror != null) {
                     try {
-                        board.requestMirror();
+                        board.syncClock();
                     } catch (Throwable ignored) {
                     }
-                    mirror.restart();
+                    mirror.requestSyncFrame();
                 }
                 if (androidAuto == null && videoSession == null) {
                     // The flag is cleared before the thread starts, so each disconnect reopens
@@ -312,13 +316,13 @@ public final class BikeConnection {
                         reopenAndroidAuto = false;
                         CrashReporter.logLine('W', "Bike", "reconectado: vuelvo a abrir Android Auto");
                         Log.w("Bike", "reconectado: vuelvo a abrir Android Auto", null);
-                        DashRideUtils.startThread(true, "aa-volver", BikeTask.REOPEN_ANDROID_AUTO, 21);
+                        ThreadsKt.thread(true, true, null, "aa-volver", -1, BikeTask.REOPEN_ANDROID_AUTO);
                     }
                 } else {
                     CrashReporter.logLine('W', "Bike", "reconectado: vuelvo a pedir el modo espejo para Android Auto");
                     Log.w("Bike", "reconectado: vuelvo a pedir el modo espejo para Android Auto", null);
                     try {
-                        board.requestMirror();
+                        board.syncClock();
                     } catch (Throwable ignored) {
                     }
                 }
@@ -327,7 +331,7 @@ public final class BikeConnection {
                             "reconectado: vuelvo a pedir el modo espejo para \u00abPantalla apagada\u00bb");
                     Log.w("Bike", "reconectado: vuelvo a pedir el modo espejo para \u00abPantalla apagada\u00bb", null);
                     try {
-                        board.requestMirror();
+                        board.syncClock();
                     } catch (Throwable ignored) {
                     }
                     try {
@@ -335,8 +339,8 @@ public final class BikeConnection {
                     } catch (Throwable ignored) {
                     }
                 }
-                DashRideUtils.startThread(true, "vehicle-poll", new BoardPollTask(board, 2), 21);
-                DashRideUtils.startThread(false, null, BikeTask.POST_CONNECT, 31);
+                ThreadsKt.thread(true, true, null, "vehicle-poll", -1, new BoardPollTask(board, 2));
+                ThreadsKt.thread(true, false, null, null, -1, BikeTask.POST_CONNECT);
             } catch (Exception e1) {
                 CrashReporter.logLine('W', "Bike", "connect" + " \u2014 " + e1);
                 Log.w("Bike", "connect", e1);
@@ -348,8 +352,8 @@ public final class BikeConnection {
                 } while (!flow.compareAndSet(current, BikeState.copy(current, "No responde el tablero, reintentando\u2026",
                         false, false, false, null, null, null, null, false, null, 0.0F, null, null, null, false, null,
                         null, false, null, 524284)));
-                if (stateRef.getValue().active) {
-                    DashRideUtils.startThread(false, null, BikeTask.RETRY_CONNECT, 31);
+                if (stateRef.getValue().wanted) {
+                    ThreadsKt.thread(true, false, null, null, -1, BikeTask.RETRY_CONNECT);
                 }
             }
         }
@@ -409,7 +413,7 @@ public final class BikeConnection {
         OrientationTracker tracker = headingFilter;
         Float compassHeading;
         // The compass heading is dropped while standing still, so only a moving bike uses it.
-        if (tracker == null || (compassHeading = tracker.heading) == null || !moving) {
+        if (tracker == null || (compassHeading = tracker.getAzimuth()) == null || !moving) {
             compassHeading = null;
         }
         int frameRate;
@@ -479,9 +483,9 @@ public final class BikeConnection {
                             // near this point. The position is then projected onto the segment,
                             // with the fraction clamped to 0..1.
                             double cos = Math.cos(Math.toRadians(startLat));
-                            double startX = start.lng * cos;
-                            double stopX = stop.lng * cos;
-                            double positionX = position.lng * cos;
+                            double startX = start.lon * cos;
+                            double stopX = stop.lon * cos;
+                            double positionX = position.lon * cos;
                             double dx = stopX - startX;
                             double dy = stop.lat - startLat;
                             double lengthSq = dy * dy + dx * dx;
@@ -498,11 +502,11 @@ public final class BikeConnection {
                             LatLng2 segmentEnd = (LatLng2) points.get(next);
                             double endLat = segmentEnd.lat;
                             double beginLat = segmentStart.lat;
-                            double endLng = segmentEnd.lng;
-                            double beginLng = segmentStart.lng;
+                            double endLng = segmentEnd.lon;
+                            double beginLng = segmentStart.lon;
                             LatLng2 projected = new LatLng2((endLat - beginLat) * fraction + beginLat,
                                     (endLng - beginLng) * fraction + beginLng);
-                            double distance = MapUtils.distanceMeters(position, projected);
+                            double distance = MapUtils.distance(position, projected);
                             double[] cumulative = route.cumulative;
                             double startDistance = cumulative[index];
                             double segmentLength = cumulative[next] - startDistance;
@@ -552,12 +556,12 @@ public final class BikeConnection {
                         if (!(maneuvers instanceof Collection) || !maneuvers.isEmpty()) {
                             for (Object item : maneuvers) {
                                 Maneuver2 maneuver = (Maneuver2) item;
-                                Maneuver type = maneuver.type;
+                                Maneuver type = maneuver.maneuver;
                                 // Only real turns count as near (not depart or straight), within
                                 // 45 m. They widen the threshold so a cut corner is not flagged
                                 // off route.
                                 if (type != Maneuver.DEPART && type != Maneuver.STRAIGHT
-                                        && MapUtils.distanceMeters(maneuver.position, position) < 45.0) {
+                                        && MapUtils.distance(maneuver.position, position) < 45.0) {
                                     nearTurn = true;
                                     break;
                                 }
@@ -630,7 +634,7 @@ public final class BikeConnection {
                 // than 12 s since the last reroute request.
                 if (destination != null && now - offRouteSinceMs > 3000L && now - lastRerouteMs > 12000L) {
                     lastRerouteMs = now;
-                    DashRideUtils.startThread(false, null, new RouteTask(destination, 0), 31);
+                    ThreadsKt.thread(true, false, null, null, -1, new RouteTask(destination, 0));
                 }
             }
             if (!nav.arrived && fix != null) {
@@ -646,7 +650,7 @@ public final class BikeConnection {
                 if (previous != null) {
                     Number previousTime = (Number) previous.getSecond();
                     if (time > previousTime.longValue()) {
-                        double moved = MapUtils.distanceMeters((LatLng2) previous.getFirst(), position);
+                        double moved = MapUtils.distance((LatLng2) previous.getFirst(), position);
                         // Movement is added only when it exceeds 2 m and the implied speed is
                         // under 70 m/s, which filters jitter and jumps. tripDistance is in km, so
                         // 25 m adds 0.025.
@@ -701,9 +705,9 @@ public final class BikeConnection {
         LatLng2 target;
         // The map target falls back from the predicted position, to the matched position while on
         // route, to the last raw position.
-        if (prediction == null || (target = prediction.position) == null) {
+        if (prediction == null || (target = prediction.point) == null) {
             if (nav != null && !nav.offRoute) {
-                target = nav.position;
+                target = nav.snapped;
             } else {
                 target = lastPos;
             }
@@ -723,7 +727,7 @@ public final class BikeConnection {
             if (center == null) {
                 snapPoint = target;
                 center = target;
-            } else if (MapUtils.distanceMeters(center, target) > 12.0) {
+            } else if (MapUtils.distance(center, target) > 12.0) {
                 snapPoint = null;
                 center = target;
             }
@@ -735,7 +739,7 @@ public final class BikeConnection {
         // The compass drives the bearing only without a prediction, while moving and when the
         // tracker reports stable.
         boolean useCompass = prediction == null && compassHeading != null && (compass = headingFilter) != null
-                && compass.isStable();
+                && compass.isTurningFast();
         float heading;
         if (prediction != null) {
             heading = (float) prediction.bearing;
@@ -744,7 +748,7 @@ public final class BikeConnection {
         } else {
             Double routeBearing;
             // Route bearing is used only above 1.5 m/s; otherwise the last known heading is kept.
-            if (nav == null || (routeBearing = nav.bearing) == null || !((fix != null ? fix.speed : 0.0F) > 1.5F)) {
+            if (nav == null || (routeBearing = nav.routeBearing) == null || !((fix != null ? fix.speed : 0.0F) > 1.5F)) {
                 routeBearing = null;
             }
             if (routeBearing == null) {
@@ -764,7 +768,7 @@ public final class BikeConnection {
                     * (useCompass ? 0.6F : prediction != null ? 0.55F : 0.35F) + previous) % full + full) % full;
         }
         float bearing = displayBearing;
-        boolean nearManeuver = nav != null && nav.distance < 250.0;
+        boolean nearManeuver = nav != null && nav.distanceToNext < 250.0;
         // The frame rate drops from 20 to 3 when parked and to 8 without a stable compass. This
         // applies only when the compass is not in use and the next maneuver is 250 m or more away.
         if (!useCompass && !nearManeuver) {
@@ -772,7 +776,7 @@ public final class BikeConnection {
                 frameRate = 3;
             } else {
                 OrientationTracker currentTracker = headingFilter;
-                if (currentTracker == null || !currentTracker.isStable()) {
+                if (currentTracker == null || !currentTracker.isTurningFast()) {
                     frameRate = 8;
                 }
             }
@@ -781,20 +785,20 @@ public final class BikeConnection {
         BikeConnection2 board = connection;
         int width;
         if (board != null) {
-            width = board.width;
+            width = board.screenWidth;
         } else {
             width = 800;
         }
         int height;
         if (board != null) {
-            height = board.height;
+            height = board.screenHeight;
         } else {
             height = 352;
         }
         String status;
         if (route == null) {
             MutableStateFlow<BikeState> flow = stateRef;
-            status = flow.getValue().status;
+            status = flow.getValue().message;
             if (flow.getValue().connected) {
                 status = null;
             }
@@ -805,10 +809,10 @@ public final class BikeConnection {
         VectorMapGrabber grabber = mapView;
         // A vector map that has not started within 45 s is discarded. The first time it is
         // recreated with the other draw mode; from then on the fallback map is used.
-        if (grabber != null && !grabber.started && System.currentTimeMillis() - grabber.createdAt > 45000L) {
+        if (grabber != null && !grabber.running && System.currentTimeMillis() - grabber.startTime > 45000L) {
             VectorMapGrabber stale = mapView;
             if (stale != null) {
-                stale.handler.post(new VectorMapTask(stale, 2));
+                stale.mainHandler.post(new VectorMapTask(stale, 2));
             }
             mapView = null;
             if (mapRetries++ < 1) {
@@ -838,9 +842,9 @@ public final class BikeConnection {
                     // 240, 300 or 380 by text size clamped to 0..2. A size or dpi change forces a
                     // new grabber.
                     if (map.width != width * 2 || map.height != height * 2
-                            || map.dpi != (new int[]{240, 300, 380})[RangesKt.coerceIn(settings.textSize, 0, 2)]
+                            || map.density != (new int[]{240, 300, 380})[RangesKt.coerceIn(settings.textSize, 0, 2)]
                             || !"https://tiles.openfreemap.org/styles/liberty"
-                            .equals("https://tiles.openfreemap.org/styles/liberty") || map.failed) {
+                            .equals("https://tiles.openfreemap.org/styles/liberty") || map.active) {
                         map = null;
                     }
                     if (map != null) {
@@ -850,7 +854,7 @@ public final class BikeConnection {
                 VectorMapGrabber existing = mapView;
                 // A failed grabber is kept rather than rebuilt every frame. The draw step below
                 // skips it because it is failed.
-                if (existing != null && existing.failed) {
+                if (existing != null && existing.active) {
                     map = mapView;
                 } else {
                     int dpi = (new int[]{240, 300, 380})[RangesKt.coerceIn(settings.textSize, 0, 2)];
@@ -859,7 +863,7 @@ public final class BikeConnection {
                     VectorMapGrabber old = mapView;
                     if (old != null) {
                         // The replaced grabber is torn down on its own handler thread.
-                        old.handler.post(new VectorMapTask(old, 2));
+                        old.mainHandler.post(new VectorMapTask(old, 2));
                     }
                     mapView = map;
                 }
@@ -872,13 +876,13 @@ public final class BikeConnection {
             VectorMapGrabber ready;
             // No snapshot is taken until the grabber has started, so early frames are drawn
             // without a map bitmap.
-            if (map.started && !map.failed) {
+            if (map.running && !map.active) {
                 ready = map;
             } else {
                 ready = null;
             }
             if (ready != null) {
-                mapBitmap = ready.snapshot();
+                mapBitmap = ready.takeFrame();
             } else {
                 mapBitmap = null;
             }
@@ -895,19 +899,19 @@ public final class BikeConnection {
             } else {
                 ahead = nav.routeAhead;
             }
-            double travelled = prediction.travelled;
+            double travelled = prediction.metersAhead;
             // Distances are shortened by the predicted travel since the fix, clamped at 0. For
             // example, 120 m to the turn with 30 m predicted shows 90 m.
-            double toNext = nav.distance - travelled;
+            double toNext = nav.distanceToNext - travelled;
             double distance = toNext < 0.0 ? 0.0 : toNext;
-            double toEnd = nav.remaining - travelled;
+            double toEnd = nav.remainingDistance - travelled;
             double remaining = toEnd < 0.0 ? 0.0 : toEnd;
-            shown = new NavState(nav.next, distance, remaining, nav.total, center, ahead, nav.offRoute, nav.arrived,
-                    nav.bearing, nav.progress);
+            shown = new NavState(nav.next, distance, remaining, nav.remainingTime, center, ahead, nav.offRoute, nav.arrived,
+                    nav.routeBearing, nav.distanceToRoute);
         } else {
             shown = nav;
         }
-        if (drawMap && center != null && map != null && !map.failed) {
+        if (drawMap && center != null && map != null && !map.active) {
             List ahead = shown != null ? shown.routeAhead : null;
             boolean hasRoute = nav != null;
             if (calibratedSpeed != null) {
@@ -916,8 +920,8 @@ public final class BikeConnection {
                 mapSpeed = fix.speed;
             }
             // Speed is passed in km/h (m/s x 3.6).
-            map.update(center, bearing, ahead, hasRoute, settings, mapSpeed * 3.6,
-                    shown != null ? Double.valueOf(shown.distance) : null);
+            map.updateCamera(center, bearing, ahead, hasRoute, settings, mapSpeed * 3.6,
+                    shown != null ? Double.valueOf(shown.distanceToNext) : null);
         }
         Bitmap frame;
         if (drawMap) {
@@ -926,8 +930,8 @@ public final class BikeConnection {
             boolean showNavigation = mapVisible && navigating;
             VehicleData latest = flow.getValue().vehicle;
             // Vehicle data is overlaid only while active and when the reading is under 15 s old.
-            frame = renderer.render(width, height, center, bearing, shown, status, mapBitmap, anchor, showNavigation,
-                    latest != null && flow.getValue().active && System.currentTimeMillis() - latest.timestamp < 15000L
+            frame = renderer.renderMap(width, height, center, bearing, shown, status, mapBitmap, anchor, showNavigation,
+                    latest != null && flow.getValue().wanted && System.currentTimeMillis() - latest.timestamp < 15000L
                             ? latest : null);
         } else {
             frame = null;
@@ -951,7 +955,7 @@ public final class BikeConnection {
                         }
                         releaseVideoMap();
                         try {
-                            MultiCaseLambda sink = new MultiCaseLambda(5, board);
+                            IndexedCallback sink = new IndexedCallback(5, board);
                             encoder = videoMap = new MapEncoder(width, height, sink);
                             LicenseRemote.logInfo("Bike", "mapa en v\u00eddeo H.264 " + width + "x" + height);
                         } catch (Exception e2) {
@@ -983,7 +987,7 @@ public final class BikeConnection {
             long started = System.currentTimeMillis();
             Throwable error = null;
             try {
-                encoder.encode(frame);
+                encoder.drawFrame(frame);
             } catch (Throwable t) {
                 error = t;
             }
@@ -1014,7 +1018,7 @@ public final class BikeConnection {
             try {
                 long started = System.currentTimeMillis();
                 byte[] bytes = stream.toByteArray();
-                BikeConnection2.sendImage(board, bytes);
+                BikeConnection2.sendFrameAsync(board, bytes);
                 ConnStats connStats = stats;
                 int size = stream.size();
                 long elapsed = System.currentTimeMillis() - started;
@@ -1024,7 +1028,7 @@ public final class BikeConnection {
             } catch (Exception e1) {
                 CrashReporter.logLine('W', "Bike", "sendImage" + " \u2014 " + e1);
                 Log.w("Bike", "sendImage", e1);
-                board.close();
+                board.disconnect();
             }
         }
         MutableStateFlow<BikeState> stateFlow = stateRef;
@@ -1035,10 +1039,10 @@ public final class BikeConnection {
             current = stateFlow.getValue();
             // The preview is refreshed only on even ticks. Bearing and centre are published only
             // while there is a navigation state.
-            preview = tick % 2 == 0 && frame != null ? frame : current.preview;
+            preview = tick % 2 == 0 && frame != null ? frame : current.dashFrame;
             mapCenter = nav != null ? center : null;
         } while (!stateFlow.compareAndSet(current, BikeState.copy(current, null, false, false, false, null, shown, null,
-                preview, false, null, nav != null ? bearing : current.bearing, mapCenter, null, null, false, null, null,
+                preview, false, null, nav != null ? bearing : current.heading, mapCenter, null, null, false, null, null,
                 false, null, 521055)));
     }
 
@@ -1064,7 +1068,7 @@ public final class BikeConnection {
         if (commandClient == null) {
             return;
         }
-        DashRideUtils.startThread(false, null, new SocketReaderTask(commandClient, 0), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new SocketReaderTask(commandClient, 0));
     }
 
     /**
@@ -1074,7 +1078,7 @@ public final class BikeConnection {
         BikeConnection2 board = connection;
         int width;
         if (board != null) {
-            int boardWidth = board.width;
+            int boardWidth = board.screenWidth;
             width = boardWidth > 0 ? boardWidth : 800;
         } else {
             width = 800;
@@ -1082,7 +1086,7 @@ public final class BikeConnection {
         BikeConnection2 board2 = connection;
         int height;
         if (board2 != null) {
-            int boardHeight = board2.height;
+            int boardHeight = board2.screenHeight;
             height = boardHeight > 0 ? boardHeight : 352;
         } else {
             height = 352;
@@ -1102,7 +1106,7 @@ public final class BikeConnection {
                 false, null, 0.0F, null, null, null, false, null, null, false, null, 524275)));
         BikeConnection2 board = connection;
         if (board != null) {
-            DashRideUtils.startThread(false, null, new BoardPollTask(board, 0), 31);
+            ThreadsKt.thread(true, false, null, null, -1, new BoardPollTask(board, 0));
         }
         streaming = false;
         StepViews connector = wifiConnector;
@@ -1143,9 +1147,9 @@ public final class BikeConnection {
         try {
             // Frame counters are reset under the board lock so the sender never sees a half-reset
             // pair.
-            synchronized (board.lock) {
-                board.frameSeq = -1;
-                board.framesInFlight = 0;
+            synchronized (board.monitor) {
+                board.ackSeq = -1;
+                board.sequence = 0;
             }
             board.request(1500L, 160, new byte[]{6});
             // streaming is set only after the request returns. On failure it stays false, so a
@@ -1201,22 +1205,22 @@ public final class BikeConnection {
             return "Conexi\u00f3n con el tablero: no hay (conexiones abiertas: " + openConnections + ")";
         }
         DateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        String opened = format.format(new Date(board.openedAt));
+        String opened = format.format(new Date(board.startTime));
         int connections = openConnections;
         int received = videoFrames;
         int sent = board.framesSent;
         long kilobytes = board.kbSent;
         int errors = sendErrors;
-        String lastSend = board.lastSendMs > 0L ? format.format(new Date(board.lastSendMs)) : "nunca";
-        String mode = board.mirrorMode;
-        boolean hasError = !R1.i.H0(board.lastError);
+        String lastSend = board.lastWriteTime > 0L ? format.format(new Date(board.lastWriteTime)) : "nunca";
+        String mode = board.status;
+        boolean hasError = !StringsKt.isBlank(board.lastError);
         String session = "";
         String error = hasError ? ", error: " + board.lastError : "";
         AndroidAutoSession autoSession = androidAuto;
         if (autoSession != null) {
             Object description;
             try {
-                description = autoSession.describe();
+                description = autoSession.describeAudio();
             } catch (Throwable t) {
                 description = "";
             }
@@ -1246,27 +1250,28 @@ public final class BikeConnection {
                 float speed = location.getSpeed();
                 // GPS corrects the compass only when both sensors exist and speed is at least 4
                 // m/s, where the GPS bearing is meaningful.
-                if (tracker.accelerometer != null && tracker.magnetometer != null && !(speed < 4.0F)) {
-                    Float heading = tracker.heading;
+                if (tracker.getGravitySensor() != null && tracker.getGyroscopeSensor() != null && !(speed < 4.0F)) {
+                    Float heading = tracker.getAzimuth();
                     if (heading == null) {
-                        tracker.heading = bearing;
+                        tracker.setAzimuth(bearing);
                     } else {
                         float difference = Math.abs((bearing - heading.floatValue() + 540.0F) % 360.0F - 180.0F);
                         // An unstable compass that disagrees by more than 45° at over 6 m/s snaps
                         // to GPS after 3 such fixes in a row. Otherwise the reading blends in with
                         // weight 0.25, or 0.03 once the compass is stable.
-                        if (!tracker.isStable() && speed > 6.0F && difference > 45.0F) {
-                            if (++tracker.disagreements >= 3) {
-                                tracker.heading = bearing;
-                                tracker.disagreements = 0;
+                        if (!tracker.isTurningFast() && speed > 6.0F && difference > 45.0F) {
+                            tracker.setSampleCount(tracker.getSampleCount() + 1);
+                            if (tracker.getSampleCount() >= 3) {
+                                tracker.setAzimuth(bearing);
+                                tracker.setSampleCount(0);
                             }
                         } else {
-                            tracker.disagreements = 0;
+                            tracker.setSampleCount(0);
                             float previous = heading;
-                            float weight = tracker.isStable() ? 0.03F : 0.25F;
+                            float weight = tracker.isTurningFast() ? 0.03F : 0.25F;
                             float full = 360;
-                            tracker.heading = ((((bearing - previous + 540.0F) % 360.0F - 180.0F) * weight + previous)
-                                    % full + full) % full;
+                            tracker.setAzimuth(((((bearing - previous + 540.0F) % 360.0F - 180.0F) * weight + previous)
+                                    % full + full) % full);
                         }
                     }
                 }
@@ -1330,7 +1335,7 @@ public final class BikeConnection {
                     fix = null;
                     break filtering;
                 }
-                double jump = MapUtils.distanceMeters(previous.position, raw);
+                double jump = MapUtils.distance(previous.position, raw);
                 // The allowed jump is max(45, 1.8 x speed + 10) m per second of gap, plus both
                 // accuracies, checked only for gaps under 10 s. At 20 m/s that is 46 m/s; a 1 s
                 // gap with accuracies 5 and 5 allows 56 m.
@@ -1376,8 +1381,8 @@ public final class BikeConnection {
             }
             LatLng2 origin = filter.headingOrigin;
             if (heading == null) {
-                if (origin != null && MapUtils.distanceMeters(origin, smoothed) > Math.max(10.0, accuracy)) {
-                    heading = (float) MapUtils.bearingDegrees(origin, smoothed);
+                if (origin != null && MapUtils.distance(origin, smoothed) > Math.max(10.0, accuracy)) {
+                    heading = (float) MapUtils.bearing(origin, smoothed);
                 } else {
                     heading = null;
                 }
@@ -1424,7 +1429,7 @@ public final class BikeConnection {
             do {
                 current = flow.getValue();
             } while (!flow.compareAndSet(current, BikeState.copy(current, null, false, false, false, null, null, null,
-                    null, true, fix.position, navigator == null ? lastHeading : current.bearing, null, null, null, false,
+                    null, true, fix.position, navigator == null ? lastHeading : current.heading, null, null, null, false,
                     null, null, false, null, 522495)));
         }
     }
@@ -1435,7 +1440,7 @@ public final class BikeConnection {
      */
     public static void getNextScheduled() {
         MutableStateFlow<BikeState> flow = stateRef;
-        if (flow.getValue().active) {
+        if (flow.getValue().wanted) {
             BikeConnection2 board = connection;
             if (board == null || !board.connected) {
                 BikeDevice device = DashRideUtils.loadPairedBike(appContext);
@@ -1457,7 +1462,7 @@ public final class BikeConnection {
                     connector = new StepViews(appContext);
                     wifiConnector = connector;
                 }
-                MultiCaseLambda onAvailable = new MultiCaseLambda(6, device);
+                IndexedCallback onAvailable = new IndexedCallback(6, device);
                 // The previous watcher is unregistered first so only one network callback is live.
                 NetworkWatcher old = (NetworkWatcher) connector.callback;
                 if (old != null) {
@@ -1533,7 +1538,7 @@ public final class BikeConnection {
     }
 
     public static void sendCommand(String cmd) {
-        DashRideUtils.startThread(false, null, new ScreenRecoveryTask(cmd, 1), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new ScreenRecoveryTask(cmd, 1));
     }
 
     /**
@@ -1544,7 +1549,7 @@ public final class BikeConnection {
         MapEncoder encoder = videoMap;
         if (encoder != null) {
             videoMap = null;
-            LicenseRemote.logInfo("Bike", "mapa H.264: " + encoder.frames + " fotogramas, " + encoder.bytes / 1024 + " KB");
+            LicenseRemote.logInfo("Bike", "mapa H.264: " + encoder.frameIndex + " fotogramas, " + encoder.lastFrameTime / 1024 + " KB");
             encoder.running = false;
             try {
                 encoder.codec.stop();
@@ -1596,24 +1601,24 @@ public final class BikeConnection {
         // Map video is stopped first so it does not compete with the mirrored app.
         if (streaming) {
             try {
-                board.stopVideo();
+                board.sendModeChange();
             } catch (Throwable ignored) {
             }
             streaming = false;
         }
-        int boardWidth = board.width;
+        int boardWidth = board.screenWidth;
         int width = boardWidth > 0 ? boardWidth : 800;
-        int boardHeight = board.height;
+        int boardHeight = board.screenHeight;
         int height = boardHeight > 0 ? boardHeight : 352;
         try {
-            board.requestMirror();
+            board.syncClock();
         } catch (Throwable ignored) {
         }
         String reply = CommandClient.sendWithDefaults(commandClient, "START " + width + " " + height + " 160", true, 4);
         String noReply = "sin respuesta";
-        if (reply != null && R1.q_2.w0(reply, "ok", false)) {
+        if (reply != null && StringsKt.startsWith(reply, "ok", false)) {
             String answer = commandClient.send(command, true, 8000L);
-            if (answer != null && R1.q_2.w0(answer, "ok", false)) {
+            if (answer != null && StringsKt.startsWith(answer, "ok", false)) {
                 MutableStateFlow<BikeState> flow = stateRef;
                 BikeState current;
                 while (!flow.compareAndSet(current = flow.getValue(), BikeState.copy(current, null, false, false, false,
@@ -1624,7 +1629,7 @@ public final class BikeConnection {
                 if (navigator == null) {
                     stopLocationUpdates();
                 }
-                if (R1.p.q0(R1.i.X0(R1.i.M0("ok", reply)).toString()) != null) {
+                if (StringsKt.toIntOrNull(StringsKt.trim((CharSequence) StringsKt.removePrefix(reply, "ok")).toString()) != null) {
                     DashOverlay.handler.post(new ContextTask(appContext, 4));
                 }
                 return true;
@@ -1651,14 +1656,14 @@ public final class BikeConnection {
             }
             if (streaming) {
                 try {
-                    board.stopVideo();
+                    board.sendModeChange();
                 } catch (Throwable ignored) {
                 }
                 streaming = false;
             }
-            int boardWidth = board.width;
+            int boardWidth = board.screenWidth;
             int width = boardWidth > 0 ? boardWidth : 800;
-            int boardHeight = board.height;
+            int boardHeight = board.screenHeight;
             int height = boardHeight > 0 ? boardHeight : 352;
             boolean highQuality = DashRideUtils.prefersHighQuality(appContext);
             Pair captureSize = DashRideUtils.captureSize(highQuality);
@@ -1667,18 +1672,18 @@ public final class BikeConnection {
             MirrorEncoder encoder;
             if (highQuality) {
                 // High quality runs at 2 Mbit/s and 24 fps; otherwise 1.5 Mbit/s and 20 fps.
-                encoder = new MirrorEncoder(width, height, 2000000, 24, FrameWriteAction.dataWriter);
+                encoder = new MirrorEncoder(width, height, 2000000, 24, FrameWriteAction.SEND_FRAME);
             } else {
-                encoder = new MirrorEncoder(width, height, 1500000, 20, FrameWriteAction.defaultWriter);
+                encoder = new MirrorEncoder(width, height, 1500000, 20, FrameWriteAction.SEND_FRAME_ALT);
             }
             // The bar is 36 px per 352 px of height, rounded down to even: 352 gives 36, and 480
             // gives 49, which becomes 48.
             int barHeight = DashRideUtils.showStatusBar(appContext) ? height * 36 / 352 / 2 * 2 : 0;
-            Surface surface = encoder.surface;
+            Surface surface = encoder.inputSurface;
             Integer zero = 0;
             MirrorRenderer renderer = new MirrorRenderer(surface, width, height, zero, barHeight);
             CountDownLatch latch = new CountDownLatch(1);
-            renderer.handler.post(new EglSetupTask(renderer, captureWidth, captureHeight, latch));
+            renderer.handler.post(new RendererSetup(renderer, captureWidth, captureHeight, latch));
             // Blocks until EGL setup on the renderer thread is done, since renderer.input is read
             // below.
             latch.await();
@@ -1688,7 +1693,7 @@ public final class BikeConnection {
             if (barHeight > 0) {
                 DashboardRenderer bar = new DashboardRenderer(width, barHeight);
                 pendingStart = true;
-                DashRideUtils.startThread(true, "aa-barra", new BackgroundTask2(renderer, 4, bar), 21);
+                ThreadsKt.thread(true, true, null, "aa-barra", -1, new IndexedTask(renderer, 4, bar));
             }
             PowerManager.WakeLock lock;
             try {
@@ -1712,12 +1717,12 @@ public final class BikeConnection {
             }
             wifiLock = wifi;
             try {
-                board.requestMirror();
+                board.syncClock();
             } catch (Throwable ignored) {
             }
             // Android Auto gets the height left after the status bar.
             int sessionHeight = height - barHeight;
-            Surface input = renderer.input;
+            Surface input = renderer.inputSurface;
             AndroidAutoSession session = new AndroidAutoSession(appContext, width, sessionHeight, input, highQuality);
             androidAuto = session;
             MutableStateFlow<BikeState> flow = stateRef;
@@ -1726,8 +1731,8 @@ public final class BikeConnection {
                     null, null, null, false, null, 0.0F, null, null, null, false, null, null, true, "Conectando\u2026",
                     131007))) {
             }
-            session.running = true;
-            DashRideUtils.startThread(true, "android-auto", new SessionWriteTask(session, 0, 1), 21);
+            session.setRunning(true);
+            ThreadsKt.thread(true, true, null, "android-auto", -1, new SessionWriteTask(session, 0, 1));
             if (navigator == null) {
                 stopLocationUpdates();
             }
@@ -1756,10 +1761,10 @@ public final class BikeConnection {
         // the drain run only once.
         androidAuto = null;
         pendingStart = false;
-        if (!session.stopped) {
-            session.stopped = true;
-            session.running = false;
-            DashRideUtils.startThread(false, null, new CodecDrainTask(session, 1), 31);
+        if (!session.getStopping()) {
+            session.setStopping(true);
+            session.setRunning(false);
+            ThreadsKt.thread(true, false, null, null, -1, new CodecDrainTask(session, 1));
         }
         MirrorRenderer renderer = mirrorRenderer;
         mirrorRenderer = null;
@@ -1787,7 +1792,7 @@ public final class BikeConnection {
                 null, null, null, false, null, 0.0F, null, null, null, false, null, null, false, null, 262143))) {
         }
         // Encoder and renderer are released on a background thread.
-        DashRideUtils.startThread(false, null, new BackgroundTask2(encoder, 5, renderer), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new IndexedTask(encoder, 5, renderer));
     }
 
     public static void stopLocationUpdates() {
@@ -1806,7 +1811,7 @@ public final class BikeConnection {
         DashOverlay.handler.post(new TrackingTask(3));
         CommandClient commandClient = client;
         if (commandClient != null) {
-            DashRideUtils.startThread(false, null, new SocketReaderTask(commandClient, 1), 31);
+            ThreadsKt.thread(true, false, null, null, -1, new SocketReaderTask(commandClient, 1));
             return;
         }
         reopenAndroidAuto = false;
@@ -1826,7 +1831,7 @@ public final class BikeConnection {
                 } catch (Throwable ignored) {
                 }
                 wakeLock = null;
-                DashRideUtils.startThread(false, null, new BackgroundTask2(encoder), 31);
+                ThreadsKt.thread(true, false, null, null, -1, new IndexedTask(encoder));
             }
             return;
         }
@@ -1856,7 +1861,7 @@ public final class BikeConnection {
         startLocationUpdates();
         if (!dashLoopStarted) {
             dashLoopStarted = true;
-            DashRideUtils.startThread(false, "dash-loop", BikeTask.FRAME_LOOP, 23);
+            ThreadsKt.thread(true, false, null, "dash-loop", -1, BikeTask.FRAME_LOOP);
         }
         getNextScheduled();
     }
@@ -1867,7 +1872,7 @@ public final class BikeConnection {
             return;
         }
         bridge = null;
-        BikeService.active = false;
+        BikeService.Companion.setMirroringActive(false);
         MutableStateFlow<BikeState> flow = stateRef;
         BikeState current;
         while (!flow.compareAndSet(current = flow.getValue(), BikeState.copy(current, null, false, false, false, null,
@@ -1875,14 +1880,14 @@ public final class BikeConnection {
         }
         // Location updates are restarted because starting a mirror may have stopped them while the
         // session was still active.
-        if (stateRef.getValue().active) {
+        if (stateRef.getValue().wanted) {
             startLocationUpdates();
         }
         BikeConnection2 board = connection;
         if (board == null) {
             return;
         }
-        DashRideUtils.startThread(false, null, new BoardPollTask(board, 1), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new BoardPollTask(board, 1));
     }
 
     public final ArrayList listApps() {
@@ -1891,15 +1896,15 @@ public final class BikeConnection {
             setStatus("Conecta la moto antes de transmitir");
             return null;
         }
-        int boardWidth = board.width;
+        int boardWidth = board.screenWidth;
         int width = boardWidth > 0 ? boardWidth : 800;
-        int boardHeight = board.height;
+        int boardHeight = board.screenHeight;
         int height = boardHeight > 0 ? boardHeight : 352;
         CommandClient commandClient = client;
         // A command client that cannot be created sets clientFailed and returns null.
         if (commandClient == null) {
             try {
-                commandClient = new CommandClient(new BoardWriteCallback(this, width, height), new BackgroundTask(8, this));
+                commandClient = new CommandClient(new BoardWriteCallback(this, width, height), new IndexedThunk(8, this));
             } catch (Throwable t) {
                 clientFailed = true;
                 return null;
@@ -1913,16 +1918,16 @@ public final class BikeConnection {
             lastError = "El servidor no respondi\u00f3 a la lista de apps";
             return null;
         }
-        List parts = R1.i.Q0(reply, new String[]{";"});
+        List parts = StringsKt.split(reply, new String[]{";"}, false, 0);
         ArrayList list = new ArrayList<>();
         for (String part : (Iterable<String>) parts) {
-            List fields = R1.i.Q0(R1.i.X0(part).toString(), new String[]{" "});
+            List fields = StringsKt.split(StringsKt.trim((CharSequence) part).toString(), new String[]{" "}, false, 0);
             String first = (String) CollectionsKt.getOrNull(fields, 0);
             Number taskId;
             Pair app;
             // Entries whose first field gives no number are skipped, and a missing label becomes
             // an empty string.
-            if (first != null && (taskId = R1.p.q0(first)) != null) {
+            if (first != null && (taskId = StringsKt.toIntOrNull(first)) != null) {
                 Integer id = taskId.intValue();
                 String label = (String) CollectionsKt.getOrNull(fields, 1);
                 if (label == null) {
@@ -1951,7 +1956,7 @@ public final class BikeConnection {
                 try {
                     // QUALITY_HIGH_ACCURACY every 500 ms (minimum 250 ms) while active or
                     // navigating; otherwise QUALITY_BALANCED_POWER_ACCURACY every 1000 ms.
-                    boolean fast = stateRef.getValue().active || navigator != null;
+                    boolean fast = stateRef.getValue().wanted || navigator != null;
                     LocationRequest request = new LocationRequest.Builder(fast ? 500L : 1000L).setQuality(fast ? 100 : 102)
                             .setMinUpdateIntervalMillis(fast ? 250L : 1000L).build();
                     manager.requestLocationUpdates(LocationManager.FUSED_PROVIDER, request, appContext.getMainExecutor(),

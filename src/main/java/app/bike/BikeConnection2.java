@@ -4,10 +4,13 @@ import android.net.Network;
 import android.os.SystemClock;
 
 import app.download.LicenseRemote;
-import app.ui.BackgroundTask2;
+import app.lambdas.IndexedTask;
 import protocol.Frame;
 import protocol.FrameCodec;
-import util.StringUtils;
+import app.connector.HexByteFormatter;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -24,6 +27,13 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.SocketFactory;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * One TCP link to the dash. writeLock keeps whole frames from interleaving and requestLock allows
@@ -48,14 +58,14 @@ public final class BikeConnection2 {
     public int frameCounter;
     public Socket socket;
     public OutputStream output;
-    public I1.a_2 listener;
+    public Function0 listener;
     public Frame response;
     public volatile boolean connected;
     public int screenWidth;
     public int screenHeight;
 
     public BikeConnection2(String host, int port) {
-        J1.k_2.e(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.port = port;
         this.writeLock = new ReentrantLock();
@@ -92,7 +102,7 @@ public final class BikeConnection2 {
             this.socket = socket;
             this.output = socket.getOutputStream();
             this.connected = true;
-            d2.b_2.B(true, "bike-reader", new BackgroundTask2(this, 7, socket), 21);
+            ThreadsKt.thread(true, true, null, "bike-reader", -1, new IndexedTask(this, 7, socket));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -110,7 +120,7 @@ public final class BikeConnection2 {
                 socket.close();
             }
         } catch (Throwable th) {
-            d1.b_2.n(th);
+            ResultKt.createFailure(th);
         }
         this.socket = null;
         this.output = null;
@@ -119,9 +129,9 @@ public final class BikeConnection2 {
         synchronized (this.monitor) {
             this.monitor.notifyAll();
         }
-        I1.a_2 task = this.listener;
+        Function0 task = this.listener;
         if (task != null) {
-            task.a();
+            task.invoke();
         }
     }
 
@@ -186,7 +196,7 @@ public final class BikeConnection2 {
      */
     public final Frame request(long timeoutMs, int cmd, byte[] payload) {
         try {
-            J1.k_2.e(payload, "payload");
+            Intrinsics.checkNotNullParameter(payload, "payload");
             ReentrantLock reentrantLock = this.requestLock;
             reentrantLock.lock();
             try {
@@ -230,7 +240,7 @@ public final class BikeConnection2 {
             } else if (frame.cmd == 50 || frame.cmd == 51 || frame.cmd == 52) {
                 this.response = frame;
             } else {
-                String hexDump = w1.g_2.P(w1.f_2.s0(24, frame.payload), " ", null, null, RenderOptions.byteFormatter, 30);
+                String hexDump = CollectionsKt.joinToString(ArraysKt.take(frame.payload, 24), " ", "", "", -1, "...", HexByteFormatter.INSTANCE);
                 LicenseRemote.logInfo("Tablero", String.format("mensaje propio cmd=%02x (%d bytes): %s", Arrays.copyOf(new Object[]{Integer.valueOf(frame.cmd), Integer.valueOf(frame.payload.length), hexDump}, 3)));
             }
             this.monitor.notifyAll();
@@ -238,8 +248,8 @@ public final class BikeConnection2 {
     }
 
     public final void sendNotification(String source, String title, String text) {
-        J1.k_2.e(title, "title");
-        J1.k_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(text, "text");
         write(FrameCodec.buildFrame(165, FrameCodec.encodeTexts(source, title, text)));
     }
 
@@ -247,7 +257,7 @@ public final class BikeConnection2 {
      * Numbered from frameCounter, not sequence, so these frames never wait for acknowledgements.
      */
     public final void sendFrame(int first, int second, byte[] data) {
-        J1.k_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         byte[] frameBytes = FrameCodec.buildDataFrame(data, this.frameCounter, 2, first, second, false, 32);
         this.frameCounter++;
         write(frameBytes);
@@ -262,7 +272,7 @@ public final class BikeConnection2 {
         String time = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
         // Produces a status such as "14:05:09 respuesta 32", or "14:05:09 sin respuesta" on
         // timeout.
-        this.status = StringUtils.concat(time, reply == null ? " sin respuesta" : " respuesta " + String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(reply.cmd)}, 1)));
+        this.status = time + (reply == null ? " sin respuesta" : " respuesta " + String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(reply.cmd)}, 1)));
     }
 
     public final void sendModeChange() {
@@ -299,7 +309,7 @@ public final class BikeConnection2 {
         if (payload == null || payload.length == 0 || payload[0] != -4) {
             return null;
         }
-        Map labels = w1.s_2.e0(new v1.c_2[]{new v1.c_2(1, "Modelo"), new v1.c_2(2, "Hardware"), new v1.c_2(3, "MCU"), new v1.c_2(4, "Firmware")});
+        Map labels = MapsKt.mapOf(new Pair[]{new Pair(1, "Modelo"), new Pair(2, "Hardware"), new Pair(3, "MCU"), new Pair(4, "Firmware")});
         LinkedHashMap info = new LinkedHashMap();
         // Entries are tag, length, then a big-endian value of that length.
         int offset = 1;

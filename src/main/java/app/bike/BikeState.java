@@ -7,9 +7,9 @@ import app.geocoding.NavState;
 import app.geocoding.Place;
 import app.geocoding.RouteData;
 import protocol.VehicleData;
-import util.StringUtils;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of the bike screen state. Changes go through copy$default, which builds a new
@@ -38,7 +38,7 @@ public final class BikeState {
 
     public BikeState(String connection, boolean connected, boolean wanted, boolean mapOnDash, Place destination, NavState nav, String message, Bitmap dashFrame, boolean hasGps, LatLng2 position, float heading, LatLng2 shownPosition, RouteData preview, Place previewPlace, boolean routing, VehicleData vehicle, Map deviceInfo, boolean mirroring, String androidAuto) {
         // connection is the only field checked for null; every other reference may be null.
-        J1.k_2.e(connection, "connection");
+        Intrinsics.checkNotNullParameter(connection, "connection");
         this.connection = connection;
         this.connected = connected;
         this.wanted = wanted;
@@ -66,7 +66,7 @@ public final class BikeState {
      * connected, pass 524285, which is all 19 bits except 2. Arguments for masked fields are
      * ignored.
      */
-    public static BikeState copy$default(BikeState bikeState, String connection, boolean connected, boolean wanted, boolean mapOnDash, Place destination, NavState nav, String message, Bitmap dashFrame, boolean hasGps, LatLng2 position, float heading, LatLng2 shownPosition, RouteData preview, Place previewPlace, boolean routing, VehicleData vehicle, Map deviceInfo, boolean mirroring, String androidAuto, int mask) {
+    public static BikeState copy(BikeState bikeState, String connection, boolean connected, boolean wanted, boolean mapOnDash, Place destination, NavState nav, String message, Bitmap dashFrame, boolean hasGps, LatLng2 position, float heading, LatLng2 shownPosition, RouteData preview, Place previewPlace, boolean routing, VehicleData vehicle, Map deviceInfo, boolean mirroring, String androidAuto, int mask) {
         if ((mask & 1) != 0) {
             connection = bikeState.connection;
         }
@@ -128,7 +128,7 @@ public final class BikeState {
         bikeState.getClass();
         // The check runs after masking, so a null connection argument is accepted when bit 1 is
         // set.
-        J1.k_2.e(connection, "connection");
+        Intrinsics.checkNotNullParameter(connection, "connection");
         return new BikeState(connection, connected, wanted, mapOnDash, destination, nav, message, dashFrame, hasGps, position, heading, shownPosition, preview, previewPlace, routing, vehicle, deviceInfo, mirroring, androidAuto);
     }
 
@@ -145,7 +145,7 @@ public final class BikeState {
         BikeState bikeState = (BikeState) obj;
         // Float.compare treats NaN headings as equal and 0.0 and -0.0 as different, which matches
         // Float.hashCode.
-        if (!J1.k_2.a(this.connection, bikeState.connection) || this.connected != bikeState.connected || this.wanted != bikeState.wanted || this.mapOnDash != bikeState.mapOnDash || !J1.k_2.a(this.destination, bikeState.destination) || !J1.k_2.a(this.nav, bikeState.nav) || !J1.k_2.a(this.message, bikeState.message) || !J1.k_2.a(this.dashFrame, bikeState.dashFrame) || this.hasGps != bikeState.hasGps || !J1.k_2.a(this.position, bikeState.position) || Float.compare(this.heading, bikeState.heading) != 0 || !J1.k_2.a(this.shownPosition, bikeState.shownPosition) || !J1.k_2.a(this.preview, bikeState.preview) || !J1.k_2.a(this.previewPlace, bikeState.previewPlace) || this.routing != bikeState.routing || !J1.k_2.a(this.vehicle, bikeState.vehicle) || !J1.k_2.a(this.deviceInfo, bikeState.deviceInfo) || this.mirroring != bikeState.mirroring || !J1.k_2.a(this.androidAuto, bikeState.androidAuto)) {
+        if (!Intrinsics.areEqual(this.connection, bikeState.connection) || this.connected != bikeState.connected || this.wanted != bikeState.wanted || this.mapOnDash != bikeState.mapOnDash || !Intrinsics.areEqual(this.destination, bikeState.destination) || !Intrinsics.areEqual(this.nav, bikeState.nav) || !Intrinsics.areEqual(this.message, bikeState.message) || !Intrinsics.areEqual(this.dashFrame, bikeState.dashFrame) || this.hasGps != bikeState.hasGps || !Intrinsics.areEqual(this.position, bikeState.position) || Float.compare(this.heading, bikeState.heading) != 0 || !Intrinsics.areEqual(this.shownPosition, bikeState.shownPosition) || !Intrinsics.areEqual(this.preview, bikeState.preview) || !Intrinsics.areEqual(this.previewPlace, bikeState.previewPlace) || this.routing != bikeState.routing || !Intrinsics.areEqual(this.vehicle, bikeState.vehicle) || !Intrinsics.areEqual(this.deviceInfo, bikeState.deviceInfo) || this.mirroring != bikeState.mirroring || !Intrinsics.areEqual(this.androidAuto, bikeState.androidAuto)) {
             return false;
         }
         return true;
@@ -156,7 +156,7 @@ public final class BikeState {
      * field order follows equals and the constructor.
      */
     public final int hashCode() {
-        int hash = StringUtils.hashBoolean(StringUtils.hashBoolean(StringUtils.hashBoolean(this.connection.hashCode() * 31, 31, this.connected), 31, this.wanted), 31, this.mapOnDash);
+        int hash = (((this.connection.hashCode() * 31 + Boolean.hashCode(this.connected)) * 31 + Boolean.hashCode(this.wanted)) * 31 + Boolean.hashCode(this.mapOnDash)) * 31;
         Place place = this.destination;
         int hash2 = (hash + (place == null ? 0 : place.hashCode())) * 31;
         NavState navState = this.nav;
@@ -164,7 +164,7 @@ public final class BikeState {
         String str = this.message;
         int hash4 = (hash3 + (str == null ? 0 : str.hashCode())) * 31;
         Bitmap bitmap = this.dashFrame;
-        int hash5 = StringUtils.hashBoolean((hash4 + (bitmap == null ? 0 : bitmap.hashCode())) * 31, 31, this.hasGps);
+        int hash5 = ((hash4 + (bitmap == null ? 0 : bitmap.hashCode())) * 31 + Boolean.hashCode(this.hasGps)) * 31;
         LatLng2 latLng = this.position;
         int hash6 = (hash5 + (latLng == null ? 0 : latLng.hashCode())) * 31;
         int hash7 = (Float.hashCode(this.heading) + hash6) * 31;
@@ -173,11 +173,11 @@ public final class BikeState {
         RouteData routeData = this.preview;
         int hash9 = (hash8 + (routeData == null ? 0 : routeData.hashCode())) * 31;
         Place place2 = this.previewPlace;
-        int hash10 = StringUtils.hashBoolean((hash9 + (place2 == null ? 0 : place2.hashCode())) * 31, 31, this.routing);
+        int hash10 = ((hash9 + (place2 == null ? 0 : place2.hashCode())) * 31 + Boolean.hashCode(this.routing)) * 31;
         VehicleData vehicleData = this.vehicle;
         int hash11 = (hash10 + (vehicleData == null ? 0 : vehicleData.hashCode())) * 31;
         Map map = this.deviceInfo;
-        int hash12 = StringUtils.hashBoolean((hash11 + (map == null ? 0 : map.hashCode())) * 31, 31, this.mirroring);
+        int hash12 = ((hash11 + (map == null ? 0 : map.hashCode())) * 31 + Boolean.hashCode(this.mirroring)) * 31;
         String str2 = this.androidAuto;
         return hash12 + (str2 != null ? str2.hashCode() : 0);
     }
@@ -224,6 +224,6 @@ public final class BikeState {
         sb.append(", mirroring=");
         sb.append(this.mirroring);
         sb.append(", androidAuto=");
-        return StringUtils.build(sb, this.androidAuto, ")");
+        return sb.append(this.androidAuto).append(")").toString();
     }
 }

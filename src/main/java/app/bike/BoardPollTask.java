@@ -19,6 +19,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import protocol.Frame;
 import protocol.VehicleData;
+import kotlin.ResultKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Mode 0 leaves streaming mode if active, then disconnects. Mode 1 sends two requests and may ask
@@ -47,7 +49,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
               bikeConnection22.sendModeChange();
             }
           } catch (Throwable th) {
-            MapUtils.wrapException(th);
+            ResultKt.createFailure(th);
           }
           this.board.disconnect();
           return unit;
@@ -57,9 +59,9 @@ public final class BoardPollTask extends Lambda implements Function0 {
             bikeConnection22.request(1500L, 160, new byte[]{3});
             bikeConnection22.request(1500L, 160, new byte[]{5});
           } catch (Throwable th2) {
-            MapUtils.wrapException(th2);
+            ResultKt.createFailure(th2);
           }
-          if (((BikeState) BikeConnection.state.c()).mapOnDash || BikeConnection.navigator != null) {
+          if (BikeConnection.state.getValue().mapOnDash || BikeConnection.navigator != null) {
             BikeConnection.requestHandshake();
           }
           return unit;
@@ -72,7 +74,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
               // A failed request becomes a null frame and counts as a missed poll below.
               m0 = bikeConnection22.request(2000L, 6, new byte[]{1});
             } catch (Throwable th) {
-              m0 = MapUtils.wrapException(th);
+              m0 = ResultKt.createFailure(th);
             }
             if ((m0 instanceof Result.Failure)) {
               m0 = null;
@@ -84,7 +86,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
               // The payload must start with 2. After that come records of key byte, length byte,
               // value; e.g. 03 02 AA BB maps key 3 to {AA, BB}.
               if (bArr != null && bArr.length != 0 && bArr[0] == 2) {
-                Map linkedHashMap = new LinkedHashMap();
+                LinkedHashMap linkedHashMap = new LinkedHashMap();
                 int i2 = 1;
                 while (true) {
                   int i3 = i2 + 2;
@@ -126,15 +128,15 @@ public final class BoardPollTask extends Lambda implements Function0 {
                 Boolean bool = null;
                 Number number;
                 byte[] bArr3 = (byte[]) linkedHashMap.get(27);
-                Boolean valueOf3 = bArr3 != null && (number = w1.f_2.k0(bArr3)) != null ? Boolean.valueOf(
+                Boolean valueOf3 = bArr3 != null && (number = ArraysKt.firstOrNull(bArr3)) != null ? Boolean.valueOf(
                     (number).byteValue() != 0) : null;
                 Number number2;
                 byte[] bArr4 = (byte[]) linkedHashMap.get(1);
-                Boolean valueOf4 = bArr4 != null && (number2 = w1.f_2.k0(bArr4)) != null ? Boolean.valueOf(
+                Boolean valueOf4 = bArr4 != null && (number2 = ArraysKt.firstOrNull(bArr4)) != null ? Boolean.valueOf(
                     (number2).byteValue() == 0) : null;
                 Number number3;
                 byte[] bArr5 = (byte[]) linkedHashMap.get(29);
-                if (bArr5 != null && (number3 = w1.f_2.k0(bArr5)) != null) {
+                if (bArr5 != null && (number3 = ArraysKt.firstOrNull(bArr5)) != null) {
                   // Key 29 tests only the top bit (0x80).
                   bool = Boolean.valueOf((number3.byteValue() & java.lang.Byte.MIN_VALUE) != 0);
                 }
@@ -146,7 +148,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
             }
             // The miss counter resets when a frame arrived, while mirroring, or when a heartbeat
             // came in the last 4 s. A lastHeartbeat of 0 means none was seen.
-            if (frame != null || ((BikeState) BikeConnection.state.c()).mirroring
+            if (frame != null || BikeConnection.state.getValue().mirroring
                 || (bikeConnection22.lastHeartbeat > 0
                 && SystemClock.elapsedRealtime() - bikeConnection22.lastHeartbeat < 4000)) {
               i = 0;
@@ -158,24 +160,24 @@ public final class BoardPollTask extends Lambda implements Function0 {
               try {
                 bikeConnection22.disconnect();
               } catch (Throwable th3) {
-                MapUtils.wrapException(th3);
+                ResultKt.createFailure(th3);
               }
               break;
             }
             if (vehicleData != null) {
-              U1.d_2 atomicState = BikeConnection.state;
+              MutableStateFlow<BikeState> atomicState = BikeConnection.stateRef;
               // Compare-and-set retry: re-reads and re-copies the state until no concurrent update
               // got in between.
               while (true) {
-                Object c = atomicState.c();
-                if (atomicState.b(c,
-                    BikeState.copy((BikeState) c, null, false, false, false, null, null, null, null, false, null, 0.0f, null, null,
+                BikeState c = atomicState.getValue();
+                if (atomicState.compareAndSet(c,
+                    BikeState.copy(c, null, false, false, false, null, null, null, null, false, null, 0.0f, null, null,
                         null, false, vehicleData, null, false, null, 491519))) {
                   break;
                 }
               }
               try {
-                TripRecorder tripRecorder = TripRecorder.instance;
+                TripRecorder tripRecorder = TripRecorder.INSTANCE;
                 Context context = BikeConnection.appContext;
                 if (context == null) {
                   Intrinsics.throwUninitializedPropertyAccessException("app");
@@ -183,7 +185,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
                 }
                 tripRecorder.onSample(context, vehicleData);
               } catch (Throwable th4) {
-                MapUtils.wrapException(th4);
+                ResultKt.createFailure(th4);
               }
             }
             // One poll per second.
@@ -194,7 +196,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
           try {
             bikeConnection22.sendModeChange();
           } catch (Throwable th5) {
-            MapUtils.wrapException(th5);
+            ResultKt.createFailure(th5);
           }
           BikeConnection.streaming = false;
           return unit;

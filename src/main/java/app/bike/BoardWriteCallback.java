@@ -5,6 +5,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Runs for each video frame. It counts the frame, forwards it to the board with code and subcode,
@@ -43,13 +45,13 @@ public final class BoardWriteCallback extends Lambda implements Function1 {
         result = null;
       }
     } catch (Throwable th) {
-      result = MapUtils.wrapException(th);
+      result = ResultKt.createFailure(th);
     }
-    if (v1.e_2.a(result) != null) {
+    if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
       BikeConnection.sendErrors++;
     }
     // mapState receives every frame, even when the send failed.
-    Function1 bikeStatusTracker = BikeConnection.mapState;
+    Function1 bikeStatusTracker = BikeConnection.stateListener;
     if (bikeStatusTracker != null) {
       bikeStatusTracker.invoke(bArr);
     }

@@ -7,9 +7,9 @@ public final class ConnStats {
     public int width;
     public int height;
     public int flags;
-    public long startTime;
+    public long startedAt;
     public long endTime;
-    public long lastTime;
+    public long sendMillis;
     public long bytes;
-    public int count;
+    public int frames;
 }

@@ -11,12 +11,16 @@ import android.util.Log;
 import app.download.CrashReporter;
 import app.map.grab.MapOverlayRenderer;
 import app.map.grab.MapSettings;
-import cache.TileCache;
+import app.cache.TileCache;
+import app.common.ContextTask;
 import protocol.VehicleData;
-import tasks.ContextRunnable;
-import util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static overlay loop on the main looper. While active, refresh redraws the data layer and
@@ -43,13 +47,13 @@ public abstract class DashOverlay {
         }
         Object result;
         try {
-            BikeController bikeController = BikeController.INSTANCE;
-            v1.c_2 screenSize = BikeController.getScreenSize();
-            int width = ((Number) screenSize.a).intValue();
-            int height = ((Number) screenSize.b).intValue();
+            BikeConnection bikeController = BikeConnection.INSTANCE;
+            Pair screenSize = BikeConnection.getScreenSize();
+            int width = ((Number) screenSize.getFirst()).intValue();
+            int height = ((Number) screenSize.getSecond()).intValue();
             float[] zoomScales = MapSettings.zoomScales;
             MapSettings settings = MapSettings.current;
-            BikeState bikeState = (BikeState) BikeController.stateRef.c();
+            BikeState bikeState = BikeConnection.stateRef.getValue();
             VehicleData vehicleData = bikeState.vehicle;
             // Vehicle data older than 15 s is not drawn.
             if (vehicleData != null && (!bikeState.wanted || System.currentTimeMillis() - vehicleData.timestamp >= 15000L)) {
@@ -68,7 +72,7 @@ public abstract class DashOverlay {
                 if (bitmap == null) {
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     overlayBitmap = bitmap;
-                    J1.k_2.d(bitmap, "also(...)");
+                    Intrinsics.checkNotNullExpressionValue(bitmap, "also(...)");
                 }
                 // Cleared to transparent so the previous widget does not show through.
                 bitmap.eraseColor(0);
@@ -78,29 +82,29 @@ public abstract class DashOverlay {
                     renderer = new MapOverlayRenderer(tileCache);
                     layerRenderer = renderer;
                 }
-                renderer.drawWidget(new Canvas(bitmap), width, height, vehicleData);
+                renderer.drawWidgetOverlay(new Canvas(bitmap), width, height, vehicleData);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 // NO_WRAP keeps the Base64 text on one line inside the command.
                 encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 2);
             }
             // Sending only on change avoids repeating the same PNG every second.
-            if (!J1.k_2.a(encoded, lastLayer)) {
-                J1.k_2.b(encoded);
+            if (!Intrinsics.areEqual(encoded, lastLayer)) {
+                Intrinsics.checkNotNull(encoded);
                 lastLayer = encoded;
-                BikeController.sendCommand("LAYER " + encoded);
+                BikeConnection.sendCommand("LAYER " + encoded);
             }
-            result = v1.i.a;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = d1.b_2.n(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable error = v1.e_2.a(result);
+        Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
         if (error != null) {
-            String detail = StringUtils.describeError(" \u2014 ", error);
-            CrashReporter.log('W', "DashOverlay", "capa de datos".concat(detail != null ? detail : ""));
+            String detail = " \u2014 " + error;
+            CrashReporter.logLine('W', "DashOverlay", "capa de datos".concat(detail != null ? detail : ""));
             Log.w("DashOverlay", "capa de datos", error);
         }
         // Rescheduled even after an error, so a failed draw is retried a second later.
-        handler.postDelayed(new ContextRunnable(context, 3), 1000L);
+        handler.postDelayed(new ContextTask(context, 3), 1000L);
     }
 }

@@ -14,6 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Draws a one-line status strip into one reused bitmap. All sizes assume a 36 px tall strip and
@@ -140,7 +141,7 @@ public final class DashboardRenderer {
             return this.bitmap;
         }
         float right = this.width - margin;
-        for (Object item : (List) w1.g_2.U(readings)) {
+        for (Object item : (List) CollectionsKt.reversed(readings)) {
             Pair reading = (Pair) item;
             String label = (String) reading.getFirst();
             String value = (String) reading.getSecond();

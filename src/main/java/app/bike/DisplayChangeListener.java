@@ -2,7 +2,7 @@ package app.bike;
 
 import android.hardware.display.DisplayManager;
 
-import app.ui.DispatchRunnable;
+import app.lambdas.IndexedRunnable;
 
 /**
  * Only changes are handled. Added and removed displays are ignored.
@@ -31,7 +31,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
             final ScreenMirror owner = this.owner;
             // Updates run 0, 250, 700 and 1500 ms after the event, so a state that settles late is
             // still picked up. The task must cope with running four times.
-            owner.mainHandler.postDelayed((Runnable)new DispatchRunnable(20, owner), n4);
+            owner.mainHandler.postDelayed((Runnable)new IndexedRunnable(20, owner), n4);
         }
     }
 

@@ -3,6 +3,7 @@ package app.bike;
 import app.sidesheet.MapUtils;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
 
 /**
  * Sends one timestamped event when run. Send errors go to MapUtils.wrapException instead of
@@ -29,10 +30,10 @@ public final class EventSender implements Runnable {
         try {
             // In protobuf terms, 8 is the key of field 1 as a varint, followed by the timestamp,
             // then ev as length-delimited field 3.
-            byte[] payload = ArraysKt.plus(ArraysKt.plus(AndroidAutoSession.varint(8), AndroidAutoSession.varint(timestamp)), AndroidAutoSession.lengthDelimited(3, ev));
-            AndroidAutoSession.sendMessage(androidAutoSession, 3, 32769, payload, 8);
+            byte[] payload = ArraysKt.plus(ArraysKt.plus(AndroidAutoSession.encodeVarint(8L), AndroidAutoSession.encodeVarint(timestamp)), AndroidAutoSession.lengthDelimited(3, ev));
+            androidAutoSession.sendMessage(3, 32769, payload);
         } catch (Throwable e) {
-            MapUtils.wrapException(e);
+            ResultKt.createFailure(e);
         }
     }
 }

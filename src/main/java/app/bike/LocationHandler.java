@@ -14,7 +14,7 @@ public final class LocationHandler implements LocationListener {
   @Override
   public final void onLocationChanged(Location location) {
     Intrinsics.checkNotNullParameter(location, "l");
-    BikeConnection.onLocation(BikeConnection.instance, location);
+    BikeConnection.onLocation(BikeConnection.INSTANCE, location);
   }
 
   @Override

@@ -9,8 +9,10 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
-import app.ui.BackgroundTask;
-import app.ui.MultiCaseLambda;
+import app.lambdas.IndexedCallback;
+import app.lambdas.IndexedThunk;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.concurrent.ThreadsKt;
 
 public final class MapEncoder {
     public final int width;
@@ -19,7 +21,7 @@ public final class MapEncoder {
     public volatile boolean running;
     public volatile int frameIndex;
     public volatile long lastFrameTime;
-    public final I1.l_2 frameSink;
+    public final IndexedCallback frameSink;
     public final Rect bounds;
     public final Surface inputSurface;
     public byte[] pendingBuffer;
@@ -28,13 +30,13 @@ public final class MapEncoder {
      * Fixed settings: 1.5 Mbit/s, 20 fps and a keyframe every second. Checked exceptions from the
      * codec pass through unchecked.
      */
-    public MapEncoder(int width, int height, MultiCaseLambda frameSink) {
+    public MapEncoder(int width, int height, IndexedCallback frameSink) {
         try {
             this.width = width;
             this.height = height;
             this.frameSink = frameSink;
             MediaCodec mediaCodec = MediaCodec.createEncoderByType("video/avc");
-            J1.k_2.d(mediaCodec, "createEncoderByType(...)");
+            Intrinsics.checkNotNullExpressionValue(mediaCodec, "createEncoderByType(...)");
             this.codec = mediaCodec;
             this.running = true;
             // drawFrame stretches every bitmap into this full-frame rectangle.
@@ -48,10 +50,10 @@ public final class MapEncoder {
             format.setInteger("level", MediaCodecInfo.CodecProfileLevel.AVCLevel32);
             mediaCodec.configure(format, null, null, 1);
             Surface surface = mediaCodec.createInputSurface();
-            J1.k_2.d(surface, "createInputSurface(...)");
+            Intrinsics.checkNotNullExpressionValue(surface, "createInputSurface(...)");
             this.inputSurface = surface;
             mediaCodec.start();
-            d2.b_2.B(true, "map-h264", new BackgroundTask(11, this), 21);
+            ThreadsKt.thread(true, true, null, "map-h264", -1, new IndexedThunk(11, this));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -6,16 +6,19 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.view.Surface;
 
-import app.ui.BackgroundTask;
-import I1.q_2;
+import app.lambdas.IndexedThunk;
+import kotlin.jvm.functions.Function3;
 
 import java.io.IOException;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.concurrent.ThreadsKt;
 
 public final class MirrorEncoder {
     public final int width;
     public final int height;
     public final MediaCodec codec;
-    public final q_2 frameSink;
+    public final Function3 frameSink;
     public volatile boolean running;
     public byte[] pendingBuffer;
     public final Surface inputSurface;
@@ -24,12 +27,12 @@ public final class MirrorEncoder {
      * Input arrives through inputSurface. The codec is started and the background task begun
      * before the constructor returns.
      */
-    public MirrorEncoder(int width, int height, int bitrate, int frameRate, q_2 frameSink) throws IOException {
+    public MirrorEncoder(int width, int height, int bitrate, int frameRate, Function3 frameSink) throws IOException {
         this.width = width;
         this.height = height;
         this.frameSink = frameSink;
         MediaCodec mediaCodec = MediaCodec.createEncoderByType("video/avc");
-        J1.k_2.d(mediaCodec, "createEncoderByType(...)");
+        Intrinsics.checkNotNullExpressionValue(mediaCodec, "createEncoderByType(...)");
         this.codec = mediaCodec;
         this.running = true;
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
@@ -49,10 +52,10 @@ public final class MirrorEncoder {
         mediaCodec.configure(format, null, null, 1);
         // The input surface must be created after configure and before start.
         Surface surface = mediaCodec.createInputSurface();
-        J1.k_2.d(surface, "createInputSurface(...)");
+        Intrinsics.checkNotNullExpressionValue(surface, "createInputSurface(...)");
         this.inputSurface = surface;
         mediaCodec.start();
-        d2.b_2.B(true, "external-mirror", new BackgroundTask(10, this), 21);
+        ThreadsKt.thread(true, true, null, "external-mirror", -1, new IndexedThunk(10, this));
     }
 
     public final void stop() {
@@ -62,17 +65,17 @@ public final class MirrorEncoder {
         try {
             this.codec.stop();
         } catch (Throwable th) {
-            d1.b_2.n(th);
+            ResultKt.createFailure(th);
         }
         try {
             this.codec.release();
         } catch (Throwable th2) {
-            d1.b_2.n(th2);
+            ResultKt.createFailure(th2);
         }
         try {
             this.inputSurface.release();
         } catch (Throwable th3) {
-            d1.b_2.n(th3);
+            ResultKt.createFailure(th3);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.bike;
 
 import android.net.ConnectivityManager;
 import android.net.Network;
-import app.ui.MultiCaseLambda;
+import app.lambdas.IndexedCallback;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -17,7 +17,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     public final Function0 onNetworkLost;
 
-    public NetworkWatcher(MultiCaseLambda onNetworkAvailable) {
+    public NetworkWatcher(IndexedCallback onNetworkAvailable) {
         this.onNetworkAvailable = onNetworkAvailable;
         this.onNetworkLost = BikeTask.SEARCH_BIKE;
     }

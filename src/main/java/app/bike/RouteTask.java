@@ -16,12 +16,14 @@ import app.geocoding.Place;
 import app.geocoding.RouteCalculator;
 import app.geocoding.RouteData;
 import app.sidesheet.MapUtils;
-import app.util.StringUtils;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.ResultKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Mode 0 starts navigation to the place. Other modes compute a preview route and store it in
@@ -42,7 +44,7 @@ public final class RouteTask extends Lambda implements Function0 {
   public final Object invoke() {
     switch (this.mode) {
       case 0:
-        BikeConnection bikeConnection = BikeConnection.instance;
+        BikeConnection bikeConnection = BikeConnection.INSTANCE;
         Place place = this.request;
         LatLng2 latLng2 = BikeConnection.lastPos;
         // Without a position nothing is computed and the status asks the user to wait.
@@ -56,7 +58,7 @@ public final class RouteTask extends Lambda implements Function0 {
             // is used when there is no tracker or it has no heading.
             if (gpsFix != null && gpsFix.speed > 3.0f) {
               OrientationTracker orientationTracker = BikeConnection.headingFilter;
-              f = orientationTracker != null ? orientationTracker.heading :
+              f = orientationTracker != null ? orientationTracker.getAzimuth() :
                   gpsFix.bearing;
               if (f == null) {
                 f = gpsFix.bearing;
@@ -73,13 +75,13 @@ public final class RouteTask extends Lambda implements Function0 {
               BikeConnection.arrivalText = null;
             }
             BikeConnection.navigator = new ActiveRoute(b, place.position);
-            bikeConnection.onRouteChanged();
-            BikeConnection.lastAlertTime = System.currentTimeMillis();
-            BikeConnection.offRouteSince = 0L;
+            bikeConnection.startLocationUpdates();
+            BikeConnection.lastRerouteMs = System.currentTimeMillis();
+            BikeConnection.offRouteSinceMs = 0L;
             BikeConnection.setStatus(null);
-            DashRideUtils.startThread$default(false, null, ConnectorDialogs.onRouteReady, 31);
+            ThreadsKt.thread(true, false, null, null, -1, BikeTask.ROUTE_SYNC);
           } catch (Exception e) {
-            String c = StringUtils.prefixMessage(" — ", e);
+            String c = " — " + e;
             CrashReporter.logLine('W', "Bike", "route".concat(c != null ? c : ""));
             Log.w("Bike", "route", e);
             // Unknown-host, timeout and refused-connection errors are logged but not reported.
@@ -88,11 +90,11 @@ public final class RouteTask extends Lambda implements Function0 {
                   "No se pudo calcular la ruta: ".concat(e.getClass().getSimpleName());
               String stackTraceString = Log.getStackTraceString(e);
               Intrinsics.checkNotNullExpressionValue(stackTraceString, "getStackTraceString(...)");
-              CrashReporter.report("Navegación", m, R1.i.V0(1500, stackTraceString));
+              CrashReporter.report("Navegación", m, StringsKt.take(stackTraceString, 1500));
             }
-            BikeConnection.lastAlertTime = System.currentTimeMillis();
+            BikeConnection.lastRerouteMs = System.currentTimeMillis();
             // The second argument tells the message whether a previous route is still active.
-            BikeConnection.setStatus(BikeConnection.networkErrorMessage(e, BikeConnection.navigator != null));
+            BikeConnection.setStatus(BikeConnection.routeErrorMessage(e, BikeConnection.navigator != null));
           }
         }
         return Unit.INSTANCE;
@@ -100,9 +102,9 @@ public final class RouteTask extends Lambda implements Function0 {
         LatLng2 latLng22 = BikeConnection.lastPos;
         if (latLng22 == null) {
           while (true) {
-            Object c2 = BikeConnection.state.c();
-            if (BikeConnection.state.b(c2,
-                BikeState.copy((BikeState) c2, null, false, false, false, null, null, "Esperando tu ubicación GPS…", null, false, null, 0.0f, null, null, null,
+            BikeState c2 = BikeConnection.stateRef.getValue();
+            if (BikeConnection.stateRef.compareAndSet(c2,
+                BikeState.copy(c2, null, false, false, false, null, null, "Esperando tu ubicación GPS…", null, false, null, 0.0f, null, null, null,
                     false, null, null, false, null, 507839))) {
               break;
             }
@@ -112,14 +114,14 @@ public final class RouteTask extends Lambda implements Function0 {
           try {
             p = RouteCalculator.calculate(latLng22, this.request.position, null);
           } catch (Throwable th) {
-            p = MapUtils.wrapException(th);
+            p = ResultKt.createFailure(th);
           }
           Place place2 = this.request;
           if (!(p instanceof Result.Failure)) {
             RouteData routeData = (RouteData) p;
             while (true) {
-              Object c3 = BikeConnection.state.c();
-              BikeState bikeState = (BikeState) c3;
+              BikeState c3 = BikeConnection.stateRef.getValue();
+              BikeState bikeState = c3;
               // The route is stored only if the preview place is still the one requested. If the
               // user picked another place meanwhile, the state is written back unchanged.
               if (Intrinsics.areEqual(bikeState.previewPlace, place2)) {
@@ -127,19 +129,19 @@ public final class RouteTask extends Lambda implements Function0 {
                     BikeState.copy(bikeState, null, false, false, false, null, null, null, null, false, null, 0.0f, null, routeData, null,
                         false, null, null, false, null, 503807);
               }
-              if (BikeConnection.state.b(c3, bikeState)) {
+              if (BikeConnection.stateRef.compareAndSet(c3, bikeState)) {
                 break;
               }
             }
           }
           // On failure the error text replaces the state message.
-          Throwable exceptionOrNull = v1.e_2.a(p);
+          Throwable exceptionOrNull = (p instanceof Result.Failure ? ((Result.Failure) p).exception : null);
           if (exceptionOrNull != null) {
             while (true) {
-              Object c4 = BikeConnection.state.c();
-              BikeState bikeState2 = (BikeState) c4;
-              if (BikeConnection.state.b(c4, BikeState.copy(bikeState2, null, false, false, false, null, null,
-                  BikeConnection.networkErrorMessage(exceptionOrNull, false), null, false, null, 0.0f, null, null, null, false, null, null, false, null,
+              BikeState c4 = BikeConnection.stateRef.getValue();
+              BikeState bikeState2 = c4;
+              if (BikeConnection.stateRef.compareAndSet(c4, BikeState.copy(bikeState2, null, false, false, false, null, null,
+                  BikeConnection.routeErrorMessage(exceptionOrNull, false), null, false, null, 0.0f, null, null, null, false, null, null, false, null,
                   507839))) {
                 break;
               }

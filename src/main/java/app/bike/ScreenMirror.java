@@ -16,9 +16,14 @@ import app.lambdas.IndexedRunnable;
 import app.lambdas.IndexedTask;
 import app.sidesheet.MapUtils;
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CountDownLatch;
+import kotlin.ResultKt;
+import kotlin.concurrent.ThreadsKt;
 
 /**
  * Mirrors the screen into an H.264 ("video/avc") encoder through a virtual display feeding a
@@ -51,12 +56,26 @@ public final class ScreenMirror {
      */
     public volatile boolean running;
 
+    /**
+     * Where the encoded H.264 goes (bytes, offset, length of one chunk), and what runs once the
+     * mirror stopped. Without a sink the chunks go to the other engine's dash connection.
+     */
+    public final Function3<byte[], Integer, Integer, Unit> sink;
+    public final Function0<Unit> onStopped;
+
     public ScreenMirror(Context context, MediaProjection projection, int densityDpi) {
+        this(context, projection, densityDpi, null, null);
+    }
+
+    public ScreenMirror(Context context, MediaProjection projection, int densityDpi,
+            Function3<byte[], Integer, Integer, Unit> sink, Function0<Unit> onStopped) {
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.projection = projection;
         this.densityDpi = densityDpi;
         this.mainHandler = new Handler(Looper.getMainLooper());
+        this.sink = sink;
+        this.onStopped = onStopped;
     }
 
     // Scales the real display so its longer side becomes 1280 px, keeping both sides even.
@@ -73,6 +92,10 @@ public final class ScreenMirror {
         return new Pair<>(Integer.valueOf(width), Integer.valueOf(height));
     }
 
+    public final void requestKeyFrame() {
+        requestSyncFrame();
+    }
+
     public final void requestSyncFrame() {
         try {
             MediaCodec mediaCodec = this.codec;
@@ -84,7 +107,7 @@ public final class ScreenMirror {
                 mediaCodec.setParameters(bundle);
             }
         } catch (Throwable e) {
-            MapUtils.wrapException(e);
+            ResultKt.createFailure(e);
         }
     }
 
@@ -117,12 +140,12 @@ public final class ScreenMirror {
             int height = size.getSecond().intValue();
             MirrorRenderer mirrorRenderer = new MirrorRenderer(encoderSurface, 1280, 720, null, 0);
             CountDownLatch countDownLatch = new CountDownLatch(1);
-            mirrorRenderer.glHandler.post(new RendererSetup(mirrorRenderer, width, height, countDownLatch));
+            mirrorRenderer.handler.post(new RendererSetup(mirrorRenderer, width, height, countDownLatch));
             // Blocks until the latch reaches zero; its only holder is RendererSetup on the GL
             // thread. inputSurface is read only after this.
             countDownLatch.await();
             this.inputRenderer = mirrorRenderer;
-            this.projection.registerCallback(new ProjectionCallback(this), new Handler(Looper.getMainLooper()));
+            this.projection.registerCallback(new ProjectionStopCallback(this), new Handler(Looper.getMainLooper()));
             MediaProjection mediaProjection = this.projection;
             int dpi = this.densityDpi;
             Surface surface = mirrorRenderer.inputSurface;
@@ -138,7 +161,7 @@ public final class ScreenMirror {
             // Set only once every step above succeeded, so a failure part-way leaves running
             // false.
             this.running = true;
-            d2.b_2.B(true, "mirror-encoder", new IndexedTask(this, 10, encoder), 21);
+            ThreadsKt.thread(true, true, null, "mirror-encoder", -1, new IndexedTask(this, 10, encoder));
         } catch (Throwable e) {
             // Passes on checked exceptions, such as those from createEncoderByType() and await(),
             // without declaring them.
@@ -157,7 +180,7 @@ public final class ScreenMirror {
                 try {
                     this.context.getSystemService(DisplayManager.class).unregisterDisplayListener(displayChangeListener);
                 } catch (Throwable e) {
-                    MapUtils.wrapException(e);
+                    ResultKt.createFailure(e);
                 }
             }
             this.displayListener = null;
@@ -167,17 +190,17 @@ public final class ScreenMirror {
                     virtualDisplay.release();
                 }
             } catch (Throwable e) {
-                MapUtils.wrapException(e);
+                ResultKt.createFailure(e);
             }
             try {
                 MirrorRenderer mirrorRenderer = this.inputRenderer;
                 if (mirrorRenderer != null) {
                     // Only posted: the renderer release runs later on the GL thread, not before
                     // this method returns.
-                    mirrorRenderer.glHandler.post(new IndexedRunnable(19, mirrorRenderer));
+                    mirrorRenderer.handler.post(new IndexedRunnable(19, mirrorRenderer));
                 }
             } catch (Throwable e) {
-                MapUtils.wrapException(e);
+                ResultKt.createFailure(e);
             }
             this.inputRenderer = null;
             try {
@@ -186,7 +209,7 @@ public final class ScreenMirror {
                     mediaCodec.stop();
                 }
             } catch (Throwable e) {
-                MapUtils.wrapException(e);
+                ResultKt.createFailure(e);
             }
             try {
                 MediaCodec mediaCodec = this.codec;
@@ -194,18 +217,23 @@ public final class ScreenMirror {
                     mediaCodec.release();
                 }
             } catch (Throwable e) {
-                MapUtils.wrapException(e);
+                ResultKt.createFailure(e);
             }
             try {
                 this.projection.stop();
             } catch (Throwable e) {
-                MapUtils.wrapException(e);
+                ResultKt.createFailure(e);
             }
             this.virtualDisplay = null;
             this.codec = null;
             LicenseRemote.logDebug("ScreenMirror", "detenido");
             // Stopping the mirror always ends the bike connection too.
             BikeConnection.INSTANCE.stopConnection();
+        }
+        // Told on every stop, also after a start that failed early; repeated calls are possible.
+        Function0<Unit> stopped = this.onStopped;
+        if (stopped != null) {
+            stopped.invoke();
         }
     }
 

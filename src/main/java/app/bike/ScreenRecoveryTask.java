@@ -4,13 +4,15 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import app.connector.AdbKeyManager;
-import app.connector.WirelessAdbHelper;
+import app.connector.ConnectorDialogs;
 import app.download.CrashReporter;
 import app.sidesheet.MapUtils;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 
 /**
  * Background job. Mode 0 tries to relaunch the named app on the dash and reports how it went. Any
@@ -43,7 +45,7 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
             // Waits up to 90 one-second checks for a board connection, and gives up sooner once
             // the state no longer wants one.
             for (; BikeConnection.connection == null && i2 < 90 && !BikeConnection.userStopped; i2++) {
-              if (!((BikeState) BikeConnection.state.c()).wanted) {
+              if (!BikeConnection.state.getValue().wanted) {
                 break;
               }
               Thread.sleep(1000L);
@@ -51,23 +53,23 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
             if (BikeConnection.connection == null || BikeConnection.userStopped) {
               break;
             }
-            WirelessAdbHelper wirelessAdbHelper = AdbKeyManager.holder;
+            ConnectorDialogs wirelessAdbHelper = AdbKeyManager.holder;
             // The connector log is cleared per attempt, so the report carries only the last
             // attempt's log.
             stringBuffer.setLength(0);
             AdbKeyManager.startTime = SystemClock.elapsedRealtime();
             try {
-              BikeConnection bikeConnection = BikeConnection.instance;
+              BikeConnection bikeConnection = BikeConnection.INSTANCE;
               Context context = BikeConnection.appContext;
               if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("app");
                 throw null;
               }
-              if (wirelessAdbHelper.ensureConnected(context) && bikeConnection.activeSession() != null) {
-                z = BikeConnection.launchRemoteApp("LAUNCH " + str);
+              if (wirelessAdbHelper.connect(context) && bikeConnection.listApps() != null) {
+                z = BikeConnection.launchRemoteApp2("LAUNCH " + str);
               }
             } catch (Throwable th) {
-              MapUtils.wrapException(th);
+              ResultKt.createFailure(th);
             }
             if (!z) {
               // The pause grows with the attempt: 3 s, 6 s, then 9 s, which still happens after
@@ -78,7 +80,7 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
           BikeConnection.pendingStart = false;
           // A report is sent on success or while a connection is still wanted. A failure after the
           // user gave up only clears the status.
-          if (z || ((BikeState) BikeConnection.state.c()).wanted) {
+          if (z || BikeConnection.state.getValue().wanted) {
             if (z) {
               BikeConnection.setStatus(null);
             } else {
@@ -90,8 +92,7 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
               str = "Se cortó y no se pudo recuperar";
             }
             String str2 =
-                BikeConnection.pendingText + "\nApp: " + this.appName + "\n\nRegistro del servidor:\n" + R1.i.W0(3000,
-                    AdbKeyManager.pairingCode) + "\n\nConector:\n" + R1.i.W0(1800, stringBuffer.toString()) + "\n"
+                BikeConnection.pendingText + "\nApp: " + this.appName + "\n\nRegistro del servidor:\n" + StringsKt.takeLast(AdbKeyManager.pairingCode, 3000) + "\n\nConector:\n" + StringsKt.takeLast(stringBuffer.toString(), 1800) + "\n"
                     + BikeConnection.getDiagnostics();
             CrashReporter.report("Pantalla apagada", str, str2);
           } else {
@@ -105,10 +106,10 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
           try {
             CommandClient commandClient = BikeConnection.client;
             if (commandClient != null) {
-              CommandClient.send$default(commandClient, str, false, 6);
+              CommandClient.sendWithDefaults(commandClient, str, false, 6);
             }
           } catch (Throwable th2) {
-            MapUtils.wrapException(th2);
+            ResultKt.createFailure(th2);
           }
           return unit;
       }

@@ -12,6 +12,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.Charsets;
+import kotlin.ResultKt;
 
 /**
  * Modes 0 and 1 behave the same: send STOP, then close the socket. Any other mode runs the
@@ -35,28 +36,28 @@ public final class SocketReaderTask extends Lambda implements Function0 {
     switch (this.mode) {
       case 0:
         try {
-          CommandClient.send$default(commandClient, "STOP", false, 6);
+          CommandClient.sendWithDefaults(commandClient, "STOP", false, 6);
         } catch (Throwable th) {
-          MapUtils.wrapException(th);
+          ResultKt.createFailure(th);
         }
         commandClient.getClass();
         try {
           commandClient.socket.close();
         } catch (Throwable th2) {
-          MapUtils.wrapException(th2);
+          ResultKt.createFailure(th2);
         }
         return unit;
       case 1:
         try {
-          CommandClient.send$default(commandClient, "STOP", false, 6);
+          CommandClient.sendWithDefaults(commandClient, "STOP", false, 6);
         } catch (Throwable th3) {
-          MapUtils.wrapException(th3);
+          ResultKt.createFailure(th3);
         }
         commandClient.getClass();
         try {
           commandClient.socket.close();
         } catch (Throwable th4) {
-          MapUtils.wrapException(th4);
+          ResultKt.createFailure(th4);
         }
         return unit;
       default:
@@ -83,7 +84,7 @@ public final class SocketReaderTask extends Lambda implements Function0 {
           try {
             commandClient.socket.close();
           } catch (Throwable th5) {
-            MapUtils.wrapException(th5);
+            ResultKt.createFailure(th5);
           }
           commandClient.callback.invoke();
           return unit;

@@ -2,10 +2,10 @@ package app.connector;
 
 import java.util.Arrays;
 
-import app.function.BikeStatusTracker;
-import app.lang.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-public final class HexByteFormatter extends LambdaBase implements BikeStatusTracker {
+public final class HexByteFormatter extends Lambda implements Function1 {
     public static final HexByteFormatter INSTANCE = new HexByteFormatter(1);
 
     @Override

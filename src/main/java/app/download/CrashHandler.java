@@ -3,6 +3,8 @@ package app.download;
 import android.util.Log;
 
 import app.sidesheet.MapUtils;
+import kotlin.ResultKt;
+import kotlin.collections.ArrayDeque;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final Thread.UncaughtExceptionHandler defaultHandler;
@@ -13,11 +15,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread thread, Throwable th) {
-        w1.e_2 logSink = CrashReporter.logger;
+        ArrayDeque<String> logSink = CrashReporter.logger;
         try {
             CrashReporter.savePending(CrashReporter.buildReport("Cierre inesperado", th.getClass().getSimpleName() + ": " + th.getMessage(), "Hilo: " + thread.getName() + "\n" + Log.getStackTraceString(th)));
         } catch (Throwable th2) {
-            MapUtils.wrapException(th2);
+            ResultKt.createFailure(th2);
         }
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = this.defaultHandler;
         if (uncaughtExceptionHandler != null) {

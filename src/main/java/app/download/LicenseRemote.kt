@@ -19,11 +19,13 @@ class LicenseRemote {
         @JvmField val primary = LicenseRemote()
         val secondary = LicenseRemote()
 
+        @JvmStatic
         fun logInfo(tag: String, msg: String): Int {
             CrashReporter.logLine('I', tag, msg)
             return Log.i(tag, msg, null)
         }
 
+        @JvmStatic
         fun logDebug(tag: String, msg: String) {
             CrashReporter.logLine('D', tag, msg)
             Log.d(tag, msg, null)

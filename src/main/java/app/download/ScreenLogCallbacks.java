@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArrayDeque;
 
 public final class ScreenLogCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override // android.app.Application.ActivityLifecycleCallbacks
@@ -36,14 +37,14 @@ public final class ScreenLogCallbacks implements Application.ActivityLifecycleCa
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityPaused(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "a");
-        w1.e_2 logSink = CrashReporter.logger;
+        ArrayDeque<String> logSink = CrashReporter.logger;
         CrashReporter.logLine('I', "Pantalla", "sale de ".concat(activity.getClass().getSimpleName()));
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityResumed(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "a");
-        w1.e_2 logSink = CrashReporter.logger;
+        ArrayDeque<String> logSink = CrashReporter.logger;
         CrashReporter.logLine('I', "Pantalla", "abre ".concat(activity.getClass().getSimpleName()));
     }
 }

@@ -5,7 +5,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Log;
 
-import com.fenvanor.dashride.link.ProjectorServer;
+import androidx.core.content.ContextCompat;
 
 import java.util.Arrays;
 
@@ -14,6 +14,9 @@ import app.sidesheet.MapUtils;
 import app.trip.TripRecorder;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArrayDeque;
 
 public final class TrackingTask implements Runnable {
     public final int kind;
@@ -26,16 +29,16 @@ public final class TrackingTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                w1.e_2 logSink = CrashReporter.logger;
+                ArrayDeque<String> logSink = CrashReporter.logger;
                 CrashReporter.uploadPending();
                 return;
             case 1:
-                synchronized (TripRecorder.lock) {
-                    if (TripRecorder.startedAt != 0L) {
-                        long endedAt = TripRecorder.endedAt;
+                synchronized (TripRecorder.INSTANCE) {
+                    if (TripRecorder.tripStartTime != 0L) {
+                        long endedAt = TripRecorder.lastPointTime;
                         boolean saved = TripRecorder.saveTrip(endedAt <= 0L ? System.currentTimeMillis() : endedAt);
-                        LicenseRemote.logInfo("Recorrido", "termina: " + String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(TripRecorder.distanceKm())}, 1)) + " km, " + TripRecorder.points.size() + " puntos, " + (saved ? "guardado" : "muy corto, no se guarda"));
-                        if (TripRecorder.listening) {
+                        LicenseRemote.logInfo("Recorrido", "termina: " + String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf(TripRecorder.fuelUsed())}, 1)) + " km, " + TripRecorder.points.size() + " puntos, " + (saved ? "guardado" : "muy corto, no se guarda"));
+                        if (TripRecorder.active) {
                             try {
                                 Context context = TripRecorder.app;
                                 if (context == null) {
@@ -44,36 +47,36 @@ public final class TrackingTask implements Runnable {
                                 }
                                 context.getSystemService(LocationManager.class).removeUpdates(TripRecorder.locationListener);
                             } catch (Throwable th) {
-                                MapUtils.wrapException(th);
+                                ResultKt.createFailure(th);
                             }
-                            TripRecorder.listening = false;
+                            TripRecorder.active = false;
                         }
-                        TripRecorder.startedAt = 0L;
+                        TripRecorder.tripStartTime = 0L;
                         TripRecorder.points.clear();
-                        TripRecorder.distance = 0.0d;
+                        TripRecorder.distanceKm = 0.0d;
                         TripRecorder.lastPointTime = 0L;
-                        TripRecorder.lastSpeed = 0.0f;
+                        TripRecorder.maxSpeed = 0.0f;
                         TripRecorder.lastLocation = null;
-                        TripRecorder.startLocation = null;
-                        TripRecorder.startAddress = null;
-                        TripRecorder.endAddress = null;
-                        TripRecorder.startBattery = null;
-                        TripRecorder.endBattery = null;
-                        TripRecorder.bikeName = null;
-                        TripRecorder.routeTitle = null;
-                        TripRecorder.endedAt = 0L;
-                        TripRecorder.pausedAt = 0L;
+                        TripRecorder.maxSpeedLat = null;
+                        TripRecorder.maxSpeedLon = null;
+                        TripRecorder.maxRpm = null;
+                        TripRecorder.fuelStart = null;
+                        TripRecorder.fuelEnd = null;
+                        TripRecorder.gasIni = null;
+                        TripRecorder.gasFin = null;
+                        TripRecorder.movingTimeMs = 0L;
+                        TripRecorder.lastSaveTime = 0L;
                     }
                 }
                 return;
             case 2:
-                if (!TripRecorder.listening) {
+                if (!TripRecorder.active) {
                     Context context2 = TripRecorder.app;
                     if (context2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("app");
                         throw null;
                     }
-                    if (C.i.a(context2, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                    if (ContextCompat.checkSelfPermission(context2, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                         Object result;
                         try {
                             Context context3 = TripRecorder.app;
@@ -82,26 +85,23 @@ public final class TrackingTask implements Runnable {
                                 throw null;
                             }
                             context3.getSystemService(LocationManager.class).requestLocationUpdates("gps", 2000L, 5.0f, TripRecorder.locationListener, Looper.getMainLooper());
-                            TripRecorder.listening = true;
+                            TripRecorder.active = true;
                             result = Unit.INSTANCE;
                         } catch (Throwable th2) {
-                            result = MapUtils.wrapException(th2);
+                            result = ResultKt.createFailure(th2);
                         }
-                        Throwable error = v1.e_2.a(result);
+                        Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
                         if (error != null) {
-                            w1.e_2 logSink2 = CrashReporter.logger;
-                            String suffix = p2.StringUtils.f(" — ", error);
+                            ArrayDeque<String> logSink2 = CrashReporter.logger;
+                            String suffix = " — " + error;
                             CrashReporter.logLine('W', "Recorrido", "sin GPS".concat(suffix == null ? "" : suffix));
                             Log.w("Recorrido", "sin GPS", error);
                         }
                     }
                 }
                 return;
-            case 3:
-                DashOverlay.stop();
-                return;
             default:
-                ProjectorServer.start();
+                DashOverlay.stop();
                 return;
         }
     }

@@ -2,6 +2,9 @@ package app.geocoding;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Immutable street address value. All five fields take part in equals, hashCode and toString.
@@ -15,11 +18,11 @@ public final class Address {
 
     public Address(String type, String number, String suffix,
                    String crossNumber, String meters) {
-        J1.k_2.e(type, "type");
-        J1.k_2.e(number, "number");
-        J1.k_2.e(suffix, "suffix");
-        J1.k_2.e(crossNumber, "crossNumber");
-        J1.k_2.e(meters, "meters");
+        Intrinsics.checkNotNullParameter(type, "type");
+        Intrinsics.checkNotNullParameter(number, "number");
+        Intrinsics.checkNotNullParameter(suffix, "suffix");
+        Intrinsics.checkNotNullParameter(crossNumber, "crossNumber");
+        Intrinsics.checkNotNullParameter(meters, "meters");
         this.type = type;
         this.number = number;
         this.suffix = suffix;
@@ -32,22 +35,22 @@ public final class Address {
      * Carrera, Transversal and Avenida Carrera, and the reverse. Any other type, including plain
      * "Avenida", gets the four base types. Switching on a null type throws NullPointerException.
      */
-    public final List getCrossableTypes() {
+    public final List<String> getCrossableTypes() {
         String type = this.type;
         switch (type) {
             case "Avenida Carrera":
             case "Carrera":
-                return w1.h.E(new String[]{"Calle", "Diagonal", "Avenida Calle"});
+                return CollectionsKt.listOf(new String[]{"Calle", "Diagonal", "Avenida Calle"});
             case "Diagonal":
-                return w1.h.E(new String[]{"Carrera", "Transversal", "Avenida Carrera"});
+                return CollectionsKt.listOf(new String[]{"Carrera", "Transversal", "Avenida Carrera"});
             case "Calle":
-                return w1.h.E(new String[]{"Carrera", "Transversal", "Avenida Carrera"});
+                return CollectionsKt.listOf(new String[]{"Carrera", "Transversal", "Avenida Carrera"});
             case "Transversal":
-                return w1.h.E(new String[]{"Calle", "Diagonal", "Avenida Calle"});
+                return CollectionsKt.listOf(new String[]{"Calle", "Diagonal", "Avenida Calle"});
             case "Avenida Calle":
-                return w1.h.E(new String[]{"Carrera", "Transversal", "Avenida Carrera"});
+                return CollectionsKt.listOf(new String[]{"Carrera", "Transversal", "Avenida Carrera"});
             default:
-                return w1.h.E(new String[]{"Calle", "Carrera", "Diagonal", "Transversal"});
+                return CollectionsKt.listOf(new String[]{"Calle", "Carrera", "Diagonal", "Transversal"});
         }
     }
 
@@ -62,16 +65,16 @@ public final class Address {
         labelParts[0] = this.type;
         labelParts[1] = this.number;
         labelParts[2] = suffix;
-        Iterable parts = w1.h.E(labelParts);
+        Iterable parts = CollectionsKt.listOf(labelParts);
         ArrayList nonBlankParts = new ArrayList();
         for (Object part : parts) {
             String it = (String) part;
-            if (!R1.i.H0(it)) {
+            if (!StringsKt.isBlank(it)) {
                 nonBlankParts.add(part);
             }
         }
 
-        return w1.g_2.P(nonBlankParts, " ", null, null, null, 62);
+        return CollectionsKt.joinToString(nonBlankParts, " ", "", "", -1, "...", null);
     }
 
     public final boolean equals(Object o) {
@@ -81,16 +84,16 @@ public final class Address {
             return false;
         } else {
             Address other = (Address) o;
-            if (!J1.k_2.a(this.type, other.type)) {
+            if (!Intrinsics.areEqual(this.type, other.type)) {
                 return false;
-            } else if (!J1.k_2.a(this.number, other.number)) {
+            } else if (!Intrinsics.areEqual(this.number, other.number)) {
                 return false;
-            } else if (!J1.k_2.a(this.suffix, other.suffix)) {
+            } else if (!Intrinsics.areEqual(this.suffix, other.suffix)) {
                 return false;
-            } else if (!J1.k_2.a(this.crossNumber, other.crossNumber)) {
+            } else if (!Intrinsics.areEqual(this.crossNumber, other.crossNumber)) {
                 return false;
             } else {
-                return J1.k_2.a(this.meters, other.meters);
+                return Intrinsics.areEqual(this.meters, other.meters);
             }
         }
     }

@@ -100,7 +100,7 @@ enum class GeocodeService(val serviceId: Int) {
         val candidates = (0 until elements.length())
             .map { elements.getJSONObject(it) }
             .map { LatLng2(it.getDouble("lat"), it.getDouble("lon")) }
-        val best = candidates.minByOrNull { MapUtils.haversineMeters(near, it) } ?: return null
+        val best = candidates.minByOrNull { MapUtils.distance(near, it) } ?: return null
         val meters = address.meters.takeIf { it.isNotBlank() }?.let { "-$it" } ?: ""
         // crossableTypes must be non-empty, because first() throws otherwise.
         return Place("${address.label} # ${address.crossNumber}$meters, cruce con ${address.crossableTypes.first()} ${address.crossNumber}", best, null, true)

@@ -1,5 +1,7 @@
 package app.geocoding;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One location sample. bearing may be null when none was given. position must be non-null because
  * hashCode dereferences it.
@@ -13,7 +15,7 @@ public final class GpsFix {
     public final boolean reliable;  // reliable flag
 
     public GpsFix(LatLng2 pos, float accuracy, float speed, Float bearing, long time, boolean reliable) {
-        J1.k_2.e(pos, "pos");
+        Intrinsics.checkNotNullParameter(pos, "pos");
         this.position = pos;
         this.accuracy = accuracy;
         this.speed = speed;
@@ -26,12 +28,12 @@ public final class GpsFix {
         if (this == o) return true;
         if (!(o instanceof GpsFix)) return false;
         GpsFix other = (GpsFix) o;
-        if (!J1.k_2.a(this.position, other.position)) return false;
+        if (!Intrinsics.areEqual(this.position, other.position)) return false;
         // Float.compare treats NaN as equal to NaN and 0.0f as different from -0.0f. This matches
         // Float.hashCode below, so equal fixes always hash alike.
         if (Float.compare(this.accuracy, other.accuracy) != 0) return false;
         if (Float.compare(this.speed, other.speed) != 0) return false;
-        if (!J1.k_2.a(this.bearing, other.bearing)) return false;
+        if (!Intrinsics.areEqual(this.bearing, other.bearing)) return false;
         if (this.time != other.time) return false;
         return this.reliable == other.reliable;
     }

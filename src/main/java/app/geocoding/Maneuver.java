@@ -16,7 +16,7 @@ public enum Maneuver {
     /**
      * Built from values() in declaration order, so reordering constants changes ordinals.
      */
-    private static final C1.a_2 entries = new C1.b_2(values());
+    private static final kotlin.enums.EnumEntries<Maneuver> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     Maneuver() {
     }

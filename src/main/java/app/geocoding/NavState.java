@@ -1,6 +1,7 @@
 package app.geocoding;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable navigation snapshot. next and routeBearing may be null. snapped and routeAhead must be
@@ -19,7 +20,7 @@ public final class NavState {
     public final double distanceToRoute;
 
     public NavState(Maneuver2 next, double distanceToNext, double remainingDistance, double remainingTime, LatLng2 snapped, List routeAhead, boolean offRoute, boolean arrived, Double routeBearing, double distanceToRoute) {
-        J1.k_2.e(snapped, "snapped");
+        Intrinsics.checkNotNullParameter(snapped, "snapped");
         this.next = next;
         this.distanceToNext = distanceToNext;
         this.remainingDistance = remainingDistance;
@@ -36,17 +37,17 @@ public final class NavState {
         if (this == o) return true;
         if (!(o instanceof NavState)) return false;
         NavState other = (NavState) o;
-        if (!J1.k_2.a(this.next, other.next)) return false;
+        if (!Intrinsics.areEqual(this.next, other.next)) return false;
         // Double.compare makes NaN fields compare equal and 0.0 differ from -0.0, which matches
         // Double.hashCode. Keep the fields checked here the same as those hashed below.
         if (Double.compare(this.distanceToNext, other.distanceToNext) != 0) return false;
         if (Double.compare(this.remainingDistance, other.remainingDistance) != 0) return false;
         if (Double.compare(this.remainingTime, other.remainingTime) != 0) return false;
-        if (!J1.k_2.a(this.snapped, other.snapped)) return false;
-        if (!J1.k_2.a(this.routeAhead, other.routeAhead)) return false;
+        if (!Intrinsics.areEqual(this.snapped, other.snapped)) return false;
+        if (!Intrinsics.areEqual(this.routeAhead, other.routeAhead)) return false;
         if (this.offRoute != other.offRoute) return false;
         if (this.arrived != other.arrived) return false;
-        if (!J1.k_2.a(this.routeBearing, other.routeBearing)) return false;
+        if (!Intrinsics.areEqual(this.routeBearing, other.routeBearing)) return false;
         return Double.compare(this.distanceToRoute, other.distanceToRoute) == 0;
     }
 

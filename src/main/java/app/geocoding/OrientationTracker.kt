@@ -10,22 +10,20 @@ import kotlin.math.sqrt
 
 class OrientationTracker(ctx: Context) : SensorEventListener {
 
-    private val sensorManager = ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val gyroscopeSensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
-    private val gravitySensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY)
+    val sensorManager = ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    val gyroscopeSensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+    val gravitySensor: Sensor? = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY)
 
     private val gravityVector = FloatArray(3)
-    private var gravityReady = false
-    private var lastTimestamp = 0L
+    var gravityReady = false
+    var lastTimestamp = 0L
 
     var heading = 0f
-        private set
 
     @Volatile
     var azimuth: Float? = null
-        private set
 
-    private var sampleCount = 0
+    var sampleCount = 0
 
     /**
      * The threshold is 12 degrees per second of smoothed rate, in either direction.

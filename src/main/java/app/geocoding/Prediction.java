@@ -1,5 +1,7 @@
 package app.geocoding;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holding a point, a bearing, a distance ahead and a segment index. point must be non-null
  * because hashCode dereferences it.
@@ -22,7 +24,7 @@ public final class Prediction {
         if (this == o) return true;
         if (!(o instanceof Prediction)) return false;
         Prediction other = (Prediction) o;
-        if (!J1.k_2.a(this.point, other.point)) return false;
+        if (!Intrinsics.areEqual(this.point, other.point)) return false;
         // Double.compare makes NaN equal NaN and 0.0 differ from -0.0, matching the
         // Double.hashCode calls.
         if (Double.compare(this.bearing, other.bearing) != 0) return false;

@@ -4,14 +4,14 @@ package app.geocoding;
  * Mutable accumulator whose fields start at zero or null until assigned.
  */
 public final class TrackState {
-    public long firstTime;
-    public long lastTime;
-    public LatLng2 position;
-    public Float bearing;
-    public double totalDistance;
-    public double totalTime;
-    public double maxSpeed;
-    public GpsFix fix;
+    public long lastPreciseMs;
+    public long lastFusedMs;
+    public LatLng2 headingOrigin;
+    public Float heading;
+    public double variance;
+    public double lat;
+    public double lng;
+    public GpsFix lastFix;
 
     public TrackState() {
     }

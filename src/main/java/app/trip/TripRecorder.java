@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.bike.BikeConnection;
-import app.bike.BikeStatus;
-import app.download.EventLog;
+import app.bike.BikeState;
+import app.download.LicenseRemote;
 import app.download.TrackingTask;
-import app.geocoding.LatLon;
+import app.geocoding.LatLng2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,6 +19,9 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONArray;
 
 import protocol.VehicleData;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 
 /**
  * Estado del recorrido en curso. La sesión empieza con startTrip (tripStartTime) y
@@ -83,7 +86,7 @@ public final class TripRecorder {
       // Set only once per session. It also serves as the Ride id and as the zero point for profile
       // seconds.
       tripStartTime = System.currentTimeMillis();
-      EventLog.log("Recorrido", "empieza");
+      LicenseRemote.logInfo("Recorrido", "empieza");
     }
     mainHandler.post(new TrackingTask(2));
   }
@@ -110,7 +113,7 @@ public final class TripRecorder {
       lastSnapshotTime = now;
       Location loc = lastLocation != null ? lastLocation : lastAccurateLocation;
       // Posición informada por la conexión con la moto, si no hay GPS.
-      LatLon pos = ((BikeStatus) BikeConnection.state.getValue()).position;
+      LatLng2 pos = BikeConnection.state.getValue().position;
       // The previous snapshot fills whatever this sample lacks, so a partial reading does not lose
       // known values.
       FuelSnapshot prev = VehicleStore.loadSnapshot(app);
@@ -214,7 +217,7 @@ public final class TripRecorder {
           tripStartTime, endTime, name,
           km, movingTimeMs / 1000, maxSpeed, maxSpeedLat, maxSpeedLon,
           maxRpm, gasIni, gasFin, fuelStart, fuelEnd);
-      Iterable snapshot = w1.g_2.Z(points);
+      Iterable snapshot = CollectionsKt.toList(points);
       // The profile file and the index rewrite both happen under VehicleStore.INSTANCE, the same
       // monitor updateMaintenance uses.
       synchronized (VehicleStore.INSTANCE) {
@@ -233,7 +236,7 @@ public final class TripRecorder {
         File file = new File(recDir, r.id + ".json");
         String jsonStr = perfil.toString();
         Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
-        i2.l_2.l0(file, jsonStr);
+        FilesKt.writeText(file, jsonStr, Charsets.UTF_8);
         ArrayList others = new ArrayList<>();
         // The index is reloaded inside the lock. The entry with this id is dropped and the new one
         // is appended, so each session has at most one entry.
@@ -241,7 +244,7 @@ public final class TripRecorder {
           if (x.id == r.id) continue;
           others.add(x);
         }
-        VehicleStore.saveTripRecords(app, w1.g_2.S(others, r));
+        VehicleStore.saveTripRecords(app, (ArrayList<Ride>) CollectionsKt.plus(others, r));
       }
       return true;
     } catch (Throwable t) {

@@ -21,6 +21,13 @@ import kotlin.text.StringsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.ranges.RangesKt;
+import kotlin.ranges.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.text.Charsets;
 
 /**
  * Registro local en archivos JSON y preferencias: tanqueadas, recorridos, último estado
@@ -35,7 +42,7 @@ public final class VehicleStore {
   public static final VehicleStore INSTANCE = new VehicleStore();
 
   /** Pauta estándar, en km, sin último service registrado (`null`). */
-  public static final List<MaintenanceItem> DEFAULT_MAINTENANCE = w1.h.E(new MaintenanceItem[] {
+  public static final List<MaintenanceItem> DEFAULT_MAINTENANCE = CollectionsKt.listOf(new MaintenanceItem[] {
       new MaintenanceItem("aceite", "Aceite de motor", 3000, null),
       new MaintenanceItem("transmision", "Aceite de transmisión", 6000, null),
       new MaintenanceItem("filtro", "Filtro de aire", 6000, null),
@@ -49,14 +56,14 @@ public final class VehicleStore {
       // Any failure is caught below and turns the whole load into an empty list. This covers a
       // missing file, bad JSON, or an entry without "t", "odo" or "gal", so one bad entry hides
       // every fill.
-      JSONArray arr = new JSONArray(i2.l_2.Y(new File(ctx.getFilesDir(), "tanqueadas.json")));
-      O1.a_2 indices = i2.d_2.j0(0, arr.length());
-      ArrayList objects = new ArrayList<>(w1.i.H(indices));
+      JSONArray arr = new JSONArray(FilesKt.readText(new File(ctx.getFilesDir(), "tanqueadas.json"), Charsets.UTF_8));
+      IntRange indices = RangesKt.until(0, arr.length());
+      ArrayList objects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
       Iterator it = indices.iterator();
-      while (((O1.b_2) it).c) {
-        objects.add(arr.getJSONObject(((O1.b_2) it).a()));
+      while (it.hasNext()) {
+        objects.add(arr.getJSONObject(((IntIterator) it).nextInt()));
       }
-      ArrayList destination = new ArrayList<>(w1.i.H(objects));
+      ArrayList destination = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(objects, 10));
       for (Object t : objects) {
         JSONObject o = (JSONObject) t;
         // "precio" is optional and becomes null when absent. "full" defaults to true, so entries
@@ -65,12 +72,12 @@ public final class VehicleStore {
             o.getLong("t"), (float) o.getDouble("odo"), (float) o.getDouble("gal"),
             o.has("precio") ? (float) o.getDouble("precio") : null, o.optBoolean("full", true)));
       }
-      r = w1.g_2.W(destination, new SortComparator(8));
+      r = CollectionsKt.sortedWith(destination, new SortComparator(8));
     } catch (Throwable e) {
       r = ResultKt.createFailure(e);
     }
     // Archivo ausente o dañado: lista vacía.
-    return (List<FuelFill>) (r instanceof Result.Failure ? w1.o_2.a : r);
+    return (List<FuelFill>) (r instanceof Result.Failure ? CollectionsKt.emptyList() : r);
   }
 
   /**
@@ -80,14 +87,14 @@ public final class VehicleStore {
   public static void saveTrips(Context ctx, ArrayList<FuelFill> list) {
     try {
       JSONArray arr = new JSONArray();
-      for (FuelFill f : (List<FuelFill>) w1.g_2.W(list, new SortComparator(10))) {
+      for (FuelFill f : (List<FuelFill>) CollectionsKt.sortedWith(list, new SortComparator(10))) {
         JSONObject o = new JSONObject()
             .put("t", f.time).put("odo", f.odometer).put("gal", f.gallons).put("full", f.full);
         // Price is written only when present, which matches the has("precio") check in loadTrips.
         if (f.price != null) o.put("precio", (double) f.price);
         arr.put(o);
       }
-      i2.l_2.l0(new File(ctx.getFilesDir(), "tanqueadas.json"), arr.toString());
+      FilesKt.writeText(new File(ctx.getFilesDir(), "tanqueadas.json"), arr.toString(), Charsets.UTF_8);
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -104,20 +111,20 @@ public final class VehicleStore {
     try {
       // This has the same all-or-nothing failure as loadTrips: one malformed index entry makes the
       // album load as empty.
-      JSONArray arr = new JSONArray(i2.l_2.Y(new File(getRecordsDir(ctx), "index.json")));
-      O1.a_2 indices = i2.d_2.j0(0, arr.length());
-      ArrayList rides = new ArrayList<>(w1.i.H(indices));
+      JSONArray arr = new JSONArray(FilesKt.readText(new File(getRecordsDir(ctx), "index.json"), Charsets.UTF_8));
+      IntRange indices = RangesKt.until(0, arr.length());
+      ArrayList rides = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
       Iterator it = indices.iterator();
-      while (((O1.b_2) it).c) {
-        JSONObject o = arr.getJSONObject(((O1.b_2) it).a());
+      while (it.hasNext()) {
+        JSONObject o = arr.getJSONObject(((IntIterator) it).nextInt());
         Intrinsics.checkNotNullExpressionValue(o, "getJSONObject(...)");
         rides.add(parseTripRecord(o));
       }
-      r = w1.g_2.W(rides, new SortComparator(9));
+      r = CollectionsKt.sortedWith(rides, new SortComparator(9));
     } catch (Throwable e) {
       r = ResultKt.createFailure(e);
     }
-    return (List<Ride>) (r instanceof Result.Failure ? w1.o_2.a : r);
+    return (List<Ride>) (r instanceof Result.Failure ? CollectionsKt.emptyList() : r);
   }
 
   /**
@@ -127,7 +134,7 @@ public final class VehicleStore {
   public static void saveTripRecords(Context ctx, ArrayList<Ride> rides) {
     try {
       JSONArray arr = new JSONArray();
-      for (Ride r : (List<Ride>) w1.g_2.W(rides, new SortComparator(11))) {
+      for (Ride r : (List<Ride>) CollectionsKt.sortedWith(rides, new SortComparator(11))) {
         JSONObject o = new JSONObject()
             .put("id", r.id).put("fin", r.end).put("nombre", r.name).put("km", r.km)
             .put("mov", r.movingMs).put("vmax", r.vmax);
@@ -141,7 +148,7 @@ public final class VehicleStore {
         if (r.odoFin != null) o.put("odoFin", (double) r.odoFin);
         arr.put(o);
       }
-      i2.l_2.l0(new File(getRecordsDir(ctx), "index.json"), arr.toString());
+      FilesKt.writeText(new File(getRecordsDir(ctx), "index.json"), arr.toString(), Charsets.UTF_8);
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -231,14 +238,14 @@ public final class VehicleStore {
       try {
         // Saved entries are keyed by id, and a later duplicate id replaces an earlier one. A read
         // or parse failure falls back to an empty map, which yields the plain defaults.
-        JSONArray arr = new JSONArray(i2.l_2.Y(new File(ctx.getFilesDir(), "mantenimiento.json")));
-        O1.a_2 indices = i2.d_2.j0(0, arr.length());
-        ArrayList objects = new ArrayList<>(w1.i.H(indices));
+        JSONArray arr = new JSONArray(FilesKt.readText(new File(ctx.getFilesDir(), "mantenimiento.json"), Charsets.UTF_8));
+        IntRange indices = RangesKt.until(0, arr.length());
+        ArrayList objects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
         Iterator it = indices.iterator();
-        while (((O1.b_2) it).c) {
-          objects.add(arr.getJSONObject(((O1.b_2) it).a()));
+        while (it.hasNext()) {
+          objects.add(arr.getJSONObject(((IntIterator) it).nextInt()));
         }
-        int capacity = w1.s_2.d0(w1.i.H(objects));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(objects, 10));
         LinkedHashMap map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         saved = map;
         for (Object e : objects) {
@@ -249,12 +256,12 @@ public final class VehicleStore {
         saved = ResultKt.createFailure(e);
       }
       Map<String, JSONObject> savedById =
-          (Map<String, JSONObject>) (saved instanceof Result.Failure ? w1.p.a : saved);
+          (Map<String, JSONObject>) (saved instanceof Result.Failure ? MapsKt.emptyMap() : saved);
       // The result always keeps the order and ids of DEFAULT_MAINTENANCE. Saved ids that are not
       // defaults are dropped, and defaults with no saved entry keep their interval and a null last
       // service.
       Iterable defaults = DEFAULT_MAINTENANCE;
-      ArrayList result = new ArrayList<>(w1.i.H(defaults));
+      ArrayList result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(defaults, 10));
       for (Object item : defaults) {
         MaintenanceItem m = (MaintenanceItem) item;
         JSONObject o = savedById.get(m.id);
@@ -284,7 +291,7 @@ public final class VehicleStore {
       // This is a read-modify-write of the whole file. An item whose id is not among the defaults
       // is not added.
       ArrayList<MaintenanceItem> current = loadMaintenance(ctx);
-      ArrayList<MaintenanceItem> items = new ArrayList<>(w1.i.H(current));
+      ArrayList<MaintenanceItem> items = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(current, 10));
       for (MaintenanceItem it : current) {
         items.add(Intrinsics.areEqual(it.id, item.id) ? item : it);
       }
@@ -296,7 +303,7 @@ public final class VehicleStore {
             .put("cada", m.interval)
             .put("ultimo", ultimo != null ? (Object) Double.valueOf(ultimo) : JSONObject.NULL));
       }
-      i2.l_2.l0(new File(ctx.getFilesDir(), "mantenimiento.json"), arr.toString());
+      FilesKt.writeText(new File(ctx.getFilesDir(), "mantenimiento.json"), arr.toString(), Charsets.UTF_8);
     } catch (Throwable t) {
       throw rethrow(t);
     }

@@ -28,14 +28,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-// Runs one of several background jobs, chosen by kind.
+// Runs one of several background jobs, chosen by kind. The bike-connection and mirroring kinds
+// (3 to 7 and the screen-mirror drain) stand in app.lambdas.IndexedTask.
 class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
     Lambda<Unit>(0), () -> Unit {
-
-    /**
-     * Kind 6 with no callback only stops the encoder and the bike connection.
-     */
-    constructor(encoder: MirrorEncoder) : this(encoder, 6, null)
 
     /**
      * Each kind casts target and arg to its own types, so a caller passing the wrong pair fails
@@ -78,76 +74,6 @@ class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
                     connect
                 )
             )
-            Unit
-        }
-        3 -> {
-            BikeConnection.connectToBike(target as BikeDevice, arg as Network)
-            Unit
-        }
-        4 -> {
-            val renderer = target as MirrorRenderer
-            // The loop ends when the bar is hidden or another renderer replaces this one, compared
-            // by identity.
-            while (BikeConnection.barShown && BikeConnection.projection === renderer) {
-                runCatching {
-                    // Vehicle data older than 15000 ms is dropped, so the bar renders without it.
-                    val vehicle = BikeConnection.state.value.vehicle?.let { vehicle ->
-                        if (System.currentTimeMillis() - vehicle.timestamp < 15000) vehicle else null
-                    }
-                    val frame = (arg as DashboardRenderer).render(vehicle)
-                    if (frame != null) renderer.handler.post(DispatchRunnable2(renderer, 19, frame)) else null
-                }.onFailure { failure ->
-                    CrashReporter.record('W', "Bike", "barra de datos" + (StringUtils.appendCause(" — ", failure) ?: ""))
-                    Log.w("Bike", "barra de datos", failure)
-                }
-                Thread.sleep(1000)
-            }
-            Unit
-        }
-        5 -> {
-            val renderer = arg as MirrorRenderer?
-            if (renderer != null) {
-                runCatching {
-                    // A failure to post is ignored so the encoder and connection still stop.
-                    renderer.handler.post(DispatchRunnable(19, renderer))
-                }
-            }
-            (target as MirrorEncoder?)?.stop()
-            BikeConnection.stopConnection()
-            Unit
-        }
-        6 -> {
-            val callback = arg as (() -> Any?)?
-            if (callback != null) {
-                runCatching {
-                    // A callback failure is ignored so both stops always run.
-                    callback()
-                }
-            }
-            (target as MirrorEncoder).stop()
-            BikeConnection.stopConnection()
-            Unit
-        }
-        7 -> {
-            val conn = target as BikeConnection2
-            val reader = FrameParser(12)
-            reader.buffer = ByteArray(0)
-            val buffer = ByteArray(4096)
-            try {
-                val input = (arg as Socket).getInputStream()
-                while (conn.connected) {
-                    val n = input.read(buffer)
-                    // A negative count means end of stream. Disconnect follows either that or an
-                    // IOException.
-                    if (n < 0) break
-                    // One read can yield zero or several frames, because the parser keeps partial
-                    // bytes between reads.
-                    for (frame in reader.parse(n, buffer)) conn.onPacket(frame)
-                }
-            } catch (e: IOException) {
-                LicenseRemote.logDebug("BikeLink", "lector terminado: " + e.message)
-            }
-            conn.disconnect()
             Unit
         }
         8 -> {
@@ -272,49 +198,6 @@ class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
             // A read error only stops collection. The lines already read stay in out.
             runCatching {
                 (target as Process).inputStream.bufferedReader().forEachLine { line -> out.appendLine(line) }
-            }
-            Unit
-        }
-        else -> {
-            val encoder = target as ScreenMirror
-            val codec = arg as MediaCodec
-            val info = MediaCodec.BufferInfo()
-            while (encoder.running) {
-                val outIndex = try {
-                    codec.dequeueOutputBuffer(info, 10000L)
-                } catch (e: IllegalStateException) {
-                    break
-                }
-                // Negative indexes are status codes, not buffers, so nothing is released for them.
-                if (outIndex < 0) continue
-                val buf = try {
-                    codec.getOutputBuffer(outIndex)
-                } catch (e: IllegalStateException) {
-                    break
-                }
-                if (buf != null && info.size > 0) {
-                    val data = ByteArray(info.size)
-                    buf.position(info.offset)
-                    buf.get(data)
-                    // Flag 2 marks codec config and flag 1 marks a key frame. The stored config is
-                    // prepended to every key frame, with an empty prefix until it arrives.
-                    if ((info.flags and 2) != 0) {
-                        encoder.codecConfig = data
-                    } else if ((info.flags and 1) != 0) {
-                        runCatching {
-                            val output = (encoder.codecConfig ?: ByteArray(0)) + data
-                            app.bike.BikeConnection.connection?.sendFrame(1280, 720, output)
-                        }
-                    } else {
-                        runCatching {
-                            app.bike.BikeConnection.connection?.sendFrame(1280, 720, data)
-                        }
-                    }
-                }
-                runCatching {
-                    // render = false because frames go to the bike, not a surface.
-                    codec.releaseOutputBuffer(outIndex, false)
-                }
             }
             Unit
         }

@@ -45,6 +45,8 @@ import app.text.Texts;
  * Runs one of several deferred actions picked by kind. target must be the type the matching case
  * casts to, or run throws ClassCastException. Kinds 0 to 19 have their own cases, and any other
  * value is treated as a ScreenMirror.
+ * The mirror renderer release (19) and the screen-mirror resize (the default) stand in
+ * app.lambdas.IndexedRunnable.
  */
 public final class DispatchRunnable implements Runnable {
 
@@ -307,105 +309,6 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
 
-            case 19: {
-                MirrorRenderer mirrorRenderer = (MirrorRenderer) this.target;
-                J1.k_2.e(mirrorRenderer, "this$0");
-                // Each release has its own try, so a failure or a missing object in one still lets
-                // the rest of the teardown run.
-                try {
-                    Surface surface = mirrorRenderer.inputSurface;
-                    if (surface != null) {
-                        surface.release();
-                    } else {
-                        J1.k_2.h("input");
-                        throw null;
-                    }
-                } catch (Throwable th3) {
-                    d1.b_2.n(th3);
-                }
-                try {
-                    SurfaceTexture surfaceTexture = mirrorRenderer.surfaceTexture;
-                    if (surfaceTexture != null) {
-                        surfaceTexture.release();
-                    } else {
-                        J1.k_2.h("texture");
-                        throw null;
-                    }
-                } catch (Throwable th4) {
-                    d1.b_2.n(th4);
-                }
-                // The EGL teardown runs only when a display was obtained. The context is unbound
-                // first, then the surfaces and the context are destroyed, and the display is
-                // terminated last.
-                if (!J1.k_2.a(mirrorRenderer.display, EGL14.EGL_NO_DISPLAY)) {
-                    EGLDisplay eGLDisplay = mirrorRenderer.display;
-                    EGLSurface eGLSurface = EGL14.EGL_NO_SURFACE;
-                    EGL14.eglMakeCurrent(eGLDisplay, eGLSurface, eGLSurface, EGL14.EGL_NO_CONTEXT);
-                    EGL14.eglDestroySurface(mirrorRenderer.display, mirrorRenderer.windowSurface);
-                    // The preview surface is optional, so it is destroyed only when one exists.
-                    if (!J1.k_2.a(mirrorRenderer.previewSurface, EGL14.EGL_NO_SURFACE)) {
-                        EGL14.eglDestroySurface(mirrorRenderer.display, mirrorRenderer.previewSurface);
-                    }
-                    EGLSurface eGLSurface2 = EGL14.EGL_NO_SURFACE;
-                    J1.k_2.d(eGLSurface2, "EGL_NO_SURFACE");
-                    mirrorRenderer.previewSurface = eGLSurface2;
-                    EGL14.eglDestroyContext(mirrorRenderer.display, mirrorRenderer.context);
-                    EGL14.eglTerminate(mirrorRenderer.display);
-                }
-                EGLSurface eGLSurface3 = EGL14.EGL_NO_SURFACE;
-                J1.k_2.d(eGLSurface3, "EGL_NO_SURFACE");
-                // The fields are reset to EGL_NO_SURFACE so later checks see the surfaces as gone.
-                mirrorRenderer.windowSurface = eGLSurface3;
-                // quitSafely lets messages that are already due finish before the renderer thread
-                // stops.
-                mirrorRenderer.thread.quitSafely();
-                return;
-            }
-
-            default: {
-                ScreenMirror screenMirror = (ScreenMirror) this.target;
-                J1.k_2.e(screenMirror, "this$0");
-                // Nothing happens once mirroring has stopped.
-                if (!screenMirror.running) {
-                    return;
-                }
-                v1.c_2 newEncodedSize = screenMirror.computeSize();
-                // Resizing happens only when the computed size differs from the current one, so an
-                // unchanged size costs nothing.
-                if (!newEncodedSize.equals(screenMirror.encodedSize)) {
-                    screenMirror.encodedSize = newEncodedSize;
-                    int newWidth = ((Number) newEncodedSize.a).intValue();
-                    int newHeight = ((Number) newEncodedSize.b).intValue();
-                    LicenseRemote.logInfo("ScreenMirror", "captura " + newWidth + "x" + newHeight);
-                    Object resizeResult = null;
-                    try {
-                        VirtualDisplay virtualDisplay = screenMirror.virtualDisplay;
-                        if (virtualDisplay != null) {
-                            virtualDisplay.resize(newWidth, newHeight, screenMirror.densityDpi);
-                            resizeResult = v1.i.a;
-                        }
-                    } catch (Throwable th2) {
-                        resizeResult = d1.b_2.n(th2);
-                    }
-                    // A failed resize is logged but does not stop the renderer resize or the sync
-                    // frame below.
-                    Throwable throwableError = v1.e_2.a(resizeResult);
-                    if (throwableError != null) {
-                        String detail = Texts.detail(" \u2014 ", throwableError);
-                        LogBuffer.record('W', "ScreenMirror", "resize".concat(detail == null ? "" : detail));
-                        Log.w("ScreenMirror", "resize", throwableError);
-                    }
-                    MirrorRenderer mirrorRenderer2 = screenMirror.inputRenderer;
-                    if (mirrorRenderer2 != null) {
-                        // Posted to the renderer's handler so the resize runs on the renderer
-                        // thread.
-                        mirrorRenderer2.handler.post(new ResizeTask(mirrorRenderer2, newWidth, newHeight));
-                    }
-                    screenMirror.requestSyncFrame();
-                    return;
-                }
-                return;
-            }
         }
     }
 }

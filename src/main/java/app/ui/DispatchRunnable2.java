@@ -46,6 +46,7 @@ import app.bike.MirrorRenderer;
  * One Runnable class covers many posted tasks. value picks the case, and target and argument are
  * cast to the types that case expects. A value paired with the wrong objects fails with
  * ClassCastException only when the task runs.
+ * The mirror renderer's data-bar frame (19) stands in app.lambdas.IndexedRunnable2.
  */
 public final class DispatchRunnable2 implements Runnable {
     public final int value;
@@ -193,50 +194,6 @@ public final class DispatchRunnable2 implements Runnable {
                 String stepText = (String) this.argument;
                 J1.k_2.e(stepText, "$t");
                 step.i(stepText);
-                return;
-            case 19:
-                MirrorRenderer mirrorRenderer = (MirrorRenderer) this.target;
-                J1.k_2.e(mirrorRenderer, "this$0");
-                Bitmap bitmap = (Bitmap) this.argument;
-                J1.k_2.e(bitmap, "$b");
-                // Nothing is drawn while the window surface is EGL_NO_SURFACE, and the bitmap goes
-                // unused.
-                if (!J1.k_2.a(mirrorRenderer.windowSurface, EGL14.EGL_NO_SURFACE)) {
-                    EGLDisplay eGLDisplay = mirrorRenderer.display;
-                    EGLSurface eGLSurface = mirrorRenderer.windowSurface;
-                    // The window surface must be current before the texture upload and draw,
-                    // because GL calls act on the current context and surface.
-                    EGL14.eglMakeCurrent(eGLDisplay, eGLSurface, eGLSurface, mirrorRenderer.context);
-                    GLES20.glBindTexture(3553, mirrorRenderer.texture2d);
-                    GLUtils.texImage2D(3553, 0, bitmap, 0);
-                    // showBars is set before either drawFrame call below.
-                    mirrorRenderer.showBars = true;
-                    mirrorRenderer.drawFrame(mirrorRenderer.width, mirrorRenderer.height);
-                    EGLDisplay eGLDisplay2 = mirrorRenderer.display;
-                    EGLSurface eGLSurface2 = mirrorRenderer.windowSurface;
-                    // The presentation time must be set before eglSwapBuffers, which queues the
-                    // frame with that timestamp.
-                    long nanoTime = System.nanoTime();
-                    EGLExt.eglPresentationTimeANDROID(eGLDisplay2, eGLSurface2, nanoTime);
-                    EGL14.eglSwapBuffers(mirrorRenderer.display, mirrorRenderer.windowSurface);
-                    // Also draw the frame to the preview surface, then switch back to the window surface.
-                    if (!J1.k_2.a(mirrorRenderer.previewSurface, EGL14.EGL_NO_SURFACE)) {
-                        EGLDisplay eGLDisplay3 = mirrorRenderer.display;
-                        EGLSurface eGLSurface3 = mirrorRenderer.previewSurface;
-                        EGL14.eglMakeCurrent(eGLDisplay3, eGLSurface3, eGLSurface3, mirrorRenderer.context);
-                        // The preview is drawn at lastWidth × lastHeight, not at the window's
-                        // width × height.
-                        mirrorRenderer.drawFrame(mirrorRenderer.lastWidth, mirrorRenderer.lastHeight);
-                        EGLDisplay eGLDisplay4 = mirrorRenderer.display;
-                        EGLSurface eGLSurface4 = mirrorRenderer.previewSurface;
-                        EGL14.eglSwapBuffers(eGLDisplay4, eGLSurface4);
-                        EGLDisplay eGLDisplay5 = mirrorRenderer.display;
-                        EGLSurface eGLSurface5 = mirrorRenderer.windowSurface;
-                        // This leaves the window surface current again, the same state as right
-                        // after the first swap.
-                        EGL14.eglMakeCurrent(eGLDisplay5, eGLSurface5, eGLSurface5, mirrorRenderer.context);
-                    }
-                }
                 return;
             // Any value outside 0–19 lands here. target is a Context and argument is the bytes to
             // send.

@@ -9,7 +9,8 @@ import app.map.grab.VectorMapGrabber;
 
 /**
  * Map-ready callback for two owners. Type 0 expects a NavigationMapController and any other type a
- * VectorMapGrabber, so a mismatched owner fails the cast.
+ * VectorMapGrabber, so a mismatched owner fails the cast. The VectorMapGrabber case stands in
+ * app.map.grab.GrabberMapReady.
  */
 public final class MapReadyListener implements OnMapReadyCallback {
     public final int type;
@@ -41,21 +42,6 @@ public final class MapReadyListener implements OnMapReadyCallback {
                     mapLibreMap.addOnCameraIdleListener(new MapCameraIdleListener(navigationMapController));
                     mapLibreMap.addOnCameraMoveStartedListener(new CameraMoveListener(navigationMapController));
                     mapLibreMap.addOnMapLongClickListener(new MapLongPressHandler(navigationMapController));
-                    return;
-                }
-            default:
-                {
-                    VectorMapGrabber vectorMapGrabber = (VectorMapGrabber) this.owner;
-                    J1.k_2.e(vectorMapGrabber, "this$0");
-                    J1.k_2.e(mapLibreMap, "m");
-                    vectorMapGrabber.map = mapLibreMap;
-                    LicenseRemote.logInfo("VectorMap", "Mapa creado " + vectorMapGrabber.width + "x" + vectorMapGrabber.height + " dpi=" + vectorMapGrabber.dpi + ", cargando estilo https://tiles.openfreemap.org/styles/liberty");
-                    mapLibreMap.getUiSettings().setAllGesturesEnabled(false);
-                    // If the grabber was released before the map became ready, the map is still
-                    // stored but no style is loaded.
-                    if (!vectorMapGrabber.released) {
-                        mapLibreMap.setStyle(new Style.Builder().fromUri("https://tiles.openfreemap.org/styles/liberty"), new MapStyleLoadedListener(1, vectorMapGrabber));
-                    }
                     return;
                 }
         }

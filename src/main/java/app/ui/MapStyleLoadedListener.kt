@@ -16,6 +16,8 @@ import org.maplibre.android.style.layers.Property
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 
+// The off-screen vector map's style callback (the VectorMapGrabber case) stands in
+// app.map.grab.GrabberStyleLoaded.
 class MapStyleLoadedListener(
     private val kind: Int,
     private val target: Any,
@@ -92,32 +94,6 @@ class MapStyleLoadedListener(
                 // Draws the current bike state at once, so the map does not stay empty until the
                 // next emission.
                 mc.renderState(BikeConnection.stateFlow.value, fromStyleLoad = true)
-            }
-            else -> {
-                val surface = target as VectorMapGrabber
-                surface.mapStyle = style
-                MapUtils.applyStyleLayerDefaults(style)
-                style.addSource(GeoJsonSource("route-src"))
-                // 13 px against 9 px leaves a 2 px casing edge on each side of the route.
-                style.addLayer(
-                    LineLayer("route-casing", "route-src").withProperties(
-                        PropertyFactory.lineColor(Color.rgb(25, 103, 210)),
-                        PropertyFactory.lineWidth(13f),
-                        PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
-                        PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
-                    )
-                )
-                style.addLayer(
-                    LineLayer("route", "route-src").withProperties(
-                        PropertyFactory.lineColor(Color.rgb(66, 133, 244)),
-                        PropertyFactory.lineWidth(9f),
-                        PropertyFactory.lineCap(Property.LINE_CAP_ROUND),
-                        PropertyFactory.lineJoin(Property.LINE_JOIN_ROUND),
-                    )
-                )
-                // Set only after the style, source and layers are all in place.
-                surface.running = true
-                LicenseRemote.logInfo("VectorMap", "Estilo cargado; mapa vectorial listo")
             }
         }
     }

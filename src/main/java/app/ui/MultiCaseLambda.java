@@ -23,7 +23,9 @@ import kotlin.jvm.internal.Lambda;
 import kotlinx.coroutines.CoroutineScope;
 import protocol.FrameCodec;
 
-// Single-argument callbacks; the kind selects the behaviour and the type of the target.
+// Single-argument callbacks; the kind selects the behaviour and the type of the target. The
+// bike-engine callbacks (5: map video packet, 6: bike network joined) stand in
+// app.lambdas.IndexedCallback.
 public final class MultiCaseLambda extends Lambda implements Function1 {
 
     public final int reifiedKind;
@@ -75,21 +77,6 @@ public final class MultiCaseLambda extends Lambda implements Function1 {
             case 4: {
                 Throwable cause = (Throwable) arg;
                 ((CancelHandle) target).cancel();
-                return Unit.INSTANCE;
-            }
-            case 5: {
-                byte[] data = (byte[]) arg;
-                Intrinsics.checkNotNullParameter(data, "data");
-                BikeConnection2 connection = (BikeConnection2) target;
-                connection.getClass();
-                connection.write(FrameCodec.buildDataFrame(data, 0, 2, 0, 0, true, 24));
-                return Unit.INSTANCE;
-            }
-            case 6: {
-                Network network = (Network) arg;
-                Intrinsics.checkNotNullParameter(network, "net");
-                BikeConnection.boundNetwork = network;
-                DashRideUtils.startThread(false, null, new BackgroundTask2((BikeDevice) target, 3, network), 31);
                 return Unit.INSTANCE;
             }
             case 7: {

@@ -20,15 +20,12 @@ import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.LineString;
 import org.maplibre.geojson.Point;
 
-import app.core.ValuePair;
 import app.download.CrashReporter;
 import app.geocoding.LatLng2;
 import app.sidesheet.MapUtils;
-import app.util.ArrayUtils;
-import app.util.CollectionUtils;
-import app.util.ListUtils;
-import app.util.LogSink;
-import app.util.NoElements;
+import kotlin.Pair;
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One camera update, built by the caller with startTime set when it was queued.
@@ -71,7 +68,7 @@ public final class CameraMoveTask implements Runnable {
         // More than 150 ms between queuing and running is logged as a busy main thread.
         if (delay > 150) {
             String str = "hilo principal ocupado " + delay + " ms antes de mover el mapa";
-            LogSink logSink = CrashReporter.logger;
+            ArrayDeque<String> logSink = CrashReporter.logger;
             CrashReporter.logLine('W', "Tiron", str.concat(""));
             Log.w("Tiron", str, null);
         }
@@ -82,13 +79,13 @@ public final class CameraMoveTask implements Runnable {
         if (style == null)
             return;
         vectorMapGrabber.lastFeatures = key;
-        ValuePair layers = new ValuePair(mapSettings.buildings3d, mapSettings.pois);
+        Pair layers = new Pair(mapSettings.buildings3d, mapSettings.pois);
         // Style settings are reapplied only when the buildings3d/pois pair changes, not on every
         // move.
         if (!Objects.equals(vectorMapGrabber.renderer, layers)) {
             vectorMapGrabber.renderer = layers;
             float[] zoomScales = MapSettings.zoomScales;
-            MapUtils.applyStyleSettings(style, mapSettings);
+            MapUtils.applyLayerVisibility(style, mapSettings);
         }
         boolean night = MapSettings.isNightMode(mapSettings);
         // The theme is reapplied only when day/night flips.
@@ -100,19 +97,19 @@ public final class CameraMoveTask implements Runnable {
         List summary;
         if (route != null) {
             Integer size = route.size();
-            Object lastItem = ListUtils.lastOrNull(route);
-            LatLng2 firstPoint = (LatLng2) ListUtils.firstOrNull(route);
-            ValuePair rounded;
+            Object lastItem = CollectionsKt.lastOrNull(route);
+            LatLng2 firstPoint = (LatLng2) CollectionsKt.firstOrNull(route);
+            Pair rounded;
             if (firstPoint != null) {
                 // Rounding to 1/50000 of a degree (about 2.2 m of latitude) hides small shifts of
                 // the first point. Example: 40.123456 becomes 2006173.
                 Long roundedLat = Math.round(firstPoint.lat * 50000.0);
                 Long roundedLon = Math.round(firstPoint.lon * 50000.0);
-                rounded = new ValuePair(roundedLat, roundedLon);
+                rounded = new Pair(roundedLat, roundedLon);
             } else {
                 rounded = null;
             }
-            summary = ArrayUtils.listOf(size, lastItem, rounded);
+            summary = CollectionsKt.listOf(size, lastItem, rounded);
         } else {
             summary = null;
         }
@@ -153,14 +150,14 @@ public final class CameraMoveTask implements Runnable {
             if (geoJsonSource != null) {
                 Feature feature;
                 if (route != null && route.size() >= 2) {
-                    ArrayList<Point> points = new ArrayList<>(CollectionUtils.sizeOrDefault(route));
+                    ArrayList<Point> points = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(route, 10));
                     for (LatLng2 point : (List<LatLng2>) route) {
                         points.add(Point.fromLngLat(point.lon, point.lat));
                     }
                     feature = Feature.fromGeometry(LineString.fromLngLats(points));
                 } else {
                     // With fewer than two points, an empty line clears the route on the map.
-                    feature = Feature.fromGeometry(LineString.fromLngLats(NoElements.INSTANCE));
+                    feature = Feature.fromGeometry(LineString.fromLngLats(CollectionsKt.emptyList()));
                 }
                 geoJsonSource.setGeoJson(feature);
             }

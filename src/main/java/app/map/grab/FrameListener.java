@@ -5,10 +5,11 @@ import android.media.ImageReader;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.core.FailedResult;
 import app.download.CrashReporter;
 import app.sidesheet.MapUtils;
-import app.util.LogSink;
+import kotlin.ResultKt;
+import kotlin.Result;
+import kotlin.collections.ArrayDeque;
 
 /**
  * Runs on every new frame from the virtual display and keeps only the newest image.
@@ -28,9 +29,9 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
             // acquireLatestImage drops older queued frames and returns null when none is ready.
             result = imageReader.acquireLatestImage();
         } catch (Throwable wrapException) {
-            result = MapUtils.wrapException(wrapException);
+            result = ResultKt.createFailure(wrapException);
         }
-        Image image = (Image) (result instanceof FailedResult ? null : result);
+        Image image = (Image) (result instanceof Result.Failure ? null : result);
         if (image != null) {
             // rowStride goes up once per received frame.
             vectorMapGrabber.rowStride++;
@@ -45,7 +46,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
                 // previous frame.
                 if (gap > 300) {
                     String str = "mapa sin imagen nueva " + gap + " ms; cámara movida " + vectorMapGrabber.pendingChecks + " veces, iguales " + vectorMapGrabber.unchangedCount;
-                    LogSink logSink = CrashReporter.logger;
+                    ArrayDeque<String> logSink = CrashReporter.logger;
                     CrashReporter.logLine('W', "Tiron", str.concat(""));
                     Log.w("Tiron", str, null);
                 }

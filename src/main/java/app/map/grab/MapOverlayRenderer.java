@@ -31,7 +31,12 @@ import app.geocoding.NavState;
 import app.sidesheet.MapUtils;
 import app.dashride.util.DashRideUtils;
 import protocol.VehicleData;
-import tiles.TileCache;
+import app.cache.TileCache;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.ArraysKt;
 
 public final class MapOverlayRenderer {
 	/**
@@ -246,19 +251,19 @@ public final class MapOverlayRenderer {
 		boolean right = !(s.bannerRight && !s.bannerBottom);
 		float y = 12;
 		if (s.dataBox) {
-			List<v1.c_2> cells = new ArrayList<>();
+			List<Pair> cells = new ArrayList<>();
 			if (vd.voltage != null)
-				cells.add(new v1.c_2("BAT", String.format("%.1f V", vd.voltage.floatValue())));
+				cells.add(new Pair("BAT", String.format("%.1f V", vd.voltage.floatValue())));
 			if (vd.odometerKm != null)
-				cells.add(new v1.c_2("ODO", String.format("%,d km", (int) vd.odometerKm.floatValue())));
+				cells.add(new Pair("ODO", String.format("%,d km", (int) vd.odometerKm.floatValue())));
 			if (vd.tripAKm != null)
-				cells.add(new v1.c_2("TRIP A", String.format("%.1f", vd.tripAKm.floatValue())));
+				cells.add(new Pair("TRIP A", String.format("%.1f", vd.tripAKm.floatValue())));
 			if (!cells.isEmpty()) {
 				// Ancho de cada celda según su contenido; total = suma de celdas.
 				ArrayList<Float> cellWidths = new ArrayList<>();
-				for (v1.c_2 cell : cells)
-					cellWidths.add(Math.max(labelPaint.measureText((String) cell.a),
-							valuePaint.measureText((String) cell.b)) + 22f);
+				for (Pair cell : cells)
+					cellWidths.add(Math.max(labelPaint.measureText((String) cell.getFirst()),
+							valuePaint.measureText((String) cell.getSecond())) + 22f);
 				float cw = 0;
 				for (float v : cellWidths) cw += v;
 				// The 14 is the left inset where the first cell starts. Each cell width already
@@ -278,9 +283,9 @@ public final class MapOverlayRenderer {
 				valuePaint.setColor(titlePaint.getColor());
 				float x = bar.left + 14;
 				for (int i = 0; i < cells.size(); i++) {
-					v1.c_2 cell = cells.get(i);
-					canvas.drawText((String) cell.a, x, bar.top + 22, labelPaint);
-					canvas.drawText((String) cell.b, x, bar.top + 50, valuePaint);
+					Pair cell = cells.get(i);
+					canvas.drawText((String) cell.getFirst(), x, bar.top + 22, labelPaint);
+					canvas.drawText((String) cell.getSecond(), x, bar.top + 50, valuePaint);
 					x += cellWidths.get(i);
 				}
 				// The warning chips start 10 px below the bar. If there were no cells, they start
@@ -291,9 +296,9 @@ public final class MapOverlayRenderer {
 		if (!s.alerts)
 			return;
 		for (Object o : buildWarnings(vd)) {
-			v1.c_2 alert = (v1.c_2) o;
-			String text = (String) alert.a;
-			int color = ((Number) alert.b).intValue();
+			Pair alert = (Pair) o;
+			String text = (String) alert.getFirst();
+			int color = ((Number) alert.getSecond()).intValue();
 			float tw = chipTextPaint.measureText(text);
 			float chipWidth = tw + 32;
 			RectF chip = right
@@ -320,7 +325,7 @@ public final class MapOverlayRenderer {
 		// Negative readings are treated as 0, which also selects the "--" text and the all-off
 		// segments.
 		int rpm = rpmValue < 0 ? 0 : rpmValue;
-		float ratio = i2.d_2.l(rpm / 10_000f, 0, 1);
+		float ratio = RangesKt.coerceIn(rpm / 10_000f, 0, 1);
 		// Color base según el tema, usado por arcos/barras apagadas.
 		boolean light = cardFillPaint.getColor() == Color.WHITE;
 		int track = light ? Color.rgb(218, 220, 224) : Color.rgb(78, 82, 90);
@@ -338,46 +343,46 @@ public final class MapOverlayRenderer {
 			boolean bannerRight = s.bannerRight;
 			// Corners are (bottom, right) pairs. contains() only finds a corner if the pair type
 			// compares by value, because new instances are built for every lookup.
-			Set<v1.c_2> occupied = new LinkedHashSet<>();
+			Set<Pair> occupied = new LinkedHashSet<>();
 			// Tarjetas de datos y avisos: arriba, en el lado que usa drawInfoCards.
 			if (s.dataBox || !buildWarnings(vd).isEmpty())
-				occupied.add(new v1.c_2(false, !bannerRight || bannerBottom));
+				occupied.add(new Pair(false, !bannerRight || bannerBottom));
 			// The ETA corner mirrors renderMap: the ETA card goes to the top only when the banner
 			// is at the bottom on the same side. Keep both conditions in sync.
 			if (nav != null) {
 				// Banner de indicaciones.
-				occupied.add(new v1.c_2(bannerBottom, bannerRight));
+				occupied.add(new Pair(bannerBottom, bannerRight));
 				// Tarjeta de llegada.
 				if (s.showEta)
-					occupied.add(new v1.c_2(
+					occupied.add(new Pair(
 							!bannerBottom || (bannerRight != s.etaRight), s.etaRight));
 			}
 			else if (!widget) {
 				// Cabecera de hora arriba a la izquierda.
-				occupied.add(new v1.c_2(false, false));
+				occupied.add(new Pair(false, false));
 			}
 			// Search order: bottom-right, bottom-left, top-left, top-right. The first free corner
 			// wins.
-			List<v1.c_2> corners = new ArrayList<>();
-			corners.add(new v1.c_2(true, true));
-			corners.add(new v1.c_2(true, false));
-			corners.add(new v1.c_2(false, false));
-			corners.add(new v1.c_2(false, true));
-			v1.c_2 corner = null;
-			for (v1.c_2 c : corners)
+			List<Pair> corners = new ArrayList<>();
+			corners.add(new Pair(true, true));
+			corners.add(new Pair(true, false));
+			corners.add(new Pair(false, false));
+			corners.add(new Pair(false, true));
+			Pair corner = null;
+			for (Pair c : corners)
 				if (!occupied.contains(c)) {
 					corner = c;
 					break;
 				}
 			// Todas ocupadas: el tacómetro se pone abajo a la derecha.
 			if (corner == null)
-				corner = new v1.c_2(true, true);
+				corner = new Pair(true, true);
 			float size = 124f;
 			float outerRadius = size / 2 + 6;
 			// The gauge centre sits 14 px from the chosen edges, with the 62 px radius plus a 6 px
 			// rim around it.
-			float cx = (Boolean) corner.b ? width - 14 - size / 2 : size / 2 + 14;
-			float cy = (Boolean) corner.a ? height - 14 - size / 2 : size / 2 + 14;
+			float cx = (Boolean) corner.getSecond() ? width - 14 - size / 2 : size / 2 + 14;
+			float cy = (Boolean) corner.getFirst() ? height - 14 - size / 2 : size / 2 + 14;
 			Paint shadow = shadowPaint;
 			canvas.drawCircle(cx + 1, cy + 3, outerRadius, shadow);
 			canvas.drawCircle(cx, cy, outerRadius, cardFillPaint);
@@ -505,43 +510,43 @@ public final class MapOverlayRenderer {
 	}
 
 	// Avisos del vehículo (texto y color) que se muestran como fichas.
-	public static ArrayList buildWarnings(VehicleData vd) {
+	public static List buildWarnings(VehicleData vd) {
 		int red = Color.rgb(217, 48, 37);
 		int amber = Color.rgb(227, 116, 0);
 		int rpm = vd.rpm != null ? vd.rpm : 0;
 		// Above 900 rpm the engine counts as running. The battery thresholds then switch from 11.8
 		// V to 12.5 V.
 		boolean engine = rpm > 900;
-		v1.c_2 sideStand = Boolean.TRUE.equals(vd.sideStandDown)
-				? new v1.c_2("⚠ PATA LATERAL ABAJO", red) : null;
-		v1.c_2 battery = null;
+		Pair sideStand = Boolean.TRUE.equals(vd.sideStandDown)
+				? new Pair("⚠ PATA LATERAL ABAJO", red) : null;
+		Pair battery = null;
 		if (vd.voltage != null) {
 			float volts = vd.voltage.floatValue();
 			if (engine && volts < 12.5f)
-				battery = new v1.c_2(String.format("Batería no carga %.1f V", volts), red);
+				battery = new Pair(String.format("Batería no carga %.1f V", volts), red);
 			else if (!engine && volts < 11.8f)
-				battery = new v1.c_2(String.format("Batería baja %.1f V", volts), amber);
+				battery = new Pair(String.format("Batería baja %.1f V", volts), amber);
 		}
 		// Only an explicit FALSE raises this. A null TCS state gives no alert.
-		v1.c_2 tcs = Boolean.FALSE.equals(vd.tcsOn) ? new v1.c_2("TCS apagado", amber) : null;
+		Pair tcs = Boolean.FALSE.equals(vd.tcsOn) ? new Pair("TCS apagado", amber) : null;
 		// A missing fuel reading defaults to 8 bars, so it never raises the low-fuel alert.
 		int fuelBars = vd.fuelBars != null ? vd.fuelBars : 8;
-		v1.c_2 fuel = fuelBars <= 1 ? new v1.c_2("Gasolina baja", amber) : null;
-		return w1.f_2.j0(new v1.c_2[]{sideStand, battery, tcs, fuel});
+		Pair fuel = fuelBars <= 1 ? new Pair("Gasolina baja", amber) : null;
+		return ArraysKt.filterNotNull(new Pair[]{sideStand, battery, tcs, fuel});
 	}
 
 	// Texto de la próxima instrucción que se muestra bajo la distancia.
 	public static String nextInstruction(NavState nav) {
 		// Order matters: arrived wins over an ARRIVE step, and a null instruction gives an empty
 		// string.
-		Maneuver2 next = nav.step;
+		Maneuver2 next = nav.next;
 		String text;
 		if (nav.arrived)
 			text = "Has llegado";
 		else if ((next != null ? next.maneuver : null) == Maneuver.ARRIVE)
 			text = "Destino";
 		else if (next != null && next.instruction != null)
-			text = R1.i.H0(next.instruction)
+			text = StringsKt.isBlank(next.instruction)
 					? MapUtils.getManeuverInstruction(next.maneuver)
 					: next.instruction;
 		else
@@ -564,10 +569,10 @@ public final class MapOverlayRenderer {
 		canvas.save();
 		canvas.translate(pane.left, pane.top);
 		// A copy is built so the shared MapSettings.current is not changed.
-		MapSettings overlay = new MapSettings(s.zoom, s.mapWidth, s.mapHeight, s.mapOpacity,
-				s.bannerSize, false, false, s.showEta, s.etaRight, s.darkMode,
+		MapSettings overlay = new MapSettings(s.zoom, s.tilt, s.textSize, s.theme,
+				s.bannerSize, false, false, s.showEta, s.etaRight, s.arrowCenter,
 				s.marginL, s.marginT, s.marginR, s.marginB, s.marginsLabels,
-				s.autoDark, s.rotateMap, s.alerts, s.dataBox, s.gauge, s.showSpeed);
+				s.buildings3d, s.pois, s.alerts, s.dataBox, s.gauge, s.autoZoom);
 		drawInfoCards(canvas, pane.width(), vd, overlay);
 		// nav is null and widget is true here, so the time header corner is not marked occupied.
 		if (s.gauge != 0)
@@ -588,7 +593,7 @@ public final class MapOverlayRenderer {
 		// explicitly.
 		if (Float.isNaN(rawZoom))
 			throw new IllegalArgumentException("Cannot round NaN value.");
-		zoom = i2.d_2.m(Math.round(rawZoom), 12, 19);
+		zoom = RangesKt.coerceIn(Math.round(rawZoom), 12, 19);
 		applyTheme(MapSettings.isNightMode(s));
 		if (position == null) {
 			c.drawText("Esperando GPS…", r.centerX(), r.centerY(), centerTextPaint);
@@ -633,14 +638,14 @@ public final class MapOverlayRenderer {
 					Bitmap tile = null;
 					if (tiy >= 0 && tiy < n) {
 						String key = z + "/" + wrappedX + "/" + tiy;
-						tile = (Bitmap) ((BitmapCache) tileCache.cache).get(key);
+						tile = (Bitmap) ((BitmapCache) tileCache.memory).get(key);
 						if (tile == null) {
 							// Se pide el mosaico si no está en curso ni en espera de reintento.
 							Set pending = (Set) tileCache.pending;
 							// The key is added to pending before the task is submitted, so later
 							// frames do not request the same tile again.
 							if (!pending.contains(key)) {
-								Long retryAt = (Long) ((Map) tileCache.retryAt).get(key);
+								Long retryAt = (Long) ((Map) tileCache.failures).get(key);
 								// A key with no retry time counts as 0, so the first request goes
 								// out immediately.
 								if ((retryAt != null ? retryAt : 0L) <= System.currentTimeMillis()) {
@@ -660,7 +665,7 @@ public final class MapOverlayRenderer {
 				}
 			}
 			if (nav != null) {
-				List points = nav.route;
+				List points = nav.routeAhead;
 				if (points != null && points.size() >= 2) {
 					Path path = new Path();
 					int index = 0;
@@ -708,8 +713,8 @@ public final class MapOverlayRenderer {
 				float dirFrame = 72;
 				float cardPadX = 18;
 				float cardHeight = 70;
-				Maneuver2 next = nav.step;
-				String distanceStr = MapUtils.formatDistance(nav.stepDistance);
+				Maneuver2 next = nav.next;
+				String distanceStr = MapUtils.formatDistance(nav.distanceToNext);
 				bigValueP.setTextSize(28f);
 				unitP.setTextSize(21f);
 				float needed = Math.max(bigValueP.measureText(distanceStr),
@@ -737,7 +742,7 @@ public final class MapOverlayRenderer {
 				// && binds tighter than ||, so the distance check applies only to the ARRIVE step,
 				// not to nav.arrived.
 				boolean arrive = nav.arrived
-						|| (next != null ? next.maneuver : null) == Maneuver.ARRIVE && nav.stepDistance < 30.0;
+						|| (next != null ? next.maneuver : null) == Maneuver.ARRIVE && nav.distanceToNext < 30.0;
 				DashRideUtils.drawDirectionIcon(c, maneuver, iconRect, lanes, arrive);
 				float textLeft = card.left + dirFrame;
 				// El texto va bajo la distancia, dentro de la caja.
@@ -747,7 +752,7 @@ public final class MapOverlayRenderer {
 						TextUtils.TruncateAt.END).toString();
 				c.drawText(fitted, textLeft, card.top + 58, unitP);
 				// Aviso de recálculo junto al borde interior de la caja.
-				if (nav.recalculating) {
+				if (nav.offRoute) {
 					float maneuverWidth = 218;
 					float maneuverHeight = 40;
 					float gap = 10f;
@@ -775,10 +780,10 @@ public final class MapOverlayRenderer {
 				int cardHeight = 108;
 				int cardWidth = 440;
 				int cardPadX = 12; // margen al borde
-				Maneuver2 next = nav.step;
+				Maneuver2 next = nav.next;
 				float[] zoomScales = MapSettings.zoomScales;
 			// At scale 1 the card is 440 by 108 and the distance text starts 112 px from the left.
-			float scale = zoomScales[i2.d_2.m(bannerSize, 0, 3)];
+			float scale = zoomScales[RangesKt.coerceIn(bannerSize, 0, 3)];
 				float boxWidth = cardWidth * scale;
 				float boxHeight = cardHeight * scale;
 				float cardLeft = right ? pw - cardPadX - boxWidth : (float) cardPadX;
@@ -809,11 +814,11 @@ public final class MapOverlayRenderer {
 					maneuver = Maneuver.STRAIGHT;
 				int lanes = next != null ? next.lanes : 0;
 				boolean arrive = nav.arrived || (next != null ? next.maneuver : null) == Maneuver.ARRIVE
-						&& nav.stepDistance < 30.0;
+						&& nav.distanceToNext < 30.0;
 				DashRideUtils.drawDirectionIcon(c, maneuver, iconRect, lanes, arrive);
 				float distSpaceTop = 48;
 				float descSpaceTop = 88;
-				String distance = MapUtils.formatDistance(nav.stepDistance);
+				String distance = MapUtils.formatDistance(nav.distanceToNext);
 				c.drawText(distance, distTextLeft, card.top + distSpaceTop * scale, bigValueP);
 				String fittedNext = TextUtils.ellipsize(nextInstruction(nav), unitP, descMaxWidth,
 						TextUtils.TruncateAt.END).toString();
@@ -821,7 +826,7 @@ public final class MapOverlayRenderer {
 
 
 				// Aviso de recálculo junto al borde interior de la caja.
-				if (nav.recalculating) {
+				if (nav.offRoute) {
 					float maneuverWidth = 218;
 					float maneuverHeight = 40;
 					float gap = 10f;
@@ -881,9 +886,7 @@ public final class MapOverlayRenderer {
 			}
 		} else {
 			// Sin navegación: hora + batería en la esquina superior izquierda.
-			String clock = w1.g_2.P(
-					w1.f_2.j0(new String[]{timeFormat.format(new Date()), batteryText}),
-					"  ·  ", null, null, null, 62);
+			String clock = CollectionsKt.joinToString(ArraysKt.filterNotNull(new String[]{timeFormat.format(new Date()), batteryText}), "  ·  ", "", "", -1, "...", null);
 			float textWidth = titlePaint.measureText(clock);
 			RectF clockRect = new RectF(12, 12, textWidth + 40, 56);
 			Paint clockPaint = cardFillPaint;

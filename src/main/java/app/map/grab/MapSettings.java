@@ -6,9 +6,8 @@ import android.graphics.RectF;
 import java.util.Calendar;
 import java.util.List;
 
-import app.events.Task;
-import app.text.StringUtils;
-import app.util.ArrayUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Ajustes del mapa.
@@ -148,7 +147,7 @@ public final class MapSettings {
         current = this;
         // The volatile field is copied once so that a concurrent reset to null between the check
         // and the call cannot throw.
-        Task listener = MapSettings.changeListener;
+        Function0 listener = MapSettings.changeListener;
         if (listener != null)
             listener.invoke();
     }
@@ -158,12 +157,12 @@ public final class MapSettings {
      */
     public static volatile MapSettings current = new MapSettings();
 
-    public static volatile Task changeListener;
+    public static volatile Function0 changeListener;
 
     /**
      * Identificadores de capas del estilo.
      */
-    public static final List<String> labelLayerIds = ArrayUtils.listOf("road_one_way_arrow", "road_one_way_arrow_opposite", "highway-name-path", "waterway_line_label", "water_name_point_label", "water_name_line_label", "highway-shield-non-us", "highway-shield-us-interstate", "road_shield_us", "airport", "label_state", "label_country_3", "label_country_2", "label_country_1");
+    public static final List<String> labelLayerIds = CollectionsKt.listOf("road_one_way_arrow", "road_one_way_arrow_opposite", "highway-name-path", "waterway_line_label", "water_name_point_label", "water_name_line_label", "highway-shield-non-us", "highway-shield-us-interstate", "road_shield_us", "airport", "label_state", "label_country_3", "label_country_2", "label_country_1");
 
     public static final float[] zoomScales = new float[]{0.55f, 0.72f, 0.88f, 1.1f};
 
@@ -262,15 +261,11 @@ public final class MapSettings {
         hash = (Integer.hashCode(tilt) + hash) * 31;
         hash = (Integer.hashCode(textSize) + hash) * 31;
         hash = (Integer.hashCode(theme) + hash) * 31;
-        hash = StringUtils.hashStep(StringUtils.hashStep(StringUtils.hashStep(StringUtils.hashStep(
-                StringUtils.hashStep((Integer.hashCode(bannerSize) + hash) * 31, 31, bannerRight), 31, bannerBottom),
-                31, showEta), 31, etaRight), 31, arrowCenter);
+        hash = ((((((Integer.hashCode(bannerSize) + hash) * 31 + Boolean.hashCode(bannerRight)) * 31 + Boolean.hashCode(bannerBottom)) * 31 + Boolean.hashCode(showEta)) * 31 + Boolean.hashCode(etaRight)) * 31 + Boolean.hashCode(arrowCenter)) * 31;
         hash = (Integer.hashCode(marginL) + hash) * 31;
         hash = (Integer.hashCode(marginT) + hash) * 31;
         hash = (Integer.hashCode(marginR) + hash) * 31;
-        hash = StringUtils.hashStep(StringUtils.hashStep(StringUtils.hashStep(StringUtils.hashStep(
-                StringUtils.hashStep((Integer.hashCode(marginB) + hash) * 31, 31, marginsLabels), 31, buildings3d),
-                31, pois), 31, alerts), 31, dataBox);
+        hash = ((((((Integer.hashCode(marginB) + hash) * 31 + Boolean.hashCode(marginsLabels)) * 31 + Boolean.hashCode(buildings3d)) * 31 + Boolean.hashCode(pois)) * 31 + Boolean.hashCode(alerts)) * 31 + Boolean.hashCode(dataBox)) * 31;
         hash = (Integer.hashCode(gauge) + hash) * 31;
         return Boolean.hashCode(autoZoom) + hash;
     }

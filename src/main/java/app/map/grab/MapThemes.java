@@ -1,7 +1,6 @@
 package app.map.grab;
 
-import R1.StringsKt__StringsJVMKt;
-import R1.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.Map;
 
@@ -23,9 +22,9 @@ import static org.maplibre.android.style.layers.PropertyFactory.textColor;
 import static org.maplibre.android.style.layers.PropertyFactory.textHaloColor;
 import static org.maplibre.android.style.layers.PropertyFactory.textHaloWidth;
 
-import J1.Intrinsics;
-import v1.Pair;
-import w1.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Light and dark color palettes applied to the layers of a MapLibre style.
@@ -86,7 +85,7 @@ public abstract class MapThemes {
      * Read only in light mode, for fill ids starting with landuse_. Ids not listed here fall back
      * to the residential color.
      */
-    public static final Map LANDUSE_COLORS = MapsKt__MapsKt.mapOf(
+    public static final Map LANDUSE_COLORS = MapsKt.mapOf(
             new Pair("landuse_hospital", "#FCE8E6"),
             new Pair("landuse_school", "#F1F3E0"),
             new Pair("landuse_cemetery", "#DDEBD6"),
@@ -125,7 +124,7 @@ public abstract class MapThemes {
             else if (layer instanceof FillExtrusionLayer) {
                 // Only extrusion layers whose id starts with building are recolored. Other
                 // extrusion layers keep their color.
-                boolean check = StringsKt__StringsJVMKt.startsWith(id, "building", false);
+                boolean check = StringsKt.startsWith(id, "building", false);
 
                 if (check) {
                     layer.setProperties(fillExtrusionColor(palette.buildingExtrusion));
@@ -149,14 +148,14 @@ public abstract class MapThemes {
                 }
 
                 // Park, grass and pitch fill
-                else if (id.equals("park") || StringsKt__StringsJVMKt.startsWith(id, "landcover_grass", false) || id.equals("landuse_pitch")) {
+                else if (id.equals("park") || StringsKt.startsWith(id, "landcover_grass", false) || id.equals("landuse_pitch")) {
                     // landuse_pitch gets the park color here and is excluded from the second-pass
                     // landuse_ rule, so it keeps this color.
                     layer.setProperties(fillColor(palette.park));
                 }
 
                 // Wood fill
-                else if (StringsKt__StringsJVMKt.startsWith(id, "landcover_wood", false)) {
+                else if (StringsKt.startsWith(id, "landcover_wood", false)) {
                     layer.setProperties(fillColor(palette.wood));
                 }
 
@@ -173,7 +172,7 @@ public abstract class MapThemes {
             else if (layer instanceof LineLayer) {
 
                 // Waterway lines
-                if (StringsKt__StringsJVMKt.startsWith(id, "waterway", false)) {
+                if (StringsKt.startsWith(id, "waterway", false)) {
                     // Line tests stop at the first match. Waterway comes before rail, and rail
                     // before motorway, so an id matching several tests takes the earliest color.
                     layer.setProperties(lineColor(palette.water));
@@ -185,23 +184,23 @@ public abstract class MapThemes {
                 }
 
                 // Rail lines
-                else if (StringsKt__StringsKt.contains(id, "rail", false)) {
+                else if (StringsKt.contains(id, "rail", false)) {
                     layer.setProperties(lineColor(palette.railLine));
                 }
 
                 // Roads: motorways, then trunk/primary/secondary/tertiary and links, then minor roads
-                else if (StringsKt__StringsKt.contains(id, "motorway", false)) {
+                else if (StringsKt.contains(id, "motorway", false)) {
                     // Ids ending in casing get the casing color; all other motorway ids get the
                     // line color.
                     layer.setProperties(lineColor(id.endsWith("casing") ? palette.motorwayCasing : palette.motorwayLine));
                 }
-                else if (StringsKt__StringsKt.contains(id, "trunk_primary", false) ||
-                        StringsKt__StringsKt.contains(id, "secondary_tertiary", false) ||
+                else if (StringsKt.contains(id, "trunk_primary", false) ||
+                        StringsKt.contains(id, "secondary_tertiary", false) ||
                         id.endsWith("_link") || id.endsWith("_link_casing")) {
                     // _link_casing needs its own test because it does not end with _link.
                     layer.setProperties(lineColor(id.endsWith("casing") ? palette.primaryCasing : palette.primaryLine));
                 }
-                else if (StringsKt__StringsKt.contains(id, "minor", false) || StringsKt__StringsKt.contains(id, "street", false) || StringsKt__StringsKt.contains(id, "service_track", false)) {
+                else if (StringsKt.contains(id, "minor", false) || StringsKt.contains(id, "street", false) || StringsKt.contains(id, "service_track", false)) {
                     layer.setProperties(lineColor(id.endsWith("casing") ? palette.minorCasing : palette.minorLine));
                 }
             }
@@ -211,7 +210,7 @@ public abstract class MapThemes {
             else if (layer instanceof SymbolLayer) {
 
                 // Highway name labels
-                if (StringsKt__StringsJVMKt.startsWith(id, "highway-name", false)) {
+                if (StringsKt.startsWith(id, "highway-name", false)) {
                     // Only highway name labels get a halo width. The other label layers keep the
                     // style's width.
                     layer.setProperties(
@@ -232,7 +231,7 @@ public abstract class MapThemes {
                 }
 
                 // POI and airport labels
-                else if (StringsKt__StringsJVMKt.startsWith(id, "poi", false) || id.equals("airport")) {
+                else if (StringsKt.startsWith(id, "poi", false) || id.equals("airport")) {
                     layer.setProperties(
                             textColor(palette.poiText),
                             textHaloColor(palette.textHalo)
@@ -240,7 +239,7 @@ public abstract class MapThemes {
                 }
 
                 // Water labels
-                else if (StringsKt__StringsJVMKt.startsWith(id, "water", false)) {
+                else if (StringsKt.startsWith(id, "water", false)) {
                     // Applies only to symbol layers. Water fills and waterway lines are colored
                     // above.
                     layer.setProperties(
@@ -250,7 +249,7 @@ public abstract class MapThemes {
                 }
 
                 // Other labels
-                else if (StringsKt__StringsJVMKt.startsWith(id, "label_", false)) {
+                else if (StringsKt.startsWith(id, "label_", false)) {
                     layer.setProperties(
                             textColor(palette.labelText),
                             textHaloColor(palette.textHalo)
@@ -275,24 +274,24 @@ public abstract class MapThemes {
             Intrinsics.checkNotNullExpressionValue(layerId, "getId(...)");
 
             if (layer instanceof LineLayer) {
-                if (StringsKt__StringsKt.contains(layerId, "path", false) ||
-                        StringsKt__StringsKt.contains(layerId, "pedestrian", false)) {
+                if (StringsKt.contains(layerId, "path", false) ||
+                        StringsKt.contains(layerId, "pedestrian", false)) {
                     // These are fixed colors, not palette entries. They replace any road color the
                     // same line layer received in the first pass.
                     layer.setProperties(
                             lineColor(isDark ? "#4A5363" : "#FFFFFF"),
                             lineOpacity(isDark ? 0.6f : 1.0f)
                     );
-                } else if (StringsKt__StringsKt.contains(layerId, "hatching", false)) {
+                } else if (StringsKt.contains(layerId, "hatching", false)) {
                     layer.setProperties(lineColor(palette.railLine));
-                } else if (StringsKt__StringsJVMKt.startsWith(layerId, "aeroway", false)) {
+                } else if (StringsKt.startsWith(layerId, "aeroway", false)) {
                     layer.setProperties(lineColor(palette.minorLine));
                 }
             } else if (layer instanceof FillLayer) {
                 if (layerId.equals("road_area_pattern")) {
                     // Opacity 0 hides the pattern in dark mode rather than recoloring it.
                     layer.setProperties(fillOpacity(isDark ? 0.0f : 1.0f));
-                } else if (StringsKt__StringsJVMKt.startsWith(layerId, "landuse_", false) &&
+                } else if (StringsKt.startsWith(layerId, "landuse_", false) &&
                         !layerId.equals("landuse_residential") &&
                         !layerId.equals("landuse_pitch")) {
                     // Dark mode uses one color for all these landuse ids; LANDUSE_COLORS applies
@@ -305,8 +304,8 @@ public abstract class MapThemes {
                     }
                 } else if (layerId.equals("aeroway_fill")) {
                     layer.setProperties(fillColor(palette.residential));
-                } else if (StringsKt__StringsJVMKt.startsWith(layerId, "landcover_sand", false) ||
-                        StringsKt__StringsJVMKt.startsWith(layerId, "landcover_ice", false)) {
+                } else if (StringsKt.startsWith(layerId, "landcover_sand", false) ||
+                        StringsKt.startsWith(layerId, "landcover_ice", false)) {
                     layer.setProperties(fillColor(isDark ? palette.residential : "#F5F0E1"));
                 }
             }

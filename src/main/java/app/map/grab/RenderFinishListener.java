@@ -18,7 +18,7 @@ public final class RenderFinishListener implements MapView.OnDidFinishRenderingF
         VectorMapGrabber vectorMapGrabber = this.owner;
         // partialFrames only grows here. Nothing in this listener resets it.
         if (!fully) {
-            vectorMapGrabber.partialFrames++;
+            vectorMapGrabber.pendingFrames++;
         }
     }
 }

@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Set;
 
 import app.geocoding.GeocodeService;
-import app.io.FileStore;
-import app.tiles.TileCache;
+import app.cache.TileCache;
+import kotlin.io.FilesKt;
 
 /**
  * Loads one tile from the disk cache or the network and decodes it into the memory cache. The key
@@ -43,15 +43,15 @@ public final class TileLoadTask implements Runnable {
             File file = new File((File) owner.cacheDir, key + ".img");
             // A zero-length file counts as missing, so an empty cache file is fetched again.
             if (file.exists() && file.length() > 0)
-                b = FileStore.readBytes(file);
+                b = FilesKt.readBytes(file);
             else {
                 // The path order is zoom/row/column, and the downloaded bytes are written to the
                 // cache before decoding.
-                b = GeocodeService.fetchBytes("https://server.arcgisonline.com/ArcGIS/rest/services/World_Street_Map/MapServer/tile/" + zoom + "/" + row + "/" + column);
+                b = GeocodeService.fetch("https://server.arcgisonline.com/ArcGIS/rest/services/World_Street_Map/MapServer/tile/" + zoom + "/" + row + "/" + column);
                 File parent = file.getParentFile();
                 if (parent != null)
                     parent.mkdirs();
-                FileStore.writeBytes(file, b);
+                FilesKt.writeBytes(file, b);
             }
             Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
             // Bytes that do not decode are not cached in memory or marked as failed. The file

@@ -19,15 +19,15 @@ import java.util.List;
 import app.download.LicenseRemote;
 import app.geocoding.LatLng2;
 import app.sidesheet.MapUtils;
-import collections.ArrayUtils;
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.RangesKt;
-import util.Pair;
+import kotlin.Pair;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
 import org.maplibre.android.maps.Style;
+import kotlin.ResultKt;
 
 public final class VectorMapGrabber {
     public final Context appContext;
@@ -58,6 +58,8 @@ public final class VectorMapGrabber {
     public volatile PointF anchor;
     public volatile boolean active;
     public volatile boolean running;
+    /** Set once teardown began, so a map that becomes ready afterwards loads no style. */
+    public volatile boolean released;
     public volatile long lastTimestamp;
     public volatile int rowStride;
     public volatile int unchangedCount;
@@ -129,7 +131,7 @@ public final class VectorMapGrabber {
             needsFrame = false;
         } catch (Throwable th) {
             // On any failure latestFrame keeps the previous frame and needsFrame stays set.
-            MapUtils.wrapException(th);
+            ResultKt.createFailure(th);
         }
     }
 
@@ -168,7 +170,7 @@ public final class VectorMapGrabber {
             int step = intRange.getStep();
             if ((step > 0 && first <= last) || (step < 0 && last <= first)) {
                 while (true) {
-                    List objects = ArrayUtils.listOf((Object[]) new Double[]{pairs[first], pairs[first + 1], pairs[first + 2], pairs[first + 3]});
+                    List objects = CollectionsKt.listOf((Object[]) new Double[]{pairs[first], pairs[first + 1], pairs[first + 2], pairs[first + 3]});
                     double _x1 = ((Number) objects.get(0)).doubleValue();
                     double _xz = ((Number) objects.get(1)).doubleValue();
                     double _x2 = ((Number) objects.get(2)).doubleValue();
@@ -223,11 +225,11 @@ public final class VectorMapGrabber {
             zoom2 = Math.round(az.smoothed * 20.0f) / 20.0f;
         }
         // Key of the camera inputs; an unchanged key skips the camera update
-        List asList = ArrayUtils.listOf(Long.valueOf(Math.round(pos.lat * 200000.0d)),
+        List asList = CollectionsKt.listOf(Long.valueOf(Math.round(pos.lat * 200000.0d)),
                 Long.valueOf(Math.round(pos.lon * 200000.0d)),
                 Long.valueOf(Math.round((double) bearing)),
                 features == null ? null : Integer.valueOf(features.size()),
-                features == null ? null : (LatLng2) ListUtils.first(features),
+                features == null ? null : (LatLng2) CollectionsKt.first(features),
                 Boolean.valueOf(isPredicting),
                 cfg,
                 Float.valueOf(zoom2));

@@ -17,10 +17,8 @@ import org.maplibre.android.maps.Style;
 import app.download.CrashReporter;
 import app.download.LicenseRemote;
 import app.sidesheet.MapUtils;
-import app.text.StringUtils;
-import app.ui.MapReadyListener;
-import app.ui.MapStyleLoadedListener;
-import app.util.LogSink;
+import kotlin.ResultKt;
+import kotlin.collections.ArrayDeque;
 
 /**
  * Action codes: 0 creates the map, 1 loads the style, 2 tears it down, 3 refreshes the frame, and
@@ -73,11 +71,11 @@ public final class VectorMapTask implements Runnable {
                     mapView.addOnDidFailLoadingMapListener(new StyleFailListener(vectorMapGrabber));
                     mapView.addOnSourceChangedListener(new SourceChangeListener());
                     mapView.addOnDidFinishRenderingFrameListener(new RenderFinishListener(vectorMapGrabber));
-                    mapView.getMapAsync(new MapReadyListener(1, vectorMapGrabber));
+                    mapView.getMapAsync(new GrabberMapReady(vectorMapGrabber));
                     return;
                 } catch (Throwable e) {
-                    LogSink logSink = CrashReporter.logger;
-                    String detail = StringUtils.prefixedMessage(" \u2014 ", e);
+                    ArrayDeque<String> logSink = CrashReporter.logger;
+                    String detail = " \u2014 " + e;
                     if (detail == null)
                         detail = "";
                     CrashReporter.logLine('W', "VectorMap", "MapLibre no disponible, se usa el mapa raster".concat(detail));
@@ -93,12 +91,13 @@ public final class VectorMapTask implements Runnable {
                 MapLibreMap mapLibreMap = vectorMapGrabber2.mapLibreMap;
                 // The style is loaded only when the map exists and running is false.
                 if (mapLibreMap != null && !vectorMapGrabber2.running) {
-                    mapLibreMap.setStyle(new Style.Builder().fromUri("https://tiles.openfreemap.org/styles/liberty"), new MapStyleLoadedListener(1, vectorMapGrabber2));
+                    mapLibreMap.setStyle(new Style.Builder().fromUri("https://tiles.openfreemap.org/styles/liberty"), new GrabberStyleLoaded(vectorMapGrabber2));
                     return;
                 }
                 return;
             case 2:
                 VectorMapGrabber vectorMapGrabber3 = this.owner;
+                vectorMapGrabber3.released = true;
                 try {
                     // Teardown runs in the reverse order of setup: pause, stop, destroy, dismiss
                     // the presentation, release the display.
@@ -123,7 +122,7 @@ public final class VectorMapTask implements Runnable {
                     vectorMapGrabber3.handlerThread.quitSafely();
                     return;
                 } catch (Throwable e) {
-                    MapUtils.wrapException(e);
+                    ResultKt.createFailure(e);
                     return;
                 }
             case 3:

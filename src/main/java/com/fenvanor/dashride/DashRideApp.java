@@ -14,13 +14,13 @@ import app.download.CrashHandler;
 import app.download.CrashReporter;
 import app.download.ScreenLogCallbacks;
 import app.download.TrackingTask;
-import logging.LogSink;
+import kotlin.collections.ArrayDeque;
 
 public final class DashRideApp extends Application {
    @Override
    public final void onCreate() {
       super.onCreate();
-      LogSink logger = CrashReporter.logger;
+      ArrayDeque<String> logger = CrashReporter.logger;
       CrashReporter.appContext = this.getApplicationContext();
       // Keep the previous default handler so CrashHandler can receive it and pass crashes on after
       // its own handling.
@@ -43,13 +43,13 @@ public final class DashRideApp extends Application {
       message = message.append(part).append(", Android ");
       part = Build.VERSION.RELEASE;
       String startupLine = message.append(part).toString();
-      CrashReporter.log('I', "App", startupLine);
+      CrashReporter.logLine('I', "App", startupLine);
       // Position 1 puts Conscrypt ahead of every installed provider, so it is preferred for TLS
       // and crypto lookups from here on.
       Security.insertProviderAt(Conscrypt.newProvider(), 1);
       DashRideApp app = this;
       MapLibre.getInstance(app);
-      BikeConnection bikeConnection = BikeConnection.instance;
+      BikeConnection bikeConnection = BikeConnection.INSTANCE;
       BikeConnection.initialize(app);
    }
 }
