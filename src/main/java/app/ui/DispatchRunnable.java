@@ -43,10 +43,8 @@ import app.text.Texts;
 
 /**
  * Runs one of several deferred actions picked by kind. target must be the type the matching case
- * casts to, or run throws ClassCastException. Kinds 0 to 19 have their own cases, and any other
- * value is treated as a ScreenMirror.
- * The mirror renderer release (19) and the screen-mirror resize (the default) stand in
- * app.lambdas.IndexedRunnable.
+ * casts to, or run throws ClassCastException. The mirror renderer release (19) and the
+ * screen-mirror resize (any other kind) stand in app.lambdas.IndexedRunnable.
  */
 public final class DispatchRunnable implements Runnable {
 
