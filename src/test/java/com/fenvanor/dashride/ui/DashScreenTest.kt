@@ -106,8 +106,7 @@ class DashScreenTest {
 
         BikeRig.tab(main, R.id.tab_dash)
         main.findViewById<View>(R.id.swMap).performClick()
-        until("map mode left") { dash.mode() == 5 }
-        assertEquals(listOf(6, 2, 5), dash.received().filter { it.cmd == 0xA0 }.map { it.payload[0].toInt() })
+        until("map mode left") { dash.received().filter { it.cmd == 0xA0 }.map { it.payload[0].toInt() } == listOf(6, 2, 5) }
         assertEquals(View.GONE, main.findViewById<View>(R.id.liveBadge).visibility)
     }
 
