@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plain TCP stand-in of the dash unit. Frames: {@code FE FE FE FE cmd len_h len_l cks payload pcks}
@@ -41,6 +43,7 @@ public final class DashUnit {
     private final List<Socket> clients = new ArrayList<>();
     private final List<Received> log = new ArrayList<>();      // guarded by itself
     private final List<Notice> notices = new ArrayList<>();    // guarded by log
+    private final Map<Socket, int[]> readingsOf = new IdentityHashMap<>();   // guarded by log
     private final ByteArrayOutputStream h264 = new ByteArrayOutputStream();
     private volatile byte[] lastJpeg;
     private volatile int lastJpegId = -1;
@@ -261,7 +264,7 @@ public final class DashUnit {
         }
         byte[] answer;
         switch (cmd) {
-            case REALDATA -> answer = vehiclePayload();
+            case REALDATA -> answer = vehiclePayload(s);
             case SCREEN -> answer = new byte[] {1, 0, 1, 0,
                     (byte) (width >> 8), (byte) width, (byte) (height >> 8), (byte) height};
             case DEVICE_INFO -> answer = new byte[] {(byte) 0xFC,
@@ -308,10 +311,13 @@ public final class DashUnit {
         }
     }
 
-    /** Next reading of the 0x06 answer: 0x02 then [tag][len][value LE] records. */
-    private byte[] vehiclePayload() {
+    /**
+     * Next reading of the 0x06 answer: 0x02 then [tag][len][value LE] records. Each link counts its
+     * own readings, so the app's two links (one per engine) are handed the same run of values.
+     */
+    private byte[] vehiclePayload(Socket s) {
         int n;
-        synchronized (log) { n = readings++; }
+        synchronized (log) { readings++; n = readingsOf.computeIfAbsent(s, k -> new int[1])[0]++; }
         boolean on = engineRunning;
         int speed = on ? 40 + (n * 7) % 60 : 0;
         int rpm = on ? 2000 + (n * 137) % 4000 : 0;

@@ -9,6 +9,8 @@ import android.net.NetworkRequest
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.SystemClock
 import android.view.View
+import app.bike.BikeConnection
+import app.trip.TripRecorder
 import com.fenvanor.dashride.link.Bike
 import com.fenvanor.dashride.link.BikeState
 import com.fenvanor.dashride.ui.MainActivity
@@ -56,12 +58,12 @@ object BikeRig {
         idle()
     }
 
-    /** Moto tab, Conectar, the Wi-Fi granted, until the dash link is up. */
+    /** Moto tab, Conectar, the Wi-Fi granted, until both engines' dash links are up. */
     fun connect(main: MainActivity): Pair<Network, String> {
         tab(main, R.id.tab_dash)
         main.findViewById<View>(R.id.btnConnect).performClick()
         val net = grantWifi()
-        until("connected") { Bike.state.value.connected }
+        until("connected") { Bike.state.value.connected && BikeConnection.state.value.connected }
         return net
     }
 
@@ -91,17 +93,20 @@ object BikeRig {
      * Android grants the Wi-Fi network the app asked for: the request's own callback hears it.
      * Returns the network and the SSID the request's WifiNetworkSpecifier names.
      */
-    fun grantWifi(id: Int = 100): Pair<Network, String> {
+    fun grantWifi(id: Int = 100, requests: Int = 2): Pair<Network, String> {
         val cm = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
-        until("a network request") { cm.networkCallbacks.isNotEmpty() }
-        val cb = cm.networkCallbacks.single()
+        // Both engines ask for the bike's network: link/Bike and app.bike.BikeConnection.
+        until("the network requests") { cm.networkCallbacks.size == requests }
         val registered = ShadowConnectivityManager::class.java.getDeclaredField("networkCallbacks")
             .apply { isAccessible = true }.get(null) as Map<*, *>
-        val request = registered[cb]!!.javaClass.getDeclaredField("request")
-            .apply { isAccessible = true }.get(registered[cb]) as NetworkRequest
+        val ssids = cm.networkCallbacks.map { cb ->
+            val request = registered[cb]!!.javaClass.getDeclaredField("request")
+                .apply { isAccessible = true }.get(registered[cb]) as NetworkRequest
+            (request.networkSpecifier as WifiNetworkSpecifier).ssidPatternMatcher.path
+        }.distinct()
         val net = ShadowNetwork.newInstance(id)
-        cb.onAvailable(net)
-        return net to (request.networkSpecifier as WifiNetworkSpecifier).ssidPatternMatcher.path
+        cm.networkCallbacks.toList().forEach { it.onAvailable(net) }
+        return net to ssids.single()
     }
 
     /** Ends the test's dash session, closes the stand-in and clears Bike (see [forgetApp]). */
@@ -124,5 +129,12 @@ object BikeRig {
         Bike.previewVisible = false
         appField.set(null, null)
         (Bike.state as MutableStateFlow<BikeState>).value = BikeState()
+        // The other engine likewise: its context and state, and the ride its link started.
+        TripRecorder.stopTask.run()
+        TripRecorder.lastSnapshotTime = 0L
+        BikeConnection.stateRef.value = app.bike.BikeState("Desconectado", false, false, false, null, null, null, null,
+            false, null, 0f, null, null, null, false, null, null, false, null)
+        BikeConnection.appContext = null
+        BikeConnection.initialize(ctx)
     }
 }

@@ -11,6 +11,7 @@ import android.net.Network
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import app.bike.BikeConnection
 import com.fenvanor.dashride.BikeConfig
 import com.fenvanor.dashride.Prefs
 import com.fenvanor.dashride.core.Activation
@@ -127,6 +128,7 @@ object Bike {
         startLocation()
         startLoop()
         openLink()
+        BikeConnection.INSTANCE.startSession()   // the other engine's session, which the Java screens read
     }
 
     /** Desconexión limpia: sale del modo-mapa, cierra el enlace y suelta la Wi-Fi de la moto. */
@@ -142,6 +144,7 @@ object Bike {
         // The flag is cleared at once, not when the background thread finishes.
         mapModeActive = false
         joiner?.release(); joiner = null; bikeNetwork = null
+        BikeConnection.disconnect()
         // While navigating, GPS and the loop stay up for the phone.
         if (engine == null) stopAll()
     }

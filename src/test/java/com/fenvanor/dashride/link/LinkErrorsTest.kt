@@ -32,7 +32,7 @@ class LinkErrorsTest {
         assertEquals("", main.text(R.id.stateDevice))
         dash.setSilent(false)
         until("live data") { main.text(R.id.liveStatus) == "En vivo" }
-        assertEquals(1, dash.connectionCount())
+        assertEquals(2, dash.connectionCount())   // one link per engine
     }
 
     @Test fun malformedFramesAreSkippedAndTheLinkCarriesOn() {
@@ -48,7 +48,7 @@ class LinkErrorsTest {
             DashUnit.frame(0x77, byteArrayOf(9)).also { it[it.size - 1]++ })   // payload check wrong
         val speed = main.text(R.id.speedValue)
         until("later readings shown") { dash.vehicleReadings() >= readings + 2 && main.text(R.id.speedValue) != speed }
-        assertEquals(1, dash.connectionCount())
+        assertEquals(2, dash.connectionCount())   // one link per engine
         assertEquals("Conectado a SmartWF-DA1FB1", Bike.state.value.connection)
     }
 

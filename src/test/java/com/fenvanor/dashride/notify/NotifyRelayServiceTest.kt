@@ -25,12 +25,12 @@ class NotifyRelayServiceTest {
     private lateinit var main: MainActivity
     @After fun reset() = BikeRig.reset(dash)
 
-    /** The app linked to the stand-in (the welcome notice received) and the relay service created. */
+    /** The app linked to the stand-in (each engine's welcome notice received) and the relay service created. */
     private fun relay(): NotifyRelayService {
         dash = BikeRig.dashWithBike()
         main = BikeRig.main()
         BikeRig.connect(main)
-        until("the welcome notice") { dash.notifications().size == 1 }
+        until("the welcome notices") { dash.notifications().size == 2 }
         return Robolectric.buildService(NotifyRelayService::class.java).create().get()
     }
 
@@ -41,8 +41,8 @@ class NotifyRelayServiceTest {
             Process.myUserHandle(), null, System.currentTimeMillis())
 
     private fun noticesAfterWelcome(n: Int): List<Notice> {
-        until("$n notices") { dash.notifications().size >= n + 1 }
-        return dash.notifications().drop(1)
+        until("$n notices") { dash.notifications().size >= n + 2 }
+        return dash.notifications().drop(2)
     }
 
     @Test fun postedAndRemovedNotificationsReachTheDashAndARepeatWithin10sDoesNot() {

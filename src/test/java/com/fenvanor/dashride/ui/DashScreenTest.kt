@@ -54,8 +54,8 @@ class DashScreenTest {
         assertEquals("SmartWF-DA1FB1", ssid)
         until("connected") { main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
         main.dotIs(R.color.success)
-        // The link's socket came from the joined network's socket factory.
-        assertEquals(1, shadowOf(net).boundSocketCount())
+        // The links' sockets (one per engine) came from the joined network's socket factory.
+        assertEquals(2, shadowOf(net).boundSocketCount())
         until("the welcome notice") { dash.notifications().isNotEmpty() }
         assertEquals(DashUnit.Notice(0xA5, "com.fenvanor.dashride", "DashRide", "Licencia de Ana"), dash.notifications()[0])
 
@@ -81,7 +81,7 @@ class DashScreenTest {
         dash.dropConnections()
         until("reconnecting") { main.text(R.id.connStatus) == "Reconectando…" }
         main.dotIs(R.color.warning)
-        until("linked again") { dash.connectionCount() == 2 && main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
+        until("linked again") { dash.connectionCount() == 4 && main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
         main.dotIs(R.color.success)
     }
 
@@ -119,7 +119,8 @@ class DashScreenTest {
         BikeRig.connect(main)
         main.findViewById<View>(R.id.btnTestNotif).performClick()
         assertEquals("Enviada al tablero", ShadowToast.getTextOfLatestToast())
-        until("the test notice") { dash.notifications().size == 2 }
-        assertEquals(DashUnit.Notice(0xA5, "com.whatsapp", "DashRide", "Notificación de prueba"), dash.notifications()[1])
+        until("the test notice") { dash.notifications().size == 3 }   // after each engine's welcome notice
+        assertEquals(DashUnit.Notice(0xA5, "com.whatsapp", "DashRide", "Notificación de prueba"),
+            dash.notifications().single { it.pkg == "com.whatsapp" })
     }
 }

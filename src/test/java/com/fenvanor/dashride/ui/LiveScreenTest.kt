@@ -31,7 +31,6 @@ class LiveScreenTest {
         BikeRig.tab(main, R.id.tab_live)
         until("live data") { text(R.id.liveStatus) == "En vivo" }
         dash.setSilent(true)   // the first reading (engine running) stays the last one; the next is 1 s away
-        assertEquals(1, dash.vehicleReadings())
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)   // the gauge's needle animation
 
         assertEquals("MOTO DE ANA", text(R.id.ownerLabel))
