@@ -559,7 +559,8 @@ object Bike {
 
         if (ns != null) {
             maybeReroute(ns)
-            if (ns.arrived) msg("Has llegado a tu destino")
+            // Said once, on arriving, so a later message (the simulation's summary) stays shown.
+            if (ns.arrived && _state.value.nav?.arrived != true) msg("Has llegado a tu destino")
         }
 
         // Posición adelantada entre fixes para que el coche avance suave.
