@@ -29,7 +29,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import app.io.FileStore;
+import kotlin.io.FilesKt;
 
 /**
  * Supplies the key and certificate the adb connection authenticates with. The static volatile
@@ -81,10 +81,10 @@ public final class AdbKeyManager extends AbsAdbConnectionManager {
             this.certificate = new JcaX509CertificateConverter().getCertificate(cert);
             // The key is written in PKCS#8 and the certificate in DER, the formats the load branch
             // expects.
-            FileStore.writeBytes(kf, this.privateKey.getEncoded());
-            FileStore.writeBytes(cf, this.certificate.getEncoded());
+            FilesKt.writeBytes(kf, this.privateKey.getEncoded());
+            FilesKt.writeBytes(cf, this.certificate.getEncoded());
         } else {
-            PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(FileStore.readBytes(kf));
+            PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(FilesKt.readBytes(kf));
             this.privateKey = KeyFactory.getInstance("RSA").generatePrivate(ks);
             this.certificate = CertificateFactory.getInstance("X.509")
                     .generateCertificate(new FileInputStream(cf));

@@ -4,7 +4,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import app.activity.ActivityRunnable;
-import app.lang.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 
@@ -47,7 +47,7 @@ public final class ConnectionCheckTask implements Runnable {
                     activity.runOnUiThread(new ActivityRunnable(activity, 1));
                     return;
                 } else {
-                    activity.showRelinkDialog("No se pudo conectar", "Revisa que estés en Wi‑Fi y que «Depuración inalámbrica» esté activada.\n\nSi todo está activado y aun así falla, es posible que Android haya olvidado la vinculación con DashRide. Puedes volver a vincular: solo repites el paso 3 (el código de 6 números). No pierdes la licencia.");
+                    activity.showRebindDialog("No se pudo conectar", "Revisa que estés en Wi‑Fi y que «Depuración inalámbrica» esté activada.\n\nSi todo está activado y aun así falla, es posible que Android haya olvidado la vinculación con DashRide. Puedes volver a vincular: solo repites el paso 3 (el código de 6 números). No pierdes la licencia.");
                     return;
                 }
             }

@@ -1,8 +1,8 @@
 package app.connector;
 
-import app.function.Task;
-import app.lang.LambdaBase;
-import app.result.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 
@@ -10,7 +10,7 @@ import com.fenvanor.dashride.connector.ConnectorSetupActivity;
  * kind 0 opens device info settings and kind 1 opens developer options. Any other value starts
  * pairing.
  */
-public final class DeveloperSettingsAction extends LambdaBase implements Task {
+public final class DeveloperSettingsAction extends Lambda implements Function0 {
     public final /* synthetic */ int kind;
     public final ConnectorSetupActivity activity;
 
@@ -26,15 +26,12 @@ public final class DeveloperSettingsAction extends LambdaBase implements Task {
         ConnectorSetupActivity activity = this.activity;
         switch (this.kind) {
         case 0:
-            int i = ConnectorSetupActivity.DEFAULT_VALUE;
             activity.openSettings("android.settings.DEVICE_INFO_SETTINGS");
             return unit;
         case 1:
-            int i2 = ConnectorSetupActivity.DEFAULT_VALUE;
             activity.openSettings("android.settings.APPLICATION_DEVELOPMENT_SETTINGS");
             return unit;
         default:
-            int i3 = ConnectorSetupActivity.DEFAULT_VALUE;
             activity.startPairing();
             return unit;
         }

@@ -2,7 +2,7 @@ package app.connector;
 
 import io.github.muntashirakon.adb.AbsAdbConnectionManager;
 
-import app.sidesheet.MapUtils;
+import kotlin.ResultKt;
 
 public final class DisconnectTask implements Runnable {
     public final /* synthetic */ int kind;
@@ -26,7 +26,7 @@ public final class DisconnectTask implements Runnable {
                 try {
                     connectionManager.disconnect();
                 } catch (Throwable th) {
-                    MapUtils.wrapException(th);
+                    ResultKt.createFailure(th);
                 }
             }
             return;

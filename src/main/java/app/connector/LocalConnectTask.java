@@ -2,12 +2,11 @@ package app.connector;
 
 import android.content.Context;
 
-import app.lang.BooleanRef;
-import app.lang.Intrinsics;
-import app.lang.ObjectRef;
-import app.result.Failure;
-import app.result.ResultKt;
-import app.sidesheet.MapUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Connects to adb over loopback on the given port. The outcome and any error come back through the
@@ -38,18 +37,18 @@ public final class LocalConnectTask implements Runnable {
         WirelessAdbHelper helper = AdbKeyManager.holder;
         Object result;
         try {
-            // result is either the Boolean from connect or the failure object from wrapException.
+            // result is either the Boolean from connect or the failure object from createFailure.
             result = helper.getManager(context).connect("127.0.0.1", port);
         } catch (Throwable e) {
-            result = MapUtils.wrapException(e);
+            result = ResultKt.createFailure(e);
         }
-        Throwable failure = ResultKt.exceptionOrNull(result);
+        Throwable failure = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (failure != null) {
             error.element = failure;
         }
         Boolean falseValue = Boolean.FALSE;
         // A failure maps to false; otherwise the Boolean from connect is used. error is written
         // only on failure.
-        ok.element = (Boolean) (result instanceof Failure ? falseValue : result);
+        ok.element = (Boolean) (result instanceof Result.Failure ? falseValue : result);
     }
 }

@@ -9,9 +9,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.dashride.util.DashRideUtils;
 import app.download.CrashReporter;
-import app.download.DebugLog;
-import app.lang.Intrinsics;
-import app.log.LogSink;
+import app.download.LicenseRemote;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 hands the resolved port to a LinkedBlockingQueue. Any other kind records the pairing port
@@ -38,7 +38,7 @@ public final class PairingResolveListener implements NsdManager.ResolveListener 
             Intrinsics.checkNotNullParameter(nsdServiceInfo, "s");
             String message = "resolver " + i;
             Intrinsics.checkNotNullParameter(message, "msg");
-            LogSink logSink = CrashReporter.logger;
+            ArrayDeque<String> logSink = CrashReporter.logger;
             CrashReporter.logLine('W', "PairingHelper", message.concat(""));
             Log.w("PairingHelper", message, null);
             return;
@@ -58,7 +58,7 @@ public final class PairingResolveListener implements NsdManager.ResolveListener 
             // Kept statically so the port can be paired with the code the user enters from the
             // notification.
             DashRideUtils.pairingPort = nsdServiceInfo.getPort();
-            DebugLog.log("PairingHelper", "puerto de vinculación " + nsdServiceInfo.getPort());
+            LicenseRemote.Companion.logDebug("PairingHelper", "puerto de vinculación " + nsdServiceInfo.getPort());
             DashRideUtils.showPairNotification((Context) this.target, "Escribe aquí el código de 6 números que muestra Android.");
             return;
         }

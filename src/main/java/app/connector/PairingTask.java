@@ -5,14 +5,16 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.util.Log;
 
-import I1.Function0;
-import J1.Intrinsics;
-import J1.Lambda;
 import app.dashride.util.DashRideUtils;
 import app.download.CrashReporter;
-import app.sidesheet.MapUtils;
-import app.text.StringUtils;
-import v1.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Pairing job that runs alongside a broadcast's PendingResult. It pairs with the code, tries to
@@ -45,19 +47,19 @@ public final class PairingTask extends Lambda implements Function0 {
         try {
             // Pairing targets the loopback address, so it pairs with wireless debugging on this
             // same device.
-            pairResult = wirelessAdbHelper.getManager(ctx).pair("127.0.0.1", port, R1.i.X0(code).toString());
+            pairResult = wirelessAdbHelper.getManager(ctx).pair("127.0.0.1", port, StringsKt.trim((CharSequence) code).toString());
         } catch (Throwable th) {
-            pairResult = MapUtils.wrapException(th);
+            pairResult = ResultKt.createFailure(th);
         }
-        Throwable pairError = v1.e_2.a(pairResult);
+        Throwable pairError = pairResult instanceof Result.Failure ? ((Result.Failure) pairResult).exception : null;
         if (pairError != null) {
-            w1.e_2 logSink = CrashReporter.logger;
-            String crashSuffix = StringUtils.errorSuffix(" — ", pairError);
+            ArrayDeque<String> logSink = CrashReporter.logger;
+            String crashSuffix = " — " + pairError;
             CrashReporter.logLine('W', "DashAdb", "vincular".concat(crashSuffix == null ? "" : crashSuffix));
             Log.w("DashAdb", "vincular", pairError);
         }
         // A failed pairing attempt counts as not paired
-        boolean ok = (Boolean) (pairResult instanceof v1.d_2 ? Boolean.FALSE : pairResult);
+        boolean ok = (Boolean) (pairResult instanceof Result.Failure ? Boolean.FALSE : pairResult);
         if (ok) {
             // The pairing flag is cleared and "vinculado" is persisted only on success.
             AdbKeyManager.pairing = false;
@@ -71,12 +73,12 @@ public final class PairingTask extends Lambda implements Function0 {
                     // The shell command gets at most 8000 ms.
                     grantResult = wirelessAdbHelper.runShell(this.context, "pm grant " + this.context.getPackageName() + " android.permission.WRITE_SECURE_SETTINGS", 8000L);
                 } catch (Throwable th2) {
-                    grantResult = MapUtils.wrapException(th2);
+                    grantResult = ResultKt.createFailure(th2);
                 }
-                Throwable grantError = v1.e_2.a(grantResult);
+                Throwable grantError = grantResult instanceof Result.Failure ? ((Result.Failure) grantResult).exception : null;
                 if (grantError != null) {
-                    w1.e_2 logSink2 = CrashReporter.logger;
-                    String crashSuffix2 = StringUtils.errorSuffix(" — ", grantError);
+                    ArrayDeque<String> logSink2 = CrashReporter.logger;
+                    String crashSuffix2 = " — " + grantError;
                     CrashReporter.logLine('W', "DashAdb", "permiso".concat(crashSuffix2 == null ? "" : crashSuffix2));
                     Log.w("DashAdb", "permiso", grantError);
                 }
@@ -91,13 +93,13 @@ public final class PairingTask extends Lambda implements Function0 {
             try {
                 ctx2.getSystemService(NsdManager.class).stopServiceDiscovery(listener);
             } catch (Throwable th3) {
-                MapUtils.wrapException(th3);
+                ResultKt.createFailure(th3);
             }
         }
         DashRideUtils.store = null;
         // Only failures are reported to CrashReporter.
         if (!ok) {
-            w1.e_2 logSink3 = CrashReporter.logger;
+            ArrayDeque<String> logSink3 = CrashReporter.logger;
             String str = "Pantalla apagada";
             String str2 = "Falló la vinculación con el código de 6 números";
             String str3 = "";

@@ -9,9 +9,9 @@ import android.util.Log;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.download.CrashReporter;
-import app.download.DebugLog;
-import app.lang.Intrinsics;
-import app.log.LogSink;
+import app.download.LicenseRemote;
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * NSD discovery listener. kind 0 resolves services into a LinkedBlockingQueue; any other kind
@@ -98,7 +98,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
             // Prefix with seconds elapsed since the session started
             String line = "+" + (SystemClock.elapsedRealtime() - AdbKeyManager.startTime) / 100 / 10.0 + "s " + msg;
             // Same format as the shell task's error lines: 2050 ms gives "+2.0s".
-            DebugLog.log("DashAdb", line);
+            LicenseRemote.Companion.logDebug("DashAdb", line);
             AdbKeyManager.log.append(line).append('\n');
             return;
         default:
@@ -106,7 +106,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
             // i is the error code passed by NsdManager.
             String message = "mDNS " + i;
             Intrinsics.checkNotNullParameter(message, "msg");
-            LogSink logSink = CrashReporter.logger;
+            ArrayDeque<String> logSink = CrashReporter.logger;
             CrashReporter.logLine('W', "PairingHelper", message.concat(""));
             Log.w("PairingHelper", message, null);
             return;

@@ -11,15 +11,15 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
 
-import app.download.DebugLog;
-import app.lang.BooleanRef;
-import app.lang.Intrinsics;
-import app.lang.ObjectRef;
-import app.result.ResultKt;
-import app.result.Unit;
-import app.sidesheet.MapUtils;
-import app.text.Charsets;
-import app.text.StringUtils;
+import app.download.LicenseRemote;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Streams the whole output of one shell command into output. The stream and the outcome come back
@@ -79,14 +79,14 @@ public final class ShellCommandTask implements Runnable {
             closedNormally.element = true;
             result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = MapUtils.wrapException(e);
+            result = ResultKt.createFailure(e);
         }
-        Throwable error = ResultKt.exceptionOrNull(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             String message = error.getMessage();
             // An error whose message contains "closed" in any case counts as a normal end. The
             // stream was closed under the read.
-            if (message != null && StringUtils.contains(message, "closed", true)) {
+            if (message != null && StringsKt.contains(message, "closed", true)) {
                 closedNormally.element = true;
             } else {
                 String msg = "consola error: " + error.getClass().getSimpleName() + " " + error.getMessage();
@@ -95,7 +95,7 @@ public final class ShellCommandTask implements Runnable {
                 String line = "+" + (SystemClock.elapsedRealtime() - AdbKeyManager.startTime) / 100 / 10.0 + "s " + msg;
                 // With 12345 ms elapsed, integer division by 100 gives 123, and 123 / 10.0 gives
                 // "+12.3s". The value is truncated, not rounded.
-                DebugLog.log("DashAdb", line);
+                LicenseRemote.Companion.logDebug("DashAdb", line);
                 AdbKeyManager.log.append(line).append('\n');
             }
         }

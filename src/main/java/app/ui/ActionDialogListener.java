@@ -5,9 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.widget.Toast;
 
-import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
 import com.fenvanor.dashride.ui.MainActivity;
 import com.fenvanor.dashride.ui.RideDetailActivity;
@@ -17,7 +15,6 @@ import java.util.ArrayList;
 
 import app.bike.Effect;
 import app.bike.LightController;
-import app.connector.AdbKeyManager;
 import app.trip.Ride;
 import app.trip.VehicleStore;
 import kotlin.jvm.functions.Function0;
@@ -25,7 +22,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button listener shared by several screens. kind picks the action and the type target must
- * have, so a mismatched pair fails with ClassCastException.
+ * have, so a mismatched pair fails with ClassCastException. The connector's rebind (kind 4, the
+ * default) stands in app.connector.RebindDialogListener.
  */
 public final class ActionDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -112,17 +110,6 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     VehicleStore.saveTripRecords(activity, list);
                 }
                 activity.finish();
-                return;
-            }
-            // Resets the stored keys, tells the user to repeat step 3, then refreshes the screen
-            // through the main handler.
-            default: {
-                int i = ConnectorSetupActivity.DEFAULT_VALUE;
-                ConnectorSetupActivity activity = (ConnectorSetupActivity) this.target;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                AdbKeyManager.INSTANCE.resetKeys(activity);
-                Toast.makeText(activity, "Listo. Ahora haz el paso 3 otra vez.", 1).show();
-                activity.mainHandler.post(activity.refreshTask);
                 return;
             }
         }

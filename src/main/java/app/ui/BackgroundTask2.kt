@@ -5,21 +5,17 @@ import android.net.Network
 import android.os.Build
 import android.util.Log
 import android.view.ViewGroup
-import android.widget.Button
 import app.bike.BikeConnection
 import app.bike.BikeConnection2
 import app.bike.DashboardRenderer
 import app.bike.MirrorEncoder
 import app.bike.MirrorRenderer
 import app.bike.ScreenMirror
-import app.connector.AdbKeyManager
-import app.connector.ConnectionCheckTask
 import app.dashride.util.FrameParser
 import app.device.BikeDevice
 import app.download.CrashReporter
 import app.download.LicenseRemote
 import app.util.StringUtils
-import com.fenvanor.dashride.connector.ConnectorSetupActivity
 import com.fenvanor.dashride.link.ProjectorServer
 import com.fenvanor.dashride.ui.RemoteControlActivity
 import java.io.IOException
@@ -28,7 +24,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-// Runs one of several background jobs, chosen by kind.
+// Runs one of several background jobs, chosen by kind. The connector test (2) stands in
+// app.connector.ConnectionTestTask.
 class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
     Lambda<Unit>(0), () -> Unit {
 
@@ -67,17 +64,6 @@ class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
             }
             val effect = target as androidx.fragment.app.m_2
             effect.f.d(effect.q!!, androidx.fragment.app.l_2(effect, arg as ViewGroup))
-            Unit
-        }
-        2 -> {
-            val connect = AdbKeyManager.holder.connect((target as ConnectorSetupActivity))
-            (target as ConnectorSetupActivity).runOnUiThread(
-                ConnectionCheckTask(
-                    (target as ConnectorSetupActivity),
-                    arg as Button,
-                    connect
-                )
-            )
             Unit
         }
         3 -> {

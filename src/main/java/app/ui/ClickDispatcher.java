@@ -3,9 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 
-import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 import com.fenvanor.dashride.ui.RideDetailActivity;
 import com.fenvanor.dashride.ui.RidesActivity;
 
@@ -20,7 +18,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One click listener class for several screens. kind decides how host and arg are cast, so a
- * mismatched pair fails with ClassCastException.
+ * mismatched pair fails with ClassCastException. The connector test (the default case) stands in
+ * ui.ButtonClickListener.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final Object arg;
@@ -83,18 +82,6 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(ride, "$r");
                 // Only the ride id is passed, as the "id" extra.
                 context.startActivity(new Intent(context, RideDetailActivity.class).putExtra("id", ride.id));
-                return;
-            default:
-                int i = ConnectorSetupActivity.DEFAULT_VALUE;
-                Button button = (Button) this.host;
-                Intrinsics.checkNotNullParameter(button, "$this_apply");
-                ConnectorSetupActivity connectorSetupActivity = (ConnectorSetupActivity) this.arg;
-                Intrinsics.checkNotNullParameter(connectorSetupActivity, "this$0");
-                // The button is disabled and relabelled before the background test starts, so
-                // further taps do nothing while it stays disabled.
-                button.setEnabled(false);
-                button.setText("Probando…");
-                DashRideUtils.startThread(false, null, new BackgroundTask2(connectorSetupActivity, 2, button), 31);
                 return;
         }
     }

@@ -17,7 +17,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 import com.fenvanor.dashride.ui.hud.HaloView;
 import com.fenvanor.dashride.ui.hud.Moto360View;
 import com.google.android.material.carousel.CarouselLayoutManager;
@@ -44,7 +43,8 @@ import app.text.Texts;
 /**
  * Runs one of several deferred actions picked by kind. target must be the type the matching case
  * casts to, or run throws ClassCastException. Kinds 0 to 19 have their own cases, and any other
- * value is treated as a ScreenMirror.
+ * value is treated as a ScreenMirror. The connector's pairing redirect (17) stands in
+ * app.connector.PairingRedirect.
  */
 public final class DispatchRunnable implements Runnable {
 
@@ -285,18 +285,6 @@ public final class DispatchRunnable implements Runnable {
 
             case 16: {
                 MapView.a((MapView) this.target);
-                return;
-            }
-
-            case 17: {
-                ConnectorSetupActivity connectorSetupActivity = (ConnectorSetupActivity) this.target;
-                J1.k_2.e(connectorSetupActivity, "this$0");
-                // The posted action may run after the activity has started closing, so pairing is
-                // skipped in that case.
-                if (!connectorSetupActivity.isFinishing() && !connectorSetupActivity.isDestroyed()) {
-                    connectorSetupActivity.startPairing();
-                    return;
-                }
                 return;
             }
 

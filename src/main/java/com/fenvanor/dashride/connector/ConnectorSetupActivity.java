@@ -1,17 +1,17 @@
 package com.fenvanor.dashride.connector;
 
-import I1.a_2;
+import kotlin.jvm.functions.Function0;
 
 import app.connector.DeveloperSettingsAction;
+import app.connector.PairingRedirect;
+import app.connector.RebindDialogListener;
 import app.connector.ServiceDiscoveryListener;
-import pairing.PairingService;
+import app.dashride.util.DashRideUtils;
 import refresh.RefreshTask;
 import steps.StepViews;
-import app.ui.ActionDialogListener;
 import ui.ButtonClickListener;
 import app.ui.ClickDispatchListener;
 import app.ui.ClickRouter;
-import app.ui.DispatchRunnable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -40,7 +40,7 @@ public final class ConnectorSetupActivity extends Activity {
    public boolean redirectScheduled;
    public final RefreshTask refreshTask = new RefreshTask(11, this);
 
-   public final StepViews addStep(LinearLayout container, String title, String description, String buttonText, a_2 action) {
+   public final StepViews addStep(LinearLayout container, String title, String description, String buttonText, Function0 action) {
       LinearLayout step = new LinearLayout(this);
       // Orientation 1 is vertical, so title, description and button stack top to bottom.
       step.setOrientation(1);
@@ -121,7 +121,7 @@ public final class ConnectorSetupActivity extends Activity {
       // that state.
       if (!this.isFinishing() && !this.isDestroyed()) {
          new AlertDialog.Builder(this).setTitle(title).setMessage(message)
-               .setPositiveButton("Volver a vincular", new ActionDialogListener(4, this)).setNegativeButton("Cancelar", null)
+               .setPositiveButton("Volver a vincular", new RebindDialogListener(this)).setNegativeButton("Cancelar", null)
                .show();
       }
    }
@@ -150,10 +150,10 @@ public final class ConnectorSetupActivity extends Activity {
       }
 
       Context applicationContext = this.getApplicationContext();
-      PairingService.showStatus(applicationContext,
+      DashRideUtils.showPairNotification(applicationContext,
             "Esperando el código… Toca «Vincular dispositivo con código» en Depuración inalámbrica.");
       NsdManager nsdManager = applicationContext.getSystemService(NsdManager.class);
-      ServiceDiscoveryListener previous = PairingService.discoveryListener;
+      ServiceDiscoveryListener previous = DashRideUtils.store;
       // Stop the earlier discovery first so two listeners never run at once; a stop on an already
       // stopped listener throws, which is ignored.
       if (previous != null) {
@@ -166,7 +166,7 @@ public final class ConnectorSetupActivity extends Activity {
       // Protocol 1 is DNS-SD. The new listener is stored before discovery starts, so the next call
       // can stop it.
       nsdManager.discoverServices("_adb-tls-pairing._tcp", 1,
-            PairingService.discoveryListener = new ServiceDiscoveryListener(nsdManager, applicationContext, 1));
+            DashRideUtils.store = new ServiceDiscoveryListener(nsdManager, applicationContext, 1));
       boolean failed = false;
       try {
          // The fragment argument names the wireless debugging toggle for the developer options
@@ -274,7 +274,7 @@ public final class ConnectorSetupActivity extends Activity {
       if (!this.redirectScheduled && this.getIntent().getBooleanExtra("volver_a_vincular", false) && !this.getSharedPreferences("conector", 0).getBoolean("vinculado", false)) {
          this.redirectScheduled = true;
          // 1200 ms gives the screen time to show before the redirect runs.
-         handler.postDelayed(new DispatchRunnable(17, this), 1200L);
+         handler.postDelayed(new PairingRedirect(this), 1200L);
       }
 
    }

@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.view.View;
+
+import com.fenvanor.dashride.connector.ConnectorSetupActivity;
+
+/**
+ * Click listener that R8 shared between screens, chosen by kind. Kind 10 is ConnectorSetupActivity's
+ * "Volver a vincular" button: it asks before the pairing is forgotten (RebindDialogListener).
+ */
+public final class ClickRouter implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public ClickRouter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 10:
+                ((ConnectorSetupActivity) target).showRebindDialog("¿Volver a vincular?",
+                        "Se borra la vinculación con DashRide y repites solo el paso 3 (el código de 6 números). No pierdes la licencia.");
+                return;
+            default:
+                return;
+        }
+    }
+}
