@@ -44,7 +44,7 @@ public final class AdbKeyManager extends AbsAdbConnectionManager {
     public static volatile boolean started;
     public static volatile long startTime;
     public static volatile String pairingCode = "";
-    public static final WirelessAdbHelper holder = new WirelessAdbHelper();
+    public static final ConnectorDialogs holder = new ConnectorDialogs();
     /**
      * StringBuffer, so appends from several threads are synchronized.
      */

@@ -2,11 +2,11 @@ package app.connector;
 
 import android.content.Context;
 
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Ref.BooleanRef;
-import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Connects to adb over loopback on the given port. The outcome and any error come back through the
@@ -34,7 +34,7 @@ public final class LocalConnectTask implements Runnable {
         Intrinsics.checkNotNullParameter(context, "$ctx");
         ObjectRef error = this.error;
         Intrinsics.checkNotNullParameter(error, "$err");
-        WirelessAdbHelper helper = AdbKeyManager.holder;
+        ConnectorDialogs helper = AdbKeyManager.holder;
         Object result;
         try {
             // result is either the Boolean from connect or the failure object from createFailure.

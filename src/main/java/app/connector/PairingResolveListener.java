@@ -10,8 +10,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import app.dashride.util.DashRideUtils;
 import app.download.CrashReporter;
 import app.download.LicenseRemote;
-import kotlin.collections.ArrayDeque;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArrayDeque;
 
 /**
  * kind 0 hands the resolved port to a LinkedBlockingQueue. Any other kind records the pairing port
@@ -58,7 +58,7 @@ public final class PairingResolveListener implements NsdManager.ResolveListener 
             // Kept statically so the port can be paired with the code the user enters from the
             // notification.
             DashRideUtils.pairingPort = nsdServiceInfo.getPort();
-            LicenseRemote.Companion.logDebug("PairingHelper", "puerto de vinculación " + nsdServiceInfo.getPort());
+            LicenseRemote.logDebug("PairingHelper", "puerto de vinculación " + nsdServiceInfo.getPort());
             DashRideUtils.showPairNotification((Context) this.target, "Escribe aquí el código de 6 números que muestra Android.");
             return;
         }

@@ -38,7 +38,7 @@ public final class PairingTask extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         Object pairResult;
-        WirelessAdbHelper wirelessAdbHelper = AdbKeyManager.holder;
+        ConnectorDialogs wirelessAdbHelper = AdbKeyManager.holder;
         Context ctx = this.context;
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         int port = this.port;
@@ -66,7 +66,7 @@ public final class PairingTask extends Lambda implements Function0 {
             this.context.getSharedPreferences("conector", 0).edit().putBoolean("vinculado", true).apply();
             // The grant is only tried when hasDebugPermission returns true. A failed grant is
             // logged but does not change the success message.
-            if (WirelessAdbHelper.hasDebugPermission(this.context)) {
+            if (ConnectorDialogs.hasDebugPermission(this.context)) {
                 Object grantResult;
                 try {
                     wirelessAdbHelper.connect(this.context);

@@ -10,8 +10,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.download.CrashReporter;
 import app.download.LicenseRemote;
-import kotlin.collections.ArrayDeque;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.ArrayDeque;
 
 /**
  * NSD discovery listener. kind 0 resolves services into a LinkedBlockingQueue; any other kind
@@ -98,7 +98,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
             // Prefix with seconds elapsed since the session started
             String line = "+" + (SystemClock.elapsedRealtime() - AdbKeyManager.startTime) / 100 / 10.0 + "s " + msg;
             // Same format as the shell task's error lines: 2050 ms gives "+2.0s".
-            LicenseRemote.Companion.logDebug("DashAdb", line);
+            LicenseRemote.logDebug("DashAdb", line);
             AdbKeyManager.log.append(line).append('\n');
             return;
         default:

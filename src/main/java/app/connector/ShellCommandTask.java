@@ -12,14 +12,14 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 
 import app.download.LicenseRemote;
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.BooleanRef;
 import kotlin.jvm.internal.Ref.ObjectRef;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Streams the whole output of one shell command into output. The stream and the outcome come back
@@ -52,7 +52,7 @@ public final class ShellCommandTask implements Runnable {
         Intrinsics.checkNotNullParameter(streamRef, "$stream");
         Intrinsics.checkNotNullParameter(output, "$sb");
         Intrinsics.checkNotNullParameter(closedNormally, "$closedNormally");
-        WirelessAdbHelper helper = AdbKeyManager.holder;
+        ConnectorDialogs helper = AdbKeyManager.holder;
         Object result;
         try {
             AdbStream adbStream = helper.getManager(context).openStream("shell:".concat(command));
@@ -95,7 +95,7 @@ public final class ShellCommandTask implements Runnable {
                 String line = "+" + (SystemClock.elapsedRealtime() - AdbKeyManager.startTime) / 100 / 10.0 + "s " + msg;
                 // With 12345 ms elapsed, integer division by 100 gives 123, and 123 / 10.0 gives
                 // "+12.3s". The value is truncated, not rounded.
-                LicenseRemote.Companion.logDebug("DashAdb", line);
+                LicenseRemote.logDebug("DashAdb", line);
                 AdbKeyManager.log.append(line).append('\n');
             }
         }
