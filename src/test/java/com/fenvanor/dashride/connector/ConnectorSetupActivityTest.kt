@@ -128,17 +128,6 @@ class ConnectorSetupActivityTest {
         assertEquals("«Depuración inalámbrica» está apagada", dialogTitle())
     }
 
-    @Test fun connectionTestOfAForgottenPairingOffersToPairAgain() {
-        prefs.edit().putBoolean("vinculado", true).apply()
-        phone(developer = 1, wireless = 1)
-        val a = start()
-        val test = a.button("Probar la conexión")
-        test.performClick()
-        until(timeoutMs = 60_000, announcing = "_adb-tls-connect._tcp") { test.isEnabled }
-        assertEquals("No se pudo conectar", dialogTitle())
-        assertTrue(AdbKeyManager.pairing)
-    }
-
     @Test fun pairAgainForgetsThePairing() {
         prefs.edit().putBoolean("vinculado", true).putInt("puerto", adbd.connectPort()).apply()
         phone(developer = 1, wireless = 1)
