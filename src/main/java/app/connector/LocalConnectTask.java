@@ -37,7 +37,7 @@ public final class LocalConnectTask implements Runnable {
         ConnectorDialogs helper = AdbKeyManager.holder;
         Object result;
         try {
-            // result is either the Boolean from connect or the failure object from wrapException.
+            // result is either the Boolean from connect or the failure object from createFailure.
             result = helper.getManager(context).connect("127.0.0.1", port);
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);

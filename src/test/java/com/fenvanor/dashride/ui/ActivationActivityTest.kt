@@ -88,9 +88,21 @@ class ActivationActivityTest {
             "licencias-db.example", "your_project_id-default-rtdb.firebaseio.com",
         )
 
-        /** Requests that reached sign-in or the licence and trial database (the update feed aside). */
-        fun licenceRequests() = HostRouter.server().requests().count {
-            it.host().lowercase() in LICENCE_HOSTS && it.path() != "/app.json"
+        /** Requests that reached sign-in or the licence and trial database (the update feed aside),
+         *  counted once the re-checks that earlier tests' screens left running have gone quiet. */
+        fun licenceRequests(): Int {
+            fun count() = HostRouter.server().requests().count {
+                it.host().lowercase() in LICENCE_HOSTS && it.path() != "/app.json"
+            }
+            val end = System.currentTimeMillis() + 20_000
+            var n = count()
+            var quietSince = System.currentTimeMillis()
+            while (System.currentTimeMillis() - quietSince < 1_000 && System.currentTimeMillis() < end) {
+                Thread.sleep(100)
+                val m = count()
+                if (m != n) { n = m; quietSince = System.currentTimeMillis() }
+            }
+            return n
         }
     }
 }
