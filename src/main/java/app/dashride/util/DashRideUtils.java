@@ -5,29 +5,39 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.Icon;
+import android.os.Build;
 
 import com.fenvanor.dashride.BikeConfig;
+import com.fenvanor.dashride.R;
+import com.fenvanor.dashride.connector.PairReceiver;
 import com.fenvanor.dashride.render.ManeuverIcon;
 
+import app.connector.ServiceDiscoveryListener;
 import app.geocoding.Maneuver;
 import app.pairing.BikeDevice;
 import kotlin.Pair;
 
 /**
  * Helpers of the bike engine: the paired bike, the Android Auto quality and data-bar settings, the
- * maneuver icon drawn on the dash, and the wireless-debugging pairing notification.
+ * maneuver icon drawn on the dash; and the pairing of the screen-off connector: the pairing port seen
+ * over mDNS, the running discovery, and the one notification through which the user types wireless
+ * debugging's 6-digit code (its reply goes to PairReceiver).
  */
 public final class DashRideUtils {
     /** Port of Android's "pair device with code" service once found, 0 until then. */
     public static volatile int pairingPort;
+    /** The running discovery of the pairing service, so the next start or the pairing stops it. */
+    public static volatile ServiceDiscoveryListener store;
 
+    private static final String PAIR_CHANNEL = "conector";
     private static final int PAIR_NOTIFICATION = 47;
+
     private DashRideUtils() {
     }
 
@@ -65,29 +75,35 @@ public final class DashRideUtils {
                 Color.WHITE, arrived);
     }
 
-    /**
-     * Shows the pairing notification with the given text and a reply field for the 6-digit code
-     * Android shows; the reply goes to the connector's PairReceiver.
-     */
-    public static void showPairNotification(Context context, String text) {
-        NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (manager == null) {
-            return;
-        }
-        manager.createNotificationChannel(new NotificationChannel("conector", "Vinculación del conector",
-                NotificationManager.IMPORTANCE_HIGH));
-        Intent reply = new Intent().setComponent(
-                new ComponentName(context, "com.fenvanor.dashride.connector.PairReceiver"));
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, reply,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        Notification.Action action = new Notification.Action.Builder(null, "Escribir código", pending)
-                .addRemoteInput(new RemoteInput.Builder("codigo").setLabel("Código de 6 números").build())
-                .build();
-        manager.notify(PAIR_NOTIFICATION, new Notification.Builder(context, "conector")
-                .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
-                .setContentTitle("Vincular DashRide")
+    /** The pairing notification with its «Escribir código» reply. */
+    public static void showPairNotification(Context ctx, String text) {
+        postPairing(ctx, text, true);
+    }
+
+    /** The same notification without the reply: pairing under way, or its result. */
+    public static void showConnectorNotification(Context ctx, String text) {
+        postPairing(ctx, text, false);
+    }
+
+    private static void postPairing(Context ctx, String text, boolean withReply) {
+        NotificationManager manager = ctx.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(
+                new NotificationChannel(PAIR_CHANNEL, "Vincular conector", NotificationManager.IMPORTANCE_HIGH));
+        Notification.Builder builder = new Notification.Builder(ctx, PAIR_CHANNEL)
+                .setSmallIcon(R.drawable.ic_moto)
+                .setContentTitle("DashRide: vincular conector")
                 .setContentText(text)
-                .addAction(action)
-                .build());
+                .setStyle(new Notification.BigTextStyle().bigText(text))
+                .setOnlyAlertOnce(true);
+        if (withReply) {
+            // The reply's text arrives in the broadcast's RemoteInput results under "codigo", so
+            // the PendingIntent has to stay mutable.
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            PendingIntent reply = PendingIntent.getBroadcast(ctx, 0, new Intent(ctx, PairReceiver.class), flags);
+            RemoteInput code = new RemoteInput.Builder("codigo").setLabel("Código de 6 números").build();
+            builder.addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, R.drawable.ic_moto),
+                    "Escribir código", reply).addRemoteInput(code).build());
+        }
+        manager.notify(PAIR_NOTIFICATION, builder.build());
     }
 }
