@@ -50,7 +50,7 @@ class AndroidAutoSession(
     private val surface: Surface?,
     private val wideScreen: Boolean
 ) {
-    private val width = (requestedHeight * 800 / requestedWidth).coerceIn(240, 480) / 2 * 2
+    @JvmField val width = (requestedHeight * 800 / requestedWidth).coerceIn(240, 480) / 2 * 2
 
     private val screenWidth = DashRideUtils.captureSize(wideScreen).first
 
@@ -497,7 +497,7 @@ class AndroidAutoSession(
         sendTouch(400, toY, 1)
     }
 
-    internal fun sendTouch(x: Int, y: Int, action: Int) {
+    fun sendTouch(x: Int, y: Int, action: Int) {
         if (running && secure) {
             val scaledX = (x * scale).toInt().coerceIn(0, screenWidth - 1)
             val scaledY = (y * scale).toInt().coerceIn(0, scaledHeight - 1)

@@ -1,7 +1,7 @@
 package app.bike;
 
 import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesList;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The declaration order fixes the ordinals used by NavigationAppOrdinals.
@@ -10,5 +10,5 @@ public enum NavigationApp {
     WAZE,
     MAPS;
 
-    private static final EnumEntries $ENTRIES = new EnumEntriesList(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

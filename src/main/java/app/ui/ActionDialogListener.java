@@ -37,11 +37,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
-            case 0: {
-                int i = AndroidAutoActivity.DEFAULT_VALUE;
-                ((Function0) this.target).invoke();
-                return;
-            }
+            // The Android Auto setup dialog's «Ya lo hice» (0) stands in app.ui.SetupDoneListener.
             // which is used directly as an index into LightController.effects. The dialog items
             // must therefore follow that list's order.
             case 1: {

@@ -1,8 +1,8 @@
 package app.ui
 
 import androidx.lifecycle.lifecycleScope
+import app.bike.BikeConnection
 import com.fenvanor.dashride.ui.AndroidAutoActivity
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 // Escucha el estado de la conexión y actualiza las etiquetas de [AndroidAutoActivity].
@@ -10,29 +10,8 @@ class AndroidAutoLauncher(private val activity: AndroidAutoActivity) {
 
     fun launch() {
         activity.lifecycleScope.launch {
-            BikeConnection.state.collect { state ->
-                if (state is ConnectionState.Connected) {
-                    // Null payloads are skipped. While this inner flow runs, later connection
-                    // states wait; collectLatest drops an unfinished update when a newer payload
-                    // arrives.
-                    state.link.liveData().collectLatest { it?.let(::updateLabels) }
-                }
-            }
-        }
-    }
-
-    private fun updateLabels(p: DashPayload) {
-        with(activity.binding) {
-            // Percentage only for 1..100; e.g. 0 or 101 shows voltage alone.
-            val hasBplusPct = p.batteryLevel in 1..100
-            batteryV.text          = if (hasBplusPct) "Batería: ${fmt1(p.voltage)} V (${p.batteryLevel}%)"
-            else "Batería: ${fmt1(p.voltage)} V"
-            // The ground labels always omit the percentage.
-            batteryGroundV.text    = "Batería: ${fmt1(p.voltage)} V"
-            freeVoltage.text       = "Batería libre: ${fmt1(p.pvnVoltage)} V"
-            freeVoltageGround.text = "Batería libre: ${fmt1(p.pvnVoltage)} V"
-            engineRpm.text         = "RPM: ${p.rpm}"
-            engineH.text           = "H: ${p.hours}"
+            // Every new state of the bike redraws the screen from it.
+            BikeConnection.state.collect { activity.refreshState() }
         }
     }
 }

@@ -10,6 +10,7 @@ import app.bike.BikeConnection;
 import app.bike.EglSetupTask;
 import app.bike.MirrorRenderer;
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AndroidAutoTextureListener implements TextureView.SurfaceTextureListener {
 
@@ -24,16 +25,16 @@ public final class AndroidAutoTextureListener implements TextureView.SurfaceText
     @Override
     public final void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
         AndroidAutoActivity activity2 = activity;
-        J1.k_2.e(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         activity2.attachSurface();
     }
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
         AndroidAutoActivity activity2 = activity;
-        J1.k_2.e(st, "st");
-        BikeConnection connection = BikeConnection.instance;
-        MirrorRenderer projection = BikeConnection.projection;
+        Intrinsics.checkNotNullParameter(st, "st");
+        BikeConnection connection = BikeConnection.INSTANCE;
+        MirrorRenderer projection = BikeConnection.mirrorRenderer;
         if (projection != null) {
             projection.handler.post(new EglSetupTask(projection, null, 0, 0));
         }
@@ -50,7 +51,7 @@ public final class AndroidAutoTextureListener implements TextureView.SurfaceText
     @Override
     public final void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
         AndroidAutoActivity activity2 = activity;
-        J1.k_2.e(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         // The flag is cleared before attachSurface, the same state a destroyed surface leaves.
         activity2.surfaceAttached = false;
         activity2.attachSurface();
@@ -58,7 +59,7 @@ public final class AndroidAutoTextureListener implements TextureView.SurfaceText
 
     @Override
     public final void onSurfaceTextureUpdated(SurfaceTexture st) {
-        J1.k_2.e(st, "st");
+        Intrinsics.checkNotNullParameter(st, "st");
         // The label is hidden as soon as any frame reaches the texture.
         label.setVisibility(View.GONE);
     }

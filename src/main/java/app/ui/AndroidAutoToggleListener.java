@@ -30,14 +30,14 @@ public final class AndroidAutoToggleListener implements CompoundButton.OnChecked
         switch (this.kind) {
             case 0:
                 AndroidAutoActivity androidAutoActivity = this.activity;
-                int i = AndroidAutoActivity.DEFAULT_VALUE;
+                int i = AndroidAutoActivity.$stable;
                 Intrinsics.checkNotNullParameter(androidAutoActivity, "this$0");
                 List list = AndroidAutoSession.CERT_NAMES;
                 // The preference is always saved. The note is shown only while a session exists,
                 // because the change applies when Android Auto is next opened.
                 androidAutoActivity.getSharedPreferences("dashride", 0).edit().putBoolean("aa_hd", z).apply();
                 BikeConnection bikeConnection = BikeConnection.INSTANCE;
-                if (BikeConnection.androidAutoSession != null) {
+                if (BikeConnection.androidAuto != null) {
                     textView = androidAutoActivity.testResult;
                     // testResult is late-initialised, so toggling before it is set throws.
                     if (textView == null) {
@@ -50,12 +50,12 @@ public final class AndroidAutoToggleListener implements CompoundButton.OnChecked
                 break;
             default:
                 AndroidAutoActivity androidAutoActivity2 = this.activity;
-                int i2 = AndroidAutoActivity.DEFAULT_VALUE;
+                int i2 = AndroidAutoActivity.$stable;
                 Intrinsics.checkNotNullParameter(androidAutoActivity2, "this$0");
                 List list2 = AndroidAutoSession.CERT_NAMES;
                 androidAutoActivity2.getSharedPreferences("dashride", 0).edit().putBoolean("aa_bar", z).apply();
                 BikeConnection bikeConnection2 = BikeConnection.INSTANCE;
-                if (BikeConnection.androidAutoSession != null) {
+                if (BikeConnection.androidAuto != null) {
                     textView = androidAutoActivity2.testResult;
                     if (textView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("testResult");

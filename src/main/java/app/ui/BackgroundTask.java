@@ -112,23 +112,7 @@ public final class BackgroundTask extends LambdaBase implements Thunk {
                 String logTail = StringUtils.clip(2500, serverLog);
                 WirelessAdbHelper.showMessage(activity, "Detalle listo", "Toca «Enviar detalle por WhatsApp» para mandarlo al soporte.", "Paso: la imagen no se ve en el tablero (sin corte).\nTransmitiendo: " + mirroring + ", pantalla encendida: " + interactive + "\n" + strDiag + "\n\nRegistro del servidor:\n" + logTail, false, 48);
                 return UnitValue.INSTANCE;
-            case 9:
-                MirrorRenderer renderer = (MirrorRenderer) this.cloudSyncLauncher;
-                // One-element array so the task posted to the renderer's handler can hand its
-                // result back to this thread.
-                int[][] iArr = new int[1][];
-                CountDownLatch countDownLatch = new CountDownLatch(1);
-                renderer.handler.post(new LatchedTask(renderer, iArr, countDownLatch, 21));
-                try {
-                    // Waits at most 2 seconds. If the latch times out, iArr[0] is still null and
-                    // null is returned.
-                    countDownLatch.await(2L, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw sneakyThrow(e);
-                }
-                // The InterruptedException above is rethrown unchecked, because invoke declares no
-                // checked exceptions.
-                return iArr[0];
+            // The dash picture grab (9) stands in app.ui.DashFrameCapture.
             default:
                 return ((Iterable) this.cloudSyncLauncher).iterator();
         }

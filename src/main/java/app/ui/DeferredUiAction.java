@@ -48,23 +48,7 @@ public final class DeferredUiAction implements Runnable {
         boolean z = this.flag;
         Object obj = this.target;
         switch (this.kind) {
-            case 0: {
-                AndroidAutoActivity activity = (AndroidAutoActivity) obj;
-                J1.k_2.e(activity, "this$0");
-                activity.refreshState();
-                // Text is shown only when the start failed. A null bike message falls back to a
-                // generic one.
-                if (!z) {
-                    TextView textView = activity.testResult;
-                    if (textView == null) {
-                        J1.k_2.h("testResult");
-                        throw null;
-                    }
-                    String str = ((BikeState) BikeConnection.state.c()).message;
-                    textView.setText(str == null ? "No se pudo iniciar" : str);
-                }
-                return;
-            }
+            // The Android Auto start result (0) stands in app.ui.AndroidAutoStartResult.
             case 1: {
                 View view = (View) obj;
                 if (z) {

@@ -51,28 +51,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 AppUpdater.startDownload(activity, info);
                 break;
             }
-            case 1: {
-                AndroidAutoActivity activity = (AndroidAutoActivity) host;
-                String pkg = (String) data;
-                Context ctx = activity;
-                boolean opened;
-                try {
-                    // Errors from either launch attempt are swallowed, so a missing store app or
-                    // browser does nothing.
-                    ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=".concat(pkg))));
-                    opened = true;
-                } catch (Throwable e) {
-                    opened = false;
-                }
-                // Si market:// falla, abre la ficha web de la tienda.
-                if (!opened) {
-                    try {
-                        ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=".concat(pkg))));
-                    } catch (Throwable e) {
-                    }
-                }
-                break;
-            }
+            // The Play Store page of a missing navigation app (1) stands in app.ui.PlayStoreListener.
             case 2: {
                 g.k_2 activity = (g.k_2) host;
                 SharedPreferences sp = activity.getSharedPreferences("dashride", 0);

@@ -62,18 +62,7 @@ public final class DispatchRunnable implements Runnable {
         int nextFrameIndex = 1;
 
         switch (this.kind) {
-            case 0: {
-                View box = (FrameLayout) this.target;
-                J1.k_2.e(box, "$box");
-                // Altura en proporción 800x352 respecto al ancho
-                ViewGroup.LayoutParams layoutParams = box.getLayoutParams();
-                // Keeps the box at an 800:352 aspect ratio. A width of 1080 gives 475 (1080 × 0.44
-                // = 475.2, truncated).
-                layoutParams.height = (int) (box.getWidth() * 352.0f / 800.0f);
-                box.setLayoutParams(layoutParams);
-                box.requestLayout();
-                return;
-            }
+            // The Android Auto preview's height (0) stands in app.ui.PreviewAspectTask.
 
             case 1: {
                 NavigationMapController navigationMapController = (NavigationMapController) this.target;

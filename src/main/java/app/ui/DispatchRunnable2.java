@@ -63,19 +63,7 @@ public final class DispatchRunnable2 implements Runnable {
     public final void run() {
         // Every case returns by itself, so nothing runs after the switch.
         switch (this.value) {
-            case 0:
-                AndroidAutoActivity androidAutoActivity = (AndroidAutoActivity) this.target;
-                J1.k_2.e(androidAutoActivity, "this$0");
-                String text = (String) this.argument;
-                J1.k_2.e(text, "$txt");
-                TextView textView = androidAutoActivity.testResult;
-                // An unset testResult never reaches setText, because the branch ends by throwing.
-                if (textView == null) {
-                    J1.k_2.h("testResult");
-                    throw null;
-                }
-                textView.setText(text);
-                return;
+            // The Android Auto screen's test result text (0) stands in app.ui.TestResultText.
             case 1:
                 LightSettingsPanel lightSettingsPanel = (LightSettingsPanel) this.target;
                 J1.k_2.e(lightSettingsPanel, "this$0");

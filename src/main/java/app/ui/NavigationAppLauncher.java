@@ -10,19 +10,26 @@ import app.bike.AudioRouteFormatter;
 import app.bike.BikeConnection;
 import app.bike.MirrorRenderer;
 import app.bike.NavigationApp;
-import app.dashride.util.DashRideUtils;
+import app.download.CrashReporter;
 import app.download.LicenseRemote;
-import app.download.RemoteLog;
-import app.launcher.AppDrawerFinder;
-import app.text.StringUtils;
+import app.launcher.AppGridFinder;
 
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Abre Waze o Google Maps en el celular y, con la sesión de Android Auto
  * activa, pide abrir la misma app en el tablero.
  */
-public final class NavigationAppLauncher extends J1.l_2 implements I1.a_2 {
+public final class NavigationAppLauncher extends Lambda implements Function0 {
     public final int kind;
     public final AndroidAutoActivity activity;
     public final String appName;
@@ -49,7 +56,7 @@ public final class NavigationAppLauncher extends J1.l_2 implements I1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 AndroidAutoActivity androidAutoActivity = this.activity;
@@ -65,86 +72,85 @@ public final class NavigationAppLauncher extends J1.l_2 implements I1.a_2 {
                 Intent launchIntentForPackage = androidAutoActivity.getPackageManager().getLaunchIntentForPackage(str2);
                 if (launchIntentForPackage == null) {
                     // La app no está instalada: se ofrece ir a Play Store.
-                    Q0.b_2 builder = new Q0.b_2(androidAutoActivity);
-                    ((g.d_2) builder.b).d = D.c_2.m("No tienes ", str, " instalado");
-                    ((g.d_2) builder.b).f = D.c_2.m("Instálalo gratis desde Play Store y vuelve aquí. Después, al tocar «", str, "», se abre en tu celular y la ruta aparece en el tablero.");
-                    builder.g("Instalar desde Play Store", new DialogActionListener(androidAutoActivity, 1, str2));
-                    builder.f("Ahora no", null);
-                    builder.d();
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(androidAutoActivity);
+                    builder.setTitle("No tienes " + str + " instalado");
+                    builder.setMessage("Instálalo gratis desde Play Store y vuelve aquí. Después, al tocar «" + str + "», se abre en tu celular y la ruta aparece en el tablero.");
+                    builder.setPositiveButton("Instalar desde Play Store", new PlayStoreListener(androidAutoActivity, str2));
+                    builder.setNegativeButton("Ahora no", null);
+                    builder.show();
                 } else {
                     LicenseRemote.logInfo("AndroidAuto", "abre " + str + " en el celular");
                     TextView textViewStatus = androidAutoActivity.status;
                     if (textViewStatus == null) {
-                        J1.k_2.h("status");
+                        Intrinsics.throwUninitializedPropertyAccessException("status");
                         throw null;
                     }
                     // The hint depends on whether a session exists right now. Without one, the
                     // route will not reach the dashboard until Android Auto is opened there.
-                    textViewStatus.setText(BikeConnection.androidAutoSession != null ? D.c_2.m("Elige tu destino en ", str, " y toca «Ir»: la ruta aparece sola en el tablero.") : D.c_2.m("Se abrió ", str, ". Para verlo en el tablero, primero toca «Abrir Android Auto en el tablero»."));
+                    textViewStatus.setText(BikeConnection.androidAuto != null ? "Elige tu destino en " + str + " y toca «Ir»: la ruta aparece sola en el tablero." : "Se abrió " + str + ". Para verlo en el tablero, primero toca «Abrir Android Auto en el tablero».");
                     try {
                         // Launch failures are dropped because the status text has already been
                         // set.
                         androidAutoActivity.startActivity(launchIntentForPackage.addFlags(268435456));
                     } catch (Throwable th) {
-                        d1.b_2.n(th);
+                        ResultKt.createFailure(th);
                     }
                     // Una sola petición al tablero a la vez; el otro caso la libera.
-                    if (BikeConnection.androidAutoSession != null && !androidAutoActivity.pending) {
+                    if (BikeConnection.androidAuto != null && !androidAutoActivity.pending) {
                         androidAutoActivity.pending = true;
                         // Kind 1 runs on a background thread and clears pending at its end,
                         // whether or not the app opened.
-                        DashRideUtils.startThread(false, null, new NavigationAppLauncher(navigationApp, str, androidAutoActivity), 31);
+                        ThreadsKt.thread(true, false, null, null, -1, new NavigationAppLauncher(navigationApp, str, androidAutoActivity));
                     }
                 }
-                return v1.i.a;
+                return Unit.INSTANCE;
             }
             default: {
                 NavigationApp navigationApp4 = this.app;
-                AudioRouteFormatter audioRouteFormatter = AudioRouteFormatter.instance;
-                J1.k_2.e(navigationApp4, "app");
-                AndroidAutoSession androidAutoSession = BikeConnection.androidAutoSession;
+                AudioRouteFormatter audioRouteFormatter = AudioRouteFormatter.autoStatus;
+                Intrinsics.checkNotNullParameter(navigationApp4, "app");
+                AndroidAutoSession androidAutoSession = BikeConnection.androidAuto;
                 MirrorRenderer mirrorRenderer;
                 boolean opened;
                 // Both a session and a projection are needed. Without either, the request counts
                 // as not opened, but pending is still cleared.
-                if (androidAutoSession != null && (mirrorRenderer = BikeConnection.projection) != null) {
-                    AppDrawerFinder appDrawerFinder = BikeConnection.sideChannel;
+                if (androidAutoSession != null && (mirrorRenderer = BikeConnection.mirrorRenderer) != null) {
+                    AppGridFinder appDrawerFinder = (AppGridFinder) BikeConnection.holder;
                     if (appDrawerFinder == null) {
                         Context context = BikeConnection.appContext;
                         if (context == null) {
-                            J1.k_2.h("app");
+                            Intrinsics.throwUninitializedPropertyAccessException("app");
                             throw null;
                         }
                         // The side channel is created on first use and kept on BikeConnection for
                         // later requests.
-                        appDrawerFinder = new AppDrawerFinder(context);
-                        BikeConnection.sideChannel = appDrawerFinder;
+                        appDrawerFinder = new AppGridFinder(context);
+                        BikeConnection.holder = appDrawerFinder;
                     }
                     Object result;
                     try {
                         // The height passed excludes the side strip. For example, a height of 800
                         // with a strip of 100 passes 700.
-                        result = appDrawerFinder.openOnDash(androidAutoSession, new LambdaExpressionToFkt(9, mirrorRenderer), mirrorRenderer.width, mirrorRenderer.height - mirrorRenderer.sideStrip, navigationApp4, audioRouteFormatter);
+                        result = appDrawerFinder.launchApp(androidAutoSession, new DashFrameCapture(mirrorRenderer), mirrorRenderer.width, mirrorRenderer.height - mirrorRenderer.sideStrip, navigationApp4, audioRouteFormatter);
                     } catch (Throwable th) {
-                        result = d1.b_2.n(th);
+                        result = ResultKt.createFailure(th);
                     }
-                    // Failures go both to the remote log and to logcat. The detail suffix is left
-                    // off when describeError returns null.
-                    Throwable error = v1.e_2.a(result);
+                    // Failures go both to the remote log and to logcat.
+                    Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (error != null) {
                         String msg = "abrir " + navigationApp4;
-                        String detail = StringUtils.describeError(" — ", error);
-                        RemoteLog.log('W', "Bike", msg.concat(detail == null ? "" : detail));
+                        String detail = " — " + error;
+                        CrashReporter.logLine('W', "Bike", msg.concat(detail == null ? "" : detail));
                         Log.w("Bike", msg, error);
                     }
                     // A failed call counts as not opened.
-                    opened = (Boolean) (result instanceof v1.d_2 ? Boolean.FALSE : result);
+                    opened = (Boolean) (result instanceof Result.Failure ? Boolean.FALSE : result);
                 } else {
                     opened = false;
                 }
                 LicenseRemote.logInfo("AndroidAuto", this.appName + " en el tablero por toque: " + opened);
                 this.activity.pending = false;
-                return v1.i.a;
+                return Unit.INSTANCE;
             }
         }
     }

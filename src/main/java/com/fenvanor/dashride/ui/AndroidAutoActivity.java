@@ -1,20 +1,18 @@
 package com.fenvanor.dashride.ui;
 
-import app.ui.ActionDialogListener;
+import app.ui.SetupDoneListener;
 import app.ui.AndroidAutoActions;
 import app.ui.AndroidAutoLauncher;
 import app.ui.AndroidAutoTextureListener;
 import app.ui.AndroidAutoToggleListener;
-import app.ui.DispatchRunnable;
+import app.ui.PreviewAspectTask;
 import app.ui.FallbackListSupplier;
 import app.ui.KeyPressAction;
 import app.ui.NavigationAppLauncher;
-import app.ui.TouchDispatcher;
+import app.ui.AndroidAutoTouchListener;
 import app.ui.ViewBuilder;
 
-import I1.a_2;
-
-import S1.y_2;
+import kotlin.jvm.functions.Function0;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -31,16 +29,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.lifecycle.U_2;
-
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import g.d_2;
-import g.h;
-import g.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import Q0.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.dashride.util.DashRideUtils;
 
@@ -48,22 +43,26 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import v1.c_2;
-import v1.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.text.StringsKt;
 
+import app.bike.AndroidAutoSession;
 import app.bike.BikeConnection;
 import app.bike.BikeState;
 import app.bike.EglSetupTask;
 import app.bike.MirrorRenderer;
 import app.bike.NavigationApp;
-import app.bike.ProjectionPrefs;
 
 /**
  * Screen for projecting Android Auto to the bike dashboard. What it shows comes from
- * BikeConnection: a non-null androidAutoSession means projection is active, and stateRef holds the
+ * BikeConnection: a non-null androidAuto session means projection is active, and stateRef holds the
  * latest BikeState.
  */
-public final class AndroidAutoActivity extends k_2 {
+public final class AndroidAutoActivity extends AppCompatActivity {
     public static final int $stable;
     public TextView status;
     public MaterialButton mainButton;
@@ -80,25 +79,25 @@ public final class AndroidAutoActivity extends k_2 {
      * is never cleared, so a repeat of the same text later stays silent too.
      */
     public String lastMessage;
-    public h dialog;
+    public AlertDialog dialog;
     public TextureView textureView;
     /**
      * Created once from the TextureView's SurfaceTexture and reused on every later attach.
      */
     public Surface surface;
-    public final f_2 uiHolder;
+    public final Lazy uiHolder;
     /**
      * Package probed by isAutoInstalled. openAutoSettings repeats the same name as literals.
      */
     public final String autoPackage;
 
     public AndroidAutoActivity() {
-        this.uiHolder = new f_2(new AndroidAutoActions(this, 15));
+        this.uiHolder = LazyKt.lazy(new AndroidAutoActions(this, 15));
         this.autoPackage = "com.google.android.projection.gearhead";
     }
 
     public final ViewBuilder getUi() {
-        return (ViewBuilder) this.uiHolder.a();
+        return (ViewBuilder) this.uiHolder.getValue();
     }
 
     @Override
@@ -113,13 +112,13 @@ public final class AndroidAutoActivity extends k_2 {
         card.addView(this.mainButton = this.getUi().createButton("Abrir Android Auto en el tablero", false, new AndroidAutoActions(this, 3)));
         final MaterialSwitch switchMaterial = new MaterialSwitch(this, null);
         switchMaterial.setText((CharSequence) "Imagen nítida (más calor en celulares sencillos)");
-        final List entries = ProjectionPrefs.entries;
-        switchMaterial.setChecked(DashRideUtils.isAaHdEnabled(this));
+        final List entries = AndroidAutoSession.CERT_NAMES;
+        switchMaterial.setChecked(DashRideUtils.prefersHighQuality(this));
         switchMaterial.setOnCheckedChangeListener(new AndroidAutoToggleListener(this, 0));
         card.addView(switchMaterial);
         final MaterialSwitch switchMaterial2 = new MaterialSwitch(this, null);
         switchMaterial2.setText((CharSequence) "Barra con odómetro, batería, RPM y avisos");
-        switchMaterial2.setChecked(DashRideUtils.isAaBarEnabled(this));
+        switchMaterial2.setChecked(DashRideUtils.showStatusBar(this));
         switchMaterial2.setOnCheckedChangeListener(new AndroidAutoToggleListener(this, 1));
         card.addView(switchMaterial2);
         card.addView(this.getUi().createCaption("Cuando arranque puedes bloquear el celular: sigue en el tablero. El sonido sale por el celular o por tu intercomunicador."));
@@ -145,16 +144,16 @@ public final class AndroidAutoActivity extends k_2 {
         // after it, so it draws on top, centred vertically.
         previewPad.addView((View) textureView, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-1, -1));
         previewPad.addView((View) detailText, (ViewGroup.LayoutParams) new FrameLayout.LayoutParams(-1, -2, 17));
-        previewPad.setOnTouchListener((View.OnTouchListener) new TouchDispatcher(0));
+        previewPad.setOnTouchListener((View.OnTouchListener) new AndroidAutoTouchListener());
         // Preview is full width, 150dp tall, with an 8dp gap above.
         final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, this.getUi().dp(150));
         layoutParams.topMargin = this.getUi().dp(8);
         previewPad.setLayoutParams((ViewGroup.LayoutParams) layoutParams);
-        previewPad.post(new DispatchRunnable(0, previewPad));
+        previewPad.post(new PreviewAspectTask(previewPad));
         this.previewPad = previewPad;
         card2.addView((View) previewPad);
-        card2.addView((View) buildButtonRow(this, new c_2("Atrás", new KeyPressAction(0, 1)), new c_2("Inicio / Apps", new KeyPressAction(0, 2))));
-        card2.addView((View) buildButtonRow(this, new c_2("⏮", new KeyPressAction(0, 3)), new c_2("⏯", new KeyPressAction(0, 4)), new c_2("⏭", new KeyPressAction(0, 5))));
+        card2.addView((View) buildButtonRow(this, new Pair("Atrás", new KeyPressAction(0, 1)), new Pair("Inicio / Apps", new KeyPressAction(0, 2))));
+        card2.addView((View) buildButtonRow(this, new Pair("⏮", new KeyPressAction(0, 3)), new Pair("⏯", new KeyPressAction(0, 4)), new Pair("⏭", new KeyPressAction(0, 5))));
         screen.addView(card2);
         final ViewGroup card3 = this.getUi().createCard();
         card3.addView(this.getUi().createLabel("Cómo funciona (beta)"));
@@ -174,7 +173,7 @@ public final class AndroidAutoActivity extends k_2 {
         final TextView caption = this.getUi().createCaption("No necesitas las opciones de desarrollador del celular ni el botón morado. Para que no se corte con la pantalla apagada, deja a DashRide sin restricción de batería.");
         caption.setPadding(this.getUi().dp(6), this.getUi().dp(10), this.getUi().dp(6), 0);
         screen.addView(caption);
-        y_2.i(U_2.f(this), null, new AndroidAutoLauncher(this, null), 3);
+        new AndroidAutoLauncher(this).launch();
     }
 
     // Opens the Android Auto settings screen, falling back to the app's launch intent.
@@ -213,16 +212,16 @@ public final class AndroidAutoActivity extends k_2 {
     }
 
     /**
-     * Each pair's first value must be a String label and its second an a_2 action, or the casts
+     * Each pair's first value must be a String label and its second a Function0 action, or the casts
      * below throw ClassCastException. An empty array gives an empty row.
      */
-    public static final LinearLayout buildButtonRow(final AndroidAutoActivity androidAutoActivity, final c_2... array) {
+    public static final LinearLayout buildButtonRow(final AndroidAutoActivity androidAutoActivity, final Pair... array) {
         final LinearLayout linearLayout = new LinearLayout(androidAutoActivity);
         linearLayout.setOrientation(0);
         for (int i = 0; i < array.length; ++i) {
-            final c_2 pair = array[i];
-            final String s = (String) pair.a;
-            final a_2 task = (a_2) pair.b;
+            final Pair pair = array[i];
+            final String s = (String) pair.getFirst();
+            final Function0 task = (Function0) pair.getSecond();
             final MaterialButton button = androidAutoActivity.getUi().createButton(s, true, new FallbackListSupplier(task, 0));
             button.setTextSize(13.0f);
             button.setPadding(0, 0, 0, 0);
@@ -241,8 +240,8 @@ public final class AndroidAutoActivity extends k_2 {
      * screen always resyncs.
      */
     public final void refreshState() {
-        final BikeState bikeState = (BikeState)BikeConnection.stateRef.c();
-        final boolean active = BikeConnection.androidAutoSession != null;
+        final BikeState bikeState = (BikeState)BikeConnection.stateRef.getValue();
+        final boolean active = BikeConnection.androidAuto != null;
         String text;
         if (active) {
             text = bikeState.androidAuto;
@@ -288,7 +287,7 @@ public final class AndroidAutoActivity extends k_2 {
         final String message = bikeState.message;
         // Opens the setup dialog only with no session active, for a message not already handled,
         // and while this window has focus. That avoids popping it over other screens.
-        if (!active && message != null && R1.i.x0(message, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».", false) && !message.equals(this.lastMessage) && this.hasWindowFocus()) {
+        if (!active && message != null && StringsKt.contains(message, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».", false) && !message.equals(this.lastMessage) && this.hasWindowFocus()) {
             this.lastMessage = message;
             this.showSetupDialog(true, new AndroidAutoActions(this, 7));
         }
@@ -298,7 +297,7 @@ public final class AndroidAutoActivity extends k_2 {
      * Does nothing while a dialog from this screen is still showing, so repeated refreshes don't
      * stack dialogs. serverDown picks the intro line and the title.
      */
-    public final void showSetupDialog(final boolean serverDown, final a_2 task) {
+    public final void showSetupDialog(final boolean serverDown, final Function0 task) {
         final Dialog dialog = this.dialog;
         if (dialog == null || !dialog.isShowing()) {
             final LinearLayout linearLayout = new LinearLayout(this);
@@ -343,13 +342,13 @@ public final class AndroidAutoActivity extends k_2 {
                 // matching behaves the same everywhere.
                 final String lowerCase = manufacturer.toLowerCase(locale);
                 // Manufacturers that get the extra battery step below
-                final List brands = w1.h.E(new String[] { "xiaomi", "redmi", "poco", "honor", "huawei", "oppo", "realme", "vivo", "oneplus", "infinix", "tecno", "itel", "motorola" });
+                final List brands = CollectionsKt.listOf(new String[] { "xiaomi", "redmi", "poco", "honor", "huawei", "oppo", "realme", "vivo", "oneplus", "infinix", "tecno", "itel", "motorola" });
                 // Only the first matching brand matters. The loop stops there, and the battery
                 // step is added once.
                 boolean matched = false;
                 final Iterator iterator = brands.iterator();
                 while (iterator.hasNext()) {
-                    if (R1.i.x0(lowerCase, (String)iterator.next(), false)) {
+                    if (StringsKt.contains(lowerCase, (String)iterator.next(), false)) {
                         matched = true;
                         break;
                     }
@@ -364,7 +363,7 @@ public final class AndroidAutoActivity extends k_2 {
             }
             final ScrollView view = new ScrollView(this);
             view.addView((View)linearLayout);
-            final b_2 alertBuilder = new b_2(this);
+            final MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this);
             String message;
             if (serverDown) {
                 message = "Falta prender Android Auto";
@@ -372,16 +371,15 @@ public final class AndroidAutoActivity extends k_2 {
             else {
                 message = "Dejemos listo Android Auto";
             }
-            final d_2 params = (d_2)alertBuilder.b;
-            params.d = message;
-            params.t = (View)view;
-            alertBuilder.f("Cerrar", null);
+            alertBuilder.setTitle(message);
+            alertBuilder.setView((View)view);
+            alertBuilder.setNegativeButton("Cerrar", null);
             // Confirm button only when the app is installed; the cancel button always appears.
             if (this.isAutoInstalled()) {
-                alertBuilder.g("Ya lo hice", new ActionDialogListener(0, task));
+                alertBuilder.setPositiveButton("Ya lo hice", new SetupDoneListener(task));
             }
             // Kept so the isShowing check at the top can block a second dialog.
-            this.dialog = alertBuilder.d();
+            this.dialog = alertBuilder.show();
         }
     }
 
@@ -397,7 +395,7 @@ public final class AndroidAutoActivity extends k_2 {
         linearLayout.addView((View)label);
     }
 
-    public static final void addButton(final LinearLayout linearLayout, final AndroidAutoActivity androidAutoActivity, final String s, final a_2 task) {
+    public static final void addButton(final LinearLayout linearLayout, final AndroidAutoActivity androidAutoActivity, final String s, final Function0 task) {
         linearLayout.addView(androidAutoActivity.getUi().createButton(s, true, new FallbackListSupplier(task, 1)));
     }
 
@@ -405,14 +403,14 @@ public final class AndroidAutoActivity extends k_2 {
         // Disabled right away so repeated taps don't start the action twice. Only refreshState
         // turns it back on.
         this.mainButton.setEnabled(false);
-        DashRideUtils.startThread$default(false, null, new AndroidAutoActions(this, 12), 31);
+        ThreadsKt.thread(true, false, null, null, -1, new AndroidAutoActions(this, 12));
     }
 
     @Override
     public final void onPause() {
         super.onPause();
         final BikeConnection connection = BikeConnection.INSTANCE;
-        final MirrorRenderer projection = BikeConnection.projection;
+        final MirrorRenderer projection = BikeConnection.mirrorRenderer;
         if (projection != null) {
             // Posts a null surface of size 0×0 to the renderer's handler. It queues in order after
             // any earlier attach post from attachSurface.
@@ -458,7 +456,7 @@ public final class AndroidAutoActivity extends k_2 {
             return;
         }
         final BikeConnection connection = BikeConnection.INSTANCE;
-        if (BikeConnection.androidAutoSession == null) {
+        if (BikeConnection.androidAuto == null) {
             return;
         }
         if (this.surfaceAttached) {
@@ -471,7 +469,7 @@ public final class AndroidAutoActivity extends k_2 {
         // Size is read at attach time. A view that hasn't been measured yet reports 0×0.
         final int width = textureView.getWidth();
         final int height = textureView.getHeight();
-        final MirrorRenderer projection = BikeConnection.projection;
+        final MirrorRenderer projection = BikeConnection.mirrorRenderer;
         if (projection != null) {
             projection.handler.post((Runnable)new EglSetupTask(projection, surface, width, height));
         }
