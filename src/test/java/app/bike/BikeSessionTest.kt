@@ -45,6 +45,7 @@ class BikeSessionTest {
         assertEquals(40, session.vehicle.speedKmh)
         assertEquals(mapOf("Modelo" to 37, "Hardware" to 3, "MCU" to 258, "Firmware" to 66567), session.deviceInfo)
         // Its polling feeds the ride and the saved odometer.
+        until("the ride's first odometer") { TripRecorder.fuelStart != null }
         assertTrue(TripRecorder.tripStartTime > 0)
         assertEquals(12345.0f, TripRecorder.fuelStart)
         assertEquals(12345.0f, VehicleStore.loadSnapshot(BikeRig.ctx).odometer)

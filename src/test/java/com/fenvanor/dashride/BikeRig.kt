@@ -10,6 +10,7 @@ import android.net.wifi.WifiNetworkSpecifier
 import android.os.SystemClock
 import android.view.View
 import app.bike.BikeConnection
+import app.download.CrashReporter
 import app.trip.TripRecorder
 import com.fenvanor.dashride.link.Bike
 import com.fenvanor.dashride.link.BikeState
@@ -114,6 +115,9 @@ object BikeRig {
         if (appField.get(null) != null) Bike.disconnect()
         dash?.let { until("the link closed") { it.openConnections() == 0 }; it.stop() }
         forgetApp()
+        // Reports the other engine filed about the link (a dash not answering, a failed connect)
+        // are sent before the next test counts requests.
+        CrashReporter.executor.submit {}.get()
         TestLicence.reachable()
     }
 
