@@ -1,7 +1,12 @@
-// Stand-in for the dash-unit device, used by tests and the start command on this machine only.
+// Stand-in for the dash-unit device, used by tests and the start command on this machine only. It
+// can also stand in for the command port of the projector server that the app starts on the phone
+// through wireless debugging (startProjector), the remote-control channel whose video goes on to
+// the dash.
 package stubs.dash;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,6 +58,9 @@ public final class DashUnit {
     private volatile int mode = -1;
     private volatile int width = 800, height = 352;
     private int connections, frames, jpegFrames, h264Frames, badChecksums, readings;
+    private ServerSocket projector;
+    private final List<Socket> projectorClients = new ArrayList<>();
+    private final List<String> projectorCommands = new ArrayList<>();   // guarded by log
 
     public DashUnit() { this(0); }
 
@@ -79,6 +87,91 @@ public final class DashUnit {
     public void stop() {
         try { server.close(); } catch (IOException ignored) { }
         dropConnections();
+        if (projector != null) try { projector.close(); } catch (IOException ignored) { }
+        for (Socket s : currentProjectorClients()) try { s.close(); } catch (IOException ignored) { }
+    }
+
+    // ---- the projector server's command port ----
+
+    /** The port app.bike.CommandClient connects to on the phone itself. */
+    public static final int PROJECTOR_PORT = 47321;
+
+    /**
+     * Listens on 127.0.0.1:47321 as the phone's projector server does. Messages both ways are a type
+     * byte, a 4-byte big-endian length and the payload: the app sends 'C' commands (UTF-8 text), the
+     * server answers with text ('R') or sends the shown app's H.264 video ('V', {@link #sendVideo}).
+     * TASKS lists two apps, START and LAUNCH answer "ok"; every command is logged.
+     */
+    public synchronized DashUnit startProjector() throws IOException {
+        projector = new ServerSocket(PROJECTOR_PORT, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!projector.isClosed()) {
+                try {
+                    Socket s = projector.accept();
+                    synchronized (projectorClients) { projectorClients.add(s); }
+                    Thread c = new Thread(() -> serveProjector(s), "projector-client");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "projector-accept");
+        t.setDaemon(true);
+        t.start();
+        return this;
+    }
+
+    /** Every command received on the projector port, in order. */
+    public List<String> projectorCommands() { synchronized (log) { return new ArrayList<>(projectorCommands); } }
+
+    /** First command starting with prefix (waiting up to timeoutMs for one), or null. */
+    public String awaitProjectorCommand(String prefix, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        synchronized (log) {
+            while (true) {
+                for (String c : projectorCommands) if (c.startsWith(prefix)) return c;
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) return null;
+                log.wait(left);
+            }
+        }
+    }
+
+    public int openProjectorConnections() { synchronized (projectorClients) { return projectorClients.size(); } }
+
+    /** Sends one 'V' message (H.264 of the app shown) to every client of the projector port. */
+    public void sendVideo(byte[] h264) {
+        for (Socket s : currentProjectorClients()) try { projectorMessage(s, 'V', h264); } catch (IOException ignored) { }
+    }
+
+    private List<Socket> currentProjectorClients() { synchronized (projectorClients) { return new ArrayList<>(projectorClients); } }
+
+    private static void projectorMessage(Socket s, char type, byte[] payload) throws IOException {
+        DataOutputStream o = new DataOutputStream(s.getOutputStream());
+        synchronized (s) { o.writeByte(type); o.writeInt(payload.length); o.write(payload); o.flush(); }
+    }
+
+    private void serveProjector(Socket s) {
+        try (s) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            while (true) {
+                int type = in.readUnsignedByte();
+                byte[] p = new byte[in.readInt()];
+                in.readFully(p);
+                if (type != 'C') continue;
+                String cmd = new String(p, StandardCharsets.UTF_8);
+                synchronized (log) { projectorCommands.add(cmd); log.notifyAll(); }
+                if (verbose) System.out.println("<- projector " + cmd);
+                String reply = cmd.equals("TASKS") ? "1 com.waze;2 com.spotify.music"
+                        : cmd.startsWith("START ") || cmd.startsWith("LAUNCH ") ? "ok" : null;
+                if (reply != null) projectorMessage(s, 'R', reply.getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException ignored) {
+            // closed by the app (after STOP) or by stop()
+        } finally {
+            synchronized (projectorClients) { projectorClients.remove(s); }
+        }
     }
 
     private void acceptLoop() {

@@ -50,7 +50,7 @@ class AndroidAutoSession(
     private val surface: Surface?,
     private val wideScreen: Boolean
 ) {
-    private val width = (requestedHeight * 800 / requestedWidth).coerceIn(240, 480) / 2 * 2
+    @JvmField val width = (requestedHeight * 800 / requestedWidth).coerceIn(240, 480) / 2 * 2
 
     private val screenWidth = DashRideUtils.captureSize(wideScreen).first
 

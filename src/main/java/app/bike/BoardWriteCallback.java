@@ -10,7 +10,8 @@ import kotlin.ResultKt;
 
 /**
  * Runs for each video frame. It counts the frame, forwards it to the board with code and subcode,
- * counts failed sends, and hands the same bytes to mapState.
+ * counts failed sends, and hands the same bytes to stateListener (the remote control's frame
+ * listener).
  */
 public final class BoardWriteCallback extends Lambda implements Function1 {
   public final BikeConnection owner;
@@ -50,7 +51,7 @@ public final class BoardWriteCallback extends Lambda implements Function1 {
     if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
       BikeConnection.sendErrors++;
     }
-    // mapState receives every frame, even when the send failed.
+    // stateListener receives every frame, even when the send failed.
     Function1 bikeStatusTracker = BikeConnection.stateListener;
     if (bikeStatusTracker != null) {
       bikeStatusTracker.invoke(bArr);

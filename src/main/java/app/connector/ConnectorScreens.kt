@@ -19,20 +19,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.concurrent.thread
 
 /**
- * The connector's screens and messages: the dialogs of the screen-off setup, the message
- * dialog and the refresh callback of the other version's main screen. They stood in the companion
- * of ConnectorDialogs; they need that main screen (RefreshRunnable, MultiCaseLambda), which is not
- * in the build.
+ * The connector's screens: the dialogs of the screen-off setup and the refresh callback of the
+ * other version's main screen. They stood in the companion of ConnectorDialogs; they need that main
+ * screen (RefreshRunnable, MultiCaseLambda), which is not in the build. The message dialog
+ * (showMessage) is back in that companion, for the remote control's support detail.
  */
 object ConnectorScreens {
-        @JvmStatic
-        fun showMessage(activity: android.app.Activity, title: String, message: String,
-                        action: String, pair: Boolean, flag: Int = 0) {
-            // Bit 0x10 in flag hides the button whatever pair says.
-            val button = if ((flag and 0x10) != 0) false else pair
-            activity.runOnUiThread(ScreenOffDialogTask(title, action, activity, null, message, button))
-        }
-
         @JvmStatic
         fun startScreenOffSetup(a: android.app.Activity, c: RefreshRunnable, h: MultiCaseLambda) {
             // Each gate below shows a message or opens a screen, then still posts the callback so

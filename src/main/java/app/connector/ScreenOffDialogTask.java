@@ -3,15 +3,16 @@ package app.connector;
 import android.app.Activity;
 import android.view.ContextThemeWrapper;
 
-import app.alert.AlertParams;
-import app.bike.BikeController;
-import app.dialog.AlertBuilder;
+import app.bike.BikeConnection;
 import app.download.CrashReporter;
-import app.function.Task;
-import app.lang.Intrinsics;
-import app.log.LogSink;
-import app.ui.DialogActionListener;
 import app.ui.DismissAction;
+import app.ui.ShareDetailListener;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import kotlin.collections.ArrayDeque;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports a screen-off event, then shows a dialog. onDismiss runs when the dialog closes, or at
@@ -21,12 +22,12 @@ public final class ScreenOffDialogTask implements Runnable {
     public final String title;
     public final String detail;
     public final Activity activity;
-    public final Task onDismiss;
+    public final Function0 onDismiss;
     public final String text;
     public final boolean allowRepair;
 
     public ScreenOffDialogTask(String title, String detail, Activity activity,
-                        Task onDismiss, String text, boolean allowRepair) {
+                        Function0 onDismiss, String text, boolean allowRepair) {
         this.title = title;
         this.detail = detail;
         this.activity = activity;
@@ -45,23 +46,22 @@ public final class ScreenOffDialogTask implements Runnable {
         Intrinsics.checkNotNullParameter(activity, "$a");
         String text = this.text;
         Intrinsics.checkNotNullParameter(text, "$text");
-        LogSink logSink = CrashReporter.logger;
-        BikeController bc = BikeController.INSTANCE;
+        ArrayDeque<String> logSink = CrashReporter.logger;
+        BikeConnection bc = BikeConnection.INSTANCE;
         // The report is sent before the activity check, so it goes out even when no dialog
         // appears.
-        CrashReporter.report("Pantalla apagada", title, detail + "\n" + BikeController.getStatusText());
+        CrashReporter.report("Pantalla apagada", title, detail + "\n" + BikeConnection.getDiagnostics());
         // No dialog on a finishing or destroyed activity. onDismiss, which may be null, still runs
         // so the caller's follow-up happens.
         if (activity.isFinishing() || activity.isDestroyed()) {
-            Task task = this.onDismiss;
+            Function0 task = this.onDismiss;
             if (task != null) task.invoke();
             return;
         }
-        AlertBuilder builder = new AlertBuilder(new ContextThemeWrapper(activity, 2131952177));
-        AlertParams params = (AlertParams) builder.params;
-        params.title = title;
-        params.message = text;
-        params.onDismissListener = new DismissAction(1, this.onDismiss);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(new ContextThemeWrapper(activity, 2131952177));
+        builder.setTitle(title);
+        builder.setMessage(text);
+        builder.setOnDismissListener(new DismissAction(1, this.onDismiss));
         // allowRepair offers relinking; otherwise the positive button has no listener and only
         // closes the dialog.
         if (this.allowRepair) {
@@ -71,9 +71,8 @@ public final class ScreenOffDialogTask implements Runnable {
         }
         // The dialog shows text, while the share button sends detail, the same string that went
         // into the report.
-        DialogActionListener share = new DialogActionListener(detail, 8, activity);
-        params.neutralButtonText = "Enviar detalle por WhatsApp";
-        params.neutralButtonListener = share;
+        ShareDetailListener share = new ShareDetailListener(detail, activity);
+        builder.setNeutralButton("Enviar detalle por WhatsApp", share);
         builder.show();
     }
 }

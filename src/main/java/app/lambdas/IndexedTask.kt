@@ -11,6 +11,7 @@ import app.bike.MirrorRenderer
 import app.bike.ScreenMirror
 import app.dashride.util.FrameParser
 import app.pairing.BikeDevice
+import com.fenvanor.dashride.ui.RemoteControlActivity
 import app.download.CrashReporter
 import app.download.LicenseRemote
 import java.io.IOException
@@ -19,8 +20,9 @@ import kotlin.jvm.internal.Lambda
 
 /**
  * The bike-connection and mirroring jobs that R8 had merged into app.ui.BackgroundTask2, chosen by
- * kind: 3 joins the bike's network, 4 draws the data bar, 5 and 6 stop the external mirror, 7 reads
- * the dash socket, any other kind drains the screen mirror's encoder.
+ * kind: 0 drains the remote-control screen's video decoder onto its surface, 3 joins the bike's
+ * network, 4 draws the data bar, 5 and 6 stop the external mirror, 7 reads the dash socket, any
+ * other kind drains the screen mirror's encoder.
  */
 class IndexedTask(val target: Any?, val kind: Int, val arg: Any?) :
     Lambda<Unit>(0), () -> Unit {
@@ -35,6 +37,25 @@ class IndexedTask(val target: Any?, val kind: Int, val arg: Any?) :
      * here with a ClassCastException.
      */
     override fun invoke(): Unit = when (kind) {
+        0 -> {
+            val info = MediaCodec.BufferInfo()
+            while ((target as RemoteControlActivity).running) {
+                // The timeout is in microseconds, so the 50 ms wait rechecks running at least
+                // every 50 ms.
+                val outIndex = try {
+                    (arg as MediaCodec).dequeueOutputBuffer(info, 50000)
+                } catch (e: Exception) {
+                    break
+                }
+                if (outIndex >= 0) {
+                    // render = true sends the decoded frame to the codec's surface.
+                    runCatching {
+                        (arg as MediaCodec).releaseOutputBuffer(outIndex, true)
+                    }
+                }
+            }
+            Unit
+        }
         3 -> {
             BikeConnection.connect(target as BikeDevice, arg as Network)
             Unit

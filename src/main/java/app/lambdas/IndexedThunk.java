@@ -1,5 +1,6 @@
 package app.lambdas;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.media.MediaCodec;
@@ -12,11 +13,14 @@ import app.bike.MapEncoder;
 import app.bike.MirrorEncoder;
 import app.bike.ScreenRecoveryTask;
 import app.bike.DashOverlay;
+import app.connector.AdbKeyManager;
+import app.connector.ConnectorDialogs;
 import kotlin.concurrent.ThreadsKt;
 import app.download.CrashReporter;
 import app.download.TrackingTask;
 import app.sidesheet.MapUtils;
 
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.functions.Function0;
@@ -33,9 +37,9 @@ import kotlin.ResultKt;
 import kotlin.concurrent.ThreadsKt;
 
 /**
- * The bike-engine jobs that R8 had merged into app.ui.BackgroundTask, picked by android: 8 handles
- * the dash command connection dropping, 10 drains the external-mirror encoder, 11 drains the map
- * video encoder.
+ * The bike-engine jobs that R8 had merged into app.ui.BackgroundTask, picked by android: 7 gathers
+ * the remote control's support detail, 8 handles the dash command connection dropping, 10 drains the
+ * external-mirror encoder, 11 drains the map video encoder.
  */
 public final class IndexedThunk extends Lambda implements Function0 {
     public final int android;
@@ -50,6 +54,29 @@ public final class IndexedThunk extends Lambda implements Function0 {
     @Override
     public final Object invoke() {
         switch (this.android) {
+            case 7: {
+                Object objInvoke;
+                Activity activity = (Activity) this.cloudSyncLauncher;
+                try {
+                    // Shell command with a 6000 ms limit; if it fails, the error text goes into
+                    // the report in place of the log.
+                    objInvoke = AdbKeyManager.holder.runShell(activity, "tail -n 60 /data/local/tmp/dashride_proj.log; echo; echo depuracion=$(settings get global adb_wifi_enabled); dumpsys power | grep -m1 mWakefulness", 6000L);
+                } catch (Throwable th) {
+                    objInvoke = ResultKt.createFailure(th);
+                }
+                Throwable readError = objInvoke instanceof Result.Failure ? ((Result.Failure) objInvoke).exception : null;
+                String serverLog = readError != null ? "(no se pudo leer: " + readError + ")" : (String) objInvoke;
+                PowerManager powerManager = (PowerManager) activity.getSystemService(PowerManager.class);
+                boolean mirroring = BikeConnection.isMirroring();
+                // Stays null when the PowerManager service is unavailable, and then shows as
+                // "null" in the report.
+                Boolean interactive = powerManager != null ? Boolean.valueOf(powerManager.isInteractive()) : null;
+                String strDiag = BikeConnection.getDiagnostics();
+                // The server log is clipped to 2500 before it goes into the message.
+                String logTail = StringsKt.takeLast(serverLog, 2500);
+                ConnectorDialogs.showMessage(activity, "Detalle listo", "Toca «Enviar detalle por WhatsApp» para mandarlo al soporte.", "Paso: la imagen no se ve en el tablero (sin corte).\nTransmitiendo: " + mirroring + ", pantalla encendida: " + interactive + "\n" + strDiag + "\n\nRegistro del servidor:\n" + logTail, false, 48);
+                return Unit.INSTANCE;
+            }
             case 8:
                 BikeConnection connection = (BikeConnection) this.cloudSyncLauncher;
                 // Runs when the dashboard connection drops.

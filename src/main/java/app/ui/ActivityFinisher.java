@@ -6,12 +6,16 @@ import android.widget.Toast;
 import com.fenvanor.dashride.ui.RemoteControlActivity;
 
 import app.bike.BikeConnection;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Closes the remote control activity. Action 0 hands the app to the phone, 1 only closes, and any
  * other value stops remote control first.
  */
-public final class ActivityFinisher extends J1.l_2 implements I1.a_2 {
+public final class ActivityFinisher extends Lambda implements Function0 {
     public final int action;
     public final RemoteControlActivity remoteControlActivity;
 
@@ -22,8 +26,8 @@ public final class ActivityFinisher extends J1.l_2 implements I1.a_2 {
     }
 
     @Override
-    public final Object a() {
-        v1.i unit = v1.i.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         Activity activity = this.remoteControlActivity;
         switch (this.action) {
             case 0:
@@ -31,8 +35,8 @@ public final class ActivityFinisher extends J1.l_2 implements I1.a_2 {
                     // The handover flag and the "PHONE" command go out before the long toast and
                     // the finish.
                     Boolean handedOver = Boolean.TRUE;
-                    U1.d_2 appOnPhone = BikeConnection.appOnPhone;
-                    appOnPhone.e(null, handedOver);
+                    MutableStateFlow<Boolean> appOnPhone = BikeConnection.pendingRef;
+                    appOnPhone.setValue(handedOver);
                     BikeConnection.sendCommand("PHONE");
                     Toast.makeText(activity, "La app pas\u00f3 a tu celular. Cuando termines, abre DashRide y toca \u00abDevolver al tablero\u00bb.", 1).show();
                     activity.finish();
@@ -42,7 +46,7 @@ public final class ActivityFinisher extends J1.l_2 implements I1.a_2 {
                 activity.finish();
                 return unit;
             default:
-                BikeConnection.instance.stopRemoteControl();
+                BikeConnection.INSTANCE.stopSession();
                 activity.finish();
                 return unit;
         }

@@ -49,7 +49,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * One Thunk class for several unrelated actions: android picks the case, and cloudSyncLauncher is
  * cast to whatever type that case needs.
- * The command-client drop (8) and the two encoder drains (10, 11) stand in app.lambdas.IndexedThunk.
+ * The remote control's support detail (7), the command-client drop (8) and the two encoder drains
+ * (10, 11) stand in app.lambdas.IndexedThunk.
  */
 public final class BackgroundTask extends LambdaBase implements Thunk {
     public final int android;
@@ -91,27 +92,6 @@ public final class BackgroundTask extends LambdaBase implements Thunk {
                 return (List) this.cloudSyncLauncher;
             case 6:
                 return U_2.g((d0_2) this.cloudSyncLauncher);
-            case 7:
-                Activity activity = (Activity) this.cloudSyncLauncher;
-                try {
-                    // Shell command with a 6000 ms limit; if it fails, the error text goes into
-                    // the report in place of the log.
-                    objInvoke = AdbKeyManager.holder.runCommand(activity, "tail -n 60 /data/local/tmp/dashride_proj.log; echo; echo depuracion=$(settings get global adb_wifi_enabled); dumpsys power | grep -m1 mWakefulness", 6000L);
-                } catch (Throwable th) {
-                    objInvoke = MapUtils.wrapException(th);
-                }
-                Throwable readError = Results.exceptionOf(objInvoke);
-                String serverLog = readError != null ? "(no se pudo leer: " + readError + ")" : (String) objInvoke;
-                PowerManager powerManager = (PowerManager) activity.getSystemService(PowerManager.class);
-                boolean mirroring = BikeConnection.isMirroring();
-                // Stays null when the PowerManager service is unavailable, and then shows as
-                // "null" in the report.
-                Boolean interactive = powerManager != null ? Boolean.valueOf(powerManager.isInteractive()) : null;
-                String strDiag = BikeConnection.getDiagnostics();
-                // The server log is clipped to 2500 before it goes into the message.
-                String logTail = StringUtils.clip(2500, serverLog);
-                WirelessAdbHelper.showMessage(activity, "Detalle listo", "Toca «Enviar detalle por WhatsApp» para mandarlo al soporte.", "Paso: la imagen no se ve en el tablero (sin corte).\nTransmitiendo: " + mirroring + ", pantalla encendida: " + interactive + "\n" + strDiag + "\n\nRegistro del servidor:\n" + logTail, false, 48);
-                return UnitValue.INSTANCE;
             case 9:
                 MirrorRenderer renderer = (MirrorRenderer) this.cloudSyncLauncher;
                 // One-element array so the task posted to the renderer's handler can hand its

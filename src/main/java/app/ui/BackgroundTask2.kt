@@ -25,8 +25,8 @@ import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 // Runs one of several background jobs, chosen by kind. The connector test (2) stands in
-// app.connector.ConnectionTestTask; the bike-connection and mirroring kinds (3 to 7 and the
-// screen-mirror drain) stand in app.lambdas.IndexedTask.
+// app.connector.ConnectionTestTask; the remote-control video drain (0) and the bike-connection and
+// mirroring kinds (3 to 7 and the screen-mirror drain) stand in app.lambdas.IndexedTask.
 class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
     Lambda<Unit>(0), () -> Unit {
 
@@ -35,25 +35,6 @@ class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
      * here with a ClassCastException.
      */
     override fun invoke(): Unit = when (kind) {
-        0 -> {
-            val info = MediaCodec.BufferInfo()
-            while ((target as RemoteControlActivity).running) {
-                // The timeout is in microseconds, so the 50 ms wait rechecks running at least
-                // every 50 ms.
-                val outIndex = try {
-                    (arg as MediaCodec).dequeueOutputBuffer(info, 50000)
-                } catch (e: Exception) {
-                    break
-                }
-                if (outIndex >= 0) {
-                    // render = true sends the decoded frame to the codec's surface.
-                    runCatching {
-                        (arg as MediaCodec).releaseOutputBuffer(outIndex, true)
-                    }
-                }
-            }
-            Unit
-        }
         1 -> {
             if (Log.isLoggable("FragmentManager", 2)) {
                 Log.v("FragmentManager", "Animating to start")

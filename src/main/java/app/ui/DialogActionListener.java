@@ -29,6 +29,7 @@ import app.trip.VehicleStore;
 
 /**
  * Acciones de los botones de diálogo; {@code type} elige cuál se ejecuta.
+ * The share of a support detail by WhatsApp (the default, type 8) stands in ShareDetailListener.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
 
@@ -154,30 +155,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 Activity a = (Activity) host;
                 Runnable done = (Runnable) data;
                 WirelessAdbHelper.start(a, (DoneRunnable) done);
-                break;
-            }
-            default: {
-                // In this branch the order is reversed: host is the detail text and data is the
-                // Activity.
-                String detail = (String) host;
-                Activity a = (Activity) data;
-                String ver;
-                try {
-                    ver = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
-                } catch (Throwable e) {
-                    // If the version cannot be read, the message carries an empty version.
-                    ver = "";
-                }
-                String msg = "Hola, «Pantalla apagada» no funcionó.\n"
-                        + Build.MANUFACTURER + " " + Build.MODEL
-                        + ", Android " + Build.VERSION.RELEASE
-                        + "\nDashRide " + ver + "\n\n" + detail;
-                try {
-                    Intent wa = new Intent("android.intent.action.VIEW",
-                            Uri.parse("https://wa.me/000000000000?text=" + Uri.encode(R1.i.V0(3000,
-                                    msg))));
-                    a.startActivity(wa);
-                } catch (Throwable e) { /* sin cliente */ }
                 break;
             }
         }

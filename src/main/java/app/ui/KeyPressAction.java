@@ -3,13 +3,16 @@ package app.ui;
 import app.bike.AndroidAutoSession;
 import app.bike.BikeConnection;
 import app.bike.BikeTask;
-import app.common.AppUtils;
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Key and media actions for the bike. Action 0 goes through a background thread, and the others
  * act on the Android Auto session.
  */
-public final class KeyPressAction extends J1.l_2 implements I1.a_2 {
+public final class KeyPressAction extends Lambda implements Function0 {
     /**
      * Shared instance for action 0.
      */
@@ -22,54 +25,54 @@ public final class KeyPressAction extends J1.l_2 implements I1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.action) {
             case 0:
-                AppUtils.startThread(false, null, BikeTask.SEND_BACK, 31);
-                return v1.i.a;
+                ThreadsKt.thread(true, false, null, null, -1, BikeTask.SEND_BACK);
+                return Unit.INSTANCE;
             case 1:
                 {
-                    AndroidAutoSession androidAutoSession = BikeConnection.androidAutoSession;
+                    AndroidAutoSession androidAutoSession = BikeConnection.androidAuto;
                     // Every session action is skipped silently when no Android Auto session
                     // exists.
                     if (androidAutoSession != null) {
                         androidAutoSession.requestFocus(4);
                     }
-                    return v1.i.a;
+                    return Unit.INSTANCE;
                 }
             case 2:
                 {
-                    AndroidAutoSession androidAutoSession = BikeConnection.androidAutoSession;
+                    AndroidAutoSession androidAutoSession = BikeConnection.androidAuto;
                     if (androidAutoSession != null) {
                         // The second argument follows the session width, so a width of 800 gives
                         // 759.
                         androidAutoSession.sendVolume(764, androidAutoSession.width - 41);
                     }
-                    return v1.i.a;
+                    return Unit.INSTANCE;
                 }
             case 3:
                 {
-                    AndroidAutoSession androidAutoSession = BikeConnection.androidAutoSession;
+                    AndroidAutoSession androidAutoSession = BikeConnection.androidAuto;
                     if (androidAutoSession != null) {
                         androidAutoSession.requestFocus(88);
                     }
-                    return v1.i.a;
+                    return Unit.INSTANCE;
                 }
             case 4:
                 {
-                    AndroidAutoSession androidAutoSession = BikeConnection.androidAutoSession;
+                    AndroidAutoSession androidAutoSession = BikeConnection.androidAuto;
                     if (androidAutoSession != null) {
                         androidAutoSession.requestFocus(85);
                     }
-                    return v1.i.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
-                    AndroidAutoSession androidAutoSession = BikeConnection.androidAutoSession;
+                    AndroidAutoSession androidAutoSession = BikeConnection.androidAuto;
                     if (androidAutoSession != null) {
                         androidAutoSession.requestFocus(87);
                     }
-                    return v1.i.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -5,7 +5,9 @@ import android.view.View;
 import app.bike.BikeConnection;
 
 /**
- * Action 0 triggers the bike action, 1 sends a delete key event, and any other value sends enter.
+ * Action 1 sends a delete key event, and any other value sends enter. Action 0, a bike action
+ * through BikeConnection.triggerAction(), which nothing declares, stands in BikeActionClickListener
+ * (out of the build; nothing builds that action).
  */
 public final class KeyPressClickListener implements View.OnClickListener {
     public final int action;
@@ -17,9 +19,6 @@ public final class KeyPressClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         switch (this.action) {
-            case 0:
-                BikeConnection.triggerAction();
-                return;
             case 1:
                 BikeConnection.sendCommand("KEYEV DEL");
                 return;

@@ -8,8 +8,8 @@ import app.bike.BikeConnection;
 
 import com.fenvanor.dashride.ui.RemoteControlActivity;
 
-import math.MathUtils;
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Turns touches on the mirrored view into TAP, SWIPE or LONG commands in the remote screen's pixel
@@ -30,20 +30,20 @@ public final class RemoteTouchListener implements View.OnTouchListener {
     public static final int toRemoteX(RemoteControlActivity remoteControlActivity, View view, float f) {
         // Scales and clamps to 0..videoWidth-1, so a touch at the right edge stays in range.
         // Example: view width 1080, video width 1280, f = 540 gives 640.
-        return MathUtils.clampInt((int) ((f * remoteControlActivity.videoWidth) / view.getWidth()), 0, remoteControlActivity.videoWidth - 1);
+        return RangesKt.coerceIn((int) ((f * remoteControlActivity.videoWidth) / view.getWidth()), 0, remoteControlActivity.videoWidth - 1);
     }
 
     /**
      * Same mapping as toRemoteX, for the vertical axis and videoHeight.
      */
     public static final int toRemoteY(RemoteControlActivity remoteControlActivity, View view, float f) {
-        return MathUtils.clampInt((int) ((f * remoteControlActivity.videoHeight) / view.getHeight()), 0, remoteControlActivity.videoHeight - 1);
+        return RangesKt.coerceIn((int) ((f * remoteControlActivity.videoHeight) / view.getHeight()), 0, remoteControlActivity.videoHeight - 1);
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        Checks.checkParameter(view, "v");
-        Checks.checkParameter(motionEvent, "e");
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(motionEvent, "e");
         // Only ACTION_DOWN (0) and ACTION_UP (1) are handled; move and cancel events are ignored.
         int actionMasked = motionEvent.getActionMasked();
         if (actionMasked != 0) {
@@ -57,7 +57,7 @@ public final class RemoteTouchListener implements View.OnTouchListener {
                     BikeConnection.sendCommand("TAP " + toRemoteX(remoteControlActivity, view, motionEvent.getX()) + " " + toRemoteY(remoteControlActivity, view, motionEvent.getY()));
                 } else if (z) {
                     // Swipe duration is the gesture time limited to 100..1500 ms.
-                    BikeConnection.sendCommand("SWIPE " + toRemoteX(remoteControlActivity, view, this.downX) + " " + toRemoteY(remoteControlActivity, view, this.downY) + " " + toRemoteX(remoteControlActivity, view, motionEvent.getX()) + " " + toRemoteY(remoteControlActivity, view, motionEvent.getY()) + " " + MathUtils.clampLong(jUptimeMillis, 100L, 1500L));
+                    BikeConnection.sendCommand("SWIPE " + toRemoteX(remoteControlActivity, view, this.downX) + " " + toRemoteY(remoteControlActivity, view, this.downY) + " " + toRemoteX(remoteControlActivity, view, motionEvent.getX()) + " " + toRemoteY(remoteControlActivity, view, motionEvent.getY()) + " " + RangesKt.coerceIn(jUptimeMillis, 100L, 1500L));
                 } else {
                     BikeConnection.sendCommand("LONG " + toRemoteX(remoteControlActivity, view, motionEvent.getX()) + " " + toRemoteY(remoteControlActivity, view, motionEvent.getY()));
                 }

@@ -8,19 +8,24 @@ import com.fenvanor.dashride.ui.RemoteControlActivity;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import app.mirror.MirrorConfig;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Queues incoming H.264 data into the decoder, holding everything back until the stream's
  * configuration has been seen.
  */
-public final class VideoFrameFeeder extends J1.l_2 implements I1.l_2 {
+public final class VideoFrameFeeder extends Lambda implements Function1 {
     public final RemoteControlActivity remoteControlActivity;
-    public final J1.n_2 configSeen;
+    public final Ref.BooleanRef configSeen;
     public final MediaCodec codec;
     public final long startedAt;
 
-    public VideoFrameFeeder(RemoteControlActivity remoteControlActivity, J1.n_2 configSeen, MediaCodec mediaCodec, long startedAt) {
+    public VideoFrameFeeder(RemoteControlActivity remoteControlActivity, Ref.BooleanRef configSeen, MediaCodec mediaCodec, long startedAt) {
         super(1);
         this.remoteControlActivity = remoteControlActivity;
         this.configSeen = configSeen;
@@ -29,11 +34,11 @@ public final class VideoFrameFeeder extends J1.l_2 implements I1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         byte[] bArr = (byte[]) obj;
-        J1.k_2.e(bArr, "data");
+        Intrinsics.checkNotNullParameter(bArr, "data");
         if (this.remoteControlActivity.running) {
-            if (!this.configSeen.a) {
+            if (!this.configSeen.element) {
                 // Drop frames until a start code followed by an SPS NAL unit (type 7) arrives
                 int offset = 0;
                 while (true) {
@@ -43,7 +48,7 @@ public final class VideoFrameFeeder extends J1.l_2 implements I1.l_2 {
                     // While the flag is unset, data shorter than five bytes or without an SPS is
                     // dropped.
                     if (nalStart >= bArr.length) {
-                        return v1.i.a;
+                        return Unit.INSTANCE;
                     }
                     if (bArr[offset] == 0 && bArr[offset + 1] == 0) {
                         byte b = bArr[offset + 2];
@@ -55,7 +60,7 @@ public final class VideoFrameFeeder extends J1.l_2 implements I1.l_2 {
                         // The NAL type is the low 5 bits, so a header of 0x67 gives 0x67 & 0x1f =
                         // 7.
                         if (1 <= nalStart && nalStart < bArr.length && (bArr[nalStart] & 0x1f) == 7) {
-                            this.configSeen.a = true;
+                            this.configSeen.element = true;
                             break;
                         }
                     }
@@ -79,9 +84,9 @@ public final class VideoFrameFeeder extends J1.l_2 implements I1.l_2 {
                 }
             } catch (Throwable th) {
                 // Codec errors are reported here instead of being thrown back to the sender.
-                MirrorConfig.failure(th);
+                ResultKt.createFailure(th);
             }
         }
-        return v1.i.a;
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,10 @@ import android.view.SurfaceHolder;
 import com.fenvanor.dashride.ui.RemoteControlActivity;
 
 import app.bike.BikeConnection;
-import app.common.AppUtils;
+import app.lambdas.IndexedTask;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Creates an H.264 decoder on the surface when it appears and stops it when the surface goes away.
@@ -24,16 +27,16 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public final void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
         // Size changes are ignored. The decoder keeps the dimensions it was configured with.
-        J1.k_2.e(surfaceHolder, "h");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "h");
     }
 
     @Override
     public final void surfaceCreated(SurfaceHolder surfaceHolder) {
         try {
-            J1.k_2.e(surfaceHolder, "h");
+            Intrinsics.checkNotNullParameter(surfaceHolder, "h");
             RemoteControlActivity remoteControlActivity = this.remoteControlActivity;
             MediaCodec createDecoderByType = MediaCodec.createDecoderByType("video/avc");
-            J1.k_2.d(createDecoderByType, "createDecoderByType(...)");
+            Intrinsics.checkNotNullExpressionValue(createDecoderByType, "createDecoderByType(...)");
             createDecoderByType.configure(MediaFormat.createVideoFormat("video/avc", remoteControlActivity.videoWidth, remoteControlActivity.videoHeight), surfaceHolder.getSurface(), (MediaCrypto) null, 0);
             createDecoderByType.start();
             // Codec and running flag are set before the feeder is installed, because the feeder
@@ -41,10 +44,10 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
             remoteControlActivity.codec = createDecoderByType;
             remoteControlActivity.running = true;
             // A fresh flag per surface makes each new decoder wait for its own SPS.
-            J1.n_2 configSeen = new J1.n_2(0);
+            Ref.BooleanRef configSeen = new Ref.BooleanRef();
             long elapsedRealtime = SystemClock.elapsedRealtime();
-            BikeConnection.mapState = new VideoFrameFeeder(remoteControlActivity, configSeen, createDecoderByType, elapsedRealtime);
-            AppUtils.startThread(true, "control-video", new BackgroundTask2(remoteControlActivity, 0, createDecoderByType), 21);
+            BikeConnection.stateListener = new VideoFrameFeeder(remoteControlActivity, configSeen, createDecoderByType, elapsedRealtime);
+            ThreadsKt.thread(true, true, null, "control-video", -1, new IndexedTask(remoteControlActivity, 0, createDecoderByType));
             // "KEY" is sent only after the decoder, feeder and thread are in place.
             BikeConnection.sendCommand("KEY");
         } catch (Throwable th) {
@@ -55,7 +58,7 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        J1.k_2.e(surfaceHolder, "h");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "h");
         this.remoteControlActivity.stopCodec();
     }
 

@@ -10,15 +10,15 @@ import app.ui.LayoutChangeListener;
 import app.ui.RemoteTouchListener;
 import app.ui.VideoSurfaceCallback;
 
-import functions.Task;
+import kotlin.jvm.functions.Function0;
 
-import chars.StringReplacer;
+import kotlin.text.StringsKt;
 
-import app.sidesheet.MapUtils;
+import kotlin.ResultKt;
 
 import app.bike.BikeConnection;
 
-import lang.Pair;
+import kotlin.Pair;
 
 import android.app.Activity;
 import android.media.MediaCodec;
@@ -57,8 +57,8 @@ public final class RemoteControlActivity extends Activity {
         getWindow().addFlags(128);
 
         Pair screen = BikeConnection.getScreenSize();
-        this.videoWidth = ((Number) screen.first).intValue();
-        this.videoHeight = ((Number) screen.second).intValue();
+        this.videoWidth = ((Number) screen.getFirst()).intValue();
+        this.videoHeight = ((Number) screen.getSecond()).intValue();
 
         float density = this.getResources().getDisplayMetrics().density;
 
@@ -127,7 +127,7 @@ public final class RemoteControlActivity extends Activity {
         col.addView(teclado);
 
 
-        addButton(this, navegacion, "Atrás", KeyPressAction.DEFAULT_ACTION);
+        addButton(this, navegacion, "Atrás", KeyPressAction.SEND_BACK);
         addButton(this, navegacion, "Usar en el celular", new ActivityFinisher(this, 0));
         addButton(this, navegacion, "Listo", new ActivityFinisher(this, 1));
         addButton(this, navegacion, "Detener", new ActivityFinisher(this, 2));
@@ -164,19 +164,19 @@ public final class RemoteControlActivity extends Activity {
     public final void stopCodec() {
 
         this.running = false;
-        BikeConnection.frameListener = null;
+        BikeConnection.stateListener = null;
 
         MediaCodec c = this.codec;
         if (c != null) {
             try {
                 c.stop();
             } catch (Throwable th) {
-                MapUtils.wrapException(th);
+                ResultKt.createFailure(th);
             }
             try {
                 c.release();
             } catch (Throwable th) {
-                MapUtils.wrapException(th);
+                ResultKt.createFailure(th);
             }
         }
         this.codec = null;
@@ -204,7 +204,7 @@ public final class RemoteControlActivity extends Activity {
     /**
      * Each button gets an equal share of the row's width.
      */
-    public static final void addButton(RemoteControlActivity activity, LinearLayout row, String text, Task action) {
+    public static final void addButton(RemoteControlActivity activity, LinearLayout row, String text, Function0 action) {
         Button b = new Button(activity);
         b.setText(text);
         b.setOnClickListener(new ClickDispatchListener(action, 2));
@@ -221,7 +221,7 @@ public final class RemoteControlActivity extends Activity {
         String normalized = Normalizer.normalize(texto, Normalizer.Form.NFD);
         Pattern compile = Pattern.compile("\\p{M}+");
         String pattern = compile.matcher(normalized).replaceAll("");
-        String replaced = StringReplacer.replace(StringReplacer.replace(pattern, 'ñ', 'n'), 'Ñ', 'N');
+        String replaced = StringsKt.replace(StringsKt.replace(pattern, 'ñ', 'n', false), 'Ñ', 'N', false);
         StringBuilder ascii = new StringBuilder();
         int length = replaced.length();
         for (int index = 0; index < length; ++index) {
