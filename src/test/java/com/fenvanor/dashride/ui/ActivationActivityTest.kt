@@ -83,12 +83,12 @@ class ActivationActivityTest {
          */
         const val MODIFIED_COPY = "Esta copia de DashRide fue modificada. Descarga la original en descargas.example"
 
+        // Sign-in is left out: the crash reporter signs in too when it sends the refusal's report.
         val LICENCE_HOSTS = setOf(
-            "identitytoolkit.googleapis.com", "securetoken.googleapis.com", "license-db.example",
-            "licencias-db.example", "your_project_id-default-rtdb.firebaseio.com",
+            "license-db.example", "licencias-db.example", "your_project_id-default-rtdb.firebaseio.com",
         )
 
-        /** Requests that reached sign-in or the licence and trial database (the update feed aside),
+        /** Requests that reached the licence and trial database (the update feed aside),
          *  counted once the re-checks that earlier tests' screens left running have gone quiet. */
         fun licenceRequests(): Int {
             fun count() = HostRouter.server().requests().count {
