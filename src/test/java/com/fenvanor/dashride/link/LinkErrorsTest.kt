@@ -1,5 +1,6 @@
 package com.fenvanor.dashride.link
 
+import android.net.ConnectivityManager
 import android.widget.TextView
 import com.fenvanor.dashride.BikeRig
 import com.fenvanor.dashride.BikeRig.until
@@ -10,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.dash.DashUnit
 
 /** The dash link's error paths, seen from the app's screens. */
@@ -63,5 +65,19 @@ class LinkErrorsTest {
         until("the failure shown") { main.text(R.id.connStatus).startsWith("No conecta: Connection refused") }
         dash = DashUnit(port).start()
         until("linked on a retry") { main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
+    }
+
+    @Test fun aLostBikeWifiIsAskedForAgainWhenTheLinkDrops() {
+        val dash = BikeRig.dashWithBike().also { dash = it }
+        val main = BikeRig.main()
+        val (net, _) = BikeRig.connect(main)
+        val cm = shadowOf(BikeRig.ctx.getSystemService(ConnectivityManager::class.java))
+        val first = cm.networkCallbacks.single()
+        first.onLost(net)
+        until("the loss shown") { main.text(R.id.connStatus) == "Wi-Fi de la moto perdido" }
+        dash.dropConnections()
+        until("the Wi-Fi asked for again") { cm.networkCallbacks.singleOrNull().let { it != null && it !== first } }
+        BikeRig.grantWifi(101)
+        until("linked again") { dash.connectionCount() == 2 && main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
     }
 }
