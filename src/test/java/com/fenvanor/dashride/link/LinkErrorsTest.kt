@@ -2,6 +2,7 @@ package com.fenvanor.dashride.link
 
 import android.net.ConnectivityManager
 import android.widget.TextView
+import app.bike.NetworkWatcher
 import com.fenvanor.dashride.BikeRig
 import com.fenvanor.dashride.BikeRig.until
 import com.fenvanor.dashride.R
@@ -72,12 +73,14 @@ class LinkErrorsTest {
         val main = BikeRig.main()
         val (net, _) = BikeRig.connect(main)
         val cm = shadowOf(BikeRig.ctx.getSystemService(ConnectivityManager::class.java))
-        val first = cm.networkCallbacks.single()
+        // link/Bike's request (app.bike.BikeConnection's own is a NetworkWatcher and keeps its network)
+        fun bikes() = cm.networkCallbacks.filter { it !is NetworkWatcher }
+        val first = bikes().single()
         first.onLost(net)
         until("the loss shown") { main.text(R.id.connStatus) == "Wi-Fi de la moto perdido" }
         dash.dropConnections()
-        until("the Wi-Fi asked for again") { cm.networkCallbacks.singleOrNull().let { it != null && it !== first } }
+        until("the Wi-Fi asked for again") { bikes().singleOrNull().let { it != null && it !== first } }
         BikeRig.grantWifi(101)
-        until("linked again") { dash.connectionCount() == 2 && main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
+        until("linked again") { dash.connectionCount() == 4 && main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
     }
 }

@@ -55,7 +55,7 @@ class DashScreenTest {
         until("connected") { main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
         main.dotIs(R.color.success)
         // The links' sockets (one per engine) came from the joined network's socket factory.
-        assertEquals(2, shadowOf(net).boundSocketCount())
+        until("both engines' sockets") { shadowOf(net).boundSocketCount() == 2 }
         until("the welcome notice") { dash.notifications().isNotEmpty() }
         assertEquals(DashUnit.Notice(0xA5, "com.fenvanor.dashride", "DashRide", "Licencia de Ana"), dash.notifications()[0])
 
