@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-
 import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 
 import kotlin.Result;
