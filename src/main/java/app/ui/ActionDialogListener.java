@@ -10,22 +10,18 @@ import android.widget.Toast;
 import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
 import com.fenvanor.dashride.ui.MainActivity;
-import com.fenvanor.dashride.ui.RideDetailActivity;
 
-import java.io.File;
-import java.util.ArrayList;
 
 import app.bike.Effect;
 import app.bike.LightController;
 import app.connector.AdbKeyManager;
-import app.trip.Ride;
-import app.trip.VehicleStore;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button listener shared by several screens. kind picks the action and the type target must
- * have, so a mismatched pair fails with ClassCastException.
+ * have, so a mismatched pair fails with ClassCastException. The ride delete (3) stands in
+ * app.ui.RideDeleteListener.
  */
 public final class ActionDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -84,34 +80,6 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 } catch (Throwable th) {
                     d1.b_2.n(th);
                 }
-                return;
-            }
-            case 3: {
-                RideDetailActivity activity = (RideDetailActivity) this.target;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                VehicleStore store = VehicleStore.instance;
-                Ride ride = activity.ride;
-                // ride is late-initialised, so deleting before it is set throws.
-                if (ride == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("ride");
-                    throw null;
-                }
-                // The file delete and the list rewrite run under the store lock, so other code
-                // synchronized on the store cannot interleave between them.
-                synchronized (store) {
-                    new File(VehicleStore.getRecordsDir(activity), ride.id + ".json").delete();
-                    Iterable records = VehicleStore.loadTripRecords(activity);
-                    ArrayList list = new ArrayList<>();
-                    for (Object record : records) {
-                        // Every record with this id is dropped, duplicates included.
-                        if (((Ride) record).id == ride.id) {
-                            continue;
-                        }
-                        list.add(record);
-                    }
-                    VehicleStore.saveTripRecords(activity, list);
-                }
-                activity.finish();
                 return;
             }
             // Resets the stored keys, tells the user to repeat step 3, then refreshes the screen

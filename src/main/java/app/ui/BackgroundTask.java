@@ -25,9 +25,6 @@ import app.download.CrashReporter;
 import app.download.TrackingTask;
 import app.sidesheet.MapUtils;
 
-import com.fenvanor.dashride.ui.MaintActivity;
-import com.fenvanor.dashride.ui.RidesActivity;
-
 import collections.ByteUtils;
 import core.Results;
 import core.UnitValue;
@@ -49,7 +46,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * One Thunk class for several unrelated actions: android picks the case, and cloudSyncLauncher is
  * cast to whatever type that case needs.
- * The command-client drop (8) and the two encoder drains (10, 11) stand in app.lambdas.IndexedThunk.
+ * The command-client drop (8) and the two encoder drains (10, 11) stand in app.lambdas.IndexedThunk;
+ * the ViewBuilder of MaintActivity (2) and RidesActivity (3) in app.ui.ActivityAction.
  */
 public final class BackgroundTask extends LambdaBase implements Thunk {
     public final int android;
@@ -80,10 +78,6 @@ public final class BackgroundTask extends LambdaBase implements Thunk {
                 MapScreenController mapScreen = (MapScreenController) this.cloudSyncLauncher;
                 mapScreen.binding.map.post(new DispatchRunnable(1, mapScreen));
                 return UnitValue.INSTANCE;
-            case 2:
-                return new ViewBuilder((MaintActivity) this.cloudSyncLauncher);
-            case 3:
-                return new ViewBuilder((RidesActivity) this.cloudSyncLauncher);
             case 4:
                 ((SettingsScreen) this.cloudSyncLauncher).updateSummary();
                 return UnitValue.INSTANCE;

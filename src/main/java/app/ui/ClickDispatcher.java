@@ -1,26 +1,22 @@
 package app.ui;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
 import com.fenvanor.dashride.connector.ConnectorSetupActivity;
-import com.fenvanor.dashride.ui.RideDetailActivity;
-import com.fenvanor.dashride.ui.RidesActivity;
 
 import app.bike.BikeConnection;
 import app.bike.BikeState;
 import app.dashride.util.DashRideUtils;
 import app.device.BikeDevice;
 import app.geocoding.Place;
-import app.trip.Ride;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One click listener class for several screens. kind decides how host and arg are cast, so a
- * mismatched pair fails with ClassCastException.
+ * mismatched pair fails with ClassCastException. The ride card of RidesActivity (3) stands in
+ * app.ui.RideClickListener.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final Object arg;
@@ -74,15 +70,6 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Place place = (Place) this.arg;
                 Intrinsics.checkNotNullParameter(place, "$p");
                 rideAdapter.onItemClick.invoke(place);
-                return;
-            case 3:
-                int i3 = RidesActivity.DEFAULT_VALUE;
-                Context context = (RidesActivity) this.host;
-                Intrinsics.checkNotNullParameter(context, "this$0");
-                Ride ride = (Ride) this.arg;
-                Intrinsics.checkNotNullParameter(ride, "$r");
-                // Only the ride id is passed, as the "id" extra.
-                context.startActivity(new Intent(context, RideDetailActivity.class).putExtra("id", ride.id));
                 return;
             default:
                 int i = ConnectorSetupActivity.DEFAULT_VALUE;

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.fenvanor.dashride.link.ProjectorServer;
-import com.fenvanor.dashride.ui.RideDetailActivity;
 
 import app.bike.BikeConnection;
 import app.bike.MirrorRenderer;
@@ -39,9 +38,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.maplibre.android.camera.CameraUpdateFactory;
-import org.maplibre.android.geometry.LatLngBounds;
-import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.offline.OfflineManager;
 import org.maplibre.android.offline.OfflineManager$createOfflineRegion$1;
 import org.maplibre.android.offline.OfflineManager$getOfflineRegion$1;
@@ -56,7 +52,7 @@ import org.maplibre.android.offline.OfflineRegionStatus;
 
 /**
  * Runnable whose body is chosen by {@code kind}; the other fields hold the
- * values captured at the call site.
+ * values captured at the call site. The ride map's camera fit (0) stands in app.ui.RouteCameraTask.
  */
 public final class DeferredTask implements Runnable {
 
@@ -80,23 +76,6 @@ public final class DeferredTask implements Runnable {
         // Each case casts target, first and second to the types its caller stored. Creating a task
         // with the wrong kind for its values fails with ClassCastException.
         switch (kind) {
-            case 0: {
-                int i = RideDetailActivity.DEFAULT_INDEX;
-                RideDetailActivity activity = (RideDetailActivity) target;
-                MapLibreMap m = (MapLibreMap) first;
-                LatLngBounds.Builder b = (LatLngBounds.Builder) second;
-                J1.k_2.e(activity, "this$0");
-                J1.k_2.e(m, "$m");
-                J1.k_2.e(b, "$b");
-                try {
-                    // Padding is 40 dp on each side, converted to pixels. Any failure is caught
-                    // and passed to d1.b_2.n instead of propagating out of the posted task.
-                    m.moveCamera(CameraUpdateFactory.newLatLngBounds(b.build(), activity.uiFactory().dpToPx(40)));
-                } catch (Throwable t) {
-                    d1.b_2.n(t);
-                }
-                return;
-            }
             case 1: {
                 A.b_2 loader = (A.b_2) target;
                 i2.d_2 callback = (i2.d_2) first;

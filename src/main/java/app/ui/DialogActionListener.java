@@ -11,24 +11,18 @@ import android.widget.EditText;
 
 import com.fenvanor.dashride.ui.ActivationActivity;
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
-import com.fenvanor.dashride.ui.FuelActivity;
 import com.fenvanor.dashride.ui.MainActivity;
-import com.fenvanor.dashride.ui.RideDetailActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import app.compat.SettingsScreen;
 import app.connector.WirelessAdbHelper;
 import app.download.AppUpdater;
 import app.download.UpdateInfo;
-import app.trip.FuelFill;
-import app.trip.Ride;
-import app.trip.VehicleStore;
 
 /**
- * Acciones de los botones de diálogo; {@code type} elige cuál se ejecuta.
+ * Acciones de los botones de diálogo; {@code type} elige cuál se ejecuta. The fuel fill delete (3)
+ * and the ride rename (5) stand in app.ui.TripDialogListener.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
 
@@ -83,20 +77,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 onDone.a();
                 break;
             }
-            case 3: {
-                FuelActivity a = (FuelActivity) host;
-                FuelFill f = (FuelFill) data;
-                ArrayList<FuelFill> kept = null;
-                kept = new ArrayList<>();
-                // Every stored fill equal to f is removed, so duplicates that compare equal all go
-                // together.
-                for (FuelFill t : VehicleStore.loadTrips(a)) {
-                    if (!t.equals(f)) kept.add(t);
-                }
-                VehicleStore.saveTrips(a, kept);
-                a.render();
-                break;
-            }
             case 4: {
                 MainActivity activity = (MainActivity) host;
                 UpdateInfo info = (UpdateInfo) data;
@@ -105,30 +85,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 if (info.mandatory) {
                     activity.hasLoadedOnce = false;
                 }
-                break;
-            }
-            case 5: {
-                RideDetailActivity a = (RideDetailActivity) host;
-                EditText e = (EditText) data;
-                Ride ride = a.ride;
-                String name = R1.i.X0(e.getText().toString()).toString();
-                // The load, rename and save sequence holds the VehicleStore.INSTANCE lock, so
-                // other code locking the same object cannot interleave.
-                synchronized (VehicleStore.INSTANCE) {
-                    List<Ride> rides = VehicleStore.loadRides(a);
-                    ArrayList<Ride> renamed = new ArrayList<>(w1.i.H(rides));
-                    for (Ride r : rides) {
-                        // The ride is matched by id, and all other fields are copied unchanged.
-                        if (r.id == ride.id) {
-                            r = new Ride(r.id, r.startTime, name, r.endTime, r.distanceKm, r.durationMs, r.maxSpeed,
-                                    r.avgSpeed, r.maxRpm, r.fuelUsed, r.startOdometer, r.endOdometer, r.points);
-                        }
-                        renamed.add(r);
-                    }
-                    VehicleStore.saveRides(a, renamed);
-                }
-                // The screen is recreated so it shows the new name.
-                a.recreate();
                 break;
             }
             case 6: {

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import com.fenvanor.dashride.ui.MaintActivity;
-
 import java.io.Serializable;
 import java.util.Set;
 
 import app.connector.WirelessAdbHelper;
-import app.trip.MaintenanceItem;
-import app.trip.VehicleStore;
 
+/**
+ * Merged dialog button listener; value picks the case. MaintActivity's "Lo hice hoy" (1) stands in
+ * app.ui.MaintDoneListener.
+ */
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
 
     public final int value;
@@ -44,16 +44,6 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
                 // onDone already sees the new set.
                 context.getSharedPreferences("dashride", 0).edit().putStringSet("apps", set).apply();
                 onDone.a();
-                return;
-            case 1:
-                MaintActivity maintActivity = (MaintActivity) activity;
-                J1.k_2.e(maintActivity, "this$0");
-                MaintenanceItem item = (MaintenanceItem) first;
-                J1.k_2.e(item, "$m");
-                // The copy takes second as its Float value. Saving happens before render so the
-                // screen shows the stored item.
-                VehicleStore.instance.saveMaintenance(maintActivity, MaintenanceItem.copy$default(item, 0, (Float) second, 7));
-                maintActivity.render();
                 return;
             default:
                 J1.k_2.e(activity, "$a");

@@ -6,15 +6,22 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.fenvanor.dashride.ui.FuelActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Locale;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Tag 0 builds and shows the fuel dialog and returns unit. Any other tag returns a new
  * ViewBuilder.
  */
-public final class FuelEntryDialogFactory extends J1.l_2 implements I1.a_2 {
+public final class FuelEntryDialogFactory extends Lambda implements Function0 {
 
     public final int tag;
     public final FuelActivity activity;
@@ -26,7 +33,7 @@ public final class FuelEntryDialogFactory extends J1.l_2 implements I1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.tag) {
             case 0: {
                 FuelActivity a = activity;
@@ -49,7 +56,7 @@ public final class FuelEntryDialogFactory extends J1.l_2 implements I1.a_2 {
                 price.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                 String defaultKm = "";
-                Number live = a.getOdometer();
+                Number live = a.odometer();
                 if (live != null) {
                     // The live odometer is rounded to whole km with a '.'-style locale, so 12345.6
                     // becomes "12346". Without a reading, the field stays empty.
@@ -71,7 +78,7 @@ public final class FuelEntryDialogFactory extends J1.l_2 implements I1.a_2 {
                 layout.addView(gal);
                 layout.addView(price);
                 // The hint wording depends on whether a live odometer reading is available.
-                String hint = (a.getOdometer() != null)
+                String hint = (a.odometer() != null)
                         ? "El kilometraje lo tomamos del tablero; cámbialo si no es el correcto."
                         : "Escribe el kilometraje que marca el tablero.";
                 TextView h = a.getViews().createCaption(hint);
@@ -80,17 +87,17 @@ public final class FuelEntryDialogFactory extends J1.l_2 implements I1.a_2 {
                 layout.addView(odo);
                 layout.addView(full);
 
-                Q0.b_2 b = new Q0.b_2(a);
-                ((g.d_2) b.b).d = "Registrar tanqueada";
-                ((g.d_2) b.b).t = layout;
+                MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a);
+                b.setTitle("Registrar tanqueada");
+                b.setView(layout);
                 // The listener is null here; the real handler is attached below once the dialog
                 // exists.
-                b.g("Guardar", null);
-                b.f("Cancelar", null);
-                g.h d = b.d();
+                b.setPositiveButton("Guardar", null);
+                b.setNegativeButton("Cancelar", null);
+                AlertDialog d = b.show();
                 // El botón "Guardar" valida antes de cerrar el diálogo.
-                d.f.k.setOnClickListener(new SaveFuelClickListener(gal, odo, a, price, full, d));
-                return v1.i.a;
+                d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new SaveFuelClickListener(gal, odo, a, price, full, d));
+                return Unit.INSTANCE;
             }
             default: {
                 return new ViewBuilder(activity);

@@ -3,6 +3,7 @@ package app.ui;
 import android.view.View;
 
 import com.fenvanor.dashride.ui.FuelActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Locale;
 
@@ -26,15 +27,14 @@ public final class FuelLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         FuelActivity a = fuelActivity;
         FuelFill f = entry;
-        Q0.b_2 b = new Q0.b_2(a);
-        g.d_2 j = (g.d_2) b.b;
-        j.d = "¿Borrar esta tanqueada?";
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(a);
+        b.setTitle("¿Borrar esta tanqueada?");
         Locale locale = ViewBuilder.locale;
         // Shows the gallons with 2 decimals and the fill date as the dialog message.
-        j.f = Formats.formatNumber(f.gallons, 2) + " gal, " + Formats.formatDate(f.timestamp, "d MMM yyyy");
-        b.g("Borrar", new DialogActionListener(a, 3, f));
-        b.f("Cancelar", null);
-        b.d();
+        b.setMessage(Formats.formatDecimal(f.gallons, 2) + " gal, " + Formats.formatDate(f.time, "d MMM yyyy"));
+        b.setPositiveButton("Borrar", new TripDialogListener(a, 3, f));
+        b.setNegativeButton("Cancelar", null);
+        b.show();
         return true;
     }
 }

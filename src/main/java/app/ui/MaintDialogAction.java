@@ -2,10 +2,9 @@ package app.ui;
 
 import com.fenvanor.dashride.ui.MaintActivity;
 
-import app.alert.AlertBuilder;
-import app.concat.TextJoiner;
-import app.dialog.DialogParams;
-import app.format.FloatFormat;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import app.util.Formats;
 import app.trip.MaintenanceItem;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -39,12 +38,11 @@ public final class MaintDialogAction extends Lambda implements Function0 {
                     this$0.showEditDialog(m, null);
                 } else {
                     this$0.getClass();
-                    AlertBuilder alertBuilder = new AlertBuilder(this$0);
-                    String title = m.title;
-                    DialogParams alertParams = (DialogParams) alertBuilder.params;
-                    alertParams.title = title;
-                    alertParams.message = TextJoiner.join("¿Lo hiciste hoy, a los ", FloatFormat.format(km, 0), " km?");
-                    alertBuilder.setPositiveButton("Sí, anotar", new DialogButtonListener(this$0, m, km, 1));
+                    MaterialAlertDialogBuilder alertBuilder = new MaterialAlertDialogBuilder(this$0);
+                    String title = m.name;
+                    alertBuilder.setTitle(title);
+                    alertBuilder.setMessage("¿Lo hiciste hoy, a los " + Formats.formatDecimal(km, 0) + " km?");
+                    alertBuilder.setPositiveButton("Sí, anotar", new MaintDoneListener(this$0, m, km, 1));
                     alertBuilder.setNegativeButton("No", null);
                     alertBuilder.show();
                 }

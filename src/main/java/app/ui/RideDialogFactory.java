@@ -46,14 +46,14 @@ public final class RideDialogFactory extends Lambda<Object> implements Function0
                 // Single-line text input with sentences auto-capitalized.
                 view.setInputType(16385);
                 LinearLayout layout = new LinearLayout(rideDetailActivity);
-                layout.setPadding(rideDetailActivity.units().dp(24), rideDetailActivity.units().dp(8), rideDetailActivity.units().dp(24), 0);
+                layout.setPadding(rideDetailActivity.uiFactory().dp(24), rideDetailActivity.uiFactory().dp(8), rideDetailActivity.uiFactory().dp(24), 0);
                 layout.addView(view, new LinearLayout.LayoutParams(-1, -2));
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(rideDetailActivity);
                 builder.setTitle("Nombre del recorrido");
                 builder.setView(layout);
                 // The save listener gets the edit field and reads the new name from it when
                 // pressed; Cancel only closes the dialog.
-                builder.setPositiveButton("Guardar", new DialogButtonListener(rideDetailActivity, 5, view));
+                builder.setPositiveButton("Guardar", new TripDialogListener(rideDetailActivity, 5, view));
                 builder.setNegativeButton("Cancelar", null);
                 builder.show();
                 return unit;
@@ -63,7 +63,7 @@ public final class RideDialogFactory extends Lambda<Object> implements Function0
                 builder.setTitle("\u00bfBorrar este recorrido?");
                 builder.setMessage("No se puede recuperar.");
                 // The ride is deleted only through this confirm button.
-                builder.setPositiveButton("Borrar", new DialogActionListener(3, rideDetailActivity));
+                builder.setPositiveButton("Borrar", new RideDeleteListener(3, rideDetailActivity));
                 builder.setNegativeButton("Cancelar", null);
                 builder.show();
                 return unit;

@@ -7,6 +7,7 @@ import com.fenvanor.dashride.ui.RideDetailActivity;
 import java.util.List;
 
 import app.trip.GpsPoint;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.geometry.LatLngBounds;
@@ -30,14 +31,14 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
 
     @Override
     public final void onMapReady(MapLibreMap m) {
-        int i = RideDetailActivity.DEFAULT_INDEX;
+        int i = RideDetailActivity.STABILITY;
         List pts = this.points;
         View mv = this.mapView;
         RideDetailActivity activity = this.activity;
-        J1.k_2.e(pts, "$pts");
-        J1.k_2.e(mv, "$mv");
-        J1.k_2.e(activity, "this$0");
-        J1.k_2.e(m, "m");
+        Intrinsics.checkNotNullParameter(pts, "$pts");
+        Intrinsics.checkNotNullParameter(mv, "$mv");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(m, "m");
         // Rotation gestures are turned off, so the user cannot rotate the route view.
         m.getUiSettings().setRotateGesturesEnabled(false);
         m.setStyle(new Style.Builder().fromUri("https://tiles.openfreemap.org/styles/liberty"), new RouteStyleLoader(activity, pts));
@@ -49,9 +50,9 @@ public final class RouteMapReadyCallback implements OnMapReadyCallback {
                 b.include(new LatLng(point.lat, point.lon));
             }
             // Fitting bounds depends on the map view's size, so the camera move is posted to the
-            // view's queue instead of running inside this callback. DeferredTask kind 0 performs
-            // it with 40 dp padding.
-            mv.post(new DeferredTask(activity, m, b, 0));
+            // view's queue instead of running inside this callback. RouteCameraTask performs it
+            // with 40 dp padding.
+            mv.post(new RouteCameraTask(activity, m, b, 0));
         }
     }
 }

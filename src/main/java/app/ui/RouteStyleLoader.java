@@ -11,6 +11,10 @@ import java.util.List;
 import app.trip.GpsPoint;
 import app.trip.Ride;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import org.maplibre.android.maps.Style;
 import org.maplibre.android.style.expressions.Expression;
 import org.maplibre.android.style.layers.CircleLayer;
@@ -35,12 +39,12 @@ public final class RouteStyleLoader implements Style.OnStyleLoaded {
 
     @Override
     public final void onStyleLoaded(Style s) {
-        int i = RideDetailActivity.DEFAULT_INDEX;
+        int i = RideDetailActivity.STABILITY;
         RideDetailActivity activity = this.activity;
         List pts = this.points;
-        J1.k_2.e(activity, "this$0");
-        J1.k_2.e(pts, "$pts");
-        J1.k_2.e(s, "s");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(pts, "$pts");
+        Intrinsics.checkNotNullParameter(s, "s");
         // With fewer than two points nothing is drawn: no route, no start or end marker and no
         // maximum-speed marker.
         if (pts.size() >= 2) {
@@ -48,7 +52,7 @@ public final class RouteStyleLoader implements Style.OnStyleLoaded {
             Iterator it = pts.iterator();
             Iterable pairs;
             if (!it.hasNext()) {
-                pairs = w1.o_2.a;
+                pairs = CollectionsKt.emptyList();
             } else {
                 Object first = it.next();
                 // n points give n − 1 segments. For points A, B, C the pairs are (A, B) and (B,
@@ -57,21 +61,21 @@ public final class RouteStyleLoader implements Style.OnStyleLoaded {
                 Object previous = first;
                 while (it.hasNext()) {
                     Object current = it.next();
-                    zipped.add(new v1.c_2(previous, current));
+                    zipped.add(new Pair(previous, current));
                     previous = current;
                 }
                 pairs = zipped;
             }
-            ArrayList segments = new ArrayList(w1.i.H(pairs));
+            ArrayList segments = new ArrayList(CollectionsKt.collectionSizeOrDefault(pairs, 10));
             Iterator pairIterator = pairs.iterator();
             while (pairIterator.hasNext()) {
-                v1.c_2 pair = (v1.c_2) pairIterator.next();
-                GpsPoint start = (GpsPoint) pair.a;
-                GpsPoint end = (GpsPoint) pair.b;
-                Feature feature = Feature.fromGeometry(LineString.fromLngLats(w1.h.E(new Point[]{Point.fromLngLat(start.lon, start.lat), Point.fromLngLat(end.lon, end.lat)})));
+                Pair pair = (Pair) pairIterator.next();
+                GpsPoint start = (GpsPoint) pair.getFirst();
+                GpsPoint end = (GpsPoint) pair.getSecond();
+                Feature feature = Feature.fromGeometry(LineString.fromLngLats(CollectionsKt.listOf(new Point[]{Point.fromLngLat(start.lon, start.lat), Point.fromLngLat(end.lon, end.lat)})));
                 // Each segment is coloured by the mean of its two end speeds. For example, 30 and
                 // 50 give v = 40, which falls between the 0 and 45 stops.
-                feature.addNumberProperty("v", (start.speed + end.speed) / 2);
+                feature.addNumberProperty("v", (start.kmh + end.kmh) / 2);
                 segments.add(feature);
             }
             s.addSource(new GeoJsonSource("ruta", FeatureCollection.fromFeatures(segments)));
@@ -82,27 +86,27 @@ public final class RouteStyleLoader implements Style.OnStyleLoaded {
             // Speeds below 0 or above 80 take the end colours. Between the stops, the colour is
             // blended linearly across 0, 45 and 80.
             s.addLayer(new LineLayer("ruta-linea", "ruta").withProperties(PropertyFactory.lineWidth(Float.valueOf(5.0f)), PropertyFactory.lineCap("round"), PropertyFactory.lineJoin("round"), PropertyFactory.lineColor(Expression.interpolate(Expression.linear(), Expression.get("v"), Expression.stop(Integer.valueOf(0), Expression.color(Color.parseColor("#2ECC71"))), Expression.stop(Integer.valueOf(45), Expression.color(Color.parseColor("#F1C40F"))), Expression.stop(Integer.valueOf(80), Expression.color(Color.parseColor("#E74C3C")))))));
-            Feature startMarker = Feature.fromGeometry(Point.fromLngLat(((GpsPoint) w1.g_2.L(pts)).lon, ((GpsPoint) w1.g_2.L(pts)).lat));
+            Feature startMarker = Feature.fromGeometry(Point.fromLngLat(((GpsPoint) CollectionsKt.first(pts)).lon, ((GpsPoint) CollectionsKt.first(pts)).lat));
             startMarker.addStringProperty("k", "ini");
-            Feature endMarker = Feature.fromGeometry(Point.fromLngLat(((GpsPoint) w1.g_2.Q(pts)).lon, ((GpsPoint) w1.g_2.Q(pts)).lat));
+            Feature endMarker = Feature.fromGeometry(Point.fromLngLat(((GpsPoint) CollectionsKt.last(pts)).lon, ((GpsPoint) CollectionsKt.last(pts)).lat));
             endMarker.addStringProperty("k", "fin");
-            ArrayList markers = w1.h.F(new Feature[]{startMarker, endMarker});
+            ArrayList markers = CollectionsKt.arrayListOf(new Feature[]{startMarker, endMarker});
             Ride ride = activity.ride;
             // activity.ride must be set before the style finishes loading, or this throws.
             if (ride == null) {
-                J1.k_2.h("ride");
+                Intrinsics.throwUninitializedPropertyAccessException("ride");
                 throw null;
             }
             // The maximum-speed marker is added only when both of its coordinates are known.
-            if (ride.maxSpeedLat != null && ride.maxSpeedLon != null) {
-                double maxLon = ride.maxSpeedLon;
+            if (ride.vmaxLat != null && ride.vmaxLon != null) {
+                double maxLon = ride.vmaxLon;
                 Ride ride2 = activity.ride;
                 if (ride2 == null) {
-                    J1.k_2.h("ride");
+                    Intrinsics.throwUninitializedPropertyAccessException("ride");
                     throw null;
                 }
-                Double maxLat = ride2.maxSpeedLat;
-                J1.k_2.b(maxLat);
+                Double maxLat = ride2.vmaxLat;
+                Intrinsics.checkNotNull(maxLat);
                 Feature maxMarker = Feature.fromGeometry(Point.fromLngLat(maxLon, maxLat.doubleValue()));
                 maxMarker.addStringProperty("k", "max");
                 markers.add(maxMarker);

@@ -5,13 +5,12 @@ import android.widget.EditText;
 
 import com.fenvanor.dashride.ui.MaintActivity;
 
-import app.dialog.AppDialog;
-import app.text.FloatParser;
-import app.text.Numbers;
-import app.text.StringReplacer;
+import androidx.appcompat.app.AlertDialog;
+
 import app.trip.MaintenanceItem;
 import app.trip.VehicleStore;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 // Saves the edited maintenance entry; the interval must be at least 100 km.
 public final class SaveMileageClickListener implements View.OnClickListener {
@@ -20,9 +19,9 @@ public final class SaveMileageClickListener implements View.OnClickListener {
     public final EditText everyField;
     public final MaintActivity activity;
     public final MaintenanceItem maintenance;
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
 
-    public SaveMileageClickListener(EditText lastField, EditText everyField, MaintActivity activity, MaintenanceItem maintenance, AppDialog dialog) {
+    public SaveMileageClickListener(EditText lastField, EditText everyField, MaintActivity activity, MaintenanceItem maintenance, AlertDialog dialog) {
         this.lastField = lastField;
         this.everyField = everyField;
         this.activity = activity;
@@ -41,13 +40,13 @@ public final class SaveMileageClickListener implements View.OnClickListener {
         MaintenanceItem m = maintenance;
         Intrinsics.checkNotNullParameter(m, "$m");
         String text = last.getText().toString();
-        Float lastKm = FloatParser.parseOrNull(StringReplacer.replace(StringReplacer.replace(text, ".", ""), ",", ""));
-        Integer interval = Numbers.parseIntOrNull(StringReplacer.replace(StringReplacer.replace(every.getText().toString(), ".", ""), ",", ""));
+        Float lastKm = StringsKt.toFloatOrNull(StringsKt.replace(StringsKt.replace(text, ".", "", false), ",", "", false));
+        Integer interval = StringsKt.toIntOrNull(StringsKt.replace(StringsKt.replace(every.getText().toString(), ".", "", false), ",", "", false));
         if (interval == null || interval.intValue() < 100) {
             every.setError("Escribe los km, por ejemplo 3000");
             return;
         }
-        VehicleStore.instance.saveMaintenance(this$0, MaintenanceItem.copy$default(m, interval, lastKm, 3));
+        VehicleStore.INSTANCE.updateMaintenance(this$0, MaintenanceItem.copy(m, interval, lastKm, 3));
         dialog.dismiss();
         this$0.render();
     }

@@ -5,14 +5,14 @@ import android.view.View;
 
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
 import com.fenvanor.dashride.ui.MainActivity;
-import com.fenvanor.dashride.ui.RideDetailActivity;
 
 import app.bike.AndroidAutoSession;
 import app.bike.BikeConnection;
 
 /**
  * Touch listener for three views. Kind 0 forwards touches to the Android Auto session. The other
- * kinds only add side effects and never consume the event.
+ * kinds only add side effects and never consume the event. The ride map's kind (2, the default)
+ * stands in app.ui.MapTouchListener.
  */
 public final class TouchDispatcher implements View.OnTouchListener {
     public final int kind;
@@ -75,12 +75,6 @@ public final class TouchDispatcher implements View.OnTouchListener {
                     view.performHapticFeedback(1);
                     break;
                 }
-                break;
-            default:
-                int i4 = RideDetailActivity.DEFAULT_VALUE;
-                // Stops parent views from intercepting this gesture, such as a scrolling parent
-                // taking it over.
-                view.getParent().requestDisallowInterceptTouchEvent(true);
                 break;
         }
         return false;

@@ -45,7 +45,7 @@ public final class ViewBuilder {
         view.setText(t);
         view.setTextSize(sp);
         // r is a color resource, resolved against this activity.
-        view.setTextColor(D.b_2.a(activity, r));
+        view.setTextColor(androidx.core.content.ContextCompat.getColor(activity, r));
         return view;
     }
 
@@ -78,7 +78,7 @@ public final class ViewBuilder {
      * The primary flag only selects the button style. Every button is full width and 56 dp tall,
      * and clicks go through ClickDispatchListener in mode 1.
      */
-    public final MaterialButton createButton(String t, boolean primary, I1.a_2 task) {
+    public final MaterialButton createButton(String t, boolean primary, kotlin.jvm.functions.Function0 task) {
         MaterialButton materialButton = new MaterialButton(
                 this.activity, null, primary ? 2130903823 : 2130903824);
         materialButton.setText(t);
@@ -92,13 +92,13 @@ public final class ViewBuilder {
     /**
      * Each pair must hold String label and value; a non-String fails the cast.
      */
-    public final LinearLayout createStatsRow(v1.c_2... statsArr) {
+    public final LinearLayout createStatsRow(kotlin.Pair... statsArr) {
         Activity activity = this.activity;
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(0);
-        for (v1.c_2 stats : statsArr) {
-            String label = (String) stats.a;
-            String value = (String) stats.b;
+        for (kotlin.Pair stats : statsArr) {
+            String label = (String) stats.getFirst();
+            String value = (String) stats.getSecond();
             LinearLayout column = new LinearLayout(activity);
             column.setOrientation(1);
             column.addView(createLabel(label));
@@ -128,7 +128,7 @@ public final class ViewBuilder {
         header.setGravity(16);
         MaterialButton materialButton = new MaterialButton(
                 activity, null, 2130903853);
-        materialButton.setIcon(D.a_2.b(activity, 2131165341));
+        materialButton.setIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(activity, 2131165341));
         materialButton.setContentDescription("Volver");
         materialButton.setOnClickListener(new ClickRouter(1, this));
         header.addView(materialButton, new LinearLayout.LayoutParams(dp(48), dp(48)));

@@ -12,22 +12,22 @@ import app.ui.ViewBuilder;
 import app.bike.BikeConnection;
 import app.bike.BikeState;
 
-import state.AtomicState;
+import kotlinx.coroutines.flow.StateFlow;
 
-import format.Formats;
+import app.util.Formats;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import strings.StringUtils;
 
 import protocol.VehicleData;
 
-import lang.LazyDelegate;
-import lang.Pair;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
-import collections.CollectionUtils;
-import collections.CollectionsKt;
-import collections.MapCapacity;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -45,12 +45,12 @@ import java.util.NoSuchElementException;
  * Historial de tanqueadas: entre dos tanqueadas full calcula cuántos km rindió cada
  * galón, y muestra lo gastado en gasolina en el mes.
  */
-public final class FuelActivity extends BaseActivity {
+public final class FuelActivity extends AppCompatActivity {
 
     /**
      * Built on first use and read only through getViews, which casts the value to ViewBuilder.
      */
-    public final LazyDelegate presenter = new LazyDelegate(new FuelEntryDialogFactory(this, 1));
+    public final Lazy presenter = LazyKt.lazy(new FuelEntryDialogFactory(this, 1));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public final class FuelActivity extends BaseActivity {
     }
 
     public final ViewBuilder getViews() {
-        return (ViewBuilder) this.presenter.get();
+        return (ViewBuilder) this.presenter.getValue();
     }
 
     /**
@@ -67,7 +67,7 @@ public final class FuelActivity extends BaseActivity {
      * it falls back to the last saved snapshot. Returns null when neither exists.
      */
     public final Float odometer() {
-        AtomicState state = BikeConnection.state;
+        StateFlow state = BikeConnection.state;
         VehicleData live = ((BikeState) state.getValue()).vehicle;
         // Solo se usa la lectura del tablero si es de los últimos 10 segundos.
         if (live != null && ((BikeState) state.getValue()).connected
@@ -103,8 +103,8 @@ public final class FuelActivity extends BaseActivity {
                 litres += fill.gallons;
                 // One fill without a cost makes the whole segment's cost null rather than a
                 // partial sum.
-                if (fill.cost != null) {
-                    cost += fill.cost.floatValue();
+                if (fill.price != null) {
+                    cost += fill.price.floatValue();
                 } else {
                     costKnown = false;
                 }
@@ -216,7 +216,7 @@ public final class FuelActivity extends BaseActivity {
             Object next = it3.next();
             FuelFill it4 = (FuelFill) next;
             Calendar when = Calendar.getInstance();
-            when.setTimeInMillis(it4.timestamp);
+            when.setTimeInMillis(it4.time);
             if (when.get(1) == now.get(1) && when.get(2) == now.get(2)) {
                 monthFills.add(next);
             }
@@ -226,7 +226,7 @@ public final class FuelActivity extends BaseActivity {
         ArrayList soles = new ArrayList();
         Iterator it5 = monthFills.iterator();
         while (it5.hasNext()) {
-            Float cost2 = ((FuelFill) it5.next()).cost;
+            Float cost2 = ((FuelFill) it5.next()).price;
             if (cost2 != null) {
                 soles.add(cost2);
             }
@@ -255,7 +255,7 @@ public final class FuelActivity extends BaseActivity {
 
         if (!trips.isEmpty()) {
             ViewBuilder views = getViews();
-            TextView sectionTitle = new TextView(views.context, null, 0, 2131951971);
+            TextView sectionTitle = new TextView(views.activity, null, 0, 2131951971);
             sectionTitle.setText("Historial");
             screen.addView(sectionTitle);
             TextView hint2 = getViews().createCaption("Deja el dedo sobre una tanqueada para borrarla.");
@@ -264,7 +264,7 @@ public final class FuelActivity extends BaseActivity {
 
             // Each segment is keyed by the full fill that closes it, so a history card shows
             // efficiency only for those fills.
-            int capacity = MapCapacity.mapCapacity(CollectionUtils.sizeOf(eff));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(eff, 10));
             if (capacity < 16) capacity = 16;
             LinkedHashMap segByFill = new LinkedHashMap(capacity);
             for (FuelSegment element : eff) {
@@ -274,13 +274,13 @@ public final class FuelActivity extends BaseActivity {
             // order above.
             for (FuelFill f2 : (List<FuelFill>) CollectionsKt.sortedWith(trips, new SortComparator(2))) {
                 LinearLayout fillCard = getViews().createCard();
-                fillCard.addView(getViews().createLabel(Formats.formatDate(f2.timestamp, "EEE d MMM yyyy")));
+                fillCard.addView(getViews().createLabel(Formats.formatDate(f2.time, "EEE d MMM yyyy")));
                 String costText;
                 // costText stays empty when the fill has no cost or the prefix helper returns
                 // null.
-                if (f2.cost == null
+                if (f2.price == null
                         || (costText = StringUtils.prefixIfNotEmpty(
-                                "  ·  ", Formats.formatMoney(f2.cost.floatValue()))) == null) {
+                                "  ·  ", Formats.formatMoney(f2.price.floatValue()))) == null) {
                     costText = "";
                 }
                 TextView gallonsLabel = getViews().createTitleView(

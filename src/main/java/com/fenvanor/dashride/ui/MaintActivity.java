@@ -4,7 +4,7 @@ import app.trip.FuelSnapshot;
 import app.trip.MaintenanceItem;
 import app.trip.MaintenanceStatus;
 import app.trip.VehicleStore;
-import app.ui.BackgroundTask;
+import app.ui.ActivityAction;
 import app.ui.MaintDialogAction;
 import app.ui.SaveMileageClickListener;
 import app.ui.ViewBuilder;
@@ -12,24 +12,22 @@ import app.ui.ViewBuilder;
 import app.bike.BikeConnection;
 import app.bike.BikeState;
 
-import dialog.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import exceptions.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
-import state.AtomicState;
+import kotlinx.coroutines.flow.StateFlow;
 
-import format.Formats;
+import app.util.Formats;
 
-import text.Format;
-
-import base.AlertParams;
-import base.BaseActivity;
-import base.ProgressDialog;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import protocol.VehicleData;
 
-import lang.LazyDelegate;
-import lang.Pair;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -44,12 +42,12 @@ import java.util.Locale;
  * Mantenimiento: últimos cambios y cuánto falta para cada uno. El odómetro se lee del
  * tablero si hay una lectura reciente; si no, del último valor guardado.
  */
-public final class MaintActivity extends BaseActivity {
+public final class MaintActivity extends AppCompatActivity {
 
     /**
      * Built on first use and read only through getViews, which casts the value to ViewBuilder.
      */
-    public final LazyDelegate presenter = new LazyDelegate(new BackgroundTask(2, this));
+    public final Lazy presenter = LazyKt.lazy(new ActivityAction(2, this));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -58,7 +56,7 @@ public final class MaintActivity extends BaseActivity {
     }
 
     public final ViewBuilder getViews() {
-        return (ViewBuilder) this.presenter.get();
+        return (ViewBuilder) this.presenter.getValue();
     }
 
     /**
@@ -67,7 +65,7 @@ public final class MaintActivity extends BaseActivity {
      * must hold a Float.
      */
     public final void showEditDialog(MaintenanceItem item, Float odometerNow) {
-        Number lastKm = item.lastKm;
+        Number lastKm = item.last;
         if (lastKm != null) {
             odometerNow = (Float) lastKm;
         }
@@ -85,7 +83,7 @@ public final class MaintActivity extends BaseActivity {
         // Input type 2 is TYPE_CLASS_NUMBER: digits only, with no decimals or sign.
         input.setInputType(2);
 
-        String editText = String.valueOf(item.intervalKm);
+        String editText = String.valueOf(item.interval);
         EditText input2 = new EditText(this);
         input2.setHint("Cada cuántos km");
         input2.setText(editText);
@@ -104,16 +102,15 @@ public final class MaintActivity extends BaseActivity {
         content.addView(intervalLabel);
         content.addView(input2);
 
-        AlertBuilder builder = new AlertBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = item.name;
-        params.view = content;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle(item.name);
+        builder.setView(content);
         builder.setPositiveButton("Guardar", null);
         builder.setNegativeButton("Cancelar", null);
-        ProgressDialog dialog = builder.create();
+        AlertDialog dialog = builder.show();
 
         // El botón Guardar se conecta aparte para validar antes de cerrar el diálogo.
-        dialog.controller.positiveButton.setOnClickListener(
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
                 new SaveMileageClickListener(input, input2, this, item, dialog));
     }
 
@@ -122,7 +119,7 @@ public final class MaintActivity extends BaseActivity {
      * the saved odometer.
      */
     public final void render() {
-        AtomicState state = BikeConnection.state;
+        StateFlow state = BikeConnection.state;
         VehicleData live = ((BikeState) state.getValue()).vehicle;
         Number odometerKm;
         Float odometer;
@@ -146,10 +143,9 @@ public final class MaintActivity extends BaseActivity {
         String odometerLabel;
         if (odometer != null) {
             float odometerVal = odometer.floatValue();
-            odometerLabel = Format.format(
-                    "Odómetro: ",
-                    Formats.formatDecimal(odometerVal, 0),
-                    " km");
+            odometerLabel = "Odómetro: "
+                    + Formats.formatDecimal(odometerVal, 0)
+                    + " km";
             // Falls back to the connect hint if the formatter yields null.
             if (odometerLabel == null) {
                 odometerLabel = "Conecta la moto una vez para leer el odómetro.";
@@ -162,11 +158,11 @@ public final class MaintActivity extends BaseActivity {
         screen.addView(odometerCaption);
 
         for (MaintenanceItem item : (ArrayList<MaintenanceItem>) VehicleStore.loadMaintenance(this)) {
-            // remaining is unboxed in statuses 1 to 3, so statusFor must return a non-null count
-            // for them. Only status 0 may leave it null.
-            Pair statusResult = VehicleStore.statusFor(item, odometer);
-            Integer remaining = (Integer) statusResult.first;
-            MaintenanceStatus status = (MaintenanceStatus) statusResult.second;
+            // remaining is unboxed in statuses 1 to 3, so getMaintenanceStatus must return a
+            // non-null count for them. Only status 0 may leave it null.
+            Pair statusResult = VehicleStore.getMaintenanceStatus(item, odometer);
+            Integer remaining = (Integer) statusResult.getFirst();
+            MaintenanceStatus status = (MaintenanceStatus) statusResult.getSecond();
             LinearLayout card = getViews().createCard();
             card.addView(getViews().createLabel(item.name));
 
@@ -178,24 +174,23 @@ public final class MaintActivity extends BaseActivity {
                 // In this status remaining is negative and is negated to show how far past due.
                 // Example: -250 reads "hace 250 km".
                 case 3:
-                    statusText = Format.format(
-                            "Ya toca (hace ",
-                            Formats.formatDecimal(-(float) remaining.intValue(), 0),
-                            " km)");
+                    statusText = "Ya toca (hace "
+                            + Formats.formatDecimal(-(float) remaining.intValue(), 0)
+                            + " km)";
                     statusColor = 2131034164;
                     break;
                 case 1:
-                    statusText = Format.format("Faltan ", Formats.formatDecimal(remaining.intValue(), 0), " km");
+                    statusText = "Faltan " + Formats.formatDecimal(remaining.intValue(), 0) + " km";
                     statusColor = 2131034146;
                     break;
                 case 2:
-                    statusText = Format.format("Faltan ", Formats.formatDecimal(remaining.intValue(), 0), " km");
+                    statusText = "Faltan " + Formats.formatDecimal(remaining.intValue(), 0) + " km";
                     statusColor = 2131034910;
                     break;
                 // Separates an item never recorded from one that has a last km but no odometer to
                 // compare against.
                 case 0:
-                    statusText = item.lastKm == null ? "Sin anotar" : "Falta el odómetro";
+                    statusText = item.last == null ? "Sin anotar" : "Falta el odómetro";
                     statusColor = 2131034876;
                     break;
                 // Reached only if MaintenanceStatus gains a constant not handled above.
@@ -206,13 +201,12 @@ public final class MaintActivity extends BaseActivity {
             statusLabel.setPadding(0, this.getViews().dp(6), 0, 0);
             card.addView(statusLabel);
 
-            String intervalText = Formats.formatDecimal(item.intervalKm, 0);
+            String intervalText = Formats.formatDecimal(item.interval, 0);
             String lastKmText;
-            if (item.lastKm == null
-                    || (lastKmText = Format.format(
-                            "  ·  última vez a los ",
-                            Formats.formatDecimal(item.lastKm.floatValue(), 0),
-                            " km")) == null) {
+            if (item.last == null
+                    || (lastKmText = "  ·  última vez a los "
+                            + Formats.formatDecimal(item.last.floatValue(), 0)
+                            + " km") == null) {
                 lastKmText = "";
             }
             card.addView(getViews().createCaption(

@@ -1,22 +1,17 @@
 package com.fenvanor.dashride.ui;
 
-import app.ui.RideDetailAction;
+import app.ui.MapTouchListener;
+import app.ui.RideDialogFactory;
 import app.ui.RouteMapReadyCallback;
-import app.ui.TouchDispatcher;
 import app.ui.ViewBuilder;
-
-import O1.a_2;
-import O1.b_2;
 
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import g.k_2;
-
-import i2.d_2;
-import i2.l_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,10 +26,18 @@ import app.trip.GpsPoint;
 import app.trip.Ride;
 import app.trip.VehicleStore;
 
-import v1.c_2;
-
-import w1.i;
-import w1.o_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.FilesKt;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.util.Formats;
 
@@ -43,19 +46,19 @@ import app.util.Formats;
  * ride's stats and a button to give it a title. The route and the stats come from the ride's
  * stored JSON and its {@link app.trip.Ride} record.
  */
-public final class RideDetailActivity extends k_2 {
+public final class RideDetailActivity extends AppCompatActivity {
     public static final int STABILITY;
     public MapView mapView;
     public Ride ride;
-    public final v1.f_2 viewBuilderLazy;
+    public final Lazy viewBuilderLazy;
 
     static {
         STABILITY = 0;
     }
 
     public RideDetailActivity() {
-        RideDetailAction initializer = new RideDetailAction(this, 2);
-        viewBuilderLazy = new v1.f_2(initializer);
+        RideDialogFactory initializer = new RideDialogFactory(this, 2);
+        viewBuilderLazy = LazyKt.lazy(initializer);
     }
 
     @Override
@@ -75,7 +78,7 @@ public final class RideDetailActivity extends k_2 {
 
             Ride candidate = iter.next();
 
-            if (candidate.startTime == startTime) {
+            if (candidate.id == startTime) {
                 found = candidate;
                 break;
             }
@@ -91,20 +94,20 @@ public final class RideDetailActivity extends k_2 {
         this.ride = r;
 
         // Each stored point is [lat, lon, speed, seconds since the ride started].
-        long rideStart = r.startTime;
+        long rideStart = r.id;
         Object parsed;
         try {
             // Route points live in a separate file named after the ride's start time, beside the
             // ride records.
             File file = new File(store.getRecordsDir(this), rideStart + ".json");
-            JSONArray json = new JSONArray(l_2.Y(file));
-            a_2 indices = d_2.j0(0, json.length());
-            ArrayList<JSONArray> pointRows = new ArrayList<>(i.H(indices));
+            JSONArray json = new JSONArray(FilesKt.readText(file, Charsets.UTF_8));
+            IntRange indices = RangesKt.until(0, json.length());
+            ArrayList<JSONArray> pointRows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
-            while (((b_2) indexIterator).c) {
-                pointRows.add(json.getJSONArray(((b_2) indexIterator).a()));
+            while (indexIterator.hasNext()) {
+                pointRows.add(json.getJSONArray(((IntIterator) indexIterator).nextInt()));
             }
-            ArrayList<GpsPoint> result = new ArrayList<>(i.H(pointRows));
+            ArrayList<GpsPoint> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pointRows, 10));
             parsed = result;
 
             for (JSONArray p : pointRows) {
@@ -117,22 +120,23 @@ public final class RideDetailActivity extends k_2 {
             // Any failure lands here, including a missing file, bad JSON or a short row. That
             // includes a throw partway through the loop above, so a partially filled list is never
             // used.
-            parsed = d1.b_2.n(e);
+            parsed = ResultKt.createFailure(e);
         }
-        // A failure result is swapped for o_2.a, so RouteMapReadyCallback always receives a List.
-        List points = (List) (parsed instanceof v1.d_2 ? o_2.a : parsed);
+        // A failure result is swapped for the empty list, so RouteMapReadyCallback always receives
+        // a List.
+        List points = (List) (parsed instanceof Result.Failure ? CollectionsKt.emptyList() : parsed);
 
         ViewBuilder ui = uiFactory();
-        String title = r.title;
+        String title = r.name;
 
-        // When R1.i.H0 holds for the stored title, the generic "Recorrido" is shown instead.
-        if (R1.i.H0(title)) {
+        // When the stored title is blank, the generic "Recorrido" is shown instead.
+        if (StringsKt.isBlank(title)) {
             title = "Recorrido";
         }
-        Locale displayLocale = ViewBuilder.LOCALE;
-        String start = Formats.formatDate(r.startTime, "EEE d MMM yyyy, h:mm a");
+        Locale displayLocale = ViewBuilder.locale;
+        String start = Formats.formatDate(r.id, "EEE d MMM yyyy, h:mm a");
         ViewGroup content = ui.createScreen(title,
-                start + " → " + Formats.formatDate(r.endTime, "h:mm a"));
+                start + " → " + Formats.formatDate(r.end, "h:mm a"));
 
         // The route is drawn by RouteMapReadyCallback once the map is ready.
         MapView mapView = new MapView(this);
@@ -140,7 +144,7 @@ public final class RideDetailActivity extends k_2 {
         // MapView must receive onCreate with the saved state before getMapAsync and before the
         // lifecycle calls forwarded below.
         mapView.onCreate(savedInstanceState);
-        mapView.setOnTouchListener(new TouchDispatcher(2));
+        mapView.setOnTouchListener(new MapTouchListener(2));
         // The map fills the width (-1) and is 320 dp tall.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, uiFactory().dp(320));
         params.topMargin = uiFactory().dp(12);
@@ -152,23 +156,23 @@ public final class RideDetailActivity extends k_2 {
 
         LinearLayout summary = uiFactory().createCard();
         ViewBuilder factory = uiFactory();
-        String formattedNumber = Formats.formatNumber(r.distance, 1);
-        c_2 distancePair = new c_2("Distancia", formattedNumber + " km");
-        long endTime = r.endTime;
-        long startTime2 = r.startTime;
-        c_2[] timeStats = new c_2[3];
+        String formattedNumber = Formats.formatDecimal(r.km, 1);
+        Pair distancePair = new Pair("Distancia", formattedNumber + " km");
+        long endTime = r.end;
+        long startTime2 = r.id;
+        Pair[] timeStats = new Pair[3];
         timeStats[0] = distancePair;
         // The timestamps are millis and formatDuration takes seconds, hence the division by 1000.
-        timeStats[1] = new c_2("Duración", Formats.formatDuration((endTime - startTime2) / 1000));
-        timeStats[2] = new c_2("En movimiento", Formats.formatDuration(r.movingTime));
+        timeStats[1] = new Pair("Duración", Formats.formatDuration((endTime - startTime2) / 1000));
+        timeStats[2] = new Pair("En movimiento", Formats.formatDuration(r.movingMs));
         summary.addView(factory.createStatsRow(timeStats));
         ViewBuilder speedFactory = uiFactory();
         // The cast truncates, so 59.9 km/h shows as 59.
-        String maxSpeedText = ((int) r.maxSpeed) + " km/h";
-        c_2 maxSpeedPair = new c_2("Vel. máxima", maxSpeedText);
-        long movingTime = r.movingTime;
+        String maxSpeedText = ((int) r.vmax) + " km/h";
+        Pair maxSpeedPair = new Pair("Vel. máxima", maxSpeedText);
+        long movingTime = r.movingMs;
         String odometerText = "--";
-        Number maxRpm = r.maxRpm;
+        Number maxRpm = r.rpmMax;
         String rpmText;
         if (maxRpm != null) {
             // The thousands separator follows the device locale.
@@ -178,31 +182,30 @@ public final class RideDetailActivity extends k_2 {
         }
         summary.addView(speedFactory.createStatsRow(
                 maxSpeedPair,
-                new c_2("Promedio", ((int) (movingTime > 0 ? r.distance / (movingTime / 3600.0f) : 0.0f)) + " km/h"),
-                new c_2("RPM máx", rpmText)));
+                new Pair("Promedio", ((int) (movingTime > 0 ? r.km / (movingTime / 3600.0f) : 0.0f)) + " km/h"),
+                new Pair("RPM máx", rpmText)));
         // Fuel is shown in eighths only when both readings exist; otherwise it shows "--".
-        String fuelText = (r.fuelStart != null && r.fuelEnd != null) ? r.fuelStart + "/8 → " + r.fuelEnd + "/8" : "--";
+        String fuelText = (r.gasIni != null && r.gasFin != null) ? r.gasIni + "/8 → " + r.gasFin + "/8" : "--";
 
-        Float odometerStart = r.odometerStart;
+        Float odometerStart = r.odoIni;
         // The odometer range needs both ends; otherwise it keeps the "--" set above.
-        if (odometerStart != null && r.odometerEnd != null) {
-            odometerText = p2.a_2.e(
-                    Formats.formatNumber(odometerStart, 0),
-                    " → ",
-                    Formats.formatNumber(r.odometerEnd, 0));
+        if (odometerStart != null && r.odoFin != null) {
+            odometerText = Formats.formatDecimal(odometerStart, 0)
+                    + " → "
+                    + Formats.formatDecimal(r.odoFin, 0);
         }
         summary.addView(uiFactory().createStatsRow(
-                new c_2("Gasolina", fuelText),
-                new c_2("Odómetro", odometerText)));
+                new Pair("Gasolina", fuelText),
+                new Pair("Odómetro", odometerText)));
         content.addView(summary);
 
         content.addView(uiFactory().createButton(
                 "Ponerle nombre",
                 true,
-                new RideDetailAction(this, 0)));
+                new RideDialogFactory(this, 0)));
 
-        TextView deleteButton = uiFactory().createButton("Borrar recorrido", true, new RideDetailAction(this, 1));
-        deleteButton.setTextColor(D.b_2.a(uiFactory().activity, 2131034164));
+        TextView deleteButton = uiFactory().createButton("Borrar recorrido", true, new RideDialogFactory(this, 1));
+        deleteButton.setTextColor(ContextCompat.getColor(uiFactory().activity, 2131034164));
         content.addView(deleteButton);
     }
 
@@ -273,6 +276,6 @@ public final class RideDetailActivity extends k_2 {
     }
 
     public final ViewBuilder uiFactory() {
-        return (ViewBuilder) this.viewBuilderLazy.a();
+        return (ViewBuilder) this.viewBuilderLazy.getValue();
     }
 }

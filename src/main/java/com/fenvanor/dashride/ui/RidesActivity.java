@@ -1,12 +1,12 @@
 package com.fenvanor.dashride.ui;
 
 import app.ui.ActivityAction;
-import app.ui.ClickDispatcher;
+import app.ui.RideClickListener;
 import app.ui.ViewBuilder;
 
-import D.b_2;
+import androidx.core.content.ContextCompat;
 
-import R1.i;
+import kotlin.text.StringsKt;
 
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.util.Formats;
 
-import g.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,15 +24,16 @@ import java.util.Locale;
 import app.trip.Ride;
 import app.trip.VehicleStore;
 
-import v1.c_2;
-import v1.f_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
 /**
  * List of recorded rides with weekly and monthly totals; tapping one opens its route on the map.
  */
-public final class RidesActivity extends k_2 {
+public final class RidesActivity extends AppCompatActivity {
     public static final int STABILITY;
-    public final f_2 viewBuilderLazy;
+    public final Lazy viewBuilderLazy;
 
     static {
         STABILITY = 0;
@@ -40,7 +41,7 @@ public final class RidesActivity extends k_2 {
 
     public RidesActivity() {
         ActivityAction initializer = new ActivityAction(3, this);
-        viewBuilderLazy = new f_2(initializer);
+        viewBuilderLazy = LazyKt.lazy(initializer);
     }
 
     /** Epoch millis for the start of the current week (Monday) or month. */
@@ -73,7 +74,7 @@ public final class RidesActivity extends k_2 {
         for (Ride r : allRides) {
             // A ride counts by its start time only, so one begun before the boundary is excluded
             // even if it ended after it.
-            if (r.startTime >= from) {
+            if (r.id >= from) {
                 period.add(r);
             }
         }
@@ -82,28 +83,28 @@ public final class RidesActivity extends k_2 {
         card.addView(self.uiFactory().createLabel(label));
 
         ViewBuilder factory = self.uiFactory();
-        Locale distanceLocale = ViewBuilder.LOCALE;
+        Locale distanceLocale = ViewBuilder.locale;
         // The sum is kept in a double and narrowed to float only for formatting, rounded to whole
         // km.
         double sumKm = 0.0;
 
         for (Ride ride : period) {
-            sumKm += (double) ride.distance;
+            sumKm += (double) ride.km;
         }
 
-        String kmText = Formats.formatNumber((float) sumKm, 0);
-        c_2 kmPair = new c_2("Km", kmText);
-        Locale durationLocale = ViewBuilder.LOCALE;
+        String kmText = Formats.formatDecimal((float) sumKm, 0);
+        Pair kmPair = new Pair("Km", kmText);
+        Locale durationLocale = ViewBuilder.locale;
         long totalMovingTime = 0;
 
         for (Ride ride : period) {
-            totalMovingTime += ride.movingTime;
+            totalMovingTime += ride.movingMs;
         }
 
-        c_2[] stats = new c_2[3];
+        Pair[] stats = new Pair[3];
         stats[0] = kmPair;
-        stats[1] = new c_2("En la moto", Formats.formatDuration(totalMovingTime));
-        stats[2] = new c_2("Viajes", String.valueOf(period.size()));
+        stats[1] = new Pair("En la moto", Formats.formatDuration(totalMovingTime));
+        stats[2] = new Pair("Viajes", String.valueOf(period.size()));
         card.addView(factory.createStatsRow(stats));
 
         content.addView(card);
@@ -134,38 +135,38 @@ public final class RidesActivity extends k_2 {
 
                 LinearLayout rideCard = uiFactory().createCard();
                 ViewBuilder dateBuilder = uiFactory();
-                Locale displayLocale = ViewBuilder.LOCALE;
+                Locale displayLocale = ViewBuilder.locale;
                 String fmt = "EEE d MMM yyyy, h:mm a";
-                rideCard.addView(dateBuilder.createLabel(Formats.formatDate(ride.startTime, fmt)));
-                String title = ride.title;
-                // A title line is added only when R1.i.H0 is false for it.
-                if (!i.H0(title)) {
+                rideCard.addView(dateBuilder.createLabel(Formats.formatDate(ride.id, fmt)));
+                String title = ride.name;
+                // A title line is added only when the title is not blank.
+                if (!StringsKt.isBlank(title)) {
                     TextView titleView = uiFactory().createTitleView(title);
                     titleView.setTextSize(17.0f);
                     titleView.setPadding(0, uiFactory().dp(4), 0, 0);
                     rideCard.addView(titleView);
                 }
                 ViewBuilder statsBuilder = uiFactory();
-                c_2[] stats = new c_2[3];
-                stats[0] = new c_2("Distancia", Formats.formatNumber(ride.distance, 1) + " km");
-                stats[1] = new c_2(
+                Pair[] stats = new Pair[3];
+                stats[0] = new Pair("Distancia", Formats.formatDecimal(ride.km, 1) + " km");
+                stats[1] = new Pair(
                         "Duración",
-                        Formats.formatDuration((ride.endTime - ride.startTime) / 1000));
-                stats[2] = new c_2("Máx", ((int) ride.maxSpeed) + " km/h");
+                        Formats.formatDuration((ride.end - ride.id) / 1000));
+                stats[2] = new Pair("Máx", ((int) ride.vmax) + " km/h");
                 rideCard.addView(statsBuilder.createStatsRow(stats));
                 rideCard.setClickable(true);
-                rideCard.setOnClickListener(new ClickDispatcher(this, 3, ride));
+                rideCard.setOnClickListener(new RideClickListener(this, 3, ride));
                 screen.addView(rideCard);
             }
             TextView hint = uiFactory().createCaption("Toca un viaje para ver la ruta en el mapa.");
             hint.setPadding(uiFactory().dp(6), uiFactory().dp(10), 0, 0);
-            hint.setTextColor(b_2.a(uiFactory().activity, 2131034876));
+            hint.setTextColor(ContextCompat.getColor(uiFactory().activity, 2131034876));
             screen.addView(hint);
         }
     }
 
     public final ViewBuilder uiFactory() {
-        return (ViewBuilder) this.viewBuilderLazy.a();
+        return (ViewBuilder) this.viewBuilderLazy.getValue();
     }
 
 }
