@@ -40,8 +40,10 @@ class RideRecordingTest {
     private var dash: DashUnit? = null
     private val gps get() = shadowOf(app.getSystemService(LocationManager::class.java))
     private var fixes = 0
+    private var appBefore: android.content.Context? = null
 
     @Before fun setUp() {
+        appBefore = BikeConnection.appContext
         BikeConnection.appContext = app
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
@@ -51,6 +53,7 @@ class RideRecordingTest {
         val end = System.currentTimeMillis() + 5_000
         while (BikeConnection.connection?.connected == true && System.currentTimeMillis() < end) Thread.sleep(20)
         BikeConnection.connection = null
+        BikeConnection.appContext = appBefore
         dash?.stop()
         TripKit.reset()
     }
@@ -82,6 +85,8 @@ class RideRecordingTest {
         val end = System.currentTimeMillis() + 10_000
         while (unit.vehicleReadings() < 5 && System.currentTimeMillis() < end) Thread.sleep(50)
         BikeConnection.disconnect()
+        // The board's close listener reports the disconnect too (restarting the five minutes).
+        while (BikeConnection.state.value.connection != "Desconectado" && System.currentTimeMillis() < end + 5_000) Thread.sleep(20)
         ShadowLooper.idleMainLooper(4, TimeUnit.MINUTES)
         assertTrue(VehicleStore.loadTripRecords(app).isEmpty())   // still within the 5 minutes
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES)
