@@ -5,22 +5,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.widget.Toast;
 
-import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
 import com.fenvanor.dashride.ui.MainActivity;
 
-
 import app.bike.Effect;
 import app.bike.LightController;
-import app.connector.AdbKeyManager;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Dialog button listener shared by several screens. kind picks the action and the type target must
- * have, so a mismatched pair fails with ClassCastException. The ride delete (3) stands in
+ * have, so a mismatched pair fails with ClassCastException. The connector's rebind (kind 4, the
+ * default) stands in app.connector.RebindDialogListener, the ride delete (3) in
  * app.ui.RideDeleteListener.
  */
 public final class ActionDialogListener implements DialogInterface.OnClickListener {
@@ -80,17 +77,6 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 } catch (Throwable th) {
                     d1.b_2.n(th);
                 }
-                return;
-            }
-            // Resets the stored keys, tells the user to repeat step 3, then refreshes the screen
-            // through the main handler.
-            default: {
-                int i = ConnectorSetupActivity.DEFAULT_VALUE;
-                ConnectorSetupActivity activity = (ConnectorSetupActivity) this.target;
-                Intrinsics.checkNotNullParameter(activity, "this$0");
-                AdbKeyManager.INSTANCE.resetKeys(activity);
-                Toast.makeText(activity, "Listo. Ahora haz el paso 3 otra vez.", 1).show();
-                activity.mainHandler.post(activity.refreshTask);
                 return;
             }
         }

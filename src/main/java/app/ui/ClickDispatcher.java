@@ -1,9 +1,6 @@
 package app.ui;
 
 import android.view.View;
-import android.widget.Button;
-
-import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 
 import app.bike.BikeConnection;
 import app.bike.BikeState;
@@ -15,8 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One click listener class for several screens. kind decides how host and arg are cast, so a
- * mismatched pair fails with ClassCastException. The ride card of RidesActivity (3) stands in
- * app.ui.RideClickListener.
+ * mismatched pair fails with ClassCastException. The connector test (the default case) stands in
+ * ui.ButtonClickListener, the ride card of RidesActivity (3) in app.ui.RideClickListener.
  */
 public final class ClickDispatcher implements View.OnClickListener {
     public final Object arg;
@@ -70,18 +67,6 @@ public final class ClickDispatcher implements View.OnClickListener {
                 Place place = (Place) this.arg;
                 Intrinsics.checkNotNullParameter(place, "$p");
                 rideAdapter.onItemClick.invoke(place);
-                return;
-            default:
-                int i = ConnectorSetupActivity.DEFAULT_VALUE;
-                Button button = (Button) this.host;
-                Intrinsics.checkNotNullParameter(button, "$this_apply");
-                ConnectorSetupActivity connectorSetupActivity = (ConnectorSetupActivity) this.arg;
-                Intrinsics.checkNotNullParameter(connectorSetupActivity, "this$0");
-                // The button is disabled and relabelled before the background test starts, so
-                // further taps do nothing while it stays disabled.
-                button.setEnabled(false);
-                button.setText("Probando…");
-                DashRideUtils.startThread(false, null, new BackgroundTask2(connectorSetupActivity, 2, button), 31);
                 return;
         }
     }

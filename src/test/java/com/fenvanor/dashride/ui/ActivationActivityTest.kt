@@ -83,14 +83,26 @@ class ActivationActivityTest {
          */
         const val MODIFIED_COPY = "Esta copia de DashRide fue modificada. Descarga la original en descargas.example"
 
+        // Sign-in is left out: the crash reporter signs in too when it sends the refusal's report.
         val LICENCE_HOSTS = setOf(
-            "identitytoolkit.googleapis.com", "securetoken.googleapis.com", "license-db.example",
-            "licencias-db.example", "your_project_id-default-rtdb.firebaseio.com",
+            "license-db.example", "licencias-db.example", "your_project_id-default-rtdb.firebaseio.com",
         )
 
-        /** Requests that reached sign-in or the licence and trial database (the update feed aside). */
-        fun licenceRequests() = HostRouter.server().requests().count {
-            it.host().lowercase() in LICENCE_HOSTS && it.path() != "/app.json"
+        /** Requests that reached the licence and trial database (the update feed aside),
+         *  counted once the re-checks that earlier tests' screens left running have gone quiet. */
+        fun licenceRequests(): Int {
+            fun count() = HostRouter.server().requests().count {
+                it.host().lowercase() in LICENCE_HOSTS && it.path() != "/app.json"
+            }
+            val end = System.currentTimeMillis() + 20_000
+            var n = count()
+            var quietSince = System.currentTimeMillis()
+            while (System.currentTimeMillis() - quietSince < 1_000 && System.currentTimeMillis() < end) {
+                Thread.sleep(100)
+                val m = count()
+                if (m != n) { n = m; quietSince = System.currentTimeMillis() }
+            }
+            return n
         }
     }
 }

@@ -1,14 +1,14 @@
-// Replacement of the libadb-android class of the same name (see AbsAdbConnectionManager).
+// Part of the replacement of libadb-android (stubs/libadb), which no registry serves: what the
+// device writes on one stream, as an InputStream that ends when the stream is closed.
 package io.github.muntashirakon.adb;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-/** What the service writes on an AdbStream; ends when the stream closes. */
-public final class AdbInputStream extends InputStream {
+public class AdbInputStream extends InputStream {
     private final AdbStream stream;
-    private byte[] chunk;
-    private int at;
+    private byte[] chunk = new byte[0];
+    private int position;
 
     AdbInputStream(AdbStream stream) {
         this.stream = stream;
@@ -17,30 +17,26 @@ public final class AdbInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         byte[] one = new byte[1];
-        int n = read(one, 0, 1);
-        return n < 0 ? -1 : one[0] & 0xFF;
+        return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
     }
 
     @Override
-    public int read(byte[] b, int off, int len) throws IOException {
-        if (len == 0) {
-            return 0;
+    public int read(byte[] buffer, int offset, int length) throws IOException {
+        if (length == 0) return 0;
+        if (position == chunk.length) {
+            byte[] next = stream.take();
+            if (next == null) return -1;
+            chunk = next;
+            position = 0;
         }
-        while (chunk == null || at >= chunk.length) {
-            chunk = stream.take();
-            at = 0;
-            if (chunk == null) {
-                return -1;
-            }
-        }
-        int n = Math.min(len, chunk.length - at);
-        System.arraycopy(chunk, at, b, off, n);
-        at += n;
-        return n;
+        int count = Math.min(length, chunk.length - position);
+        System.arraycopy(chunk, position, buffer, offset, count);
+        position += count;
+        return count;
     }
 
     @Override
-    public void close() throws IOException {
-        stream.close();
+    public int available() {
+        return chunk.length - position;
     }
 }
