@@ -9,7 +9,8 @@ import com.fenvanor.dashride.ui.RemoteControlActivity;
 import kotlin.concurrent.ThreadsKt;
 
 /**
- * Click listener that R8 shared between screens, chosen by kind. Kinds 4 and 5 are
+ * Click listener that R8 shared between screens, chosen by kind. Kind 1 is the back button that
+ * ViewBuilder.createScreen puts before a screen's title: it closes that screen. Kinds 4 and 5 are
  * RemoteControlActivity's "Enviar" (the field's text, without enter) and "Enviar detalle a soporte"
  * (the detail is gathered off the main thread, IndexedThunk 7). Kind 10 is ConnectorSetupActivity's
  * "Volver a vincular" button: it asks before the pairing is forgotten (RebindDialogListener).
@@ -26,6 +27,9 @@ public final class ClickRouter implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
+            case 1:
+                ((ViewBuilder) target).activity.finish();
+                return;
             case 4:
                 RemoteControlActivity.sendText((EditText) target, false);
                 return;
