@@ -1,6 +1,6 @@
 package app.bike;
 
-import app.sidesheet.MapUtils;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -30,7 +30,7 @@ public final class StopOrResetTask extends Lambda implements Function0 {
       try {
         bikeConnection2.sendModeChange();
       } catch (Throwable th) {
-        MapUtils.wrapException(th);
+        ResultKt.createFailure(th);
       }
       BikeConnection.streaming = false;
     }

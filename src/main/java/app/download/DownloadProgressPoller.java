@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.sidesheet.b_2;
-import g.h;
-import i2.d_2;
+import androidx.appcompat.app.AlertDialog;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
 
 import java.util.Arrays;
 
@@ -17,14 +17,14 @@ import java.util.Arrays;
  * until the dialog stops showing.
  */
 public final class DownloadProgressPoller implements Runnable {
-    public final h dialog;
+    public final AlertDialog dialog;
     public final Handler handler;
     public final DownloadManager downloadManager;
     public final long downloadId;
     public final ProgressBar progressBar;
     public final TextView statusText;
 
-    public DownloadProgressPoller(h progressDialog, Handler handler, DownloadManager downloadManager, long downloadId, ProgressBar progressBar, TextView textView) {
+    public DownloadProgressPoller(AlertDialog progressDialog, Handler handler, DownloadManager downloadManager, long downloadId, ProgressBar progressBar, TextView textView) {
         this.dialog = progressDialog;
         this.handler = handler;
         this.downloadManager = downloadManager;
@@ -61,14 +61,14 @@ public final class DownloadProgressPoller implements Runnable {
                     }
                 } catch (Throwable readError) {
                     // Close the cursor while keeping the original failure
-                    d_2.j(cursor, readError);
+                    CloseableKt.closeFinally(cursor, readError);
                     throw readError;
                 }
-                d_2.j(cursor, null);
+                CloseableKt.closeFinally(cursor, null);
             } catch (Throwable error) {
                 // Any failure, such as a missing column, ends up here, so the repost below still
                 // runs.
-                b_2.n(error);
+                ResultKt.createFailure(error);
             }
             this.handler.postDelayed(this, 500L);
         }
