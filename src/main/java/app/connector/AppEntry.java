@@ -2,7 +2,7 @@ package app.connector;
 
 import android.graphics.drawable.Drawable;
 
-import J1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One row of the app picker. label and packageName must be non-null. icon and caption may be null,

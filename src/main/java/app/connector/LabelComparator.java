@@ -3,8 +3,8 @@ package app.connector;
 import java.util.Comparator;
 import java.util.Locale;
 
-import J1.Intrinsics;
-import app.dashride.util.DashRideUtils;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Orders AppEntry items by label, ignoring case. Locale.ROOT makes lowercasing independent of the
@@ -17,6 +17,6 @@ public final class LabelComparator implements Comparator {
       Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
       String lowerCase2 = ((AppEntry) b).label.toLowerCase(Locale.ROOT);
       Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-      return DashRideUtils.compareNullable(lowerCase, lowerCase2);
+      return ComparisonsKt.compareValues(lowerCase, lowerCase2);
    }
 }

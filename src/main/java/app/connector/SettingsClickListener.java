@@ -5,12 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.sidesheet.MapUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 
-import J1.Intrinsics;
-import v1.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Dialog button handler chosen by kind: 0 opens developer options, 1 the overlay permission, 2 the
@@ -38,14 +39,14 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     a.startActivity(new Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
                     result = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    result = MapUtils.wrapException(th);
+                    result = ResultKt.createFailure(th);
                 }
                 // Fall back to the general settings screen when developer options can't be opened
-                if (v1.e_2.a(result) != null) {
+                if ((result instanceof Result.Failure ? ((Result.Failure) result).exception : null) != null) {
                     try {
                         a.startActivity(new Intent("android.settings.SETTINGS"));
                     } catch (Throwable th2) {
-                        MapUtils.wrapException(th2);
+                        ResultKt.createFailure(th2);
                     }
                 }
                 break;
@@ -57,7 +58,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     // than the full app list.
                     a2.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + a2.getPackageName())));
                 } catch (Throwable th3) {
-                    MapUtils.wrapException(th3);
+                    ResultKt.createFailure(th3);
                 }
                 break;
             case 2:
@@ -68,7 +69,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     // this app only.
                     a3.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + a3.getPackageName())));
                 } catch (Throwable th4) {
-                    MapUtils.wrapException(th4);
+                    ResultKt.createFailure(th4);
                 }
                 break;
             case 3:
