@@ -6,6 +6,9 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class AppSelectionListener implements DialogInterface.OnMultiChoiceClickListener {
     public final Set selected;
     public final List apps;
@@ -18,14 +21,14 @@ public final class AppSelectionListener implements DialogInterface.OnMultiChoice
     @Override
     public final void onClick(DialogInterface dialogInterface, int i, boolean z) {
         Collection selected = this.selected;
-        J1.k_2.e(selected, "$selected");
+        Intrinsics.checkNotNullParameter(selected, "$selected");
         List apps = this.apps;
-        J1.k_2.e(apps, "$apps");
-        v1.c_2 app = (v1.c_2) apps.get(i);
+        Intrinsics.checkNotNullParameter(apps, "$apps");
+        Pair app = (Pair) apps.get(i);
         if (z) {
-            selected.add(app.a);
+            selected.add(app.getFirst());
         } else {
-            selected.remove(app.a);
+            selected.remove(app.getFirst());
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.trip.DueStatus;
+import app.trip.MaintenanceStatus;
 
 // Maps DueStatus constants to switch case labels.
 public abstract class DueStatusSwitchMap {
@@ -8,18 +8,18 @@ public abstract class DueStatusSwitchMap {
     public static final int[] $SwitchMap$app$trip$DueStatus;
 
     static {
-        int[] map = new int[DueStatus.values().length];
+        int[] map = new int[MaintenanceStatus.values().length];
         try {
-            map[DueStatus.UNKNOWN.ordinal()] = 1;
+            map[MaintenanceStatus.UNKNOWN.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            map[DueStatus.DUE.ordinal()] = 2;
+            map[MaintenanceStatus.DUE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            map[DueStatus.SOON.ordinal()] = 3;
+            map[MaintenanceStatus.SOON.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            map[DueStatus.OK.ordinal()] = 4;
+            map[MaintenanceStatus.OK.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$app$trip$DueStatus = map;
     }
