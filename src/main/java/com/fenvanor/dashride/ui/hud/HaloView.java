@@ -3,7 +3,7 @@ package com.fenvanor.dashride.ui.hud;
 import com.fenvanor.dashride.R;
 
 import core.ConnectionMode;
-import res.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -166,7 +166,7 @@ public final class HaloView extends View {
                 // All modes share these paints, so each branch resets the shader and alpha another
                 // mode left behind. setColor also restores alpha from the colour.
                 strokePaint.setShader(null);
-                strokePaint.setColor(ColorResources.getColor(getContext(), R.color.muted));
+                strokePaint.setColor(ContextCompat.getColor(getContext(), R.color.muted));
                 cv.drawOval(bounds, strokePaint);
                 break;
 
@@ -175,7 +175,7 @@ public final class HaloView extends View {
                 // 255.
                 final float a = 0.35f + 0.65f * (float) Math.sin(phase * Math.PI);
                 strokePaint.setShader(null);
-                strokePaint.setColor(ColorResources.getColor(getContext(), R.color.cloud));
+                strokePaint.setColor(ContextCompat.getColor(getContext(), R.color.cloud));
                 strokePaint.setAlpha((int) (255 * a));
                 cv.drawOval(bounds, strokePaint);
 
@@ -193,8 +193,8 @@ public final class HaloView extends View {
             case ONLINE: {
                 // An accent of 0 counts as unset and falls back to the resource accent.
                 final int glow = accent != 0
-                        ? accent : ColorResources.getColor(getContext(), R.color.accent);
-                final int base = ColorResources.getColor(getContext(), R.color.accent);
+                        ? accent : ContextCompat.getColor(getContext(), R.color.accent);
+                final int base = ContextCompat.getColor(getContext(), R.color.accent);
                 // With null positions the four colours sit evenly at 0, 1/3, 2/3 and 1. Repeating
                 // glow last hides the seam where the sweep wraps.
                 final SweepGradient gradient = new SweepGradient(

@@ -2,8 +2,8 @@ package com.fenvanor.dashride.ui.hud;
 
 import com.fenvanor.dashride.R;
 
-import math.MathUtils;
-import res.ColorResources;
+import androidx.core.math.MathUtils;
+import androidx.core.content.ContextCompat;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -36,7 +36,7 @@ public final class RadialGauge extends View {
         {
             setStyle(Style.STROKE);
             setStrokeCap(Cap.ROUND);
-            setColor(ColorResources.getColor(getContext(), R.color.stroke));
+            setColor(ContextCompat.getColor(getContext(), R.color.stroke));
         }
     };
     @NonNull private final Paint valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG) {
@@ -164,8 +164,8 @@ public final class RadialGauge extends View {
             // A mark lights once value reaches its share of max. With max 140 and 14 ticks, mark i
             // lights at 5 * i.
             tickPaint.setColor(live && (i / (ticks * 2f)) * max <= value
-                    ? ColorResources.getColor(getContext(), R.color.accent)
-                    : ColorResources.getColor(getContext(), R.color.muted));
+                    ? ContextCompat.getColor(getContext(), R.color.accent)
+                    : ContextCompat.getColor(getContext(), R.color.muted));
             cv.drawLine(cx + (float) (r1 * Math.cos(rad)), cy + (float) (r1 * Math.sin(rad)),
                     cx + (float) (r2 * Math.cos(rad)), cy + (float) (r2 * Math.sin(rad)),
                     tickPaint);
@@ -179,13 +179,13 @@ public final class RadialGauge extends View {
         final float sweep = SWEEP * (value / max);
         // warnFrom defaults to Float.MAX_VALUE, so the fill stays accent until it is set.
         final int hot = value >= warnFrom
-                ? ColorResources.getColor(getContext(), R.color.amber)
-                : ColorResources.getColor(getContext(), R.color.accent);
+                ? ContextCompat.getColor(getContext(), R.color.amber)
+                : ContextCompat.getColor(getContext(), R.color.accent);
 
         // 4) the value arc: a sweep gradient rotated to the arc's start, so the colour depends on
         // the angle rather than on the current sweep.
         final SweepGradient g = new SweepGradient(cx, cy,
-                new int[] {ColorResources.getColor(getContext(), R.color.faint), hot, hot},
+                new int[] {ContextCompat.getColor(getContext(), R.color.faint), hot, hot},
                 new float[] {0f, 0.5f, 1f});
         final Matrix m = new Matrix();
         // Starting the gradient 2 degrees before START_ANGLE puts its seam, where hot wraps back

@@ -2,7 +2,7 @@ package com.fenvanor.dashride.ui.hud;
 
 import com.fenvanor.dashride.R;
 
-import res.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -38,7 +38,7 @@ public final class SegmentedBar extends View {
     public SegmentedBar(@NonNull Context ctx, @Nullable AttributeSet attrs) {
         super(ctx, attrs);
         // Sets the default colour, after the fields are initialised.
-        setColor(ColorResources.getColor(getContext(), R.color.accent));
+        setColor(ContextCompat.getColor(getContext(), R.color.accent));
     }
 
     public void setSegments(int n) {
@@ -175,10 +175,10 @@ public final class SegmentedBar extends View {
                     // its alpha: 110 at dist 0, 50 at dist 1, and just above 20 near 1.5.
                     paint(((int) (glow * 60) + 20) << 24 | cloud);
                 } else {
-                    paint(ColorResources.getColor(getContext(), R.color.stroke));
+                    paint(ContextCompat.getColor(getContext(), R.color.stroke));
                 }
             } else {
-                paint(i < lit ? color : ColorResources.getColor(getContext(), R.color.stroke));
+                paint(i < lit ? color : ContextCompat.getColor(getContext(), R.color.stroke));
             }
             cv.drawRoundRect(segmentRect, 2 * density, 2 * density, segmentPaint);
         }
