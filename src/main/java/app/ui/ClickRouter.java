@@ -5,8 +5,10 @@ import android.view.View;
 import com.fenvanor.dashride.connector.ConnectorSetupActivity;
 
 /**
- * Click listener that R8 shared between screens, chosen by kind. Kind 10 is ConnectorSetupActivity's
- * "Volver a vincular" button: it asks before the pairing is forgotten (RebindDialogListener).
+ * Click listener that R8 shared between screens, chosen by kind. Kind 1 is the back button that
+ * ViewBuilder.createScreen puts before a screen's title: it closes that screen. Kind 10 is
+ * ConnectorSetupActivity's "Volver a vincular" button: it asks before the pairing is forgotten
+ * (RebindDialogListener).
  */
 public final class ClickRouter implements View.OnClickListener {
     public final int kind;
@@ -20,6 +22,9 @@ public final class ClickRouter implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         switch (kind) {
+            case 1:
+                ((ViewBuilder) target).activity.finish();
+                return;
             case 10:
                 ((ConnectorSetupActivity) target).showRebindDialog("¿Volver a vincular?",
                         "Se borra la vinculación con DashRide y repites solo el paso 3 (el código de 6 números). No pierdes la licencia.");
