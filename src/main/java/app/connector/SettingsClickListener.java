@@ -5,12 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.fenvanor.dashride.connector.ConnectorSetupActivity;
-
 import kotlin.Result;
 import kotlin.ResultKt;
-import kotlin.Unit;
+
+import com.fenvanor.dashride.connector.ConnectorSetupActivity;
+
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Dialog button handler chosen by kind: 0 opens developer options, 1 the overlay permission, 2 the
