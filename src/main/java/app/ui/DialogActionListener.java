@@ -11,24 +11,19 @@ import android.widget.EditText;
 
 import com.fenvanor.dashride.ui.ActivationActivity;
 import com.fenvanor.dashride.ui.AndroidAutoActivity;
-import com.fenvanor.dashride.ui.FuelActivity;
 import com.fenvanor.dashride.ui.MainActivity;
-import com.fenvanor.dashride.ui.RideDetailActivity;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import app.compat.SettingsScreen;
 import app.connector.WirelessAdbHelper;
 import app.download.AppUpdater;
 import app.download.UpdateInfo;
-import app.trip.FuelFill;
-import app.trip.Ride;
-import app.trip.VehicleStore;
 
 /**
- * Acciones de los botones de diálogo; {@code type} elige cuál se ejecuta.
+ * Acciones de los botones de diálogo; {@code type} elige cuál se ejecuta. The fuel fill delete (3)
+ * and the ride rename (5) stand in app.ui.TripDialogListener; the share of a support detail by
+ * WhatsApp (the default, type 8) stands in ShareDetailListener.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
 
@@ -62,20 +57,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 onDone.a();
                 break;
             }
-            case 3: {
-                FuelActivity a = (FuelActivity) host;
-                FuelFill f = (FuelFill) data;
-                ArrayList<FuelFill> kept = null;
-                kept = new ArrayList<>();
-                // Every stored fill equal to f is removed, so duplicates that compare equal all go
-                // together.
-                for (FuelFill t : VehicleStore.loadTrips(a)) {
-                    if (!t.equals(f)) kept.add(t);
-                }
-                VehicleStore.saveTrips(a, kept);
-                a.render();
-                break;
-            }
             case 4: {
                 MainActivity activity = (MainActivity) host;
                 UpdateInfo info = (UpdateInfo) data;
@@ -84,30 +65,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 if (info.mandatory) {
                     activity.hasLoadedOnce = false;
                 }
-                break;
-            }
-            case 5: {
-                RideDetailActivity a = (RideDetailActivity) host;
-                EditText e = (EditText) data;
-                Ride ride = a.ride;
-                String name = R1.i.X0(e.getText().toString()).toString();
-                // The load, rename and save sequence holds the VehicleStore.INSTANCE lock, so
-                // other code locking the same object cannot interleave.
-                synchronized (VehicleStore.INSTANCE) {
-                    List<Ride> rides = VehicleStore.loadRides(a);
-                    ArrayList<Ride> renamed = new ArrayList<>(w1.i.H(rides));
-                    for (Ride r : rides) {
-                        // The ride is matched by id, and all other fields are copied unchanged.
-                        if (r.id == ride.id) {
-                            r = new Ride(r.id, r.startTime, name, r.endTime, r.distanceKm, r.durationMs, r.maxSpeed,
-                                    r.avgSpeed, r.maxRpm, r.fuelUsed, r.startOdometer, r.endOdometer, r.points);
-                        }
-                        renamed.add(r);
-                    }
-                    VehicleStore.saveRides(a, renamed);
-                }
-                // The screen is recreated so it shows the new name.
-                a.recreate();
                 break;
             }
             case 6: {
@@ -133,30 +90,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 Activity a = (Activity) host;
                 Runnable done = (Runnable) data;
                 WirelessAdbHelper.start(a, (DoneRunnable) done);
-                break;
-            }
-            default: {
-                // In this branch the order is reversed: host is the detail text and data is the
-                // Activity.
-                String detail = (String) host;
-                Activity a = (Activity) data;
-                String ver;
-                try {
-                    ver = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
-                } catch (Throwable e) {
-                    // If the version cannot be read, the message carries an empty version.
-                    ver = "";
-                }
-                String msg = "Hola, «Pantalla apagada» no funcionó.\n"
-                        + Build.MANUFACTURER + " " + Build.MODEL
-                        + ", Android " + Build.VERSION.RELEASE
-                        + "\nDashRide " + ver + "\n\n" + detail;
-                try {
-                    Intent wa = new Intent("android.intent.action.VIEW",
-                            Uri.parse("https://wa.me/000000000000?text=" + Uri.encode(R1.i.V0(3000,
-                                    msg))));
-                    a.startActivity(wa);
-                } catch (Throwable e) { /* sin cliente */ }
                 break;
             }
         }

@@ -1,6 +1,8 @@
 package com.fenvanor.dashride.link
 
+import android.net.ConnectivityManager
 import android.widget.TextView
+import app.bike.NetworkWatcher
 import com.fenvanor.dashride.BikeRig
 import com.fenvanor.dashride.BikeRig.until
 import com.fenvanor.dashride.R
@@ -10,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.dash.DashUnit
 
 /** The dash link's error paths, seen from the app's screens. */
@@ -63,5 +66,21 @@ class LinkErrorsTest {
         until("the failure shown") { main.text(R.id.connStatus).startsWith("No conecta: Connection refused") }
         dash = DashUnit(port).start()
         until("linked on a retry") { main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
+    }
+
+    @Test fun aLostBikeWifiIsAskedForAgainWhenTheLinkDrops() {
+        val dash = BikeRig.dashWithBike().also { dash = it }
+        val main = BikeRig.main()
+        val (net, _) = BikeRig.connect(main)
+        val cm = shadowOf(BikeRig.ctx.getSystemService(ConnectivityManager::class.java))
+        // link/Bike's request (app.bike.BikeConnection's own is a NetworkWatcher and keeps its network)
+        fun bikes() = cm.networkCallbacks.filter { it !is NetworkWatcher }
+        val first = bikes().single()
+        first.onLost(net)
+        until("the loss shown") { main.text(R.id.connStatus) == "Wi-Fi de la moto perdido" }
+        dash.dropConnections()
+        until("the Wi-Fi asked for again") { bikes().singleOrNull().let { it != null && it !== first } }
+        BikeRig.grantWifi(101)
+        until("linked again") { dash.connectionCount() == 4 && main.text(R.id.connStatus) == "Conectado a SmartWF-DA1FB1" }
     }
 }
