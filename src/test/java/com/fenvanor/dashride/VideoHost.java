@@ -52,6 +52,7 @@ public final class VideoHost {
     private static final Map<EGLSurface, Object> windows = new IdentityHashMap<>();
     private static final Map<EGLSurface, int[]> drawn = new IdentityHashMap<>();   // x, y, w, h of the picture, GL rows
     private static final Map<EGLSurface, int[]> viewports = new IdentityHashMap<>();
+    private static final Map<EGLSurface, BufferedImage> swapped = new IdentityHashMap<>();
     private static final ThreadLocal<EGLSurface> current = new ThreadLocal<>();
     private static final ThreadLocal<int[]> scissor = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> scissorOn = ThreadLocal.withInitial(() -> false);
@@ -91,11 +92,27 @@ public final class VideoHost {
             windows.clear();
             drawn.clear();
             viewports.clear();
+            swapped.clear();
         }
     }
 
     /** Pictures the decoder has shown so far. */
     public static int framesShown() { synchronized (lock) { return frames; } }
+
+    /**
+     * What a surface made from this SurfaceTexture (a TextureView's, say) last showed, or null when
+     * nothing was drawn into it.
+     */
+    public static BufferedImage shownOn(SurfaceTexture texture) {
+        synchronized (lock) {
+            for (Map.Entry<EGLSurface, Object> e : windows.entrySet()) {
+                if (e.getValue() instanceof Surface && shadowOf((Surface) e.getValue()).getSurfaceTexture() == texture) {
+                    return swapped.get(e.getKey());
+                }
+            }
+        }
+        return null;
+    }
 
     /** Video encoders the app has asked for so far. */
     public static int encodersMade() { synchronized (lock) { return encodersMade; } }
@@ -182,10 +199,12 @@ public final class VideoHost {
                 encoder = window == null ? null : encoders.get(window);
                 viewport = viewports.get(surface);
             }
-            if (encoder != null && viewport != null) {
-                int w = viewport[2], h = viewport[3];
-                BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                img.setRGB(0, 0, w, h, frame(surface, w, h), 0, w);
+            if (viewport == null) return ShadowEGL14.eglSwapBuffers(display, surface);
+            int w = viewport[2], h = viewport[3];
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            img.setRGB(0, 0, w, h, frame(surface, w, h), 0, w);
+            synchronized (lock) { swapped.put(surface, img); }
+            if (encoder != null) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 try {
                     ImageIO.write(img, "png", png);

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
+import android.graphics.SurfaceTexture
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -227,7 +228,7 @@ class AndroidAutoTest {
         assertEquals("https://play.google.com/store/apps/details?id=$MAPS", screen.started().dataString)
     }
 
-    @Test fun thePreviewIsATouchScreenForAndroidAuto() {
+    @Test fun thePreviewShowsAndroidAutoAndIsItsTouchScreen() {
         prefs.edit().putBoolean("aa_bar", true).commit()
         val screen = linked()
         val auto = auto!!
@@ -235,11 +236,18 @@ class AndroidAutoTest {
         // Shaped like the dash.
         assertEquals(pad.width * 352 / 800, pad.layoutParams.height)
         pad.layout(0, 0, 800, 400)
+        // The texture Android gives the preview's TextureView once it is drawn.
+        val texture = SurfaceTexture(0)
+        screen.textureView.setSurfaceTexture(texture)
+        screen.textureView.layout(0, 0, 800, 400)
         fun touch(action: Int, x: Float, y: Float) =
             pad.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
         assertFalse("not taken before Android Auto opens", touch(MotionEvent.ACTION_DOWN, 400f, 200f))
 
         screen.openOnDash()
+        // It shows what the dash shows: Android Auto above, the bar's rows below.
+        until("Android Auto in the preview") { VideoHost.shownOn(texture)?.getRGB(400, 200)?.and(0xFFFFFF) == HOME_BG }
+        assertEquals(0, VideoHost.shownOn(texture)!!.getRGB(400, 395) and 0xFFFFFF)
         // The bar takes 36/352 of the pad; Android Auto's 316 rows are above it.
         assertTrue(touch(MotionEvent.ACTION_DOWN, 400f, 396f))   // over the bar: ignored
         assertTrue(touch(MotionEvent.ACTION_DOWN, 200f, 0.4f * 400 * 316 / 352))
