@@ -31,9 +31,8 @@ import stubs.dash.DashUnit
  * Rides are recorded by TripRecorder while the other engine (app.bike.BikeConnection) is connected
  * to the dash: its connect starts the ride (ConnectionNotifier), its polling feeds the readings,
  * the GPS fixes come through LocationTracker, and five minutes after a disconnect the ride is
- * saved. Nothing in this branch starts that engine's session yet (the Moto tab's connect is being
- * joined to it elsewhere), so the ride is recorded from BikeConnection.connect, as the Wi-Fi
- * callback calls it, against the dash-unit stand-in.
+ * saved. The ride is recorded from BikeConnection.connect, as the Wi-Fi callback calls it once the
+ * Moto tab's Conectar has started that engine's session, against the dash-unit stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class RideRecordingTest {

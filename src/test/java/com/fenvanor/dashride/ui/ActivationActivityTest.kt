@@ -1,11 +1,16 @@
 package com.fenvanor.dashride.ui
 
+import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.fenvanor.dashride.R
 import com.fenvanor.dashride.core.Activation
+import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubs.web.HostRouter
+import stubs.web.WebStandIns
 
 @RunWith(RobolectricTestRunner::class)
 class ActivationActivityTest {
@@ -74,6 +83,34 @@ class ActivationActivityTest {
         assertTrue(a.findViewById<View>(R.id.btnTrial).isEnabled)
         assertFalse(Activation.isActivated(a))
         assertFalse(a.getSharedPreferences("dashride_lic", Context.MODE_PRIVATE).contains("prueba"))
+    }
+
+    @Test fun updateOfferedHereIsHandedToThePackageInstallerWhenDownloaded() {
+        val app = RuntimeEnvironment.getApplication()
+        WebStandIns.setUpdateFeed(Files.createTempFile("app", ".json").also {
+            Files.writeString(it, """{"versionCode":50,"versionName":"2.0","url":"https://example.org/d.apk","notas":"x"}""")
+        })
+        try {
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            start()
+            val end = System.currentTimeMillis() + 10_000
+            fun offer() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing }
+            while (offer() == null && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+            offer()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+            val dm = shadowOf(app.getSystemService(DownloadManager::class.java))
+            val id = dm.requestCount - 1L
+            val req = shadowOf(dm.getRequest(id))
+            assertEquals("https://example.org/d.apk", req.uri.toString())
+            File(req.destination.path!!).writeBytes(byteArrayOf(1, 2, 3)); req.status = DownloadManager.STATUS_SUCCESSFUL
+            app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            ShadowLooper.idleMainLooper()
+            val install = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("content://${app.packageName}.fileprovider/downloads/DashRide-2.0.apk", install.dataString)
+        } finally {
+            WebStandIns.setUpdateFeed(null)
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)   // a static of Robolectric's
+        }
     }
 
     private companion object {
