@@ -1,13 +1,17 @@
 #!/usr/bin/env python3
-"""Links the app's resources with Debian's aapt (v1) and writes the R classes.
+"""Links the app's resources with Debian's aapt2 and writes the R classes.
 
-aapt v1 knows neither some syntax of the newer libraries' res/ nor attributes past API 29, so each
-library's res/ is copied to target/lib-res/ and rewritten there first (macros inlined, percent
-dimens as fraction items, format= dropped on android: attrs, forward @id references made @+id,
--v30+ folders and API 30+ android attributes dropped). The app's R comes from aapt; each library's
-R is written from its own R.txt with the values of the linked app R.txt, so that library code
-finds its resources. androidx.core reads ColorStateListItem_android_lStar on SDK >= 31: that
-index is put back into the styleable with the attribute's real id.
+That aapt2 knows no <macro>, and the framework-res.apk it links against has no attributes or
+resources past API 29, so each library's res/ is copied to target/lib-res/ and rewritten there
+first (macros inlined, -v30+ folders and API 30+ android attributes dropped; also percent dimens
+as fraction items, format= dropped on android: attrs and forward @id references made @+id, which
+aapt v1 needed and aapt2 accepts). The app's res/ and each copy are compiled to target/res-flat/
+and linked as overlays, the app's over Material's over the others. public.xml pins the ids that
+the code gives as numbers, among them three of Material's attributes; aapt2 then gives the other
+attributes, which are not public, a type of their own (0x04). The app's R comes from aapt2; each
+library's R is written from its own R.txt with the values of the linked app R.txt, so that
+library code finds its resources. androidx.core reads ColorStateListItem_android_lStar on
+SDK >= 31: that index is put back into the styleable with the attribute's real id.
 
 Usage: android_res.py APP_MANIFEST APP_RES AAR_DIRS_PARENT... --out TARGET_DIR --framework APK
 """
@@ -174,12 +178,24 @@ def main():
     gen = os.path.join(args.out, "generated-sources", "r")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
-    cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-           "-M", args.manifest, "-S", args.res]
-    for d in aapt_res:
-        cmd += ["-S", d]
-    cmd += ["-I", args.framework, "-J", gen, "--output-text-symbols", args.out,
-            "-F", os.path.join(args.out, "app-resources.ap_")]
+    flat = os.path.join(args.out, "res-flat")
+    shutil.rmtree(flat, ignore_errors=True)
+    os.makedirs(flat)
+    # aapt2 -R: the last conflicting resource given takes precedence; the manifest's <queries>
+    # is unknown to this aapt2, hence --warn-manifest-validation
+    cmd = ["aapt2", "link", "--auto-add-overlay", "--no-version-vectors", "--warn-manifest-validation",
+           "--manifest", args.manifest]
+    for i, d in enumerate(reversed([args.res] + aapt_res)):
+        out = os.path.join(flat, "%03d.zip" % i)
+        compiled = subprocess.run(["aapt2", "compile", "--dir", d, "-o", out],
+                                  capture_output=True, text=True)
+        if compiled.returncode != 0:
+            sys.stderr.write(compiled.stdout + compiled.stderr)
+            sys.exit(compiled.returncode)
+        cmd += ["-R", out]
+    cmd += ["-I", args.framework, "--java", gen,
+            "--output-text-symbols", os.path.join(args.out, "R.txt"),
+            "-o", os.path.join(args.out, "app-resources.ap_")]
     assets = os.path.join(os.path.dirname(args.res), "assets")
     if os.path.isdir(assets):
         cmd += ["-A", assets]
