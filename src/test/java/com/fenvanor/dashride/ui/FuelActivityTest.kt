@@ -7,6 +7,9 @@ import androidx.appcompat.app.AlertDialog
 import app.trip.FuelFill
 import app.trip.FuelSnapshot
 import app.trip.VehicleStore
+import com.google.android.material.R as MaterialR
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.color.MaterialColors
 import com.fenvanor.dashride.ui.TripKit.app
 import com.fenvanor.dashride.ui.TripKit.card
 import com.fenvanor.dashride.ui.TripKit.texts
@@ -56,6 +59,19 @@ class FuelActivityTest {
         val root = a.window.decorView
         assertTrue(texts(root).containsAll(listOf("Historial", "2,50 gal · full  ·  $45.000", "Odómetro 12.346 km",
             "Falta una tanqueada full más para calcular el consumo.")))
+    }
+
+    /** ViewBuilder's style attributes (ids pinned in public.xml): filled main action, outlined others, icon back button. */
+    @Test fun buttonsHaveMaterialStyles() {
+        val a = start()
+        val buttons = TripKit.views(a.window.decorView).filterIsInstance<MaterialButton>()
+        val fill = buttons.single { it.text.toString() == "Registrar tanqueada" }
+        assertEquals(0, fill.strokeWidth)
+        assertEquals(MaterialColors.getColor(a.window.decorView, MaterialR.attr.colorPrimary),
+            fill.backgroundTintList!!.getColorForState(intArrayOf(android.R.attr.state_enabled), 0))
+        assertTrue(a.views.createButton("Otra", true) {}.strokeWidth > 0)
+        assertEquals(a.resources.getDimensionPixelSize(MaterialR.dimen.m3_btn_icon_only_min_width),
+            buttons.single { it.contentDescription == "Volver" }.minWidth)
     }
 
     @Test fun withoutAFreshReadingTheOdometerComesFromTheSavedStateOrIsAskedFor() {
