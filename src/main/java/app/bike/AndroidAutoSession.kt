@@ -290,7 +290,7 @@ class AndroidAutoSession(
                                         sendMessage(channel, 32776, varintField(1, 1) + varintField(2, 0))
                                     }
                                     32769 -> {
-                                        channelSetting = readFirstVarint(payload)
+                                        channelSetting = readFirstVarint(payload).toInt()
                                         if (decoder == null) {
                                             val videoFormat = MediaFormat.createVideoFormat("video/avc", screenWidth, screenHeight)
                                             val codec = MediaCodec.createDecoderByType("video/avc")
@@ -332,7 +332,7 @@ class AndroidAutoSession(
                                     }
                                     32768 -> sendMessage(channel, 32771, varintField(1, 2) + varintField(2, 1) + varintField(3, 0))
                                     32769 -> {
-                                        val maxLevel = readFirstVarint(payload)
+                                        val maxLevel = readFirstVarint(payload).toInt()
                                         channelMaxValues[channel] = maxLevel
                                     }
                                     32770 -> {
@@ -386,7 +386,7 @@ class AndroidAutoSession(
                             status.invoke("Abriendo Android Auto…")
                         }
                         18 -> {
-                            val granted = readFirstVarint(payload)
+                            val granted = readFirstVarint(payload).toInt()
                             val grantedChannel = if (granted == 2 || granted == 3) {
                                 2
                             } else if (granted == 4) {
@@ -399,7 +399,7 @@ class AndroidAutoSession(
                         13 -> sendMessage(0, 14, varintField(1, 2))
                         11 -> {
                             val pingTime = readFirstVarint(payload)
-                            sendMessage(0, 12, varintField(1, pingTime))
+                            sendMessage(0, 12, encodeVarint((1 shl 3).toLong()) + encodeVarint(pingTime))
                         }
                         15 -> {
                             sendMessage(0, 16)
@@ -528,6 +528,7 @@ class AndroidAutoSession(
             entry.offer(sentinel)
         }
         channelQueues.clear()
+        executor.shutdown()
     }
 
     fun encrypt(input: ByteArray): ByteArray {
@@ -601,7 +602,7 @@ class AndroidAutoSession(
             val builder = AudioTrack.Builder()
             builder.setAudioAttributes(
                 AudioAttributes.Builder()
-                    .setUsage(11)
+                    .setUsage(usage)
                     .setContentType(if (channel == 4) 2 else 1)
                     .build()
             )
@@ -629,7 +630,7 @@ class AndroidAutoSession(
             return lengthDelimited(field, bytes)
         }
 
-        private fun readFirstVarint(data: ByteArray): Int {
+        private fun readFirstVarint(data: ByteArray): Long {
             val offset = IntRef()
             while (offset.element < data.size) {
                 val tag = readVarint(data, offset).toInt()
@@ -637,7 +638,7 @@ class AndroidAutoSession(
                     0 -> {
                         val value = readVarint(data, offset)
                         if ((tag shr 3) == 1) {
-                            return value.toInt()
+                            return value
                         }
                     }
                     1 -> offset.element += 8
@@ -646,10 +647,10 @@ class AndroidAutoSession(
                         offset.element += length
                     }
                     5 -> offset.element += 4
-                    else -> return 0
+                    else -> return 0L
                 }
             }
-            return 0
+            return 0L
         }
 
         private fun readVarint(data: ByteArray, offset: IntRef): Long {
