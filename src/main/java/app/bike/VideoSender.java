@@ -114,7 +114,9 @@ public final class VideoSender extends Lambda implements Function0 {
                                     // A fresh key frame ends a pending sync request, so delta
                                     // frames are sent again.
                                     syncRequested.element = false;
-                                    frameCount.element++;
+                                    synchronized (frameCount) {
+                                        frameCount.element++;
+                                    }
                                     try {
                                         ProjectorServer.main$packet(session, output, 'V', keyFrame);
                                     } catch (Throwable throwable) {
@@ -124,7 +126,9 @@ public final class VideoSender extends Lambda implements Function0 {
                                     }
                                 } else {
                                     lastFrameTime.element = System.currentTimeMillis();
-                                    frameCount.element++;
+                                    synchronized (frameCount) {
+                                        frameCount.element++;
+                                    }
                                     // While a sync is pending, delta frames are counted and timed
                                     // but not sent until the next key frame.
                                     if (!syncRequested.element) {
@@ -170,7 +174,9 @@ public final class VideoSender extends Lambda implements Function0 {
                                     // a failed sync request is ignored
                                 }
                             }
-                            frameCount.element++;
+                            synchronized (frameCount) {
+                                frameCount.element++;
+                            }
                             try {
                                 ProjectorServer.main$packet(session, output, 'V', keyFrame);
                             } catch (Throwable throwable) {
