@@ -443,6 +443,9 @@ public class CompatDelegate implements ConnectorDialogs, StateReducer, AppChecke
         // -300.
         view.offsetLeftAndRight((direction == 0 && rtl) || (direction == 1 && !rtl) ? -view.getWidth() : view.getWidth());
         view.setAlpha(0.0f);
+        if (swipeDismissBehavior.listener != null) {
+            swipeDismissBehavior.listener.onDismiss(view);
+        }
         return true;
     }
 
