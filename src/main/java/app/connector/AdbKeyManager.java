@@ -5,8 +5,8 @@ import android.os.Build;
 
 import io.github.muntashirakon.adb.AbsAdbConnectionManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -87,7 +87,7 @@ public final class AdbKeyManager extends AbsAdbConnectionManager {
             PKCS8EncodedKeySpec ks = new PKCS8EncodedKeySpec(FilesKt.readBytes(kf));
             this.privateKey = KeyFactory.getInstance("RSA").generatePrivate(ks);
             this.certificate = CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new FileInputStream(cf));
+                    .generateCertificate(new ByteArrayInputStream(FilesKt.readBytes(cf)));
         }
     }
 
