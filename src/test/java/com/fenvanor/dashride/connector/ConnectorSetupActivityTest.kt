@@ -86,7 +86,8 @@ class ConnectorSetupActivityTest {
         val done = "¡Listo! DashRide quedó vinculado. Vuelve a DashRide para terminar."
         until(announcing = "_adb-tls-connect._tcp") { pairingText() == done }
         assertTrue(adbd.isPaired())
-        assertEquals(listOf("com.fenvanor.dashride android.permission.WRITE_SECURE_SETTINGS"), adbd.granted)
+        // Asked by the connection the pairing opens, then by the pairing itself.
+        assertEquals(List(2) { "com.fenvanor.dashride android.permission.WRITE_SECURE_SETTINGS" }, adbd.granted)
         assertTrue(prefs.getBoolean("vinculado", false))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertTrue(a.texts().contains("✅ 3. Vincular DashRide con un código"))
@@ -120,6 +121,8 @@ class ConnectorSetupActivityTest {
         assertEquals("Probando…", test.text)
         until(announcing = "_adb-tls-connect._tcp") { test.isEnabled }
         assertEquals("Conexión correcta ✅", ShadowToast.getTextOfLatestToast())
+        // Linked through the announced port, the app still asks for its permission.
+        assertEquals(listOf("com.fenvanor.dashride android.permission.WRITE_SECURE_SETTINGS"), adbd.granted)
         AdbKeyManager.instance!!.disconnect()
         prefs.edit().putBoolean("permiso_depuracion", false).apply()
         phone(developer = 1, wireless = 0)
