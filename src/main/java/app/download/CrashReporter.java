@@ -45,7 +45,10 @@ public final class CrashReporter {
 
     public static void logLine(char c, String str, String str2) {
         Intrinsics.checkNotNullParameter(str2, "msg");
-        String format = timeFormat.format(new Date());
+        String format;
+        synchronized (timeFormat) {
+            format = timeFormat.format(new Date());
+        }
         String str3 = format + " " + c + "/" + str + ": " + str2;
         ArrayDeque<String> logSink = logger;
         synchronized (logSink) {
