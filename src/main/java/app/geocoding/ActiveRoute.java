@@ -140,8 +140,9 @@ public final class ActiveRoute {
             // The target speed closes a quarter of the gap per second, within 60-140% of the speed.
             double targetSpeed = Math.min(Math.max(v + gap * 0.25, v * 0.6), v * 1.4);
             shownSpeed += (targetSpeed - shownSpeed) * Math.min(1.0, 1.5 * frame);
-            // Never more than 1.3 s of travel past the anchor, never backwards, never past the end.
-            double limit = Math.max(matchedProgress + v * MAX_PREDICT_S, shownProgress);
+            // Never more than 1.3 s of travel nor 45 m past the anchor, never backwards, never past
+            // the end.
+            double limit = Math.max(matchedProgress + Math.min(v * MAX_PREDICT_S, MAX_PREDICT_M), shownProgress);
             shownProgress = Math.min(Math.min(shownProgress + shownSpeed * frame, limit), end);
         }
         int i = 0;
