@@ -37,7 +37,7 @@ public final class FetchBytes extends B1.i implements I1.p {
         final S1.u_2 scope = (S1.u_2) this.scope;
         // The connection is opened before the handler is registered, so the handler is built with
         // it.
-        HttpURLConnection conn = GeocodeService.openConnection2(this.requestMethod, this.url);
+        HttpURLConnection conn = GeocodeService.openConnection(this.requestMethod, this.url);
         z1.i context = scope.b();
         S1.t_2 key = S1.t_2.b;
         X_2 job = (X_2) context.o(key);
@@ -52,7 +52,7 @@ public final class FetchBytes extends B1.i implements I1.p {
 
         byte[] bytes;
         try {
-            bytes = GeocodeService.readResponse(conn, this.url);
+            bytes = GeocodeService.readBody(conn, this.url);
             X_2 currentJob = (X_2) scope.b().o(key);
             // After the read, a job whose a() is false causes the bytes to be discarded and y() to
             // be thrown instead.
