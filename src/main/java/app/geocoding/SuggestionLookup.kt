@@ -4,6 +4,7 @@ import app.geocoding.PlaceSearch.rankSuggestions
 import app.geocoding.PlaceSearch.searchCache
 import app.sidesheet.MapUtils
 import kotlinx.coroutines.async
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
     suspend fun CoroutineScope.suggestionLookup(
@@ -18,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
         var raw: List<Place>
         raw = try {
             GeocodeService.OVERPASS.search(query, proximity)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             emptyList()
         }
