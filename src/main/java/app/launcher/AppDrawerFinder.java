@@ -411,9 +411,9 @@ public final class AppDrawerFinder implements InsetsListener, SpannableSource, A
                                 if ("ConstraintSet".equals(name)) {
                                     break;
                                 }
-                                // A closing Constraint tag, matched ignoring case, stores the
-                                // built constraint by its view id and starts afresh.
-                                if (name.equalsIgnoreCase("Constraint")) {
+                                // A closing Constraint, Guideline or Barrier tag, matched ignoring
+                                // case, stores the built constraint by its view id and starts afresh.
+                                if (name.equalsIgnoreCase("Constraint") || name.equalsIgnoreCase("Guideline") || name.equalsIgnoreCase("Barrier")) {
                                     copy.constraints.put(constraint.viewId, constraint);
                                     constraint = null;
                                 }
