@@ -168,5 +168,6 @@ class BackgroundTask2(val target: Any?, val kind: Int, val arg: Any?) :
             }
             Unit
         }
+        else -> Unit
     }
 }
