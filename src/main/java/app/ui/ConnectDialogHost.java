@@ -115,11 +115,13 @@ public final class ConnectDialogHost {
         Context context = dialog.getContext();
         TypedArray attrsArray = context.getTheme().obtainStyledAttributes(edgeAttrs);
         boolean edgeToEdgeValue = attrsArray.getBoolean(0, false);
+        attrsArray.recycle();
         dialog.n = edgeToEdgeValue;
         int[] edgeAttrs2 = {2130903431};
         Context context2 = dialog.getContext();
         TypedArray attrsArray2 = context2.getTheme().obtainStyledAttributes(edgeAttrs2);
         boolean edgeToEdgeValue2 = attrsArray2.getBoolean(0, false);
+        attrsArray2.recycle();
         dialog.n = edgeToEdgeValue2;
         dialog.setContentView(sheetRoot);
         dialog.setOnDismissListener(new SheetDismissListener(0, this));
