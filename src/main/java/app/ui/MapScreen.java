@@ -502,7 +502,7 @@ public final class MapScreen {
                 route = s.preview;
                 // The refit happens only for a new route object. selectDestination clears
                 // fittedPreview so the next preview is fitted again.
-                if (route != null && this.fittedPreview != route) {
+                if (route != null && this.fittedPreview != route && route.points.size() >= 2) {
                     this.fittedPreview = route;
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     for (LatLng2 point : (Iterable<LatLng2>) route.points) {
