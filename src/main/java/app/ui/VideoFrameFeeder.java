@@ -2,6 +2,7 @@ package app.ui;
 
 import android.media.MediaCodec;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.fenvanor.dashride.ui.RemoteControlActivity;
 
@@ -85,6 +86,7 @@ public final class VideoFrameFeeder extends Lambda implements Function1 {
             } catch (Throwable th) {
                 // Codec errors are reported here instead of being thrown back to the sender.
                 ResultKt.createFailure(th);
+                Log.e("VideoFrameFeeder", "Failed to queue video data into decoder", th);
             }
         }
         return Unit.INSTANCE;
