@@ -37,8 +37,13 @@ public final class VideoSurfaceCallback implements SurfaceHolder.Callback {
             RemoteControlActivity remoteControlActivity = this.remoteControlActivity;
             MediaCodec createDecoderByType = MediaCodec.createDecoderByType("video/avc");
             Intrinsics.checkNotNullExpressionValue(createDecoderByType, "createDecoderByType(...)");
-            createDecoderByType.configure(MediaFormat.createVideoFormat("video/avc", remoteControlActivity.videoWidth, remoteControlActivity.videoHeight), surfaceHolder.getSurface(), (MediaCrypto) null, 0);
-            createDecoderByType.start();
+            try {
+                createDecoderByType.configure(MediaFormat.createVideoFormat("video/avc", remoteControlActivity.videoWidth, remoteControlActivity.videoHeight), surfaceHolder.getSurface(), (MediaCrypto) null, 0);
+                createDecoderByType.start();
+            } catch (Throwable configureFailure) {
+                createDecoderByType.release();
+                throw configureFailure;
+            }
             // Codec and running flag are set before the feeder is installed, because the feeder
             // drops data while running is false.
             remoteControlActivity.codec = createDecoderByType;
