@@ -135,10 +135,11 @@ object Bike {
     fun disconnect() {
         _state.update { it.copy(wanted = false, mapOnDash = false) }
         // Salir del modo-mapa y cerrar el enlace se hace en otro hilo.
+        val wasMapMode = mapModeActive
         link?.let { l -> thread {
             // The map mode is left only if it was active, and a failure there still lets close()
             // run.
-            runCatching { if (mapModeActive) l.stopMapMode() }
+            runCatching { if (wasMapMode) l.stopMapMode() }
             l.close()
         } }
         // The flag is cleared at once, not when the background thread finishes.

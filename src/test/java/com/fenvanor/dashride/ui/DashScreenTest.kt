@@ -74,6 +74,18 @@ class DashScreenTest {
         assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
     }
 
+    @Test fun desconectarInMapModeTakesTheDashOutOfIt() {
+        val dash = BikeRig.dashWithBike().also { dash = it }
+        val main = BikeRig.main()
+        BikeRig.connect(main)
+        main.findViewById<View>(R.id.swMap).performClick()
+        until("map mode") { dash.mode() == 6 }
+        main.findViewById<View>(R.id.btnConnect).performClick()
+        until("map mode left, then the link closed") {
+            dash.openConnections() == 0 && dash.received().filter { it.cmd == 0xA0 }.map { it.payload[0].toInt() } == listOf(6, 2, 5)
+        }
+    }
+
     @Test fun aDroppedLinkReconnects() {
         val dash = BikeRig.dashWithBike().also { dash = it }
         val main = BikeRig.main()
