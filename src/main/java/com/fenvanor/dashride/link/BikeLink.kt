@@ -213,10 +213,12 @@ class BikeLink(private val host: String, private val port: Int) {
 
     fun close() {
         // Runs from both the reader and callers, and only the first call fires onClosed.
-        if (!alive && socket == null) return
-        alive = false
-        runCatching { socket?.close() }
-        socket = null; out = null
+        synchronized(this) {
+            if (!alive && socket == null) return
+            alive = false
+            runCatching { socket?.close() }
+            socket = null; out = null
+        }
         synchronized(ackLock) { ackLock.notifyAll() }
         onClosed?.invoke()
     }
