@@ -78,6 +78,9 @@ public final class BikeService extends Service {
                 try {
                     res = mgr.getMediaProjection(code, data);
                 } catch (Throwable th2) {
+                    CrashReporter.logLine('W', "BikeService", "sin proyección — " + th2);
+                    Log.w("BikeService", "sin proyección", th2);
+                    BikeConnection.setStatus("No se pudo iniciar la transmisión de pantalla");
                     res = b_2.n(th2);
                 }
                 projection = (MediaProjection) (res instanceof v1.d_2 ? null : res);
