@@ -37,8 +37,8 @@ internal class FrameStats {
     fun maybeLog(fps: Int, r: Int) {
         val now = System.currentTimeMillis()
         if (now - lastLog >= 10_000 && sent != 0) {
-            // Integer division assumes about 10 s since the last log; 95 maps gives 9/s.
-            val t = (r - lastRendered) / 10   // mapas dibujados por segundo
+            // Integer division over the time since the last log; 95 maps in 10 s gives 9/s.
+            val t = (r - lastRendered) * 1000L / (now - lastLog)   // mapas dibujados por segundo
             Log.i("DashFps",
                 "fps=${fps} imagen=${avgKb()} KB envío=${sendSum / sent} ms " +
                 "cuadro=${avgTick()} ms mapaDibujado=$t/s")
