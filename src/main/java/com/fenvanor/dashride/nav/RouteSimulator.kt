@@ -45,8 +45,9 @@ class RouteSimulator(
     private fun run() {
         val fast = scenario != Scenario.NORMAL
         val step = if (fast) 100L else intervalMs
-        // With no route the thread returns before the loop, so finished stays false.
-        var route = routeProvider() ?: return
+        // With no route the thread returns before the loop: finished stays false and running is
+        // cleared, so a later start runs again.
+        var route = routeProvider() ?: run { running = false; return }
         var cum = cumulative(route.points)
         var simSpeed = speedMs
         val hist = ArrayDeque<Sample>()
