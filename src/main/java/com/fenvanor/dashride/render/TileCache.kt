@@ -46,10 +46,12 @@ class TileCache(cacheDir: File) {
                 val bytes = if (f.exists() && f.length() > 0) f.readBytes()
                 else Http.get("https://server.arcgisonline.com/ArcGIS/rest/services/" +
                         "World_Street_Map/MapServer/tile/$z/$y/$xi")
-                        .also { f.parentFile?.mkdirs(); f.writeBytes(it) }
-                // Bytes that do not decode are neither cached nor marked failed, so the next call
-                // reads the file again.
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { mem.put(key, it) }
+                        .also { f.parentFile?.mkdirs(); val t = File(f.path + ".tmp"); t.writeBytes(it); t.renameTo(f) }
+                // Bytes that do not decode are not cached: the file is deleted and the tile is
+                // marked failed, so it is downloaded again after the back-off.
+                val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                if (bmp != null) mem.put(key, bmp)
+                else { f.delete(); failed[key] = System.currentTimeMillis() + 15_000 }
             } catch (e: Exception) {
                 failed[key] = System.currentTimeMillis() + 15_000
             } finally { pending.remove(key) }
