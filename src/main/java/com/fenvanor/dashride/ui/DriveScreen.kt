@@ -183,7 +183,7 @@ class DriveScreen(
             if (BikeConfig.load(activity) == null) scanQr() else Bike.connect()
         }
         b.recenter.setOnClickListener {
-            follow = true; b.recenter.hide(); render(Bike.state.value, force = true)
+            follow = true; lastCamTarget = null; b.recenter.hide(); render(Bike.state.value, force = true)
         }
         b.previewClose.setOnClickListener { Bike.cancelPreview(); setSearchText("") }
         b.previewStart.setOnClickListener { follow = true; Bike.startNavigation() }
@@ -560,7 +560,10 @@ class DriveScreen(
     fun onPause() = b.map.onPause()
 
     fun onStop() = b.map.onStop()
-    fun onDestroy() = b.map.onDestroy()
+    fun onDestroy() {
+        MapSettings.onChanged = null
+        b.map.onDestroy()
+    }
     fun onLowMemory() = b.map.onLowMemory()
     fun onSaveInstanceState(out: Bundle) = b.map.onSaveInstanceState(out)
 

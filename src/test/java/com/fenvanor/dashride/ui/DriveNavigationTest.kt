@@ -23,6 +23,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.maps.MapLibreMap
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
@@ -109,6 +111,13 @@ class DriveNavigationTest {
         val (remaining, expected) = arrivals(Bike.state.value.nav!!.remainingTime) { main.text(R.id.navRemaining) }
         assertTrue(remaining, expected.any { remaining == "2.4 km · llegada $it" })
         val map = main.map()
+        assertEquals(Drive.HERE.lat, map.cameraPosition.target!!.latitude, 1e-6)
+
+        // Standing still, recenter brings back the camera that a pan took away.
+        map.listeners<MapLibreMap.OnCameraMoveStartedListener>("moveStartedListeners").forEach { it.onCameraMoveStarted(1) }
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder().target(MapLatLng(Drive.HERE.lat + 0.01, Drive.HERE.lon)).build()))
+        main.findViewById<View>(R.id.recenter).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(Drive.HERE.lat, map.cameraPosition.target!!.latitude, 1e-6)
 
         // A gesture on the map stops the camera following; recenter brings it back to the bike.
