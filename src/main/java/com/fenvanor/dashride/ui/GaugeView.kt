@@ -84,9 +84,9 @@ class GaugeView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = n
         if (value > 0f) c.drawArc(oval, 180f, sweep, false, fill)
 
         // marcas cada 2000
-        for (i in 0..10 step 2) {
-            // Label i sits at i/10 of the arc; label 4 sits at 252°.
-            val a = Math.toRadians((180 + 180f * i / 10).toDouble())
+        for (i in 0..(max / 1000f).toInt() step 2) {
+            // Label i sits at i thousand rpm along the arc; at max 10000, label 4 sits at 252°.
+            val a = Math.toRadians((180 + 180f * i * 1000f / max).toDouble())
             val d = (r - stroke * 1.6f).toDouble()
             val tx = cx + (cos(a) * d).toFloat()
             val ty = cy + (sin(a) * d).toFloat()
