@@ -38,7 +38,7 @@ class LiveScreen(private val activity: MainActivity, private val b: ScreenLiveBi
         b.bikeSummary.text = when {
             v == null -> if (s.connected) "Conectada · leyendo datos del tablero" else "Conéctala en la pestaña Moto"
             else -> listOfNotNull(
-                v.odometerKm?.let { "%,.1f km".format(Locale.getDefault(), it) },
+                v.odometerKm?.let { renderKm(if (v.metric == false) "mi" else "km", it) },
                 if ((v.rpm ?: 0) > 0) "motor encendido" else "motor apagado",
                 v.voltage?.let { "%.1f V".format(Locale.US, it) }
             ).joinToString("  ·  ")
