@@ -13,6 +13,7 @@ import android.content.pm.ServiceInfo
 import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.IBinder
+import android.util.Log
 import androidx.core.content.ContextCompat
 import com.fenvanor.dashride.R
 import com.fenvanor.dashride.ui.MainActivity
@@ -63,12 +64,12 @@ class BikeService : Service() {
                 intent.getParcelableExtra(EXTRA_DATA, Intent::class.java)
             else @Suppress("DEPRECATION") intent.getParcelableExtra(EXTRA_DATA)
             val projection = if (data != null)
-                // If obtaining the projection fails, mirroring stays off but the service keeps
-                // running.
+                // If obtaining the projection fails, it is logged and mirroring stays off, but the
+                // service keeps running.
                 runCatching {
                     getSystemService(MediaProjectionManager::class.java)
                         .getMediaProjection(code, data)
-                }.getOrNull()
+                }.onFailure { Log.w("BikeService", "sin proyección", it) }.getOrNull()
             else null
             if (projection != null) {
                 // Set before starting, so later restarts keep declaring the mediaProjection type.
