@@ -434,7 +434,7 @@ class DriveScreen(
                         .padding(0.0, vh * NAV_TOP_PAD, 0.0, 0.0).build()
                 ), camStep(), false
             )
-        } else if (previewing && preview != null && fittedPreview !== preview) {
+        } else if (previewing && preview != null && fittedPreview !== preview && preview.points.size >= 2) {
             fittedPreview = preview
             val bb = LatLngBounds.Builder()
             preview.points.forEach { p -> bb.include(MapLatLng(p.lat, p.lon)) }
