@@ -183,7 +183,7 @@ class DriveScreen(
             if (BikeConfig.load(activity) == null) scanQr() else Bike.connect()
         }
         b.recenter.setOnClickListener {
-            follow = true; b.recenter.hide(); render(Bike.state.value, force = true)
+            follow = true; lastCamTarget = null; b.recenter.hide(); render(Bike.state.value, force = true)
         }
         b.previewClose.setOnClickListener { Bike.cancelPreview(); setSearchText("") }
         b.previewStart.setOnClickListener { follow = true; Bike.startNavigation() }
@@ -434,7 +434,7 @@ class DriveScreen(
                         .padding(0.0, vh * NAV_TOP_PAD, 0.0, 0.0).build()
                 ), camStep(), false
             )
-        } else if (previewing && preview != null && fittedPreview !== preview) {
+        } else if (previewing && preview != null && fittedPreview !== preview && preview.points.size >= 2) {
             fittedPreview = preview
             val bb = LatLngBounds.Builder()
             preview.points.forEach { p -> bb.include(MapLatLng(p.lat, p.lon)) }
@@ -560,7 +560,10 @@ class DriveScreen(
     fun onPause() = b.map.onPause()
 
     fun onStop() = b.map.onStop()
-    fun onDestroy() = b.map.onDestroy()
+    fun onDestroy() {
+        MapSettings.onChanged = null
+        b.map.onDestroy()
+    }
     fun onLowMemory() = b.map.onLowMemory()
     fun onSaveInstanceState(out: Bundle) = b.map.onSaveInstanceState(out)
 
