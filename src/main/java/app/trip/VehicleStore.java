@@ -137,7 +137,7 @@ public final class VehicleStore {
       for (Ride r : (List<Ride>) CollectionsKt.sortedWith(rides, new SortComparator(11))) {
         JSONObject o = new JSONObject()
             .put("id", r.id).put("fin", r.end).put("nombre", r.name).put("km", r.km)
-            .put("mov", r.movingMs).put("vmax", r.vmax);
+            .put("mov", r.movingSeconds).put("vmax", r.vmax);
         // Null optional fields are left out. parseTripRecord reads their absence back as null.
         if (r.vmaxLat != null) o.put("vmaxLat", r.vmaxLat);
         if (r.vmaxLon != null) o.put("vmaxLon", r.vmaxLon);
@@ -161,7 +161,7 @@ public final class VehicleStore {
     String name = o.optString("nombre");
     Intrinsics.checkNotNullExpressionValue(name, "optString(...)");
     float km = (float) o.getDouble("km");
-    long movingMs = o.getLong("mov");
+    long movingSeconds = o.getLong("mov");
     float vmax = (float) o.getDouble("vmax");
     // optDouble returns NaN when the key is missing or not numeric, so NaN is read as "no
     // coordinate".
@@ -174,7 +174,7 @@ public final class VehicleStore {
     Integer gasFin = o.has("gasFin") ? o.getInt("gasFin") : null;
     Float odoIni = o.has("odoIni") ? (float) o.getDouble("odoIni") : null;
     Float odoFin = o.has("odoFin") ? (float) o.getDouble("odoFin") : null;
-    return new Ride(id, end, name, km, movingMs, vmax, lat, lon, rpmMax, gasIni, gasFin, odoIni, odoFin);
+    return new Ride(id, end, name, km, movingSeconds, vmax, lat, lon, rpmMax, gasIni, gasFin, odoIni, odoFin);
   }
 
   public static File getRecordsDir(Context ctx) {

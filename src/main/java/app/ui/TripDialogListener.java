@@ -61,7 +61,7 @@ public final class TripDialogListener implements DialogInterface.OnClickListener
                     for (Ride r : rides) {
                         // The ride is matched by id, and all other fields are copied unchanged.
                         if (r.id == ride.id) {
-                            r = new Ride(r.id, r.end, name, r.km, r.movingMs, r.vmax, r.vmaxLat,
+                            r = new Ride(r.id, r.end, name, r.km, r.movingSeconds, r.vmax, r.vmaxLat,
                                     r.vmaxLon, r.rpmMax, r.gasIni, r.gasFin, r.odoIni, r.odoFin);
                         }
                         renamed.add(r);

@@ -164,13 +164,13 @@ public final class RideDetailActivity extends AppCompatActivity {
         timeStats[0] = distancePair;
         // The timestamps are millis and formatDuration takes seconds, hence the division by 1000.
         timeStats[1] = new Pair("Duración", Formats.formatDuration((endTime - startTime2) / 1000));
-        timeStats[2] = new Pair("En movimiento", Formats.formatDuration(r.movingMs));
+        timeStats[2] = new Pair("En movimiento", Formats.formatDuration(r.movingSeconds));
         summary.addView(factory.createStatsRow(timeStats));
         ViewBuilder speedFactory = uiFactory();
         // The cast truncates, so 59.9 km/h shows as 59.
         String maxSpeedText = ((int) r.vmax) + " km/h";
         Pair maxSpeedPair = new Pair("Vel. máxima", maxSpeedText);
-        long movingTime = r.movingMs;
+        long movingTime = r.movingSeconds;
         String odometerText = "--";
         Number maxRpm = r.rpmMax;
         String rpmText;

@@ -98,7 +98,7 @@ public final class RidesActivity extends AppCompatActivity {
         long totalMovingTime = 0;
 
         for (Ride ride : period) {
-            totalMovingTime += ride.movingMs;
+            totalMovingTime += ride.movingSeconds;
         }
 
         Pair[] stats = new Pair[3];

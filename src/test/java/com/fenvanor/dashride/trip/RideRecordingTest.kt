@@ -98,7 +98,7 @@ class RideRecordingTest {
         assertTrue(ride.km >= 1.2f)
         assertEquals(8, ride.gasIni)
         assertTrue(ride.rpmMax!! >= 2000 && ride.vmax >= 43f)
-        assertTrue(ride.movingMs in 3..6)
+        assertTrue(ride.movingSeconds in 3..6)
         val track = JSONArray(File(VehicleStore.getRecordsDir(app), "$started.json").readText())
         assertEquals(5, track.length())
         assertEquals(43, track.getJSONArray(1).getInt(2))

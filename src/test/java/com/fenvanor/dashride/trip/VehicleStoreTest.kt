@@ -32,7 +32,7 @@ class VehicleStoreTest {
         assertEquals(listOf(3_000L, 2_000L, 1_000L), read.map { it.id })
         with(read[0]) {
             assertEquals(listOf<Any?>(63_000L, "", 3.5f, 50L, 61.0f, 6.25, -75.5, null, 7, 6, null, 200.5f),
-                listOf(end, name, km, movingMs, vmax, vmaxLat, vmaxLon, rpmMax, gasIni, gasFin, odoIni, odoFin))
+                listOf(end, name, km, movingSeconds, vmax, vmaxLat, vmaxLon, rpmMax, gasIni, gasFin, odoIni, odoFin))
         }
         assertNull(read[1].vmaxLat)
 
