@@ -10,12 +10,12 @@ import java.net.HttpURLConnection;
 public final class FetchBytes extends B1.i implements I1.p {
     public Object scope;
     public final String url;
-    public final int requestMethod;
+    public final int timeout;
 
-    public FetchBytes(String str, int i, z1.d_2 $completion) {
+    public FetchBytes(String url, int timeout, z1.d_2 $completion) {
         super($completion);
-        this.url = str;
-        this.requestMethod = i;
+        this.url = url;
+        this.timeout = timeout;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class FetchBytes extends B1.i implements I1.p {
 
     @Override
     public final z1.d_2 m(Object value, z1.d_2 completion) {
-        FetchBytes fetch = new FetchBytes(this.url, this.requestMethod, completion);
+        FetchBytes fetch = new FetchBytes(this.url, this.timeout, completion);
         fetch.scope = value;
         return fetch;
     }
@@ -37,7 +37,7 @@ public final class FetchBytes extends B1.i implements I1.p {
         final S1.u_2 scope = (S1.u_2) this.scope;
         // The connection is opened before the handler is registered, so the handler is built with
         // it.
-        HttpURLConnection conn = GeocodeService.openConnection(this.requestMethod, this.url);
+        HttpURLConnection conn = GeocodeService.openConnection(this.timeout, this.url);
         z1.i context = scope.b();
         S1.t_2 key = S1.t_2.b;
         X_2 job = (X_2) context.o(key);
