@@ -37,47 +37,47 @@ public final class CrashReporter {
     public static final ExecutorService executor = Executors.newSingleThreadExecutor(new LogThreadFactory());
     public static final HashMap<String, Long> recentReports = new HashMap<>();
 
-    public static void report(String str, String str2, String str3) {
-        Intrinsics.checkNotNullParameter(str2, "msg");
-        Intrinsics.checkNotNullParameter(str3, "detalle");
-        submit(str, str2, str3, false);
+    public static void report(String area, String msg, String detail) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        Intrinsics.checkNotNullParameter(detail, "detalle");
+        submit(area, msg, detail, false);
     }
 
-    public static void logLine(char c, String str, String str2) {
-        Intrinsics.checkNotNullParameter(str2, "msg");
-        String format;
+    public static void logLine(char level, String tag, String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        String time;
         synchronized (timeFormat) {
-            format = timeFormat.format(new Date());
+            time = timeFormat.format(new Date());
         }
-        String str3 = format + " " + c + "/" + str + ": " + str2;
+        String line = time + " " + level + "/" + tag + ": " + msg;
         ArrayDeque<String> logSink = logger;
         synchronized (logSink) {
             if (logSink.size() >= 400) {
                 logSink.removeFirst();
             }
-            logSink.addLast(str3);
+            logSink.addLast(line);
         }
     }
 
-    public static JSONObject buildReport(String str, String str2, String str3) throws JSONException {
+    public static JSONObject buildReport(String area, String msg, String detail) throws JSONException {
         Context context = appContext;
-        String detail;
-        if (!StringsKt.isBlank(str3)) {
-            detail = "== Detalle ==\n" + StringsKt.take(StringsKt.trim(str3).toString(), 6000) + "\n\n";
+        String detailSection;
+        if (!StringsKt.isBlank(detail)) {
+            detailSection = "== Detalle ==\n" + StringsKt.take(StringsKt.trim(detail).toString(), 6000) + "\n\n";
         } else {
-            detail = "";
+            detailSection = "";
         }
         String h;
         ArrayDeque<String> logSink = logger;
         synchronized (logSink) {
             h = CollectionsKt.joinToString(logSink, "\n", "", "", -1, "...", null);
         }
-        int length = 10960 - detail.length();
+        int length = 10960 - detailSection.length();
         if (length < 1000) {
             length = 1000;
         }
-        String trace = detail + "== Últimos movimientos ==\n" + StringsKt.takeLast(h, length);
-        JSONObject put = new JSONObject().put("hora", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).put("horaMs", System.currentTimeMillis()).put("area", StringsKt.take(str, 40)).put("msg", StringsKt.take(str2, 300));
+        String trace = detailSection + "== Últimos movimientos ==\n" + StringsKt.takeLast(h, length);
+        JSONObject put = new JSONObject().put("hora", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date())).put("horaMs", System.currentTimeMillis()).put("area", StringsKt.take(area, 40)).put("msg", StringsKt.take(msg, 300));
         StringBuilder sb2 = new StringBuilder();
         sb2.append(Build.MANUFACTURER);
         sb2.append(" ");
@@ -97,7 +97,7 @@ public final class CrashReporter {
         return put4;
     }
 
-    public static void savePending(JSONObject jSONObject) throws IOException {
+    public static void savePending(JSONObject report) throws IOException {
         File file;
         Context context = appContext;
         if (context != null) {
@@ -114,30 +114,30 @@ public final class CrashReporter {
         while (it.hasNext()) {
             ((File) it.next()).delete();
         }
-        File file3 = new File(file, System.currentTimeMillis() + ".json");
-        String jSONObject2 = jSONObject.toString();
-        Intrinsics.checkNotNullExpressionValue(jSONObject2, "toString(...)");
-        FilesKt.writeText(file3, jSONObject2, Charsets.UTF_8);
+        File pending = new File(file, System.currentTimeMillis() + ".json");
+        String text = report.toString();
+        Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+        FilesKt.writeText(pending, text, Charsets.UTF_8);
     }
 
-    public static void submit(String str, String str2, String str3, boolean z) {
+    public static void submit(String area, String msg, String detail, boolean urgent) {
         try {
-            logLine('F', "FALLA", str + ": " + str2);
-            String str4 = str + "|" + str2;
+            logLine('F', "FALLA", area + ": " + msg);
+            String key = area + "|" + msg;
             long currentTimeMillis = System.currentTimeMillis();
             HashMap<String, Long> hashMap = recentReports;
             // The same report is sent at most once a minute when urgent, else once every ten minutes.
             synchronized (hashMap) {
-                Long l = hashMap.get(str4);
-                if ((l == null ? Long.valueOf(0L) : l).longValue() > currentTimeMillis - (z ? 60000L : 600000L)) {
+                Long l = hashMap.get(key);
+                if ((l == null ? Long.valueOf(0L) : l).longValue() > currentTimeMillis - (urgent ? 60000L : 600000L)) {
                     return;
                 }
-                hashMap.put(str4, Long.valueOf(currentTimeMillis));
+                hashMap.put(key, Long.valueOf(currentTimeMillis));
             }
-            JSONObject copy = buildReport(str, str2, str3);
-            executor.execute(new ReportUploadTask(z, str, copy));
-        } catch (Throwable th2) {
-            Log.w("Registro", "no se pudo reportar: " + th2);
+            JSONObject copy = buildReport(area, msg, detail);
+            executor.execute(new ReportUploadTask(urgent, area, copy));
+        } catch (Throwable th) {
+            Log.w("Registro", "no se pudo reportar: " + th);
         }
     }
 
@@ -157,41 +157,41 @@ public final class CrashReporter {
         if (listFiles != null) {
             Iterator it = ((List) ArraysKt.sortedWith(listFiles, new FileNameComparator(1))).iterator();
             while (it.hasNext()) {
-                File file3 = (File) it.next();
+                File pending = (File) it.next();
                 Object parsed;
                 try {
-                    Intrinsics.checkNotNull(file3);
-                    parsed = new JSONObject(FilesKt.readText(file3, Charsets.UTF_8));
+                    Intrinsics.checkNotNull(pending);
+                    parsed = new JSONObject(FilesKt.readText(pending, Charsets.UTF_8));
                 } catch (Throwable th) {
                     parsed = ResultKt.createFailure(th);
                 }
                 if (parsed instanceof Result.Failure) {
                     parsed = null;
                 }
-                JSONObject jSONObject = (JSONObject) parsed;
-                if (jSONObject == null) {
-                    file3.delete();
+                JSONObject report = (JSONObject) parsed;
+                if (report == null) {
+                    pending.delete();
                     continue;
                 }
-                if (!upload(jSONObject)) {
+                if (!upload(report)) {
                     return;
                 }
-                file3.delete();
+                pending.delete();
             }
         }
     }
 
     // Daily quota: at most 20 reports in total and 8 per area.
-    public static boolean allowReport(Context context, String str) {
+    public static boolean allowReport(Context context, String area) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("registro", 0);
-        String format = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        if (!Intrinsics.areEqual(sharedPreferences.getString("dia", ""), format)) {
+        if (!Intrinsics.areEqual(sharedPreferences.getString("dia", ""), today)) {
             ArrayList arrayList = new ArrayList();
             for (Object key : sharedPreferences.getAll().keySet()) {
-                String str2 = (String) key;
-                Intrinsics.checkNotNull(str2);
-                if (StringsKt.startsWith(str2, "area_", false)) {
+                String name = (String) key;
+                Intrinsics.checkNotNull(name);
+                if (StringsKt.startsWith(name, "area_", false)) {
                     arrayList.add(key);
                 }
             }
@@ -201,21 +201,21 @@ public final class CrashReporter {
             }
             edit.putInt("n", 0);
         }
-        boolean a = Intrinsics.areEqual(sharedPreferences.getString("dia", ""), format);
-        int i = 0;
-        int i2 = a ? sharedPreferences.getInt("n", 0) : 0;
-        if (a) {
-            i = sharedPreferences.getInt("area_".concat(str), 0);
+        boolean sameDay = Intrinsics.areEqual(sharedPreferences.getString("dia", ""), today);
+        int areaCount = 0;
+        int total = sameDay ? sharedPreferences.getInt("n", 0) : 0;
+        if (sameDay) {
+            areaCount = sharedPreferences.getInt("area_".concat(area), 0);
         }
-        if (i2 >= 20 || i >= 8) {
+        if (total >= 20 || areaCount >= 8) {
             edit.apply();
             return false;
         }
-        edit.putString("dia", format).putInt("n", i2 + 1).putInt("area_".concat(str), i + 1).apply();
+        edit.putString("dia", today).putInt("n", total + 1).putInt("area_".concat(area), areaCount + 1).apply();
         return true;
     }
 
-    public static boolean upload(JSONObject jSONObject) {
+    public static boolean upload(JSONObject report) {
         Object result;
         try {
             Context context = appContext;
@@ -223,7 +223,7 @@ public final class CrashReporter {
                 return false;
             }
             AuthSession session = LicenseRemote.primary.authenticate(context);
-            String h = new JSONObject(jSONObject.toString()).put("uid", session.uid).toString();
+            String h = new JSONObject(report.toString()).put("uid", session.uid).toString();
             Intrinsics.checkNotNullExpressionValue(h, "toString(...)");
             String body = StringsKt.dropLast(h, 1).concat(",\"ts\":{\".sv\":\"timestamp\"}}");
             String idToken = session.idToken;
