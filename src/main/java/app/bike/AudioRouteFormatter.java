@@ -79,7 +79,7 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                 String str2 = (String) obj;
                 String message = "Android Auto se cerró: " + str2;
                 // The close is always logged; a crash report is sent only when a reason is given.
-                CrashReporter.logLine('W', "Bike", message.concat(""));
+                CrashReporter.logLine('W', "Bike", message);
                 Log.w("Bike", message, null);
                 if (str2 != null) {
                     CrashReporter.report("Android Auto", "Se cerró: " + str2, BikeConnection.getDiagnostics());

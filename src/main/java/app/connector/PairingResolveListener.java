@@ -11,7 +11,6 @@ import app.dashride.util.DashRideUtils;
 import app.download.CrashReporter;
 import app.download.LicenseRemote;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.ArrayDeque;
 
 /**
  * kind 0 hands the resolved port to a LinkedBlockingQueue. Any other kind records the pairing port
@@ -38,8 +37,7 @@ public final class PairingResolveListener implements NsdManager.ResolveListener 
             Intrinsics.checkNotNullParameter(nsdServiceInfo, "s");
             String message = "resolver " + i;
             Intrinsics.checkNotNullParameter(message, "msg");
-            ArrayDeque<String> logSink = CrashReporter.logger;
-            CrashReporter.logLine('W', "PairingHelper", message.concat(""));
+            CrashReporter.logLine('W', "PairingHelper", message);
             Log.w("PairingHelper", message, null);
             return;
         }

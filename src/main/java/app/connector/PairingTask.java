@@ -10,7 +10,6 @@ import app.download.CrashReporter;
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
-import kotlin.collections.ArrayDeque;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
@@ -53,9 +52,7 @@ public final class PairingTask extends Lambda implements Function0 {
         }
         Throwable pairError = pairResult instanceof Result.Failure ? ((Result.Failure) pairResult).exception : null;
         if (pairError != null) {
-            ArrayDeque<String> logSink = CrashReporter.logger;
-            String crashSuffix = " — " + pairError;
-            CrashReporter.logLine('W', "DashAdb", "vincular".concat(crashSuffix == null ? "" : crashSuffix));
+            CrashReporter.logLine('W', "DashAdb", "vincular — " + pairError);
             Log.w("DashAdb", "vincular", pairError);
         }
         // A failed pairing attempt counts as not paired
@@ -77,9 +74,7 @@ public final class PairingTask extends Lambda implements Function0 {
                 }
                 Throwable grantError = grantResult instanceof Result.Failure ? ((Result.Failure) grantResult).exception : null;
                 if (grantError != null) {
-                    ArrayDeque<String> logSink2 = CrashReporter.logger;
-                    String crashSuffix2 = " — " + grantError;
-                    CrashReporter.logLine('W', "DashAdb", "permiso".concat(crashSuffix2 == null ? "" : crashSuffix2));
+                    CrashReporter.logLine('W', "DashAdb", "permiso — " + grantError);
                     Log.w("DashAdb", "permiso", grantError);
                 }
             }
@@ -99,11 +94,7 @@ public final class PairingTask extends Lambda implements Function0 {
         DashRideUtils.store = null;
         // Only failures are reported to CrashReporter.
         if (!ok) {
-            ArrayDeque<String> logSink3 = CrashReporter.logger;
-            String str = "Pantalla apagada";
-            String str2 = "Falló la vinculación con el código de 6 números";
-            String str3 = "";
-            CrashReporter.report(str, str2, str3);
+            CrashReporter.report("Pantalla apagada", "Falló la vinculación con el código de 6 números", "");
         }
         String msg = ok ? "¡Listo! DashRide quedó vinculado. Vuelve a DashRide para terminar." : "No se pudo vincular. Toca otra vez «Vincular dispositivo con código» en Ajustes y escribe el código nuevo.";
         DashRideUtils.showConnectorNotification(this.context, msg);

@@ -10,7 +10,6 @@ import app.ui.ShareDetailListener;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import kotlin.collections.ArrayDeque;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -46,7 +45,6 @@ public final class ScreenOffDialogTask implements Runnable {
         Intrinsics.checkNotNullParameter(activity, "$a");
         String text = this.text;
         Intrinsics.checkNotNullParameter(text, "$text");
-        ArrayDeque<String> logSink = CrashReporter.logger;
         BikeConnection bc = BikeConnection.INSTANCE;
         // The report is sent before the activity check, so it goes out even when no dialog
         // appears.

@@ -11,7 +11,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import app.download.CrashReporter;
 import app.download.LicenseRemote;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.ArrayDeque;
 
 /**
  * NSD discovery listener. kind 0 resolves services into a LinkedBlockingQueue; any other kind
@@ -106,8 +105,7 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
             // i is the error code passed by NsdManager.
             String message = "mDNS " + i;
             Intrinsics.checkNotNullParameter(message, "msg");
-            ArrayDeque<String> logSink = CrashReporter.logger;
-            CrashReporter.logLine('W', "PairingHelper", message.concat(""));
+            CrashReporter.logLine('W', "PairingHelper", message);
             Log.w("PairingHelper", message, null);
             return;
         }

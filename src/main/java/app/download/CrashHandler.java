@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.sidesheet.MapUtils;
 import kotlin.ResultKt;
-import kotlin.collections.ArrayDeque;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final Thread.UncaughtExceptionHandler defaultHandler;
@@ -15,7 +14,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public final void uncaughtException(Thread thread, Throwable th) {
-        ArrayDeque<String> logSink = CrashReporter.logger;
         try {
             CrashReporter.savePending(CrashReporter.buildReport("Cierre inesperado", th.getClass().getSimpleName() + ": " + th.getMessage(), "Hilo: " + thread.getName() + "\n" + Log.getStackTraceString(th)));
         } catch (Throwable th2) {

@@ -3,7 +3,6 @@ package app.download;
 import android.content.Context;
 
 import kotlin.ResultKt;
-import kotlin.collections.ArrayDeque;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -34,7 +33,6 @@ public final class ReportUploadTask implements Runnable {
         JSONObject jSONObject = (JSONObject) this.second;
         Intrinsics.checkNotNullParameter(str, "$area");
         Intrinsics.checkNotNullParameter(jSONObject, "$r");
-        ArrayDeque<String> logSink = CrashReporter.logger;
         try {
             Context context = CrashReporter.appContext;
             // A report is sent only when the context is set, and the area is within its daily

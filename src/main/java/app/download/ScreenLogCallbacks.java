@@ -5,7 +5,6 @@ import android.app.Application;
 import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.collections.ArrayDeque;
 
 public final class ScreenLogCallbacks implements Application.ActivityLifecycleCallbacks {
     @Override // android.app.Application.ActivityLifecycleCallbacks
@@ -37,14 +36,12 @@ public final class ScreenLogCallbacks implements Application.ActivityLifecycleCa
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityPaused(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "a");
-        ArrayDeque<String> logSink = CrashReporter.logger;
         CrashReporter.logLine('I', "Pantalla", "sale de ".concat(activity.getClass().getSimpleName()));
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
     public final void onActivityResumed(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "a");
-        ArrayDeque<String> logSink = CrashReporter.logger;
         CrashReporter.logLine('I', "Pantalla", "abre ".concat(activity.getClass().getSimpleName()));
     }
 }

@@ -16,7 +16,6 @@ import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Result;
 import kotlin.ResultKt;
-import kotlin.collections.ArrayDeque;
 
 public final class TrackingTask implements Runnable {
     public final int kind;
@@ -29,7 +28,6 @@ public final class TrackingTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ArrayDeque<String> logSink = CrashReporter.logger;
                 CrashReporter.uploadPending();
                 return;
             case 1:
@@ -92,9 +90,7 @@ public final class TrackingTask implements Runnable {
                         }
                         Throwable error = (result instanceof Result.Failure ? ((Result.Failure) result).exception : null);
                         if (error != null) {
-                            ArrayDeque<String> logSink2 = CrashReporter.logger;
-                            String suffix = " — " + error;
-                            CrashReporter.logLine('W', "Recorrido", "sin GPS".concat(suffix == null ? "" : suffix));
+                            CrashReporter.logLine('W', "Recorrido", "sin GPS — " + error);
                             Log.w("Recorrido", "sin GPS", error);
                         }
                     }

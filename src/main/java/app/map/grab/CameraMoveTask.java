@@ -24,7 +24,6 @@ import app.download.CrashReporter;
 import app.geocoding.LatLng2;
 import app.sidesheet.MapUtils;
 import kotlin.Pair;
-import kotlin.collections.ArrayDeque;
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -68,8 +67,7 @@ public final class CameraMoveTask implements Runnable {
         // More than 150 ms between queuing and running is logged as a busy main thread.
         if (delay > 150) {
             String str = "hilo principal ocupado " + delay + " ms antes de mover el mapa";
-            ArrayDeque<String> logSink = CrashReporter.logger;
-            CrashReporter.logLine('W', "Tiron", str.concat(""));
+            CrashReporter.logLine('W', "Tiron", str);
             Log.w("Tiron", str, null);
         }
         MapLibreMap map = vectorMapGrabber.mapLibreMap;

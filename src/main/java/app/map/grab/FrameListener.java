@@ -9,7 +9,6 @@ import app.download.CrashReporter;
 import app.sidesheet.MapUtils;
 import kotlin.ResultKt;
 import kotlin.Result;
-import kotlin.collections.ArrayDeque;
 
 /**
  * Runs on every new frame from the virtual display and keeps only the newest image.
@@ -46,8 +45,7 @@ public final class FrameListener implements ImageReader.OnImageAvailableListener
                 // previous frame.
                 if (gap > 300) {
                     String str = "mapa sin imagen nueva " + gap + " ms; cámara movida " + vectorMapGrabber.pendingChecks + " veces, iguales " + vectorMapGrabber.unchangedCount;
-                    ArrayDeque<String> logSink = CrashReporter.logger;
-                    CrashReporter.logLine('W', "Tiron", str.concat(""));
+                    CrashReporter.logLine('W', "Tiron", str);
                     Log.w("Tiron", str, null);
                 }
             }

@@ -5,7 +5,6 @@ import android.util.Log;
 import org.maplibre.android.maps.MapView;
 
 import app.download.CrashReporter;
-import kotlin.collections.ArrayDeque;
 
 /**
  * Si el estilo no carga, se deja constancia y se reintenta a los 8 s.
@@ -26,8 +25,7 @@ public final class StyleFailListener implements MapView.OnDidFailLoadingMapListe
     public void onDidFailLoadingMap(String errorMessage) {
         VectorMapGrabber vectorMapGrabber = this.owner;
         String msg = "Fallo al cargar el estilo (" + errorMessage + "); reintento en 8 s";
-        ArrayDeque<String> logSink = CrashReporter.logger;
-        CrashReporter.logLine('W', "VectorMap", msg.concat(""));
+        CrashReporter.logLine('W', "VectorMap", msg);
         Log.w("VectorMap", msg, null);
         vectorMapGrabber.mainHandler.postDelayed(new VectorMapTask(vectorMapGrabber, 1), 8000L);
     }

@@ -18,7 +18,6 @@ import app.download.CrashReporter;
 import app.download.LicenseRemote;
 import app.sidesheet.MapUtils;
 import kotlin.ResultKt;
-import kotlin.collections.ArrayDeque;
 
 /**
  * Action codes: 0 creates the map, 1 loads the style, 2 tears it down, 3 refreshes the frame, and
@@ -74,11 +73,7 @@ public final class VectorMapTask implements Runnable {
                     mapView.getMapAsync(new GrabberMapReady(vectorMapGrabber));
                     return;
                 } catch (Throwable e) {
-                    ArrayDeque<String> logSink = CrashReporter.logger;
-                    String detail = " \u2014 " + e;
-                    if (detail == null)
-                        detail = "";
-                    CrashReporter.logLine('W', "VectorMap", "MapLibre no disponible, se usa el mapa raster".concat(detail));
+                    CrashReporter.logLine('W', "VectorMap", "MapLibre no disponible, se usa el mapa raster \u2014 " + e);
                     Log.w("VectorMap", "MapLibre no disponible, se usa el mapa raster", e);
                     CrashReporter.report("Mapa", "MapLibre no disponible: ".concat(e.getClass().getSimpleName()), "");
                     // On failure only the flag is set. The log says the raster map is used
