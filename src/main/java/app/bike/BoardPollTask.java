@@ -31,22 +31,21 @@ public final class BoardPollTask extends Lambda implements Function0 {
 
   public final BikeConnection2 board;
 
-  public BoardPollTask(BikeConnection2 bikeConnection2, int mode) {
+  public BoardPollTask(BikeConnection2 board, int mode) {
     super(0);
     this.mode = mode;
-    this.board = bikeConnection2;
+    this.board = board;
   }
 
   @Override
   public final Object invoke() {
     try {
       Unit unit = Unit.INSTANCE;
-      BikeConnection2 bikeConnection22 = this.board;
       switch (this.mode) {
         case 0:
           try {
             if (BikeConnection.streaming) {
-              bikeConnection22.sendModeChange();
+              board.sendModeChange();
             }
           } catch (Throwable th) {
             ResultKt.createFailure(th);
@@ -55,9 +54,8 @@ public final class BoardPollTask extends Lambda implements Function0 {
           return unit;
         case 1:
           try {
-            bikeConnection22.getClass();
-            bikeConnection22.request(1500L, 160, new byte[]{3});
-            bikeConnection22.request(1500L, 160, new byte[]{5});
+            board.request(1500L, 160, new byte[]{3});
+            board.request(1500L, 160, new byte[]{5});
           } catch (Throwable th2) {
             ResultKt.createFailure(th2);
           }
@@ -68,89 +66,89 @@ public final class BoardPollTask extends Lambda implements Function0 {
         case 2:
           int i = 0;
           // Polling stops once this board disconnects or another connection replaces it.
-          while (bikeConnection22.connected && BikeConnection.connection == bikeConnection22) {
-            Object m0;
+          while (board.connected && BikeConnection.connection == board) {
+            Object reply;
             try {
               // A failed request becomes a null frame and counts as a missed poll below.
-              m0 = bikeConnection22.request(2000L, 6, new byte[]{1});
+              reply = board.request(2000L, 6, new byte[]{1});
             } catch (Throwable th) {
-              m0 = ResultKt.createFailure(th);
+              reply = ResultKt.createFailure(th);
             }
-            if ((m0 instanceof Result.Failure)) {
-              m0 = null;
+            if ((reply instanceof Result.Failure)) {
+              reply = null;
             }
-            Frame frame = (Frame) m0;
+            Frame frame = (Frame) reply;
             VehicleData vehicleData = null;
             if (frame != null) {
-              byte[] bArr = frame.payload;
+              byte[] payload = frame.payload;
               // The payload must start with 2. After that come records of key byte, length byte,
               // value; e.g. 03 02 AA BB maps key 3 to {AA, BB}.
-              if (bArr != null && bArr.length != 0 && bArr[0] == 2) {
-                LinkedHashMap linkedHashMap = new LinkedHashMap();
-                int i2 = 1;
+              if (payload != null && payload.length != 0 && payload[0] == 2) {
+                LinkedHashMap raw = new LinkedHashMap();
+                int offset = 1;
                 while (true) {
-                  int i3 = i2 + 2;
+                  int valueStart = offset + 2;
                   // A truncated record ends parsing. Entries parsed before it are kept.
-                  if (i3 > bArr.length) {
+                  if (valueStart > payload.length) {
                     break;
                   }
-                  int i4 = bArr[i2] & 255;
-                  int i5 = bArr[i2 + 1] & 255;
-                  int i6 = i3 + (i5);
-                  if (i6 > bArr.length) {
+                  int key = payload[offset] & 255;
+                  int length = payload[offset + 1] & 255;
+                  int valueEnd = valueStart + (length);
+                  if (valueEnd > payload.length) {
                     break;
                   }
                   // A repeated key replaces the earlier value.
-                  linkedHashMap.put(i4, ArraysKt.copyOfRange(bArr, i3, i6));
-                  i2 = (i5) + 2 + i2;
+                  raw.put(key, ArraysKt.copyOfRange(payload, valueStart, valueEnd));
+                  offset = (length) + 2 + offset;
                 }
-                String str = null;
-                byte[] bArr2 = (byte[]) linkedHashMap.get(21);
-                if (bArr2 != null) {
+                String dashClock = null;
+                byte[] clock = (byte[]) raw.get(21);
+                if (clock != null) {
                   // Key 21 is used only when it is exactly three bytes.
-                  if (bArr2.length != 3) {
-                    bArr2 = null;
+                  if (clock.length != 3) {
+                    clock = null;
                   }
-                  if (bArr2 != null) {
-                    str = String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(bArr2[0]),
-                        Integer.valueOf(bArr2[1]), Integer.valueOf(bArr2[2])}, 3));
+                  if (clock != null) {
+                    dashClock = String.format("%02d:%02d:%02d", Arrays.copyOf(new Object[]{Integer.valueOf(clock[0]),
+                        Integer.valueOf(clock[1]), Integer.valueOf(clock[2])}, 3));
                   }
                 }
-                Long longValue = MapUtils.getLongValue(linkedHashMap, 3);
+                Long rpmValue = MapUtils.getLongValue(raw, 3);
                 // Narrowing to int wraps values outside the int range.
-                Integer valueOf = longValue != null ? Integer.valueOf((int) (longValue).longValue()) : null;
-                Long longValue2 = MapUtils.getLongValue(linkedHashMap, 2);
-                Integer valueOf2 = longValue2 != null ? Integer.valueOf((int) (longValue2).longValue()) : null;
-                Long longValue3 = MapUtils.getLongValue(linkedHashMap, 4);
-                Float floatValue = MapUtils.getFloatValue(linkedHashMap, 10);
-                Float floatValue2 = MapUtils.getFloatValue(linkedHashMap, 6);
-                Float floatValue3 = MapUtils.getFloatValue(linkedHashMap, 8);
-                Boolean bool = null;
+                Integer rpm = rpmValue != null ? Integer.valueOf((int) (rpmValue).longValue()) : null;
+                Long speedValue = MapUtils.getLongValue(raw, 2);
+                Integer speedKmh = speedValue != null ? Integer.valueOf((int) (speedValue).longValue()) : null;
+                Long fuelValue = MapUtils.getLongValue(raw, 4);
+                Float voltage = MapUtils.getFloatValue(raw, 10);
+                Float odometerKm = MapUtils.getFloatValue(raw, 6);
+                Float tripAKm = MapUtils.getFloatValue(raw, 8);
+                Boolean sideStandDown = null;
                 Number number;
-                byte[] bArr3 = (byte[]) linkedHashMap.get(27);
-                Boolean valueOf3 = bArr3 != null && (number = ArraysKt.firstOrNull(bArr3)) != null ? Boolean.valueOf(
+                byte[] tcs = (byte[]) raw.get(27);
+                Boolean tcsOn = tcs != null && (number = ArraysKt.firstOrNull(tcs)) != null ? Boolean.valueOf(
                     (number).byteValue() != 0) : null;
                 Number number2;
-                byte[] bArr4 = (byte[]) linkedHashMap.get(1);
-                Boolean valueOf4 = bArr4 != null && (number2 = ArraysKt.firstOrNull(bArr4)) != null ? Boolean.valueOf(
+                byte[] units = (byte[]) raw.get(1);
+                Boolean metric = units != null && (number2 = ArraysKt.firstOrNull(units)) != null ? Boolean.valueOf(
                     (number2).byteValue() == 0) : null;
                 Number number3;
-                byte[] bArr5 = (byte[]) linkedHashMap.get(29);
-                if (bArr5 != null && (number3 = ArraysKt.firstOrNull(bArr5)) != null) {
+                byte[] stand = (byte[]) raw.get(29);
+                if (stand != null && (number3 = ArraysKt.firstOrNull(stand)) != null) {
                   // Key 29 tests only the top bit (0x80).
-                  bool = Boolean.valueOf((number3.byteValue() & java.lang.Byte.MIN_VALUE) != 0);
+                  sideStandDown = Boolean.valueOf((number3.byteValue() & java.lang.Byte.MIN_VALUE) != 0);
                 }
-                Float f = MapUtils.getFloatValue(linkedHashMap, 9);
-                vehicleData = new VehicleData(valueOf, valueOf2,
-                    longValue3 != null ? Integer.valueOf((int) (longValue3).longValue()) : null, floatValue,
-                    floatValue2, floatValue3, f, valueOf3, valueOf4, str, bool, linkedHashMap);
+                Float tripBKm = MapUtils.getFloatValue(raw, 9);
+                vehicleData = new VehicleData(rpm, speedKmh,
+                    fuelValue != null ? Integer.valueOf((int) (fuelValue).longValue()) : null, voltage,
+                    odometerKm, tripAKm, tripBKm, tcsOn, metric, dashClock, sideStandDown, raw);
               }
             }
             // The miss counter resets when a frame arrived, while mirroring, or when a heartbeat
             // came in the last 4 s. A lastHeartbeat of 0 means none was seen.
             if (frame != null || BikeConnection.state.getValue().mirroring
-                || (bikeConnection22.lastHeartbeat > 0
-                && SystemClock.elapsedRealtime() - bikeConnection22.lastHeartbeat < 4000)) {
+                || (board.lastHeartbeat > 0
+                && SystemClock.elapsedRealtime() - board.lastHeartbeat < 4000)) {
               i = 0;
             } else if (++i >= 4) {
               CrashReporter.logLine('W', "Bike", "el tablero no contesta: reconecto");
@@ -158,7 +156,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
               CrashReporter.report("Moto", "El tablero dejó de contestar (se reconecta solo)",
                   BikeConnection.getDiagnostics());
               try {
-                bikeConnection22.disconnect();
+                board.disconnect();
               } catch (Throwable th3) {
                 ResultKt.createFailure(th3);
               }
@@ -194,7 +192,7 @@ public final class BoardPollTask extends Lambda implements Function0 {
           return unit;
         default:
           try {
-            bikeConnection22.sendModeChange();
+            board.sendModeChange();
           } catch (Throwable th5) {
             ResultKt.createFailure(th5);
           }
