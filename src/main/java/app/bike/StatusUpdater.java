@@ -18,26 +18,23 @@ public final class StatusUpdater implements FlowCollector<Object> {
   @Override
   public final Object emit(Object obj, Continuation<? super Unit> continuation) {
     BikeState bikeState = (BikeState) obj;
-    String str = bikeState.connection;
-    boolean z = bikeState.connected;
-    boolean z2 = bikeState.mapOnDash;
-    boolean z3 = bikeState.mirroring;
+    String connection = bikeState.connection;
+    boolean connected = bikeState.connected;
+    boolean mapOnDash = bikeState.mapOnDash;
+    boolean mirroring = bikeState.mirroring;
     Place place = bikeState.destination;
-    String str2;
+    String name;
     // Falls back to "no" when there is no destination or it has no name.
-    String destinationText = place != null && (str2 = place.name) != null ? StringsKt.take(str2, 40) : "no";
-    String str3 = bikeState.message;
-    String str5;
+    String destinationText = place != null && (name = place.name) != null ? StringsKt.take(name, 40) : "no";
+    String message = bikeState.message;
     // The warning part is left out when there is no message.
-    if (str3 == null || (str5 = ", aviso «" + str3 + "»") == null) {
-      str5 = "";
-    }
-    String str4 =
-        new StringBuilder("conexión «").append(str).append("», conectado=").append(z).append(", mapa en tablero=").append(
-            z2).append(", transmitiendo=").append(z3).append(", destino=").append(destinationText).append(str5).toString();
-    if (!Intrinsics.areEqual(str4, BikeConnection.lastMessage)) {
-      BikeConnection.lastMessage = str4;
-      LicenseRemote.logInfo("Estado", str4);
+    String warning = message == null ? "" : ", aviso «" + message + "»";
+    String summary =
+        new StringBuilder("conexión «").append(connection).append("», conectado=").append(connected).append(", mapa en tablero=").append(
+            mapOnDash).append(", transmitiendo=").append(mirroring).append(", destino=").append(destinationText).append(warning).toString();
+    if (!Intrinsics.areEqual(summary, BikeConnection.lastMessage)) {
+      BikeConnection.lastMessage = summary;
+      LicenseRemote.logInfo("Estado", summary);
     }
     return Unit.INSTANCE;
   }
