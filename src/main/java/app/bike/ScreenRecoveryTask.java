@@ -33,18 +33,17 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
   public final Object invoke() {
     try {
       Unit unit = Unit.INSTANCE;
-      String str = this.appName;
       switch (this.mode) {
         case 0:
-          boolean z = false;
+          boolean launched = false;
           StringBuffer stringBuffer = AdbKeyManager.log;
-          // At most three attempts (i = 1..3). The loop ends early on success or once the user
+          // At most three attempts (1 to 3). The loop ends early on success or once the user
           // stops.
-          for (int i = 1; !z && i < 4 && !BikeConnection.userStopped; i++) {
-            int i2 = 0;
+          for (int attempt = 1; !launched && attempt < 4 && !BikeConnection.userStopped; attempt++) {
+            int waited = 0;
             // Waits up to 90 one-second checks for a board connection, and gives up sooner once
             // the state no longer wants one.
-            for (; BikeConnection.connection == null && i2 < 90 && !BikeConnection.userStopped; i2++) {
+            for (; BikeConnection.connection == null && waited < 90 && !BikeConnection.userStopped; waited++) {
               if (!BikeConnection.state.getValue().wanted) {
                 break;
               }
@@ -66,35 +65,36 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
                 throw null;
               }
               if (wirelessAdbHelper.connect(context) && bikeConnection.listApps() != null) {
-                z = BikeConnection.launchRemoteApp2("LAUNCH " + str);
+                launched = BikeConnection.launchRemoteApp2("LAUNCH " + this.appName);
               }
             } catch (Throwable th) {
               ResultKt.createFailure(th);
             }
-            if (!z) {
+            if (!launched) {
               // The pause grows with the attempt: 3 s, 6 s, then 9 s, which still happens after
               // the third failure.
-              Thread.sleep(i * 3000L);
+              Thread.sleep(attempt * 3000L);
             }
           }
           BikeConnection.pendingStart = false;
           // A report is sent on success or while a connection is still wanted. A failure after the
           // user gave up only clears the status.
-          if (z || BikeConnection.state.getValue().wanted) {
-            if (z) {
+          if (launched || BikeConnection.state.getValue().wanted) {
+            if (launched) {
               BikeConnection.setStatus(null);
             } else {
               BikeConnection.setStatus("Se cortó la pantalla del tablero. Toca el botón morado otra vez.");
             }
-            if (z) {
-              str = "Se cortó y se recuperó sola";
+            String message;
+            if (launched) {
+              message = "Se cortó y se recuperó sola";
             } else {
-              str = "Se cortó y no se pudo recuperar";
+              message = "Se cortó y no se pudo recuperar";
             }
-            String str2 =
+            String detail =
                 BikeConnection.pendingText + "\nApp: " + this.appName + "\n\nRegistro del servidor:\n" + StringsKt.takeLast(AdbKeyManager.pairingCode, 3000) + "\n\nConector:\n" + StringsKt.takeLast(stringBuffer.toString(), 1800) + "\n"
                     + BikeConnection.getDiagnostics();
-            CrashReporter.report("Pantalla apagada", str, str2);
+            CrashReporter.report("Pantalla apagada", message, detail);
           } else {
             BikeConnection.setStatus(null);
           }
@@ -106,7 +106,7 @@ public final class ScreenRecoveryTask extends Lambda implements Function0 {
           try {
             CommandClient commandClient = BikeConnection.client;
             if (commandClient != null) {
-              CommandClient.sendWithDefaults(commandClient, str, false, 6);
+              CommandClient.sendWithDefaults(commandClient, this.appName, false, 6);
             }
           } catch (Throwable th2) {
             ResultKt.createFailure(th2);
