@@ -76,13 +76,13 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                 return Unit.INSTANCE;
             }
             case 4: {
-                String str2 = (String) obj;
-                String message = "Android Auto se cerró: " + str2;
+                String reason = (String) obj;
+                String message = "Android Auto se cerró: " + reason;
                 // The close is always logged; a crash report is sent only when a reason is given.
                 CrashReporter.logLine('W', "Bike", message);
                 Log.w("Bike", message, null);
-                if (str2 != null) {
-                    CrashReporter.report("Android Auto", "Se cerró: " + str2, BikeConnection.getDiagnostics());
+                if (reason != null) {
+                    CrashReporter.report("Android Auto", "Se cerró: " + reason, BikeConnection.getDiagnostics());
                 }
                 long now = System.currentTimeMillis();
                 AndroidAutoSession session = BikeConnection.androidAuto;
@@ -92,7 +92,7 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                 BikeConnection.endAndroidAuto();
                 // Retries only for a real reason that is not the "server off" message, while the
                 // bike link exists, for at most 3 attempts.
-                if (str2 != null && !Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.retryCount < 3 && BikeConnection.connection != null) {
+                if (reason != null && !Intrinsics.areEqual(reason, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.retryCount < 3 && BikeConnection.connection != null) {
                     BikeConnection.retryCount++;
                     if (musicVivo) {
                         // Marks music for resuming once the dashboard status comes back.
@@ -110,7 +110,7 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                     MutableStateFlow<BikeState> state = BikeConnection.stateRef;
                     // With the bike link gone but the connection still wanted, Android Auto is
                     // reopened later rather than retried now.
-                    if (str2 != null && !Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.connection == null && state.getValue().wanted) {
+                    if (reason != null && !Intrinsics.areEqual(reason, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && BikeConnection.connection == null && state.getValue().wanted) {
                         BikeConnection.reopenAndroidAuto = true;
                         if (musicVivo) {
                             BikeConnection.paused = true;
@@ -121,13 +121,13 @@ public final class AudioRouteFormatter extends Lambda implements Function1 {
                                 0.0F, null, null, null, false, null, null, false,
                                 "Android Auto vuelve al prender la moto", 262143))) {}
                     } else {
-                        if (str2 != null && musicVivo) {
+                        if (reason != null && musicVivo) {
                             BikeConnection.paused = true;
                         }
-                        if (str2 != null) {
+                        if (reason != null) {
                             // The Xiaomi battery hint is added to any reason except the "server
                             // off" message, and only when the manufacturer test passes.
-                            BikeConnection.setStatus("Android Auto se desconectó: " + str2 + ((!Intrinsics.areEqual(str2, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && StringsKt.equals(Build.MANUFACTURER, "Xiaomi", true)) ? ". En Xiaomi deja a Android Auto sin restricción de batería y con inicio automático." : ""));
+                            BikeConnection.setStatus("Android Auto se desconectó: " + reason + ((!Intrinsics.areEqual(reason, "El servidor de Android Auto está apagado. Abre Android Auto, toca los tres puntos ⋮ y elige «Iniciar servidor unidad principal».") && StringsKt.equals(Build.MANUFACTURER, "Xiaomi", true)) ? ". En Xiaomi deja a Android Auto sin restricción de batería y con inicio automático." : ""));
                         }
                     }
                 }
