@@ -39,19 +39,19 @@ public final class NavigationAppLauncher extends Lambda implements Function0 {
      * Argument order picks the kind. Activity first gives kind 0, the tap on the phone. App first
      * gives kind 1, the dashboard request.
      */
-    public NavigationAppLauncher(AndroidAutoActivity androidAutoActivity, String str, NavigationApp navigationApp) {
+    public NavigationAppLauncher(AndroidAutoActivity androidAutoActivity, String appName, NavigationApp navigationApp) {
         super(0);
         this.kind = 0;
         this.activity = androidAutoActivity;
-        this.appName = str;
+        this.appName = appName;
         this.app = navigationApp;
     }
 
-    public NavigationAppLauncher(NavigationApp navigationApp, String str, AndroidAutoActivity androidAutoActivity) {
+    public NavigationAppLauncher(NavigationApp navigationApp, String appName, AndroidAutoActivity androidAutoActivity) {
         super(0);
         this.kind = 1;
         this.app = navigationApp;
-        this.appName = str;
+        this.appName = appName;
         this.activity = androidAutoActivity;
     }
 
@@ -60,26 +60,25 @@ public final class NavigationAppLauncher extends Lambda implements Function0 {
         switch (this.kind) {
             case 0: {
                 AndroidAutoActivity androidAutoActivity = this.activity;
-                String str = this.appName;
                 NavigationApp navigationApp = this.app;
-                String str2;
+                String packageName;
                 // Any value other than WAZE, including null, falls back to Google Maps.
                 if (navigationApp == NavigationApp.WAZE) {
-                    str2 = "com.waze";
+                    packageName = "com.waze";
                 } else {
-                    str2 = "com.google.android.apps.maps";
+                    packageName = "com.google.android.apps.maps";
                 }
-                Intent launchIntentForPackage = androidAutoActivity.getPackageManager().getLaunchIntentForPackage(str2);
+                Intent launchIntentForPackage = androidAutoActivity.getPackageManager().getLaunchIntentForPackage(packageName);
                 if (launchIntentForPackage == null) {
                     // La app no está instalada: se ofrece ir a Play Store.
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(androidAutoActivity);
-                    builder.setTitle("No tienes " + str + " instalado");
-                    builder.setMessage("Instálalo gratis desde Play Store y vuelve aquí. Después, al tocar «" + str + "», se abre en tu celular y la ruta aparece en el tablero.");
-                    builder.setPositiveButton("Instalar desde Play Store", new PlayStoreListener(androidAutoActivity, str2));
+                    builder.setTitle("No tienes " + appName + " instalado");
+                    builder.setMessage("Instálalo gratis desde Play Store y vuelve aquí. Después, al tocar «" + appName + "», se abre en tu celular y la ruta aparece en el tablero.");
+                    builder.setPositiveButton("Instalar desde Play Store", new PlayStoreListener(androidAutoActivity, packageName));
                     builder.setNegativeButton("Ahora no", null);
                     builder.show();
                 } else {
-                    LicenseRemote.logInfo("AndroidAuto", "abre " + str + " en el celular");
+                    LicenseRemote.logInfo("AndroidAuto", "abre " + appName + " en el celular");
                     TextView textViewStatus = androidAutoActivity.status;
                     if (textViewStatus == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("status");
@@ -87,7 +86,7 @@ public final class NavigationAppLauncher extends Lambda implements Function0 {
                     }
                     // The hint depends on whether a session exists right now. Without one, the
                     // route will not reach the dashboard until Android Auto is opened there.
-                    textViewStatus.setText(BikeConnection.androidAuto != null ? "Elige tu destino en " + str + " y toca «Ir»: la ruta aparece sola en el tablero." : "Se abrió " + str + ". Para verlo en el tablero, primero toca «Abrir Android Auto en el tablero».");
+                    textViewStatus.setText(BikeConnection.androidAuto != null ? "Elige tu destino en " + appName + " y toca «Ir»: la ruta aparece sola en el tablero." : "Se abrió " + appName + ". Para verlo en el tablero, primero toca «Abrir Android Auto en el tablero».");
                     try {
                         // Launch failures are dropped because the status text has already been
                         // set.
@@ -100,7 +99,7 @@ public final class NavigationAppLauncher extends Lambda implements Function0 {
                         androidAutoActivity.pending = true;
                         // Kind 1 runs on a background thread and clears pending at its end,
                         // whether or not the app opened.
-                        ThreadsKt.thread(true, false, null, null, -1, new NavigationAppLauncher(navigationApp, str, androidAutoActivity));
+                        ThreadsKt.thread(true, false, null, null, -1, new NavigationAppLauncher(navigationApp, appName, androidAutoActivity));
                     }
                 }
                 return Unit.INSTANCE;
