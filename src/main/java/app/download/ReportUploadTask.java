@@ -12,35 +12,31 @@ import org.json.JSONObject;
  * app.connector.ConnectionCheckTask as kind 1; its lines stand here.
  */
 public final class ReportUploadTask implements Runnable {
-    public final /* synthetic */ Object first;
-    public final /* synthetic */ Object second;
-    public final /* synthetic */ boolean success;
+    public final String area;
+    public final JSONObject report;
+    public final boolean urgent;
 
     /**
-     * first is the area name and second is the report. success forces the report to be sent even
-     * when the area has used up its daily quota.
+     * urgent forces the report to be sent even when the area has used up its daily quota.
      */
-    public ReportUploadTask(boolean z, String str, JSONObject jSONObject) {
-        this.success = z;
-        this.first = str;
-        this.second = jSONObject;
+    public ReportUploadTask(boolean urgent, String area, JSONObject report) {
+        this.urgent = urgent;
+        this.area = area;
+        this.report = report;
     }
 
     @Override
     public final void run() {
-        boolean z2 = this.success;
-        String str = (String) this.first;
-        JSONObject jSONObject = (JSONObject) this.second;
-        Intrinsics.checkNotNullParameter(str, "$area");
-        Intrinsics.checkNotNullParameter(jSONObject, "$r");
+        Intrinsics.checkNotNullParameter(area, "$area");
+        Intrinsics.checkNotNullParameter(report, "$r");
         try {
             Context context = CrashReporter.appContext;
             // A report is sent only when the context is set, and the area is within its daily
             // quota or the send is forced. A report that cannot be sent is kept for later; once
             // one goes through, the kept ones follow.
-            if (context != null && (z2 || CrashReporter.allowReport(context, str))) {
-                if (!CrashReporter.upload(jSONObject)) {
-                    CrashReporter.savePending(jSONObject);
+            if (context != null && (urgent || CrashReporter.allowReport(context, area))) {
+                if (!CrashReporter.upload(report)) {
+                    CrashReporter.savePending(report);
                 } else {
                     CrashReporter.uploadPending();
                 }
