@@ -9,12 +9,12 @@ public final class UpdateInfo {
     public final String notes;
     public final boolean mandatory;
 
-    public UpdateInfo(int i, String str, String str2, String str3, boolean z) {
-        this.code = i;
-        this.name = str;
-        this.url = str2;
-        this.notes = str3;
-        this.mandatory = z;
+    public UpdateInfo(int code, String name, String url, String notes, boolean mandatory) {
+        this.code = code;
+        this.name = name;
+        this.url = url;
+        this.notes = notes;
+        this.mandatory = mandatory;
     }
 
     public final boolean equals(Object obj) {
