@@ -21,35 +21,35 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
     public final NsdManager nsdManager;
     public final /* synthetic */ Object target;
 
-    public ServiceDiscoveryListener(NsdManager nsdManager, Object obj, int i) {
-        this.kind = i;
+    public ServiceDiscoveryListener(NsdManager nsdManager, Object target, int kind) {
+        this.kind = kind;
         this.nsdManager = nsdManager;
-        this.target = obj;
+        this.target = target;
     }
 
     /**
      * Discovery lifecycle callbacks only check their argument.
      */
     @Override
-    public final void onDiscoveryStarted(String str) {
+    public final void onDiscoveryStarted(String serviceType) {
         switch (this.kind) {
         case 0:
-            Intrinsics.checkNotNullParameter(str, "t");
+            Intrinsics.checkNotNullParameter(serviceType, "t");
             return;
         default:
-            Intrinsics.checkNotNullParameter(str, "t");
+            Intrinsics.checkNotNullParameter(serviceType, "t");
             return;
         }
     }
 
     @Override
-    public final void onDiscoveryStopped(String str) {
+    public final void onDiscoveryStopped(String serviceType) {
         switch (this.kind) {
         case 0:
-            Intrinsics.checkNotNullParameter(str, "t");
+            Intrinsics.checkNotNullParameter(serviceType, "t");
             return;
         default:
-            Intrinsics.checkNotNullParameter(str, "t");
+            Intrinsics.checkNotNullParameter(serviceType, "t");
             return;
         }
     }
@@ -88,11 +88,11 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
     }
 
     @Override
-    public final void onStartDiscoveryFailed(String str, int i) {
+    public final void onStartDiscoveryFailed(String serviceType, int errorCode) {
         switch (this.kind) {
         case 0:
-            Intrinsics.checkNotNullParameter(str, "t");
-            String msg = "anuncio: fallo al buscar (" + i + ")";
+            Intrinsics.checkNotNullParameter(serviceType, "t");
+            String msg = "anuncio: fallo al buscar (" + errorCode + ")";
             Intrinsics.checkNotNullParameter(msg, "msg");
             // Prefix with seconds elapsed since the session started
             String line = "+" + (SystemClock.elapsedRealtime() - AdbKeyManager.startTime) / 100 / 10.0 + "s " + msg;
@@ -101,9 +101,8 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
             AdbKeyManager.log.append(line).append('\n');
             return;
         default:
-            Intrinsics.checkNotNullParameter(str, "t");
-            // i is the error code passed by NsdManager.
-            String message = "mDNS " + i;
+            Intrinsics.checkNotNullParameter(serviceType, "t");
+            String message = "mDNS " + errorCode;
             Intrinsics.checkNotNullParameter(message, "msg");
             CrashReporter.logLine('W', "PairingHelper", message);
             Log.w("PairingHelper", message, null);
@@ -112,13 +111,13 @@ public final class ServiceDiscoveryListener implements NsdManager.DiscoveryListe
     }
 
     @Override
-    public final void onStopDiscoveryFailed(String str, int i) {
+    public final void onStopDiscoveryFailed(String serviceType, int errorCode) {
         switch (this.kind) {
         case 0:
-            Intrinsics.checkNotNullParameter(str, "t");
+            Intrinsics.checkNotNullParameter(serviceType, "t");
             return;
         default:
-            Intrinsics.checkNotNullParameter(str, "t");
+            Intrinsics.checkNotNullParameter(serviceType, "t");
             return;
         }
     }
