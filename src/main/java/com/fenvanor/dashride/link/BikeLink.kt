@@ -76,11 +76,11 @@ class BikeLink(private val host: String, private val port: Int) {
             when {
                 // Counter updates need a 0x00 marker byte plus four little-endian bytes. Shorter
                 // 0xA0 frames are ignored.
-                f.cmd == 0xA0 && f.payload.size >= 5 && f.payload[0].toInt() == 0x00 ->
+                f.cmd == Frames.CMD_NAV_MODE && f.payload.size >= 5 && f.payload[0].toInt() == 0x00 ->
                     frameHandled = ByteBuffer.wrap(f.payload, 1, 4)
                         .order(ByteOrder.LITTLE_ENDIAN).int
 
-                f.cmd == 0x32 || f.cmd == 0x33 || f.cmd == 0x34 -> lastAck = f
+                f.cmd == Frames.CMD_ACK_OK || f.cmd == Frames.CMD_ACK_OK2 || f.cmd == Frames.CMD_ERROR -> lastAck = f
             }
             // Wakes both command(), which waits for an ack, and sendImage(), which waits for the
             // counter.
@@ -119,13 +119,13 @@ class BikeLink(private val host: String, private val port: Int) {
     }
 
     fun notifyPosted(pkg: String, title: String, text: String) =
-        write(Frames.command(0xA5, Frames.notification(pkg, title, text)))
+        write(Frames.command(Frames.CMD_NOTIFY_POSTED, Frames.notification(pkg, title, text)))
 
     fun notifyRemoved(pkg: String, title: String, text: String) =
-        write(Frames.command(0xA6, Frames.notification(pkg, title, text)))
+        write(Frames.command(Frames.CMD_NOTIFY_REMOVED, Frames.notification(pkg, title, text)))
 
     fun queryScreen() {
-        val ack = command(0xB0, byteArrayOf(0x01, 0x00, 0x01)) ?: return
+        val ack = command(Frames.CMD_SCREEN_SIZE, byteArrayOf(0x01, 0x00, 0x01)) ?: return
         val p = ack.payload
         if (p.size >= 8) {
             // Big-endian sizes in bytes 4..7, for example 0x03 0x20 gives 800. A zero size keeps
@@ -137,11 +137,11 @@ class BikeLink(private val host: String, private val port: Int) {
     }
 
     /** Datos del vehículo o null si no contestó. */
-    fun readVehicle(): VehicleData? = command(0x06, byteArrayOf(0x01), 2000)?.payload?.let(VehicleData::parse)
+    fun readVehicle(): VehicleData? = command(Frames.CMD_REALDATA, byteArrayOf(0x01), 2000)?.payload?.let(VehicleData::parse)
 
     /** Datos del tablero (modelo, hardware, MCU, firmware) o null si no contestó. */
     fun readDeviceInfo(): Map<String, Int>? {
-        val ack = command(0xFD, byteArrayOf(0x00), 2500) ?: return null
+        val ack = command(Frames.CMD_DEVICE_INFO, byteArrayOf(0x00), 2500) ?: return null
         val p = ack.payload ?: return null
         if (p.isEmpty() || p[0] != 0xFC.toByte()) return null
         val names = mapOf(1 to "Modelo", 2 to "Hardware", 3 to "MCU", 4 to "Firmware")
@@ -167,12 +167,12 @@ class BikeLink(private val host: String, private val port: Int) {
         // If this query gets no answer, the previous or default size stays in use.
         queryScreen()                      // resolución real de la pantalla
         mirrorFrameId = 0
-        return command(0xA0, byteArrayOf(0x07)) != null
+        return command(Frames.CMD_NAV_MODE, byteArrayOf(Frames.NAV_MODE_MIRROR.toByte())) != null
     }
 
     fun stopMirrorMode() {
-        command(0xA0, byteArrayOf(0x03))
-        command(0xA0, byteArrayOf(0x05))
+        command(Frames.CMD_NAV_MODE, byteArrayOf(Frames.NAV_MODE_MIRROR_EXIT.toByte()))
+        command(Frames.CMD_NAV_MODE, byteArrayOf(Frames.NAV_MODE_SIMPLE.toByte()))
     }
 
     fun sendH264(data: ByteArray, width: Int, height: Int) =
@@ -181,12 +181,12 @@ class BikeLink(private val host: String, private val port: Int) {
     // --- mapa (JPEG) ---
     fun startMapMode() {
         synchronized(ackLock) { frameHandled = -1; nextFrameId = 0 }
-        command(0xA0, byteArrayOf(0x06))
+        command(Frames.CMD_NAV_MODE, byteArrayOf(Frames.NAV_MODE_MAP.toByte()))
     }
 
     fun stopMapMode() {
-        command(0xA0, byteArrayOf(0x02))
-        command(0xA0, byteArrayOf(0x05))
+        command(Frames.CMD_NAV_MODE, byteArrayOf(Frames.NAV_MODE_EXIT.toByte()))
+        command(Frames.CMD_NAV_MODE, byteArrayOf(Frames.NAV_MODE_SIMPLE.toByte()))
     }
 
     /**
