@@ -399,7 +399,7 @@ class AndroidAutoSession(
                         13 -> sendMessage(0, 14, varintField(1, 2))
                         11 -> {
                             val pingTime = readFirstVarint(payload)
-                            sendMessage(0, 12, encodeVarint((1 shl 3).toLong()) + encodeVarint(pingTime))
+                            sendMessage(0, 12, varintField(1, pingTime))
                         }
                         15 -> {
                             sendMessage(0, 16)
@@ -619,9 +619,11 @@ class AndroidAutoSession(
             return tag + length + value
         }
 
-        internal fun varintField(field: Int, value: Int): ByteArray {
+        internal fun varintField(field: Int, value: Int): ByteArray = varintField(field, value.toLong() and 0xffffffffL)
+
+        private fun varintField(field: Int, value: Long): ByteArray {
             val tag = encodeVarint((field shl 3).toLong())
-            val number = encodeVarint(value.toLong() and 0xffffffffL)
+            val number = encodeVarint(value)
             return tag + number
         }
 
