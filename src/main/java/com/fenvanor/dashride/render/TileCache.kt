@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import com.fenvanor.dashride.nav.Http
 
 import java.io.File
+import java.io.IOException
 import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
@@ -47,11 +48,10 @@ class TileCache(cacheDir: File) {
                 else Http.get("https://server.arcgisonline.com/ArcGIS/rest/services/" +
                         "World_Street_Map/MapServer/tile/$z/$y/$xi")
                         .also { f.parentFile?.mkdirs(); val t = File(f.path + ".tmp"); t.writeBytes(it); t.renameTo(f) }
-                // Bytes that do not decode are not cached: the file is deleted and the tile is
-                // marked failed, so it is downloaded again after the back-off.
-                val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                if (bmp != null) mem.put(key, bmp)
-                else { f.delete(); failed[key] = System.currentTimeMillis() + 15_000 }
+                // Bytes that do not decode are not cached: the file is deleted and the tile fails
+                // like a download, so it is downloaded again after the back-off.
+                mem.put(key, BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                    ?: run { f.delete(); throw IOException("tile $key does not decode") })
             } catch (e: Exception) {
                 failed[key] = System.currentTimeMillis() + 15_000
             } finally { pending.remove(key) }
