@@ -34,11 +34,13 @@ class LiveScreen(private val activity: MainActivity, private val b: ScreenLiveBi
         }
         b.bikeImage.alpha = if (live) 1f else 0.55f
 
+        // The bike's distance unit, for the summary and the odometer fields below.
+        val unit = if (v?.metric == false) "mi" else "km"
         // resumen breve del estado
         b.bikeSummary.text = when {
             v == null -> if (s.connected) "Conectada · leyendo datos del tablero" else "Conéctala en la pestaña Moto"
             else -> listOfNotNull(
-                v.odometerKm?.let { renderKm(if (v.metric == false) "mi" else "km", it) },
+                v.odometerKm?.let { renderKm(unit, it) },
                 if ((v.rpm ?: 0) > 0) "motor encendido" else "motor apagado",
                 v.voltage?.let { "%.1f V".format(Locale.US, it) }
             ).joinToString("  ·  ")
@@ -78,7 +80,6 @@ class LiveScreen(private val activity: MainActivity, private val b: ScreenLiveBi
         b.fuelBar.setProgressCompat(f ?: 0, true)
 
         // odómetro + viajes — respetando la unidad de la moto
-        val unit = if (v.metric == false) "mi" else "km"
         // The values are not converted; only the unit label follows the bike's setting.
         b.odoValue.text = renderKm(unit, v.odometerKm)
         b.tripAValue.text = renderKm(unit, v.tripAKm)
