@@ -284,7 +284,7 @@ class DashboardBinder(
             }
             lastConnected = connected
         }
-        ButtonEffects.applyEnabled(binding.btnCabinConnect, state.wanted && !connected)
+        ButtonEffects.setPulsing(binding.btnCabinConnect, state.wanted && !connected)
         val da = if (vehicle == null) { if (connected) "Leyendo datos del tablero…" else if (state.wanted) "Enciende la moto y acerca el teléfono" else if (!hasToken) "Escanea el QR que muestra el tablero para vincularla" else "Esperando conexión con el tablero" } else {
             val parts = listOfNotNull(vehicle.dashClock?.let { "Hora del tablero $it" }, if (vehicle.metric == false) "millas" else null).joinToString("  ·  ")
             parts.ifBlank { "Lista para rodar" }
