@@ -3,9 +3,13 @@
 // file stays out of the build (the app's members of SortComparator are built; their callers use the
 // libraries themselves).
 
+package app.compat;
+
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Comparator;
 import java.util.WeakHashMap;
 
 import ranking.RankedEntry;
@@ -15,6 +19,16 @@ import recycler.PrefetchTask;
 import viewcompat.ViewDepth;
 import viewcompat.ViewRegistry;
 
+public final class SortComparatorLibraryRoles implements Comparator {
+    public final int kind;
+
+    public SortComparatorLibraryRoles(int i) {
+        this.kind = i;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        switch (this.kind) {
             case 0:
                 View view = (View) obj;
                 View view2 = (View) obj2;
@@ -51,3 +65,8 @@ import viewcompat.ViewRegistry;
                 RankedEntry secondEntry = (RankedEntry) obj2;
                 // Lower rank comes first.
                 return firstEntry.rank - secondEntry.rank;
+        }
+        // The other kinds are the app's own orderings, in SortComparator.
+        return 0;
+    }
+}

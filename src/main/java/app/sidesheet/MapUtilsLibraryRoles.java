@@ -3,6 +3,8 @@
 // file stays out of the build (the app's members of MapUtils are built; their callers use the
 // libraries themselves).
 
+package app.sidesheet;
+
 import J1.Intrinsics;
 
 import N.V_2;
@@ -54,6 +56,7 @@ import app.coroutine.context.EmptyCoroutineContext;
 import app.coroutine.context.g_2;
 import app.coroutine.context.h;
 
+public abstract class MapUtilsLibraryRoles {
 
     /**
      * Cleared the first time the layout-suppression call is found missing below API 29. Nothing in
@@ -385,3 +388,4 @@ import app.coroutine.context.h;
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+}
