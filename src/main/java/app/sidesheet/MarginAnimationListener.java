@@ -25,7 +25,7 @@ public final class MarginAnimationListener implements ValueAnimator.AnimatorUpda
      */
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        MapUtils mapUtils = this.behavior.a;
+        MapUtilsLibraryRoles mapUtils = this.behavior.a;
         float animatedFraction = valueAnimator.getAnimatedFraction();
         int margin = D0.a_2.c(this.startValue, 0, animatedFraction);
         mapUtils.setMarginStart(this.params, margin);
