@@ -35,6 +35,7 @@ public final class AndroidAutoTouchListener implements View.OnTouchListener {
                 if (fraction > 1.0f) {
                     fraction = 1.0f;
                 }
+                // The session's width field holds its projected height in the 800-wide space.
                 int y = (int) (fraction * androidAutoSession.width);
                 int actionMasked = motionEvent.getActionMasked();
                 // DOWN sends 0 and MOVE sends 2. UP and CANCEL both send 1, so a cancelled
